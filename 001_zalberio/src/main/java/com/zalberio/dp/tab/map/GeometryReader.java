@@ -1,0 +1,139 @@
+package com.zalberio.dp.tab.map;
+
+import com.zalberio.coordsys.CoordSys;
+
+import java.io.IOException;
+
+/**
+ * A class for reading .map file geometries.
+ * 
+ */
+class GeometryReader {
+    /**
+     * One geometry object per family is created lazily and reused, so a result is overwritten by
+     * the next read of the same family.
+     */
+    private MapFile mapFile;
+
+    private CoordSys coordSys;
+
+    private TabGeometry arcGeometry = null;
+
+    private TabGeometry ellipseGeometry = null;
+
+    private TabGeometry lineGeometry = null;
+
+    private TabGeometry pointGeometry = null;
+
+    private TabGeometry polygonGeometry = null;
+
+    private TabGeometry rectGeometry = null;
+
+    private TabGeometry roundRectGeometry = null;
+
+    /**
+     * Uses the map file's own coordinate system.
+     */
+    GeometryReader(MapFile mapFile) {
+        this(mapFile, mapFile.getCoordSys());
+    }
+
+    GeometryReader(MapFile mapFile, CoordSys cs) {
+        this.mapFile = mapFile;
+        this.coordSys = cs;
+    }
+
+    TabGeometry readGeometry(FeatureReader featureReader) throws IOException {
+
+        // Only valid while the reader is positioned inside a geometry block (type 2).
+        if (featureReader.getBlockType() != 2)
+            throw new MapFileException("Invalid geometry block");
+
+        int type = TabGeometry.readType(featureReader);
+        TabGeometry geom;
+
+        // Several type codes share one reader class; the exact code is passed on to readHeader.
+        switch (type) {
+        case 1:
+        case 2:
+        case 40:
+        case 41:
+        case 43:
+        case 44: {
+            if (pointGeometry == null)
+                pointGeometry = new TabPointGeometry(mapFile, coordSys);
+            geom = pointGeometry;
+            break;
+        }
+
+        case 4:
+        case 5: {
+            if (lineGeometry == null)
+                lineGeometry = new TabLineGeometry(mapFile, coordSys);
+            geom = lineGeometry;
+            break;
+        }
+
+        case 7:
+        case 8:
+        case 13:
+        case 14:
+        case 37:
+        case 38:
+        case 46:
+        case 47:
+        case 49:
+        case 50: {
+            if (polygonGeometry == null)
+                polygonGeometry = new TabPolygonGeometry(mapFile, coordSys);
+            geom = polygonGeometry;
+            break;
+        }
+
+        case 10:
+        case 11: {
+            if (arcGeometry == null)
+                arcGeometry = new ArcGeometry(mapFile, coordSys);
+            geom = arcGeometry;
+            break;
+        }
+
+        case 19:
+        case 20: {
+            if (rectGeometry == null)
+                rectGeometry = new TabRectGeometry(mapFile, coordSys);
+            geom = rectGeometry;
+            break;
+        }
+
+        case 22:
+        case 23: {
+            if (roundRectGeometry == null)
+                roundRectGeometry = new RoundRectGeometry(mapFile, coordSys);
+            geom = roundRectGeometry;
+            break;
+        }
+
+        case 25:
+        case 26: {
+            if (ellipseGeometry == null)
+                ellipseGeometry = new EllipseGeometry(mapFile, coordSys);
+            geom = ellipseGeometry;
+            break;
+        }
+
+        // Any other type is skipped by the length its entry in the type table gives, and null is
+        // returned. Types at or beyond the table size have no valid entry, so they throw.
+        default:
+            // unsupported type: skip its record
+            if (type >= mapFile.header.typeTableSize)
+                throw new MapFileException("Invalid geometry type");
+            featureReader.skipBytes(mapFile.getTypeCode(type) - 1);
+            return null;
+        }
+
+        // Refills the shared instance for this record.
+        geom.readHeader(type, featureReader);
+        return geom;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalberio.tab;
+
+/**
+ * Declares no fields or methods.
+ */
+class SpatialFilterAux
+{
+}

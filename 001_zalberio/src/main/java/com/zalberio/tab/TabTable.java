@@ -1,0 +1,871 @@
+package com.zalberio.tab;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
+import com.zalberio.tab.io.ObjectDataAccess;
+import com.zalberio.tab.io.AttributeDataAccess;
+import com.zalberio.tab.io.tab.TabFile;
+import com.zalberio.tab.styles.StyleTable;
+import com.zalberio.util.DoubleRect;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ *
+ * A {@link TabTable} represents a tab data file.
+ * It provides high level access to the methods available against a tab file.
+ * Consult this class's methods for details on what can be done with the tab file.
+ *
+ * @see com.zalberio.util.DoubleRect
+ * @see com.zalberio.tab.TableDescriptor
+ * @see com.zalberio.tab.ColumnDescriptor
+ * @see com.zalberio.tab.TableRecord
+ * @see com.zalberio.tab.RecordCursor
+ * @see com.zalberio.tab.InvalidRecordException
+ */
+public class TabTable {
+
+  /**
+   * Only READ_ONLY and EXCLUSIVE_READ_WRITE are public; READ_WRITE is used only by copyTo.
+   */
+  public static final int READ_ONLY = 1;
+  private static final int READ_WRITE = 2;
+  public static final int EXCLUSIVE_READ_WRITE = 3;
+
+  /**
+   * Holds File keys built from directory and extensionless name, so one path can be opened
+   * EXCLUSIVE_READ_WRITE at most once per class loader until dispose removes it.
+   */
+  private static ArrayList openExclusiveFiles = new ArrayList();
+
+  private static final String WRITE_DENIED_MESSAGE =
+      "Cannot write to file. Either the file has been opened read only or another MITable has exclusive read & write privileges.";
+
+  private TabMetaData metaData = null;
+  private int mode = READ_ONLY;
+  private String directory = null;
+  private String name = null;
+  private String pathColumnName = "table";
+  private TabFile dataFile = null;
+  private AttributeDataAccess attributeFile = null;
+  private ObjectDataAccess spatialFile = null;
+
+  /**
+   * Synchronized on the class, so two tables opening the same path cannot both pass the contains
+   * check.
+   */
+  private static final synchronized void lockFile(final File mitablefile)
+      throws IllegalAccessException {
+    if (openExclusiveFiles.contains(mitablefile)) {
+      throw new IllegalAccessException(mitablefile +
+          " has already been opened EXCLUSIVE_READ_WRITE");
+    }
+    openExclusiveFiles.add(mitablefile);
+  }
+
+  /**
+   * Removing a path that was never added does nothing, so dispose can call this whatever the mode.
+   */
+  private static final void unlockFile(final File mitablefile) {
+    openExclusiveFiles.remove(mitablefile);
+  }
+
+  public static TabTable open(String directory, String tablename,
+      int fileMode) throws IOException, FileNotFoundException,
+      IllegalAccessException, TABException {
+    // Accepts the name with or without the extension, matching case-insensitively, so "roads" and
+    // "roads.TAB" both become a name the constructor strips back.
+    if (!tablename.toLowerCase().endsWith(".tab")) {
+      tablename += ".tab";
+    }
+    TabTable table = null;
+    return new TabTable(directory, tablename, fileMode);
+  }
+
+  public static TabTable open(String directory, String tablename,
+      int fileMode, TableDescriptor metaData) throws IOException,
+      TABException, IllegalAccessException {
+    if (!tablename.toLowerCase().endsWith(".tab")) {
+      tablename += ".tab";
+    }
+
+    // remove extension
+    tablename = tablename.substring(0, tablename.length() - 4);
+    return new TabTable(directory, tablename, fileMode, metaData);
+  }
+
+  private TabTable(String directory, String name, int fileMode) throws
+      IOException, FileNotFoundException, TABException, IllegalAccessException {
+    initialize(directory, name, fileMode);
+  }
+
+  private TabTable(String directory, String name, int fileMode,
+      TableDescriptor metaData) throws IOException, TABException,
+      IllegalAccessException {
+    // A new table with no columns is rejected before any file is created.
+    if (metaData.getColumnCount() < 1) {
+      throw new TABException("New tab files must contain at least one column.");
+    }
+    this.name = name;
+    this.directory = directory;
+    mode = fileMode;
+    dataFile = new TabFile(directory, name, fileMode, this, metaData);
+    attributeFile = new AttributeDataAccess(directory, name,
+        fileMode, this, metaData);
+    spatialFile = new ObjectDataAccess(directory, name,
+        fileMode, this, metaData);
+
+    // The table keeps its own copy of the descriptor tied to the new data file, so later changes
+    // to the caller's descriptor do not reach it.
+    if (metaData instanceof TabMetaData) {
+      this.metaData = new TabMetaData( (TabMetaData) metaData);
+      this.metaData.setTabFile(dataFile);
+    }
+    else {
+      this.metaData = new TabMetaData(metaData, dataFile);
+    }
+    // This.metaData must already be set here, because createIndex checks canWrite, which reads
+    // getMetaData.
+    Iterator columns = metaData.getColumnMetaDatas();
+    while (columns.hasNext()) {
+      ColumnDescriptor column = (ColumnDescriptor) columns.next();
+      if (column.isIndexed()) {
+        createIndex(this.metaData.getColumnMetaData(column.getName()));
+      }
+    }
+    // Headers are written after indexes are created, so they reflect the indexed columns.
+    dataFile.writeHeader(this.metaData);
+    attributeFile.writeHeader(this.metaData);
+    spatialFile.writeHeader(this.metaData);
+    // The lock is taken last, after all three parts have been created and their headers written.
+    if (fileMode == EXCLUSIVE_READ_WRITE) {
+      lockFile(new File(getDirectory(), getName()));
+    }
+  }
+
+  /**
+   * for copyTo
+   */
+  private TabTable() {}
+
+  /**
+   * Tables whose TAB type is 4 are never writable, whatever the mode; a failure reading the type
+   * is rethrown unchecked.
+   */
+  public boolean canWrite() {
+    boolean file_protected = false;
+    try {
+      file_protected =
+          (getMetaData().getTABType() == 4);
+    }
+    catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    return mode != READ_ONLY && !file_protected;
+  }
+
+  public boolean isMappable() {
+    return spatialFile.isMappable();
+  }
+
+  public int getMode() {
+    return mode;
+  }
+
+  private void initialize(String directory, String name, int fileMode) throws
+      IOException, TABException, TABException, IllegalAccessException {
+    this.directory = directory;
+    this.name = name;
+    mode = fileMode;
+    // strip the .tab extension from the table name
+    if (this.name.toLowerCase().endsWith(".tab")) {
+      this.name = name.substring(0, this.name.length() - 4);
+    }
+    dataFile = new TabFile(directory, this.name, fileMode, this);
+    attributeFile = new AttributeDataAccess(directory, this.name, fileMode, this);
+    spatialFile = new ObjectDataAccess(directory, this.name, fileMode, this);
+    if (fileMode == EXCLUSIVE_READ_WRITE) {
+      lockFile(new File(getDirectory(), getName()));
+    }
+  }
+
+  /**
+   * Every part is disposed even if an earlier one fails; only the last IOException is rethrown,
+   * after all references are cleared so isOpen reports false.
+   */
+  public void dispose() throws IOException {
+    TabLog.getLog().debug("Disposing MITable " + this.getName());
+    unlockFile(new File(getDirectory(), getName()));
+    IOException error = null;
+    try {
+      if (dataFile != null) {
+        dataFile.dispose();
+      }
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    try {
+      if (attributeFile != null) {
+        attributeFile.dispose();
+      }
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    try {
+      if (spatialFile != null) {
+        spatialFile.dispose();
+      }
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    dataFile = null;
+    attributeFile = null;
+    spatialFile = null;
+    metaData = null;
+    if (error != null) {
+      throw error;
+    }
+  }
+
+  public boolean isOpen() {
+    return dataFile != null;
+  }
+
+  /**
+   * All three parts are attempted; the result is true only if every part reports success, and the
+   * last IOException wins over the result.
+   */
+  public boolean delete() throws IOException, IllegalAccessException {
+    if (!canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    metaData = null;
+    IOException error = null;
+    boolean success = true;
+
+    try {
+      success &= dataFile.delete();
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    try {
+      success &= attributeFile.delete();
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    try {
+      success &= spatialFile.delete();
+    }
+    catch (IOException e) {
+      error = e;
+    }
+    if (error != null) {
+      throw error;
+    }
+    return success;
+  }
+
+  public TabTable copyTo(String newDirectory, String newTableName) throws
+      IOException, TABException, IllegalAccessException {
+    // The copy is opened READ_WRITE, not in this table's mode, and never takes the exclusive lock.
+    if (newTableName.toLowerCase().endsWith(".tab")) {
+      newTableName = newTableName.substring(0, newTableName.length() - 4);
+    }
+    dataFile.copyTo(newDirectory, newTableName);
+    attributeFile.copyTo(newDirectory, newTableName);
+    spatialFile.copyTo(newDirectory, newTableName);
+    // Uses the bare constructor so initialize can open the copied files without the
+    // metadata-driven creation path.
+    TabTable newTable = new TabTable();
+    newTable.initialize(newDirectory, newTableName, READ_WRITE);
+    return newTable;
+  }
+
+  public TableDescriptor getMetaData() throws IOException, TABException {
+    if (metaData == null) {
+      metaData = new TabMetaData(dataFile, spatialFile == null ? null : spatialFile.getCoordSys());
+      // Without an attribute file the descriptor is returned but not cached, so each call builds
+      // it anew.
+      if (attributeFile == null) {
+        TabMetaData retMeta = metaData;
+        metaData = null;
+        return retMeta;
+      }
+
+      // A seamless table has no column layout of its own; it borrows the layout of the first
+      // listed table that exists.
+      if (metaData.getTABType() == 3) {
+        // open the first internal table listed in the seamless table
+        // that exists and use its meta data
+        int i = 1;
+        // Rows are tried from 1 upward; a row with no path value or a missing file moves on to the
+        // next.
+        for (; i < getRecordCount(); i++) {
+          TableRecord record = new TableRecord(i);
+          attributeFile.getRecord(i, record);
+          // The first column names the path column, which the search methods later read on every
+          // row.
+          pathColumnName = metaData.getColumnMetaData(0).getName();
+          Attribute a = record.getColumnValue(pathColumnName);
+          if (a == null) {
+            continue;
+          }
+
+          File f = resolveSeamlessFile(a);
+          if (f.exists()) {
+            try {
+              String innerTable = f.getName();
+              metaData = (TabMetaData) TabTable.open(
+                  f.getParentFile().getPath(),
+                  innerTable, READ_ONLY).getMetaData();
+              // The borrowed descriptor must not write back to the inner table, and is retyped so
+              // this table still reports seamless.
+              metaData.setAutoWrite(false);
+              metaData.setTABType(3);
+              break;
+            }
+            catch (IllegalAccessException iae) {
+              throw new RuntimeException(iae);
+            }
+          }
+        } // end of for loop
+        // Reaching the end of the loop means no listed table was usable.
+        if (i >= getRecordCount()) {
+          throw new TABException("Could not retrieve file path from the table column in the " +
+              getName() + " seamless tab file.");
+        }
+      } // end of if seamless
+    }
+    else if (metaData.getCoordSys() == null && spatialFile != null &&
+        metaData.getTABType() != 4) {
+      CoordSys c = spatialFile.getCoordSys();
+      if (c != null) {
+        metaData.setCoordSys(c);
+      }
+    }
+    return metaData;
+  }
+
+  /**
+   * Relative paths are resolved against this table's directory, e.g. "tiles/a.tab" in "/data"
+   * gives "/data/tiles/a.tab".
+   */
+  private File resolveSeamlessFile(final Attribute fileName) {
+    String relFile = fileName.toString();
+    File f = new File(relFile);
+    if (f.isAbsolute()) {
+      return f;
+    }
+    return new File(directory + File.separatorChar + relFile);
+
+  }
+
+  /**
+   * Zero when there is no attribute file.
+   */
+  int getRecordCount() {
+    if (attributeFile != null) {
+      return attributeFile.getRecordCount();
+    }
+    return 0;
+  }
+
+  /**
+   * createIndex
+   *
+   * @param column ColumnDescriptor
+   * @throws IOException
+   * @throws TABException
+   * @throws IllegalAccessException
+   */
+  public synchronized void createIndex(ColumnDescriptor column) throws
+      IOException, TABException, IllegalAccessException {
+    if (canWrite()) {
+      attributeFile.createIndex(column);
+    }
+    else {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+  }
+
+  /**
+   * dropIndex
+   *
+   * @param column ColumnDescriptor
+   * @throws IOException
+   * @throws TABException
+   * @throws IllegalAccessException
+   */
+  public synchronized void dropIndex(ColumnDescriptor column) throws
+      IOException, TABException, IllegalAccessException {
+    if (canWrite()) {
+      attributeFile.dropIndex(column);
+    }
+    else {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+  }
+
+  public synchronized boolean indexExists(ColumnDescriptor column) throws
+      IOException, TABException {
+    boolean exists = false;
+    ColumnDescriptor columnMetaData = getMetaData().getColumnMetaData(column.
+        getName());
+    if (columnMetaData != null) {
+      // An index number of zero or less counts as no index.
+      if (columnMetaData.getIndex() > 0) {
+        exists = true;
+      }
+    }
+    return exists;
+  }
+
+  public EditableRecordCursor getUpdateableRecordSet() throws IOException,
+      TABException, IllegalAccessException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    int tabType = getMetaData().getTABType();
+    switch (tabType) {
+      case 1:
+        return new UpdateableRecordSet(this);
+      default:
+        throw new UnsupportedTableException(tabType);
+    }
+  }
+
+  public boolean isUpdateable() throws IOException, TABException {
+    return getMetaData().getTABType() ==
+        1 && canWrite();
+  }
+
+  void addRecord(final TableRecord record) throws IllegalAccessException,
+      IOException, TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    // Each missing part is skipped, so a table without a spatial file still accepts records.
+    if (attributeFile != null) {
+      attributeFile.addRecord(record);
+    }
+    if (dataFile != null) {
+      dataFile.addRecord(record);
+    }
+    if (spatialFile != null) {
+      spatialFile.addRecord(record);
+    }
+  }
+
+  void addRecords(final List records) throws IllegalAccessException,
+      IOException, TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    // An empty list touches no part.
+    if (records.size() > 0) {
+      if (attributeFile != null) {
+        attributeFile.addRecords(records);
+      }
+      if (dataFile != null) {
+        dataFile.addRecords(records);
+      }
+      if (spatialFile != null) {
+        spatialFile.addRecords(records);
+      }
+    }
+  }
+
+  void flush() throws IOException {
+    if (dataFile != null) {
+      dataFile.flush();
+    }
+    if (attributeFile != null) {
+      attributeFile.flush();
+    }
+    if (spatialFile != null) {
+      spatialFile.flush();
+    }
+  }
+
+  /**
+   * deleteRecord
+   *
+   * @param row int
+   * @param record TableRecord
+   * @throws IllegalAccessException
+   * @throws IOException
+   * @throws TABException
+   */
+  void deleteRecord(final int row, final TableRecord record) throws
+      IllegalAccessException, IOException, TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    if (dataFile != null) {
+      dataFile.deleteRecord(row, record);
+    }
+    if (attributeFile != null) {
+      attributeFile.deleteRecord(row, record);
+    }
+    if (spatialFile != null) {
+      spatialFile.deleteRecord(row, record);
+    }
+  }
+
+  void deleteRecords(final List rows) throws IllegalAccessException, IOException,
+      TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    if (rows.size() > 0) {
+      if (dataFile != null) {
+        dataFile.deleteRecords(rows);
+      }
+      if (attributeFile != null) {
+        attributeFile.deleteRecords(rows);
+      }
+      if (spatialFile != null) {
+        spatialFile.deleteRecords(rows);
+      }
+    }
+  }
+
+  void updateRecord(final int row, final TableRecord record) throws
+      IllegalAccessException, IOException, TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    if (dataFile != null) {
+      dataFile.updateRecord(row, record);
+    }
+    if (attributeFile != null) {
+      attributeFile.updateRecord(row, record);
+    }
+    if (spatialFile != null) {
+      spatialFile.updateRecord(row, record);
+    }
+  }
+
+  void updateRecords(final List records) throws IllegalAccessException, IOException,
+      TABException {
+    if (! canWrite()) {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+    if (records.size() > 0) {
+      if (dataFile != null) {
+        dataFile.updateRecords(records);
+      }
+      if (attributeFile != null) {
+        attributeFile.updateRecords(records);
+      }
+      if (spatialFile != null) {
+        spatialFile.updateRecords(records);
+      }
+    }
+  }
+
+  void getRecord(final int row, final TableRecord record) throws IOException {
+    if (dataFile != null) {
+      dataFile.getRecord(row, record);
+    }
+    if (attributeFile != null) {
+      attributeFile.getRecord(row, record);
+    }
+    if (spatialFile != null) {
+      spatialFile.getRecord(row, record);
+    }
+  }
+
+  /**
+   * Reads attribute values only, leaving geometry and data-file fields unset.
+   */
+  void getAttributeRecord(final int row, final TableRecord record) throws
+      IOException {
+    if (attributeFile != null) {
+      attributeFile.getRecord(row, record);
+    }
+  }
+
+  public RecordCursor searchByAttributes(final String[] columnNames,
+      final Attribute[][] values) throws TABException, IOException,
+      IllegalAccessException {
+    return searchByAttributes(columnNames, values, true);
+  }
+
+  public RecordCursor searchByAttributes(final String[] columnNames,
+      final Attribute[][] values, final boolean getGeometryAlso) throws
+      TABException, IOException, IllegalAccessException {
+    RecordCursor rt = null;
+    int tabType = getMetaData().getTABType();
+    switch (tabType) {
+      case 1: {
+        FilteredRecordIterator result = attributeFile.queryByAttribute(
+            columnNames, values);
+        result.setReturnGeometry(getGeometryAlso);
+        rt = result;
+        break;
+      }
+      // Here a row whose path value is missing is logged and skipped, while the other searches
+      // throw.
+      case 3: {
+        // seamless table: search every table it lists
+        RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
+        ChainedRecordReader reader = new ChainedRecordReader();
+        while (cursor.hasNext()) {
+          cursor.nextRecord();
+          Attribute a = cursor.getColumnValue(this.pathColumnName);
+          if (a == null) {
+            TabLog.getLog().error(
+                "Could not retrieve file path from the table column in the " +
+                getName() + " seamless tab file.");
+            continue;
+          }
+          File f = resolveSeamlessFile(a);
+          if (f.exists()) {
+            String innerTable = f.getName();
+            // Each listed table is opened READ_ONLY and its own cursor is chained; missing files
+            // are logged and skipped.
+            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+                innerTable, READ_ONLY)).searchByAttributes(columnNames,
+                values, getGeometryAlso));
+          }
+          else {
+            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+          }
+        }
+        rt = reader;
+        break;
+      }
+      case 2:
+      case 4:
+      case 5:
+        throw new UnsupportedTableException(tabType);
+      default:
+        throw new UnsupportedTableException(tabType);
+    }
+    return rt;
+  }
+
+  public RecordCursor searchByAttribute(final String columnName,
+      final Attribute[] controlValue)
+      throws
+      TABException, IOException, IllegalAccessException {
+    return searchByAttribute(columnName, controlValue, true);
+  }
+
+  public RecordCursor searchByAttribute(final String columnName,
+      final Attribute[] controlValue,
+      final boolean getGeometryAlso)
+      throws TABException, IOException, IllegalAccessException {
+    RecordCursor rt = null;
+    int tabType = getMetaData().getTABType();
+    switch (tabType) {
+      case 1: {
+        // Wraps each control value as a one-column row, e.g. {a, b} becomes {{a}, {b}}, matching
+        // any of them.
+        Attribute values[][] = new Attribute[controlValue.length][1];
+
+        for(int i = 0; i < controlValue.length; i++)
+          values[i][0] = controlValue[i];
+
+        FilteredRecordIterator result = attributeFile.queryByAttribute(
+            new String[] {columnName}, values);
+        result.setReturnGeometry(getGeometryAlso);
+        rt = result;
+        break;
+      }
+      case 3: {
+        RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
+        ChainedRecordReader reader = new ChainedRecordReader();
+        while (cursor.hasNext()) {
+          cursor.nextRecord();
+          Attribute a = cursor.getColumnValue(this.pathColumnName);
+          if (a == null) {
+            throw new TABException(
+                "Could not retrieve file path from the table column in the " +
+                getName() + " seamless tab file.");
+          }
+          File f = resolveSeamlessFile(a);
+          if (f.exists()) {
+            String innerTable = f.getName();
+            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+                innerTable, READ_ONLY)).searchByAttribute(columnName,
+                controlValue, getGeometryAlso));
+          }
+          else {
+            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+          }
+        }
+        rt = reader;
+        break;
+      }
+      case 2:
+      case 4:
+      case 5:
+        throw new UnsupportedTableException(tabType);
+      default:
+        throw new UnsupportedTableException(tabType);
+    }
+    return rt;
+  }
+
+  public RecordCursor searchWithinRectangle(final DoubleRect rect,
+      final SpatialFilter spatialFilter) throws TABException, IOException,
+      IllegalAccessException {
+    if (! isMappable()) {
+      throw new NonMappableTableException(new File(directory, name));
+    }
+    RecordCursor rt = null;
+    int tabType = getMetaData().getTABType();
+    switch (tabType) {
+      case 1: {
+        rt = spatialFile.queryWithinRect(rect, spatialFilter);
+        break;
+      }
+      case 3: {
+        // The outer query always uses INTERSECT so every listed table touching the rectangle is
+        // visited; the caller's filter applies inside each one.
+        RecordCursor cursor = spatialFile.queryWithinRect(rect,
+            SpatialFilter.INTERSECT);
+        ChainedRecordReader reader = new ChainedRecordReader();
+        while (cursor.hasNext()) {
+          cursor.nextRecord();
+          Attribute a = cursor.getColumnValue(this.pathColumnName);
+          if (a == null) {
+            throw new TABException(
+                "Could not retrieve file path from the table column in the " +
+                getName() + " seamless tab file.");
+          }
+          File f = resolveSeamlessFile(a);
+          if (f.exists()) {
+            String innerTable = f.getName();
+            reader.addReader( (TabTable.open(
+                f.getParentFile().getPath(),
+                innerTable, READ_ONLY)).searchWithinRectangle(rect,
+                spatialFilter));
+          }
+          else {
+            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+          }
+        }
+        rt = reader;
+        break;
+      }
+      case 5:
+        throw new UnsupportedTableException(tabType);
+      case 4: {
+        // Type 4 tables return a RasterRecordIterator instead of a spatial query.
+        rt = new RasterRecordIterator(this);
+        break;
+      }
+      case 2: {
+        throw new UnsupportedTableException(tabType);
+      }
+      default:
+        throw new UnsupportedTableException(tabType);
+    }
+    return rt;
+  }
+
+  public RecordCursor searchAll() throws TABException, IOException,
+      IllegalAccessException {
+    return searchAll(true);
+  }
+
+  public RecordCursor searchAll(final boolean getGeometryAlso) throws
+      TABException, IOException, IllegalAccessException {
+    RecordCursor rt = null;
+    int tabType = getMetaData().getTABType();
+    switch (tabType) {
+      case 1:
+        rt = new RowScanReader(this, getGeometryAlso);
+        break;
+      case 3: {
+        RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
+        ChainedRecordReader reader = new ChainedRecordReader();
+        while (cursor.hasNext()) {
+          cursor.nextRecord();
+          Attribute a = cursor.getColumnValue(this.pathColumnName);
+          if (a == null) {
+            throw new TABException(
+                "Could not retrieve file path from the table column in the " +
+                getName() + " seamless tab file.");
+          }
+          File f = resolveSeamlessFile(a);
+          if (f.exists()) {
+            String innerTable = f.getName();
+            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+                innerTable, READ_ONLY)).searchAll(getGeometryAlso));
+          }
+          else {
+            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+          }
+        }
+        rt = reader;
+        break;
+      }
+      case 5:
+        throw new UnsupportedTableException(tabType);
+      case 4:
+        rt = new RasterRecordIterator(this);
+        break;
+      case 2:
+        throw new UnsupportedTableException(tabType);
+      default:
+        throw new UnsupportedTableException(tabType);
+    }
+    return rt;
+  }
+
+  public RecordCursor searchByRowIds(final List recordIds) throws TABException,
+      IOException, IllegalAccessException {
+    // Row ids are not checked against the TAB type or mappability here.
+    return new FilteredRecordIterator(this, recordIds);
+  }
+
+  public StyleTable getStyleTable() {
+    return spatialFile.getStyleTable();
+  }
+
+  public CoordSys getCoordSys() {
+    return spatialFile.getCoordSys();
+  }
+
+  public String getDirectory() {
+    return directory;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public DoubleRect getBounds() {
+    return spatialFile.getBounds();
+  }
+
+  public DoubleRect getViewBounds() {
+    return spatialFile.getViewBounds();
+  }
+
+  /**
+   * Throws when the table is read-only or of type 4.
+   */
+  public void setViewBounds(DoubleRect bound) throws IllegalAccessException {
+    if (canWrite()) {
+      spatialFile.setViewBounds(bound);
+    }
+    else {
+      throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
+    }
+  }
+}

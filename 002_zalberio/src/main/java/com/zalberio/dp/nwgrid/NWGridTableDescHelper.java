@@ -1,0 +1,31 @@
+package com.zalberio.dp.nwgrid;
+
+import com.zalberio.dp.tab.TABReader;
+import com.zalberio.dp.util.RasterTableDescHelper;
+import com.zalberio.graphics.RasterRendition;
+import com.zalberio.mapj.MXJLog;
+
+public class NWGridTableDescHelper extends RasterTableDescHelper {
+
+    public NWGridTableDescHelper( String tabFile ) {
+        // The TAB file serves as both the table name and the file name.
+        super( tabFile, tabFile, null, null );
+        
+    //read the raster rendition
+    TABReader tr = null;
+    try
+    {
+        tr = new TABReader( tabFile );
+        RasterRendition rr = tr.getRasterRendition();
+        
+        setRasterRendition( rr );
+    }
+    catch ( Exception e )
+    {
+        if ( MXJLog.getLog().isErrorEnabled() )
+        {
+            MXJLog.getLog().error( "Error encountered while reading TAB File ", e );
+        }
+    }               
+   }
+}
