@@ -220,8 +220,8 @@ public class FilteredRecordIterator extends BufferedRecordWriter
     // current is reused for the next peek, so a record a caller still holds gets overwritten
     // later.
     super.rowId = super.rowIdBase;
-    TableRecord tmp = super.currentRecord;
-    super.currentRecord = pendingRecord;
+    TableRecord tmp = super.record;
+    super.record = pendingRecord;
     pendingRecord = tmp;
   }
 

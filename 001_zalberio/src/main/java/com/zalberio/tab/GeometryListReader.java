@@ -68,11 +68,11 @@ public class GeometryListReader extends BufferedRecordWriter {
         // update the record
         AbstractGeometry geom = (AbstractGeometry) this.geometries.get(this.rowId - 1);
         // Clearing first keeps values of the previous record from carrying over.
-        super.currentRecord.clear();
-        super.currentRecord.setGeometry(geom);
-        super.currentRecord.setRowId(geom.getRowId());
+        super.record.clear();
+        super.record.setGeometry(geom);
+        super.record.setRowId(geom.getRowId());
         // The geometry comes from the list, but the attributes are read from the table at that
         // geometry's own row id.
-        super.table.getAttributeRecord(geom.getRowId(), super.currentRecord);
+        super.table.getAttributeRecord(geom.getRowId(), super.record);
     }
 }

@@ -72,10 +72,10 @@ public class RowScanReader extends BufferedRecordWriter {
             this.rowId = this.rowIdBase;
 
             // update the record
-            TableRecord tmp = super.currentRecord;
+            TableRecord tmp = super.record;
             // Swapping the two buffers reuses the old current record as the next spare, so no
             // TableRecord is allocated per row.
-            super.currentRecord = this.spareRecord;
+            super.record = this.spareRecord;
             this.spareRecord = tmp;
         } else {
             throw new InvalidRecordException(this.rowIdBase, super.table.getRecordCount());

@@ -1,9 +1,9 @@
 package com.zalberio.dataprovider.tab;
 
-import com.zalberio.concurrent.ReadWriteLock;
-import com.zalberio.concurrent.Sync;
-import com.zalberio.concurrent.TimeoutException;
-import com.zalberio.concurrent.WriterPreferenceReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.ReadWriteLock;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.TimeoutException;
+import EDU.oswego.cs.dl.util.concurrent.WriterPreferenceReadWriteLock;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;

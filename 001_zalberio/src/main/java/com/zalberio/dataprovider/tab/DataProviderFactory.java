@@ -1,7 +1,7 @@
 package com.zalberio.dataprovider.tab;
 
 import com.zalberio.dp.DataProvider;
-import com.zalberio.mapj.Logging;
+import com.zalberio.mapj.MXJLog;
 import com.zalberio.util.SystemUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +52,7 @@ public final class DataProviderFactory {
 		else
 			providerClass = READ_WRITE_PROVIDER;
 
-		Logging.getLog().debug("Initialized tab data provider to "+providerClass);
+		MXJLog.getLog().debug("Initialized tab data provider to "+providerClass);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public final class DataProviderFactory {
 		if (((READ_WRITE_PROVIDER != null) && (READ_WRITE_PROVIDER == aProvClass))||
 			((READ_ONLY_PROVIDER != null) && (READ_ONLY_PROVIDER == aProvClass)))
 		 {
-			Logging.getLog().debug("Using tab data provider "+aProvClass);
+			MXJLog.getLog().debug("Using tab data provider "+aProvClass);
 			providerClass = aProvClass;
 		}
 		else

@@ -11,9 +11,9 @@ import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.dat.DatReader;
+import com.zalberio.dp.dat.DataReader;
 import com.zalberio.dp.dat.ColumnInfo;
-import com.zalberio.dp.dat.JoinedDatReader;
+import com.zalberio.dp.dat.ViewDataReader;
 import com.zalberio.dp.tab.map.SearchFeatureSet;
 import com.zalberio.dp.tab.map.TabFeatureIterator;
 import com.zalberio.dp.seamed.SeamedDataProvider;
@@ -22,7 +22,7 @@ import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.RasterDataProviderFactory;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.dp.util.TableInfoImpl;
-import com.zalberio.dp.util.RegionUtil;
+import com.zalberio.dp.util.SearchGeometryUtil;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
@@ -270,7 +270,7 @@ public class ReadOnlyTABDataProvider
 		{
 			// The radius query becomes a circular region in the caller's coordinate system and
 			// runs as a region search.
-			GeometryImpl circleRegion = RegionUtil.CreateCircularRegion( coordinateSystem, centrePoint, radius, radiusUnit );
+			GeometryImpl circleRegion = SearchGeometryUtil.CreateCircularRegion( coordinateSystem, centrePoint, radius, radiusUnit );
 			return new SearchFeatureSet( tabFileGroup, includeColumns, coordinateSystem, circleRegion, queryParams );
 		}
 	}
@@ -419,7 +419,7 @@ public class ReadOnlyTABDataProvider
 		{
 			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
 			ColumnInfo cInfo = tabFileGroup.getDATReader().getColumnInfo( cIndex );
-			JoinedDatReader joinReader = (JoinedDatReader)tabFileGroup.getDATReader();
+			ViewDataReader joinReader = (ViewDataReader)tabFileGroup.getDATReader();
 			Attribute joinValue =  searchValue;
 
 			// A join-table column is searched in two steps: find matching join-table rows and
@@ -431,7 +431,7 @@ public class ReadOnlyTABDataProvider
 				//Search the join table for the requested value
 				Set joinSearchValues = new HashSet();
 				int [] joinTableRecords = joinReader.getJoinTableINDReader().queryByAttribute( searchValue, cInfo );
-				DatReader joinReaderJoinTableDatReader = joinReader.getJoinTableDATReader();
+				DataReader joinReaderJoinTableDatReader = joinReader.getJoinTableDATReader();
 				int joinTableJoinCol = joinReader.getJoinTableJoinIndex();
 				//Collect the join column values from the joined table
 				for(int i = 0; i < joinTableRecords.length; i++)
@@ -485,7 +485,7 @@ public class ReadOnlyTABDataProvider
 					//No Index so we have to iterate over the data.
 					List rv = new ArrayList();
 					Attribute tmp = new Attribute();
-					DatReader tabReader = tabFileGroup.getDATReader();
+					DataReader tabReader = tabFileGroup.getDATReader();
 					// Record numbers run from 1 to getRecordCount inclusive; deleted records are
 					// skipped, so scan results come out in ascending row order.
 					for(int e = 1; e <= tabReader.getRecordCount(); e++)

@@ -1,6 +1,6 @@
 package com.zalberio.dataprovider.tab;
 
-import com.zalberio.concurrent.Sync;
+import EDU.oswego.cs.dl.util.concurrent.Sync;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.TableInfo;

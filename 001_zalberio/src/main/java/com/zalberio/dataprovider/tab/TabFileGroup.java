@@ -12,7 +12,7 @@ import com.zalberio.dp.tab.map.MapFileHeader;
 import com.zalberio.dp.tab.map.MapHeaderCache;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.io.FileUtil;
-import com.zalberio.mapj.LogUtil;
+import com.zalberio.mapj.MXJLog;
 import com.zalberio.tab.TABException;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.ParamList;
@@ -32,7 +32,7 @@ import org.apache.commons.logging.Log;
  */
 public class TabFileGroup {
 
-  private static final Log log = LogUtil.getLog("com.zalberio.dp.tab.TABFileGroup");
+  private static final Log log = MXJLog.getLog("com.zalberio.dp.tab.TABFileGroup");
 
   
   /**

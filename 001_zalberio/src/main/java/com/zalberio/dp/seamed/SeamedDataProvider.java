@@ -13,9 +13,10 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dataprovider.tab.ReadOnlyTABDataProvider;
+import com.zalberio.dataprovider.tab.TABTableDescHelper;
 import com.zalberio.dp.util.TableInfoImpl;
-import com.zalberio.dp.util.GeometryUtils;
-import com.zalberio.mapj.LogProvider;
+import com.zalberio.dp.util.SearchGeometryUtil;
+import com.zalberio.mapj.MXJLog;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -111,7 +112,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
         Geometry region;
         // A radius query is turned into a region query with a circle built in the output
         // coordinate system.
-        region = GeometryUtils.CreateCircularRegion(outCoordSys,
+        region = SearchGeometryUtil.CreateCircularRegion(outCoordSys,
             center,
             radius,
             units);
@@ -242,7 +243,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
         for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature())
         {
             Attribute sub_table_name = f.getAttribute(0);
-            TableNameDescriptor subtd = new TableNameDescriptor();
+            TABTableDescHelper subtd = new TABTableDescHelper();
             subtd.setTableName(sub_table_name.getString());
             try {
                 wrappedTI = wrapped.getTableInfo(subtd);
@@ -250,8 +251,8 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
             catch (Exception e) {
                 // A sub-table whose info cannot be read is only logged, at debug level, and the
                 // next row is tried. The finally block stops the loop at the first success.
-                if (LogProvider.getLog().isDebugEnabled()) {
-                    LogProvider.getLog().debug(e.getMessage());
+                if (MXJLog.getLog().isDebugEnabled()) {
+                    MXJLog.getLog().debug(e.getMessage());
                 }
             }
             finally {

@@ -10,10 +10,11 @@ import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
+import com.zalberio.dataprovider.tab.TABTableDescHelper;
 import com.zalberio.dp.util.TableDescHelperImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.mapj.LogProvider;
+import com.zalberio.mapj.MXJLog;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
@@ -31,7 +32,7 @@ public class SeamedFeatureSet implements FeatureSet  {
      * Reads features in two levels: a base set over the seamed table's TABLE column, then the
      * query results of each named sub-table in turn. The set can be read only once.
      */
-    private static final Log log = LogProvider.getLog();
+    private static final Log log = MXJLog.getLog();
 
     private SeamedDataProvider provider;
 
@@ -280,7 +281,7 @@ public class SeamedFeatureSet implements FeatureSet  {
         // so get the last attribute
         while (keyIndex < primaryKeys.length)
         {
-            TableNameDescriptor tableDesc = new TableNameDescriptor();
+            TABTableDescHelper tableDesc = new TABTableDescHelper();
             int nc = primaryKeys[keyIndex].getAttributeCount();
             String tableName = primaryKeys[keyIndex].getAttribute(nc-1).getString();
             tableDesc.setTableName(tableName);
@@ -357,7 +358,7 @@ public class SeamedFeatureSet implements FeatureSet  {
                     }
                     
                     currentTableName = subTableAtt.getString();
-                    TableNameDescriptor subTableDesc = new TableNameDescriptor();
+                    TABTableDescHelper subTableDesc = new TABTableDescHelper();
                     subTableDesc.setTableName(currentTableName);
                     
                     // a sub-table that fails to query is skipped

@@ -1,6 +1,7 @@
 package com.zalberio.dp.tab;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dataprovider.tab.ReadOnlyTABDataProvider;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
@@ -73,11 +74,11 @@ public class TABDataProvider implements DataProvider
         // Still null here when the VM check failed or the read/write class was not found.
         if (providerClass == null)
         {
-            // This runs the no-arg constructor of dw once, at class load, just to obtain its
+            // This runs the no-arg constructor of ReadOnlyTABDataProvider once, at class load, just to obtain its
             // Class. Whichever class is chosen must offer public constructors matching the three
             // argument type arrays, or the matching TABDataProvider constructor throws
             // NoSuchMethodException.
-            providerClass = (new dw()).getClass();
+            providerClass = (new ReadOnlyTABDataProvider()).getClass();
         }
     }
         

@@ -1,6 +1,6 @@
 package com.zalberio.dp.util;
 
-import com.zalberio.mapj.Logging;
+import com.zalberio.mapj.MXJLog;
 import com.zalberio.rf.grid.Grid;
 
 import org.apache.commons.logging.Log;
@@ -11,7 +11,7 @@ import org.apache.commons.logging.Log;
  */
 public class GridHandlerFactory {
 
-	private final static Log log = Logging.getLog("com.zalberio.dp.util.GridHandlerFactory");
+	private final static Log log = MXJLog.getLog("com.zalberio.dp.util.GridHandlerFactory");
 	private static final Class gridReaderClass;
 	static {
 		// Tries the reader class first and falls back to the second name. If neither loads,

@@ -34,7 +34,7 @@ import com.zalberio.tab.MapInfoTable;
 import com.zalberio.tab.TableDescriptor;
 import com.zalberio.tab.SpatialFilter;
 import com.zalberio.tab.styles.FontName;
-import com.zalberio.tab.styles.FontPen;
+import com.zalberio.tab.styles.FontStyle;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -520,7 +520,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 		final TableDescriptor tableDesc = TabTableConverter.fromTableInfo(ti);
 		// Access mode 3 with a descriptor creates the table; without basePath it is created in the
 		// working directory.
-		MapInfoTable.open(((basePath != null) ? basePath : System.getProperty("user.dir")), ti.getName(), 3, tableDesc);
+		MapInfoTable.open(((basePath != null) ? basePath : System.getProperty("user.dir")), ti.getName(), 3, tableDesc).dispose();
 	}
 
 	/**
@@ -639,6 +639,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 		final int tabAccessMode = 3;
 		final MapInfoTable mijTable = openTable(table, tabAccessMode);
 		mijTable.delete();
+		mijTable.dispose();
 		
 	}
 
@@ -673,7 +674,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 					throw new RuntimeException("Font object expected.");
 				}  
 				// FONT(<font-name>, <attributes>, <font-size>, foreground_color_rgb[, background_color_rgb]);
-				FontPen fPen = fRend.getFontPen();
+				FontStyle fPen = fRend.getFontPen();
 				if (fPen==null)
 				{	// can not create rendition without FontPen object
 					throw new RuntimeException("FontPen object expected.");

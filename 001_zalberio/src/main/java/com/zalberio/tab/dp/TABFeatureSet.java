@@ -260,7 +260,7 @@ public class TABFeatureSet
                                               this.columnNames.length,
                                               primaryKeys,
                                               false,
-                                              this.table.getBounds());
+                                              bounds);
             } else {
                 // Without column names, the info lists zero columns and no primary key.
                 tableInfo = new TableInfoImpl("TABFeatureSet",
@@ -270,7 +270,7 @@ public class TABFeatureSet
                                               0,
                                               null,
                                               false,
-                                              this.table.getBounds());
+                                              bounds);
             }
             this.tableInfo = tableInfo;
         }

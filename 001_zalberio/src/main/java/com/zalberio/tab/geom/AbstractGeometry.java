@@ -421,7 +421,7 @@ public abstract class AbstractGeometry implements Geometry2 {
             case TYPE_49:
             case TYPE_50:
 
-                g = new PolygonFeature();
+                g = new PolylineFeature();
                 break;
 
             // arc type
@@ -458,7 +458,7 @@ public abstract class AbstractGeometry implements Geometry2 {
             case TYPE_46:
             case TYPE_47:
 
-                g = new RegionFeature();
+                g = new PolygonFeature();
                 break;
 
             // text type!

@@ -333,7 +333,7 @@ public class PointFeature extends AbstractGeometry
    */
   public Style[] getStyles()
   {
-    if(typeCode == 41)
+    if(typeCode == 41 || typeCode == 40)
     {
       return new Style[]{getFontPen(), getFont()};
     }

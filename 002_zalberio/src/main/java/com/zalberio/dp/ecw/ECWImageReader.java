@@ -1,6 +1,6 @@
 package com.zalberio.dp.ecw;
 
-import com.zalberio.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import com.zalberio.mapj.MXJLog;
 
 import java.awt.image.ColorModel;

@@ -1,6 +1,6 @@
 package com.zalberio.dp.mrsid;
 
-import com.zalberio.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.MIRaster;
 import com.zalberio.dp.TableDescHelper;

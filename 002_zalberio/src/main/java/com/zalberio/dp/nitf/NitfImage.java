@@ -30,7 +30,10 @@ public class NitfImage extends NitfItem
       throws IOException, NitfFormatException
   {
 
+    long start = stream.getStreamPosition();
     header.read(stream);
+    // the subheader reads on into a block mask table (IC NM, M1, M3-M5), which starts the data
+    stream.seek(start + header.length());
     dataField.read(stream);
     updateImageInfo(stream);
 
@@ -71,7 +74,14 @@ public class NitfImage extends NitfItem
     
     this.subframeBandSize = (int) byteSize;
     this.bandSize = (this.dataField.length() / nband);
-    this.dataStartPosition = data.getPosition();
+    this.dataStartPosition = data.getPosition() + subheader.IMDATOFF;
+    if (subheader.BMRBND != null) {
+      // block offsets in row order; 0xFFFFFFFF (read as -1) marks a block not recorded
+      int nbpc = subheader.getNBPC();
+      this.subframeOffsets = new long[subheader.getNBPR() * nbpc];
+      for (int i = 0; i < subframeOffsets.length; i++)
+        this.subframeOffsets[i] = subheader.BMRBND[i / nbpc][i % nbpc];
+    }
 
   }
   

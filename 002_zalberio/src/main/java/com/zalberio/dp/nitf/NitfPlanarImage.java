@@ -1,5 +1,6 @@
 package com.zalberio.dp.nitf;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.IOException;
 
@@ -23,7 +24,10 @@ public class NitfPlanarImage extends PlanarImage {
 
   public Raster getTile(int tileX, int tileY) {
     try {
-      return m_imageReader.readTile(0, tileX, tileY).getData();
+      BufferedImage tile = m_imageReader.readTile(0, tileX, tileY);
+      // a block not recorded has no tile
+      return tile == null ? null : tile.getData()
+          .createTranslatedChild(tileX * getTileWidth(), tileY * getTileHeight());
     }
     catch (IOException e) {
       throw new RuntimeException(e);

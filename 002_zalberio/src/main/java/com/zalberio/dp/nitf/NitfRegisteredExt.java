@@ -19,9 +19,11 @@ public class NitfRegisteredExt extends NitfItem {
   }
 
   public void read(ImageInputStream iis, Properties m) throws IOException, NitfFormatException {
+    long start = iis.getStreamPosition();
     header.read(iis);
     NitfRegisteredExtSubheader subheader = (NitfRegisteredExtSubheader)header;
     dataField = NitfRegisteredExtDataFieldFactory.createDataField(subheader.RETAG, subheader.DL);
     dataField.read(iis);
+    iis.seek(start + length); // past any further extensions in the field
   }
 }

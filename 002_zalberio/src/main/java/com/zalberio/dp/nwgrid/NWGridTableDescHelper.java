@@ -1,6 +1,6 @@
 package com.zalberio.dp.nwgrid;
 
-import com.zalberio.dp.tab.TABReader;
+import com.zalberio.dataprovider.tab.TabFileReader;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.mapj.MXJLog;
@@ -12,10 +12,10 @@ public class NWGridTableDescHelper extends RasterTableDescHelper {
         super( tabFile, tabFile, null, null );
         
     //read the raster rendition
-    TABReader tr = null;
+    TabFileReader tr = null;
     try
     {
-        tr = new TABReader( tabFile );
+        tr = new TabFileReader( tabFile );
         RasterRendition rr = tr.getRasterRendition();
         
         setRasterRendition( rr );

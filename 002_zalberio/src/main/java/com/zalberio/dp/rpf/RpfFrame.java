@@ -90,7 +90,7 @@ public class RpfFrame {
 
         try {
             nitfHeader.read(is);
-            NitfObject data = nitfHeader.UDHD.getDataField();
+            NitfObject data = nitfHeader.UDHD == null ? null : nitfHeader.UDHD.getDataField();
             if (data instanceof RpfHeader) {
                 rpfHeader = (RpfHeader) data;
             }

@@ -106,4 +106,32 @@ public class RpfLocationSection extends RpfSection
 		}
 		return buf.toString();
 	}
+
+  /**
+   * One 10-byte component location record: component id, component length and the component's
+   * absolute location in the file.
+   */
+  public static class RpfLocationRecord
+  {
+    public int id;
+    public long length;
+    public long componentLocation;
+
+    public RpfLocationRecord ()
+    {
+    }
+
+    public void read(ImageInputStream stream, Properties header)
+      throws IOException, RpfFormatException
+    {
+      id = stream.readUnsignedShort();
+      length = stream.readUnsignedInt();
+      componentLocation = stream.readUnsignedInt();
+    }
+
+    public String toString()
+    {
+      return "id = " + id + ", length = " + length + ", location = " + componentLocation;
+    }
+  }
 }

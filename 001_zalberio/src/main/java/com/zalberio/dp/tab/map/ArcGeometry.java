@@ -64,7 +64,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getFeatureSize(type)-5);
+            reader.skipBytes(symbolTable.getTypeCode(type)-5);
         } else {
             switch(type) {
                 case 10 :

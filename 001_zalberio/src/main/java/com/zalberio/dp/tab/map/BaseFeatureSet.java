@@ -5,7 +5,7 @@ import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.dat.DatReader;
+import com.zalberio.dp.dat.DataReader;
 import com.zalberio.dp.dat.DatTableInfo;
 import com.zalberio.dp.dat.DatFeature;
 import com.zalberio.dataprovider.tab.TabFileGroup;
@@ -21,7 +21,7 @@ public abstract class BaseFeatureSet implements FeatureSet {
 
 	protected MapFile mapFile;
 
-	protected DatReader datReader;
+	protected DataReader datReader;
 
 	protected DatFeature datSet;
 

@@ -73,8 +73,8 @@ class RectIndexEntry {
 	}
 
 	/**
-	 * Must match the bytes read by read(), because SearchFeatureSet finds the end of an index
-	 * block as record count times this size.
+	 * Must match the bytes read by read(), because FeatureReader finds the end of an index block
+	 * as record count times this size.
 	 */
 	static final int ENTRY_SIZE = 20;
 }

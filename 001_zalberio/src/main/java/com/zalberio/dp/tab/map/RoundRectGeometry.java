@@ -60,7 +60,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         if (skipData) {
             // Consumes the rest of the record so the reader lands on the next feature without
             // parsing it.
-            reader.skipBytes(symbolTable.getFeatureSize(type)-5);
+            reader.skipBytes(symbolTable.getTypeCode(type)-5);
         } else {
             switch (type) {
                 

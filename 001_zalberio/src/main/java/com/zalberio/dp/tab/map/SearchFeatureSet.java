@@ -9,7 +9,7 @@ import com.zalberio.dp.SearchType;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dataprovider.tab.TabFileGroup;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.dp.util.QueryUtilities;
+import com.zalberio.dp.util.SearchGeometryUtil;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.GeoUtilities;
@@ -153,7 +153,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 		this.searchPoint = new DoublePoint(searchPoint);
 		// The point becomes a small box in the query coordinates; the box filters the index, and
 		// isGeometryAtPoint decides each hit. qp may be null in this constructor.
-		searchRect = QueryUtilities.CreateBoxForPoint(searchPoint, coordSys,
+		searchRect = SearchGeometryUtil.CreateBoxForPoint(searchPoint, coordSys,
 				searchCoordSys, 6);
 		DoubleRect mapFileRect = new DoubleRect();
 		CoordTransform transform = new CoordTransform(coordSys, mapFile.getCoordSys());
@@ -188,9 +188,8 @@ public class SearchFeatureSet extends BaseFeatureSet {
 			switch (drb.getBlockType()) {
 				// index block: descend into the first matching child
 				case 1: {
-					// Entries end at record count times entry size; for example, 3 entries end at
-					// position 60.
-					int p = drb.getRecordCount() * RectIndexEntry.ENTRY_SIZE;
+					// Entries end at the block's record count times entry size after its header.
+					int p = drb.getBlockEnd();
 					while (drb.getPosition() < p) {
 						recordIndex.read(drb);
 						if (intersectsFilter(recordIndex.getBounds(), false)) {

@@ -54,7 +54,7 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
         fontPen = null;
         symbol = null;
         if (skipData) {
-            reader.skipBytes(symbolTable.getObjectSize(type) - 5);
+            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
         } else {
             isSymbolFont = false;
             switch (type) {

@@ -82,7 +82,7 @@ final class TabPolygonGeometry extends TabGeometry implements
         brush = null;
         pen = null;
         if (skipData) {
-            reader.skipBytes(symbolTable.getObjectSize(type) - 5);
+            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_REGION_ARC_COMPRESSED:

@@ -39,7 +39,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getObjectSize(type) - 5);
+            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_RECT_COMPRESSED:

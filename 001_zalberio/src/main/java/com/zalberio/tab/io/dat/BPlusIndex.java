@@ -681,7 +681,7 @@ class BPlusIndex {
                 this.rootOffset = newRoot.getOffset();
                 this.numLevels++;
                 this.indexFile.writeHeader();
-
+                rootBlock = null;
             }
             else{
                 IndexKey currentParentKey = block.getParent().getKeyByNum(block.getOffset());

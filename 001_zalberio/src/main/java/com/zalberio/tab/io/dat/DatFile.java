@@ -336,7 +336,7 @@ public final class DatFile extends FileAccess
                     double d = Math.pow(10.0, precision);
                     value = new Double(Math.round(value.doubleValue() * d) / d);
 
-                    NumberFormat format = NumberFormat.getNumberInstance();
+                    NumberFormat format = NumberFormat.getNumberInstance(java.util.Locale.US);
                     format.setMinimumFractionDigits(precision);
                     format.setMaximumFractionDigits(precision);
                     format.setGroupingUsed(false);
@@ -471,6 +471,7 @@ public final class DatFile extends FileAccess
 
         getBuffer().position(getOffset(colTabRecord.getRowId()));
         writeBuffer(recordBuffer);
+        cachedRow = -1;
     }
 
     public void deleteRecord(int rowId) throws IOException
@@ -480,6 +481,7 @@ public final class DatFile extends FileAccess
         // Only the flag byte changes; the column data stays in place.
         mbuf.put(DELETED_FLAG);       
         mbuf.force();
+        cachedRow = -1;
     }
     
     public int getOffset(int rowId)

@@ -20,7 +20,7 @@ class INDBlock
     private int prevOffset = 0;
     private int nextOffset = 0;
 
-    private List keys;
+    private List<IndexKey> keys;
     private MIByteBuffer buffer;
     private int offset;
     private short keyLength = -1;
@@ -169,7 +169,7 @@ class INDBlock
         this.nextOffset = nextOffset;
     }
 
-    List getKeys() {
+    List<IndexKey> getKeys() {
 
         loadKeys();
         return keys;

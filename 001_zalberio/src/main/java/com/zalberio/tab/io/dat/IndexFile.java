@@ -158,11 +158,10 @@ public final class IndexFile extends FileAccess {
 
         // Type 6 is rejected here, before allocateBlock, so a refused column leaves the file
         // untouched. Types not listed keep the 8-byte key.
-        if ( columnMetaData.getType() == 0 || 
-             columnMetaData.getType() == 1 ) {
-            keyLength = (short)columnMetaData.getPrecision()[0];
+        if ( columnMetaData.getType() == 0 ) {
+            keyLength = (short)Math.min(columnMetaData.getPrecision()[0], 0x80);
         } else if (  columnMetaData.getType() == 5 ) {
-            keyLength = 3;
+            keyLength = 4;
         } else if (  columnMetaData.getType() == 2 ) {
             keyLength = 4;
         } else if (  columnMetaData.getType() == 3 ) {

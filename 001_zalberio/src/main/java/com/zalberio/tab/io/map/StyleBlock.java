@@ -63,12 +63,12 @@ public class StyleBlock extends MapBlock {
 					brush.read(buffer);
 					this.styles.add(brush);
 					break;
-				case 3:
+				case 4:
 					Symbol symbol = new Symbol();
 					symbol.read(buffer);
 					this.styles.add(symbol);
 					break;
-				case 4:
+				case 3:
 					FontName fontName = new FontName();
 					fontName.read(buffer);
 					this.styles.add(fontName);

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  *
- * A {@link TabTable} represents a tab data file.
+ * A {@link MapInfoTable} represents a tab data file.
  * It provides high level access to the methods available against a tab file.
  * Consult this class's methods for details on what can be done with the tab file.
  *
@@ -28,7 +28,7 @@ import java.util.List;
  * @see com.zalberio.tab.RecordCursor
  * @see com.zalberio.tab.InvalidRecordException
  */
-public class TabTable {
+public class MapInfoTable {
 
   /**
    * Only READ_ONLY and EXCLUSIVE_READ_WRITE are public; READ_WRITE is used only by copyTo.
@@ -75,7 +75,7 @@ public class TabTable {
     openExclusiveFiles.remove(mitablefile);
   }
 
-  public static TabTable open(String directory, String tablename,
+  public static MapInfoTable open(String directory, String tablename,
       int fileMode) throws IOException, FileNotFoundException,
       IllegalAccessException, TABException {
     // Accepts the name with or without the extension, matching case-insensitively, so "roads" and
@@ -83,11 +83,11 @@ public class TabTable {
     if (!tablename.toLowerCase().endsWith(".tab")) {
       tablename += ".tab";
     }
-    TabTable table = null;
-    return new TabTable(directory, tablename, fileMode);
+    MapInfoTable table = null;
+    return new MapInfoTable(directory, tablename, fileMode);
   }
 
-  public static TabTable open(String directory, String tablename,
+  public static MapInfoTable open(String directory, String tablename,
       int fileMode, TableDescriptor metaData) throws IOException,
       TABException, IllegalAccessException {
     if (!tablename.toLowerCase().endsWith(".tab")) {
@@ -96,15 +96,15 @@ public class TabTable {
 
     // remove extension
     tablename = tablename.substring(0, tablename.length() - 4);
-    return new TabTable(directory, tablename, fileMode, metaData);
+    return new MapInfoTable(directory, tablename, fileMode, metaData);
   }
 
-  private TabTable(String directory, String name, int fileMode) throws
+  private MapInfoTable(String directory, String name, int fileMode) throws
       IOException, FileNotFoundException, TABException, IllegalAccessException {
     initialize(directory, name, fileMode);
   }
 
-  private TabTable(String directory, String name, int fileMode,
+  private MapInfoTable(String directory, String name, int fileMode,
       TableDescriptor metaData) throws IOException, TABException,
       IllegalAccessException {
     // A new table with no columns is rejected before any file is created.
@@ -151,7 +151,7 @@ public class TabTable {
   /**
    * for copyTo
    */
-  private TabTable() {}
+  private MapInfoTable() {}
 
   /**
    * Tables whose TAB type is 4 are never writable, whatever the mode; a failure reading the type
@@ -199,7 +199,7 @@ public class TabTable {
    * after all references are cleared so isOpen reports false.
    */
   public void dispose() throws IOException {
-    TabLog.getLog().debug("Disposing MITable " + this.getName());
+    TabLogger.getLog().debug("Disposing MITable " + this.getName());
     unlockFile(new File(getDirectory(), getName()));
     IOException error = null;
     try {
@@ -275,7 +275,7 @@ public class TabTable {
     return success;
   }
 
-  public TabTable copyTo(String newDirectory, String newTableName) throws
+  public MapInfoTable copyTo(String newDirectory, String newTableName) throws
       IOException, TABException, IllegalAccessException {
     // The copy is opened READ_WRITE, not in this table's mode, and never takes the exclusive lock.
     if (newTableName.toLowerCase().endsWith(".tab")) {
@@ -286,7 +286,7 @@ public class TabTable {
     spatialFile.copyTo(newDirectory, newTableName);
     // Uses the bare constructor so initialize can open the copied files without the
     // metadata-driven creation path.
-    TabTable newTable = new TabTable();
+    MapInfoTable newTable = new MapInfoTable();
     newTable.initialize(newDirectory, newTableName, READ_WRITE);
     return newTable;
   }
@@ -310,7 +310,7 @@ public class TabTable {
         int i = 1;
         // Rows are tried from 1 upward; a row with no path value or a missing file moves on to the
         // next.
-        for (; i < getRecordCount(); i++) {
+        for (; i <= getRecordCount(); i++) {
           TableRecord record = new TableRecord(i);
           attributeFile.getRecord(i, record);
           // The first column names the path column, which the search methods later read on every
@@ -325,7 +325,7 @@ public class TabTable {
           if (f.exists()) {
             try {
               String innerTable = f.getName();
-              metaData = (TabMetaData) TabTable.open(
+              metaData = (TabMetaData) MapInfoTable.open(
                   f.getParentFile().getPath(),
                   innerTable, READ_ONLY).getMetaData();
               // The borrowed descriptor must not write back to the inner table, and is retyped so
@@ -340,7 +340,7 @@ public class TabTable {
           }
         } // end of for loop
         // Reaching the end of the loop means no listed table was usable.
-        if (i >= getRecordCount()) {
+        if (i > getRecordCount()) {
           throw new TABException("Could not retrieve file path from the table column in the " +
               getName() + " seamless tab file.");
         }
@@ -438,7 +438,7 @@ public class TabTable {
     int tabType = getMetaData().getTABType();
     switch (tabType) {
       case 1:
-        return new UpdateableRecordSet(this);
+        return new EmptyRecordIterator(this);
       default:
         throw new UnsupportedTableException(tabType);
     }
@@ -625,7 +625,7 @@ public class TabTable {
           cursor.nextRecord();
           Attribute a = cursor.getColumnValue(this.pathColumnName);
           if (a == null) {
-            TabLog.getLog().error(
+            TabLogger.getLog().error(
                 "Could not retrieve file path from the table column in the " +
                 getName() + " seamless tab file.");
             continue;
@@ -635,12 +635,12 @@ public class TabTable {
             String innerTable = f.getName();
             // Each listed table is opened READ_ONLY and its own cursor is chained; missing files
             // are logged and skipped.
-            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+            reader.addReader( (MapInfoTable.open(f.getParentFile().getPath(),
                 innerTable, READ_ONLY)).searchByAttributes(columnNames,
                 values, getGeometryAlso));
           }
           else {
-            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+            TabLogger.getLog().error("Seamless file " + f + " doesn't exist.");
           }
         }
         rt = reader;
@@ -698,12 +698,12 @@ public class TabTable {
           File f = resolveSeamlessFile(a);
           if (f.exists()) {
             String innerTable = f.getName();
-            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+            reader.addReader( (MapInfoTable.open(f.getParentFile().getPath(),
                 innerTable, READ_ONLY)).searchByAttribute(columnName,
                 controlValue, getGeometryAlso));
           }
           else {
-            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+            TabLogger.getLog().error("Seamless file " + f + " doesn't exist.");
           }
         }
         rt = reader;
@@ -749,13 +749,13 @@ public class TabTable {
           File f = resolveSeamlessFile(a);
           if (f.exists()) {
             String innerTable = f.getName();
-            reader.addReader( (TabTable.open(
+            reader.addReader( (MapInfoTable.open(
                 f.getParentFile().getPath(),
                 innerTable, READ_ONLY)).searchWithinRectangle(rect,
                 spatialFilter));
           }
           else {
-            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+            TabLogger.getLog().error("Seamless file " + f + " doesn't exist.");
           }
         }
         rt = reader;
@@ -804,11 +804,11 @@ public class TabTable {
           File f = resolveSeamlessFile(a);
           if (f.exists()) {
             String innerTable = f.getName();
-            reader.addReader( (TabTable.open(f.getParentFile().getPath(),
+            reader.addReader( (MapInfoTable.open(f.getParentFile().getPath(),
                 innerTable, READ_ONLY)).searchAll(getGeometryAlso));
           }
           else {
-            TabLog.getLog().error("Seamless file " + f + " doesn't exist.");
+            TabLogger.getLog().error("Seamless file " + f + " doesn't exist.");
           }
         }
         rt = reader;

@@ -1,0 +1,7 @@
+package com.zalberio.dp;
+
+/**
+ * Connection settings that go with a data provider.
+ */
+public interface DataProviderHelper {
+}

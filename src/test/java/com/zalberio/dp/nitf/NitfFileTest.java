@@ -1,0 +1,57 @@
+package com.zalberio.dp.nitf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalberio.dp.rpf.RpfTestFiles;
+
+import java.io.File;
+
+import javax.imageio.stream.FileImageInputStream;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NitfFileTest {
+
+  private static String dump(File f) throws Exception {
+    NitfFile nitf = new NitfFile();
+    try (ImageInputStream in = new FileImageInputStream(f)) {
+      nitf.read(in);
+      assertEquals(in.length(), in.getStreamPosition(), "read to the end of the file");
+    }
+    return nitf.toString();
+  }
+
+  @Test
+  void dumpNamesSegments(@TempDir File dir) throws Exception {
+    // two TREs in the user defined and in the extended header data
+    String dump = dump(RpfTestFiles.nitf(dir));
+    assertTrue(dump.contains("NUMI=001 NUMS=000 NUML=000 NUMT=001 NUMDES=000 NUMRES=000"), dump);
+    assertTrue(dump.contains("NitfImageDescription { LISH="), dump);
+    assertTrue(dump.contains("NitfTextDescription { LTSH=0282 LT=00012 }"), dump);
+    assertTrue(dump.contains("RETAG=RPFHDR"), dump);
+    assertTrue(dump.contains("RETAG=ZTESTB"), dump);
+    assertTrue(dump.contains("File Part Type: IM"), dump);
+    assertTrue(dump.contains("Image Band 2: NitfImageBandDescription { IREPBAND=B "), dump);
+    assertTrue(dump.contains("DataField: TETEXT1"), dump);
+  }
+
+  @Test
+  void maskTableBelongsToImageData(@TempDir File dir) throws Exception {
+    // the text segment after an image with a block mask is read from its own place
+    String dump = dump(RpfTestFiles.maskedNitf(dir));
+    assertTrue(dump.contains("Image Compression: NM"), dump);
+    assertTrue(dump.contains("Blocked Image Data Offset: 26"), dump);
+    assertTrue(dump.contains("DataField: TETEXT1"), dump);
+  }
+
+  @Test
+  void bandLookupTablesAreSkipped(@TempDir File dir) throws Exception {
+    // a CADRG frame's band carries three 216-entry LUTs
+    String dump = dump(RpfTestFiles.cadrg(dir));
+    assertTrue(dump.contains("NLUTS=3 NELUT=00216}"), dump);
+    assertTrue(dump.contains("Image Sync Code: 0"), dump);
+  }
+}
