@@ -14,7 +14,7 @@ public interface Feature {
 
     Geometry getGeometry() throws Exception;
 
-    int getAttributeCount() throws Exception;
+    int getAttributeCount();
 
     Attribute getAttribute(int index) throws Exception;
 

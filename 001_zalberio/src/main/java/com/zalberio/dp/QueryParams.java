@@ -62,10 +62,6 @@ public class QueryParams {
         return m_labelRendition;
     }
 
-    public boolean getRaster() {
-        return m_raster;
-    }
-
     public SearchType getSearchType() {
         return m_searchType;
     }

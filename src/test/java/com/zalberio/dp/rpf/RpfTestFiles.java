@@ -1,11 +1,23 @@
 package com.zalberio.dp.rpf;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.zalberio.coordsys.AffineTransform;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 /**
  * Writes small test files to the published layouts: RPF frames (MIL-STD-2411: location, coverage,
@@ -98,6 +110,36 @@ public final class RpfTestFiles {
       case 2: return 0x0000ff;
       default: return ((x % N_BLOCK) << 16) | ((y % N_BLOCK) << 8);
     }
+  }
+
+  /**
+   * Draws a view of 24 x 24 image pixels from (px0, py0), 4 device pixels each, of an image whose
+   * pixel (0, 0) is at (west, north) with perDegree pixels a degree, and checks the centre of
+   * every image pixel against expected (ARGB).
+   */
+  public static void assertView(DataProvider dp, TableDescHelper tdh, double west, double north, int perDegree,
+                                int px0, int py0, IntBinaryOperator expected) throws Exception {
+    CoordSys pixels = new CoordSys(CoordSys.longLatWGS84, new AffineTransform(
+        4.0 * perDegree, -4.0 * perDegree * west - 4 * px0, -4.0 * perDegree, 4.0 * perDegree * north - 4 * py0));
+    FeatureSet fs = dp.queryInRect(tdh, null, pixels, new DoubleRect(0, 0, 96, 96), null);
+    BufferedImage out = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+    fs.getNextFeature().getRaster().draw(out);
+    assertNull(fs.getNextFeature());
+    for (int j = 0; j < 24; j++)
+      for (int i = 0; i < 24; i++)
+        assertEquals(Integer.toHexString(expected.applyAsInt(px0 + i, py0 + j)),
+                     Integer.toHexString(out.getRGB(4 * i + 2, 4 * j + 2)), "pixel " + (px0 + i) + "," + (py0 + j));
+  }
+
+  /** A raster .TAB for the image, registered by three corners: NW, NE, SW. */
+  public static void rasterTab(File tab, File image, double west, double north, double east, double south,
+                               int width, int height) throws IOException {
+    Files.writeString(tab.toPath(), "!table\n!version 300\n!charset WindowsLatin1\n\nDefinition Table\n"
+        + "  File \"" + image.getName() + "\"\n  Type \"RASTER\"\n"
+        + "  (" + west + "," + north + ") (0,0) Label \"Pt 1\",\n"
+        + "  (" + east + "," + north + ") (" + width + ",0) Label \"Pt 2\",\n"
+        + "  (" + west + "," + south + ") (0," + height + ") Label \"Pt 3\"\n"
+        + "  CoordSys Earth Projection 1, 104\n  Units \"degree\"\n");
   }
 
   // the codeword of one half (4 columns) of each 8-column pair in a subframe

@@ -100,8 +100,10 @@ public abstract class PlanarImage implements RenderedImage {
     for (int ty = ty0; ty <= ty1; ty++) {
       for (int tx = tx0; tx <= tx1; tx++) {
         Raster tile = getTile(tx, ty);
-        if (tile != null) {
-          raster.setRect(tile);
+        Rectangle part = tile == null ? null : tile.getBounds().intersection(want);
+        if (part != null && !part.isEmpty()) {
+          // only the overlap, as some rasters' setRect mis-clip a larger source
+          raster.setRect(tile.createChild(part.x, part.y, part.width, part.height, part.x, part.y, null));
         }
       }
     }

@@ -46,13 +46,12 @@ class IndexKey {
 				Calendar date = Calendar.getInstance();
 				date.setTime(attr.getDate());
 				bytes = new byte[4];
-				// Two bytes of year with the high byte first, then week of year and day of month.
-				// Calendar.getInstance uses the default time zone and locale, which decide the
-				// week number.
+				// Two bytes of year with the high byte first, then month (1 to 12) and day of month,
+				// in the default time zone.
 				int x = date.get(Calendar.YEAR);
 				bytes[0] = (byte) (x >> 8);
 				bytes[1] = (byte) x;
-				bytes[2] = (byte) date.get(Calendar.WEEK_OF_YEAR);
+				bytes[2] = (byte) (date.get(Calendar.MONTH) + 1);
 				bytes[3] = (byte) date.get(Calendar.DATE);
 				break;
 			case 'F':

@@ -67,8 +67,8 @@ public class ReadOnlyTABDataProvider
 	public ReadOnlyTABDataProvider( final String dirName )
 	{
 		// Made absolute so the File keys built in getTableInfo for TableInfoCache do not depend on
-		// the working directory.
-		m_dirName = new File(dirName).getAbsolutePath();
+		// the working directory. Null, as for the provider made without a directory, stays null.
+		m_dirName = (dirName == null) ? null : new File(dirName).getAbsolutePath();
 	}
 
 	private ReadOnlyTABDataProvider( final String dirName, final boolean bCheckSeamed )

@@ -65,7 +65,7 @@ public class DatFeature implements Feature {
 	}
 
 	public int getAttributeCount() {
-		return m_tableInfo.getColumnCount();
+		return m_tableInfo.getColumnNames().length;
 	}
 
 	public Attribute getAttribute(int index) throws Exception {

@@ -14,8 +14,6 @@ import com.zalberio.util.ParamList;
 public class DatTableInfo extends TableInfoImpl {
 	private static final String KEY_COLUMN = "MapInfo_ID";
 
-	private ParamList m_params;
-	private DoubleRect m_bounds;
 	private String m_labelColumn;
 	private int m_labelColumnType;
 	/** The table's own info; this for a table's info. */
@@ -26,7 +24,6 @@ public class DatTableInfo extends TableInfoImpl {
 	public DatTableInfo(ParamList params, CoordSys coordSys, String[] names, int[] types, int count,
 			int[] keyColumns, boolean raster, String labelColumn, int labelColumnType, DoubleRect bounds) {
 		super(params, coordSys, names, types, count, keyColumns, raster);
-		m_params = params;
 		m_bounds = bounds;
 		m_labelColumn = labelColumn;
 		m_labelColumnType = labelColumnType;
@@ -41,14 +38,14 @@ public class DatTableInfo extends TableInfoImpl {
 	 * @param columns the requested columns, null for none
 	 * @param queryParams null asks for keys
 	 */
-	public DatTableInfo(DatTableInfo table, CoordSys coordSys, String[] columns, QueryParams queryParams) {
+	public DatTableInfo(DatTableInfo table, CoordSys coordSys, String[] columns, QueryParams queryParams)
+			throws Exception {
 		this(table, coordSys, withKey(columns, queryParams == null || queryParams.getPrimaryKey()));
 	}
 
-	private DatTableInfo(DatTableInfo table, CoordSys coordSys, String[] columns) {
+	private DatTableInfo(DatTableInfo table, CoordSys coordSys, String[] columns) throws Exception {
 		super(table.m_params, coordSys != null ? coordSys : table.getCoordSys(), columns,
 				types(table, columns), columns.length, keyOf(columns), table.hasRaster());
-		m_params = table.m_params;
 		m_bounds = table.m_bounds;
 		m_labelColumn = table.m_labelColumn;
 		m_labelColumnType = table.m_labelColumnType;
@@ -76,7 +73,7 @@ public class DatTableInfo extends TableInfoImpl {
 		return null;
 	}
 
-	private static int[] types(DatTableInfo table, String[] columns) {
+	private static int[] types(DatTableInfo table, String[] columns) throws Exception {
 		int[] types = new int[columns.length];
 		for (int i = 0; i < columns.length; i++) {
 			int c = table.m_base.getColumnIndex(columns[i]);
@@ -87,17 +84,13 @@ public class DatTableInfo extends TableInfoImpl {
 		return types;
 	}
 
-	public DoubleRect getBounds() {
-		return m_bounds == null ? null : new DoubleRect(m_bounds);
-	}
-
 	/** The column of the table's own info that column reads. */
 	int getBaseColumn(int column) {
 		return m_baseColumns[column];
 	}
 
 	/** The label rendition column's index in the table's own info, or -1. */
-	int getLabelColumn() {
+	int getLabelColumn() throws Exception {
 		return m_labelColumn == null ? -1 : m_base.getColumnIndex(m_labelColumn);
 	}
 

@@ -38,7 +38,7 @@ public class AsrpIsoFile extends ImgIsoFile {
       super(file, genFile);
       
       int index = file.lastIndexOf('.');
-      String qal = file.substring(0, index+1) + "qal";
+      String qal = file.substring(0, index+1) + (file.endsWith("IMG") ? "QAL" : "qal");
       m_qal = new QalIsoFile(qal);
    }
 
@@ -151,7 +151,7 @@ public class AsrpIsoFile extends ImgIsoFile {
                      bit ^= 4;
                   }
                   if (bit == 4) {
-                     lastData = lastData | ((tmpBuffer[iterator] & 0x0f0) >> 4);
+                     lastData = lastData | ((tmpBuffer[iterator + 1] & 0x0f0) >> 4);
                      checkRange(outCounter, lastZeros, ret.length);
                      while (lastZeros > 0) {
                         ret[outCounter++] = m_qal.getRGB(lastData);
@@ -263,7 +263,7 @@ public class AsrpIsoFile extends ImgIsoFile {
                   bit ^= 4;
                }
                if (bit == 4) {
-                  lastData = lastData | ((tmpBuffer[iterator] & 0x0f0) >> 4);
+                  lastData = lastData | ((tmpBuffer[iterator + 1] & 0x0f0) >> 4);
                   red = m_qal.getRed(lastData);
                   green = m_qal.getGreen(lastData);
                   blue = m_qal.getBlue(lastData);
@@ -333,8 +333,8 @@ public class AsrpIsoFile extends ImgIsoFile {
 
       switch (getPCB()) {
          case 0: {
-            for (int s = 0; s < tims.length; s++) {
-               tims[s][0] = s * getTileSize() + pointer;
+            for (int s = 0, n = 0; s < tims.length; s++) {
+               tims[s][0] = tims[s][0] == -1 ? -1 : n++ * getTileSize() + pointer;
                tims[s][1] = getTileSize();
             }
          }

@@ -30,8 +30,7 @@ abstract class ImgIsoFile extends ISOFile {
       readDRRecord();
 
       m_RGBOffset = getDDRRecord().getRecordLength() + 24;
-      m_RGBOffset += getDRRecord().getRecordLength()
-            + getDRRecord().getField("SCN").getOffset() + 24;
+      m_RGBOffset += getDRRecord().getField("SCN").getOffset() + 24;
 
       makeTIM();
    }

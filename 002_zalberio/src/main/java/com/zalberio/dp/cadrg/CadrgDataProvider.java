@@ -99,12 +99,12 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         if (points == null)
         {
             DoubleRect bounds = getBounds(rthelper);
-            // Corners in the order (xmin,ymin), (xmin,ymax), (xmax,ymin), (xmax,ymax). They pair
+            // Corners in the order (xmin,ymax), (xmin,ymin), (xmax,ymax), (xmax,ymin). They pair
             // one to one with the raster points, so both arrays must keep the same order.
             points = (new double[]
                 {
-                    bounds.xmin, bounds.ymin, bounds.xmin, bounds.ymax, bounds.xmax, bounds.ymin, bounds.xmax,
-                    bounds.ymax
+                    bounds.xmin, bounds.ymax, bounds.xmin, bounds.ymin, bounds.xmax, bounds.ymax, bounds.xmax,
+                    bounds.ymin
                 });
         }
         return points;

@@ -108,9 +108,9 @@ public class CibDataProvider extends AbstractRasterDataProvider
         if (points == null)
         {
             DoubleRect bounds = getBounds(helper);
-            // The order (xmin,ymin), (xmin,ymax), (xmax,ymin), (xmax,ymax) must match the raster
+            // The order (xmin,ymax), (xmin,ymin), (xmax,ymax), (xmax,ymin) must match the raster
             // corner order below, pair by pair.
-            points = new double[]{bounds.xmin, bounds.ymin, bounds.xmin, bounds.ymax, bounds.xmax, bounds.ymin, bounds.xmax, bounds.ymax};
+            points = new double[]{bounds.xmin, bounds.ymax, bounds.xmin, bounds.ymin, bounds.xmax, bounds.ymax, bounds.xmax, bounds.ymin};
         }
 
         return points;

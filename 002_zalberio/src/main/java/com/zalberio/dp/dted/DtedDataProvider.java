@@ -93,7 +93,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 		BufferedImage image = imageReader.read(0, param);
 
-		MIRaster mIRaster = new MiJaiRaster(image, new DoubleRect(0, 0, image.getWidth() , image.getHeight()), destRect, rendition);
+		MIRaster mIRaster = new MiJaiRaster(image, srcRasterSection, destRect, rendition);
 
 		return mIRaster;
 
@@ -128,7 +128,9 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 		try {
 
-		    Attribute value = new Attribute(dtedFrame.elevationAt((float) point.x, (float) point.y));
+			// raster pixels to (latitude point, longitude line): the posts span the raster's edges
+			DtedUHLRecord uhl = dtedFrame.getUHL();
+		    Attribute value = new Attribute(dtedFrame.elevationAt((float) ((1 - point.y / uhl.num_lon_lines) * (uhl.num_lat_points - 1)), (float) (point.x / uhl.num_lat_points * (uhl.num_lon_lines - 1))));
 
 			return value;
 

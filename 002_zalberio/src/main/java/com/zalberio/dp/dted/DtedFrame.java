@@ -74,7 +74,6 @@ public class DtedFrame {
     if (is.read() != 0xAA) {
       throw new DtedFormatException("Bad Sentinel in record #"+elevation);
     }
-    is.readShort();
     is.skipBytes(3);
 
     is.readShort();
@@ -100,8 +99,8 @@ public class DtedFrame {
 
   public int elevationAt(float x, float y) throws IOException, DtedFormatException {
     // Bounds checking
-    if (0 <= x && x < uhl.num_lat_points &&
-	0 <= y && y < uhl.num_lon_lines) {
+    if (0 <= x && x <= uhl.num_lat_points - 1 &&
+	0 <= y && y <= uhl.num_lon_lines - 1) {
 
       int lowerY = (int)Math.floor(y);
       int upperY = (int)Math.ceil(y);
@@ -118,8 +117,8 @@ public class DtedFrame {
 
       short ll, lr, ul, ur;
       ll = elevations[lowerY][rightX];
-      ur = elevations[upperY][rightX];
-      ul = elevations[lowerY][rightX];
+      ur = elevations[upperY][leftX];
+      ul = elevations[lowerY][leftX];
       lr = elevations[upperY][rightX];
 
       return Math.round(resolve4pt(ll,lr,ur,ul,x,y));
@@ -133,7 +132,7 @@ public class DtedFrame {
       fLL = ((y - new Double(Math.floor((double)y)).floatValue()) * (lr-ll) + ll);
       fU = ((y - new Double(Math.floor((double)y)).floatValue()) * (ur-ul) + ul);
       fR = ((x - new Double(Math.floor((double)x)).floatValue()) * (lr-ur) + ur);
-      fL = ((x - new Double(Math.floor((double)x)).floatValue()) * (ll-ul) / 100 + ul);
+      fL = ((x - new Double(Math.floor((double)x)).floatValue()) * (ll-ul) + ul);
       f = ((((x - new Double (Math.floor((double) x)).floatValue())  * (fLL-fU) + fU) + ((y - (new Double(Math.floor((double) y)).floatValue()))* (fR - fL) + fL)) / 2);
     
     return f;

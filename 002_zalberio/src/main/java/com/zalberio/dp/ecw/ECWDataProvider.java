@@ -49,13 +49,13 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     RasterTableDescHelper descHelper = (RasterTableDescHelper) tableHelper;
     String rasterUrl = descHelper.getRasterUrl();
 
-    // strip leading "/" from the file path
+    // strip the "/" before a Windows drive letter
     URL url = new URL(rasterUrl);
     // URL.getFile keeps the leading slash, so "file:/C:/data/a.ecw" gives "/C:/data/a.ecw",
     // trimmed to "C:/data/a.ecw". This trimmed name is also the reader cache key, so every method
     // here must trim the same way to share one open reader.
     String fName = url.getFile();
-    if (fName.startsWith("/")) {
+    if (fName.matches("/[A-Za-z]:.*")) {
       fName = fName.substring(1);
     }
 
@@ -144,10 +144,10 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     RasterTableDescHelper tableDescHelper = (RasterTableDescHelper) descHelper;
     String rasterUrl = tableDescHelper.getRasterUrl();
 
-    // strip leading "/" from the file path
+    // strip the "/" before a Windows drive letter
     URL url = new URL(rasterUrl);
     String fName = url.getFile();
-    if (fName.startsWith("/")) {
+    if (fName.matches("/[A-Za-z]:.*")) {
       fName = fName.substring(1);
     }
 
@@ -170,10 +170,10 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     RasterTableDescHelper tableDescHelper = (RasterTableDescHelper) descHelper;
     String rasterUrl = tableDescHelper.getRasterUrl();
 
-    // strip leading "/" from the file path
+    // strip the "/" before a Windows drive letter
     URL url = new URL(rasterUrl);
     String fName = url.getFile();
-    if (fName.startsWith("/")) {
+    if (fName.matches("/[A-Za-z]:.*")) {
       fName = fName.substring(1);
     }
 
@@ -203,6 +203,13 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
   }
 
   /**
+   * The coordsys of the table info: the descriptor's, the file's EPSG code or the NonEarth fallback
+   */
+  protected CoordSys getRasterCoordSys(TableDescHelper descHelper) throws Exception {
+    return getTableInfo(descHelper, true).getCoordSys();
+  }
+
+  /**
    * @return double[]
    */
   public double[] getMapRegistrationPoints(RasterTableDescHelper tableDescHelper) throws Exception {
@@ -215,10 +222,10 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     } else {
       // ecw raster's values second.
       // construct from corner values
-      // strip leading "/" from the file path
+      // strip the "/" before a Windows drive letter
       URL url = new URL(tableDescHelper.getRasterUrl());
       String fName = url.getFile();
-      if (fName.startsWith("/")) {
+      if (fName.matches("/[A-Za-z]:.*")) {
         fName = fName.substring(1);
       }
       ECWImageReader reader = ECWImageReader.getReader(fName);

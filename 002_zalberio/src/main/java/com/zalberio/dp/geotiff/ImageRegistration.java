@@ -2,6 +2,7 @@ package com.zalberio.dp.geotiff;
 
 import com.zalberio.coordsys.CoordSys;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -113,12 +114,13 @@ public void toFile(String filename)throws Exception
 
 		os.println("!table");
 		os.println("!version 300");
-		os.println("charset WindowsLatin1");
+		os.println("!charset WindowsLatin1");
 		os.println();
 		
 		String str = "Definition Table";
 		os.println(str);
-		os.println("  File \"" +  m_filename + "\"");
+		// named relative to the .TAB, as TAB readers resolve it
+		os.println("  File \"" +  new File(filename).getAbsoluteFile().getParentFile().toPath().relativize(new File(m_filename).getAbsoluteFile().toPath()) + "\"");
 		str = "  Type \"Raster\"";
 		os.println(str);
 		str = "  (" + m_firstPoint.m_model.m_x + "," +  m_firstPoint.m_model.m_y+  ")" +  
@@ -128,11 +130,12 @@ public void toFile(String filename)throws Exception
 		" ("+ m_secondPoint.m_raster.m_x + "," +  m_secondPoint.m_raster.m_y+ ") Label "  + "\"Pt 2\",";
 		os.println(str);
 		str = "  (" + m_thirdPoint.m_model.m_x + "," +  m_thirdPoint.m_model.m_y+  ")" +  
-		" ("+ m_thirdPoint.m_raster.m_x + "," +  m_thirdPoint.m_raster.m_y+ ") Label "  + "\"Pt 3\",";
+		" ("+ m_thirdPoint.m_raster.m_x + "," +  m_thirdPoint.m_raster.m_y+ ") Label "  + "\"Pt 3\"";
 		os.println(str);
-		str = "CoordSys Earth Projection 1, 0";
+		// the points are in the image's coordinate system, and in its units
+		str = m_coordSys == null ? "CoordSys Earth Projection 1, 0" : m_coordSys.toMapBasicString();
 		os.println(str);
-		str = "Units \"degree\"";
+		str = "Units \"" + (m_coordSys == null || m_coordSys.getLinearUnit() == null ? "degree" : m_coordSys.getLinearUnit().getName()) + "\"";
 		os.println(str);
 				
 		// Flushing before close pushes the buffered text into fos.

@@ -22,7 +22,7 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
-import java.awt.image.DataBufferShort;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.DirectColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
@@ -47,7 +47,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
     private final static ColorSpace GRAYSCALE_COLOR_SPACE = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 
     /**
-     * TableInfo per file path, keyed by the path after its leading slash is stripped. Nothing here
+     * TableInfo per file path, keyed by the path, stripped of any slash before a drive letter. Nothing here
      * removes entries. Later helpers naming the same file get the first TableInfo built for it,
      * whatever coordinate system or registration points they carry.
      */
@@ -70,7 +70,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
         // URL.getFile keeps the slash before a drive letter, so "file:/C:/maps/a.sid" yields
         // "/C:/maps/a.sid", and stripping it gives "C:/maps/a.sid". Each method that opens the
         // file repeats these steps.
-        if (path.startsWith("/"))
+        if (path.matches("/[A-Za-z]:.*"))
         {
             path = path.substring(1);
         }
@@ -166,7 +166,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
                             break;
                         case 2:
                             image.fillBufferGS16(tXOffset, tYOffset, intersectionRectHeightInTargetColSpace,
-                               intersectionRectWidthInTargetRowSpace, scaleFactor, ((DataBufferShort)raster.getDataBuffer()).getData());
+                               intersectionRectWidthInTargetRowSpace, scaleFactor, ((DataBufferUShort)raster.getDataBuffer()).getData());
                             break;
                         default:
                             throw new RuntimeException("unknown MrSID Grayscale mode: "+image.getBytesPerPixel());
@@ -244,7 +244,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
         RasterTableDescHelper rasterHelper = (RasterTableDescHelper)helper;
         URL data = new URL (rasterHelper.getRasterUrl());
         String path = data.getFile();
-        if (path.startsWith("/"))
+        if (path.matches("/[A-Za-z]:.*"))
         {
             path = path.substring(1);
         }
@@ -296,7 +296,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
 
         URL data = new URL (rasterHelper.getRasterUrl());
         String path = data.getFile();
-        if (path.startsWith("/"))
+        if (path.matches("/[A-Za-z]:.*"))
         {
             path = path.substring(1);
         }
@@ -331,6 +331,14 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
     }
 
     /**
+     * The coordsys of the table info: the helper's, or the NonEarth fallback.
+     */
+    protected CoordSys getRasterCoordSys(TableDescHelper helper) throws Exception
+    {
+        return getTableInfo(helper, true).getCoordSys();
+    }
+
+    /**
      * Opens the file only when the helper has no map registration points.
      */
     public double[] getMapRegistrationPoints (RasterTableDescHelper rasterHelper) throws Exception
@@ -345,7 +353,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
 
         URL data = new URL (rasterHelper.getRasterUrl());
         String path = data.getFile();
-        if (path.startsWith("/"))
+        if (path.matches("/[A-Za-z]:.*"))
         {
             path = path.substring(1);
         }

@@ -38,9 +38,12 @@ class GeometryReader {
         this(mapFile, mapFile.getCoordSys());
     }
 
+    /**
+     * A null cs, as in a query without a coordinate system, also means the map file's own.
+     */
     GeometryReader(MapFile mapFile, CoordSys cs) {
         this.mapFile = mapFile;
-        this.coordSys = cs;
+        this.coordSys = (cs != null) ? cs : mapFile.getCoordSys();
     }
 
     TabGeometry readGeometry(FeatureReader featureReader) throws IOException {

@@ -246,6 +246,7 @@ public final class DatFile extends FileAccess
                         // NOTE: 
                         // java.util.Calendar months go from 0-11
                         Calendar calendar = Calendar.getInstance();
+                        calendar.clear();
                         calendar.set(year, month - 1, day, 12, 00, 00);
                         a = new Attribute(calendar.getTime());
                     }

@@ -195,7 +195,8 @@ public final class MapFile extends FileAccess
 
 		GeometryNode gn = null;
 		// An existing root is re-read from the buffer on each add rather than taken from
-		// cachedRoot.
+		// cachedRoot, which the add makes stale.
+		cachedRoot = null;
 		if (firstBlockOffset >= BLOCK_SIZE && numLevels != 0) // an R-tree root already exists
 		{
 			buffer.position (firstBlockOffset);
@@ -239,6 +240,7 @@ public final class MapFile extends FileAccess
 		}
 
 		buffer.position (firstBlockOffset);
+		cachedRoot = null;
 		GeometryNode gn = (GeometryNode) MapBlock.createBlock(buffer, this);
 		gn.readBlock();
 		boolean ok = gn.delete (currIdOffset, ag);

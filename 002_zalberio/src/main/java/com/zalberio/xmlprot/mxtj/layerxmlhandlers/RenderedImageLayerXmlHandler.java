@@ -9,7 +9,7 @@ import com.zalberio.dp.renderedimage.RenderedImageDataProvider;
 import com.zalberio.dp.renderedimage.RenderedImageDataProviderHelper;
 import com.zalberio.dp.renderedimage.RenderedImageTableDescHelper;
 import com.zalberio.graphics.image.ImageUtil;
-import com.zalberio.util.Base64;
+import java.util.Base64;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
 import com.zalberio.xmlprot.mxtj.MapCommonElements;
@@ -51,7 +51,7 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ImageUtil.toStreamAsMime(bos, riTableDescHelper.getImage(), "image/png");
 		bos.close();
-		String pngStream64 = Base64.encode(bos.toByteArray());
+		String pngStream64 = Base64.getEncoder().encodeToString(bos.toByteArray());
 
 		String mapRegPtsStr = pointsToCommaSeperatedValues(riTableDescHelper.getMapRegistrationPoints());
 		String rasterRegPtsStr = pointsToCommaSeperatedValues(riTableDescHelper.getRasterRegistrationPoints());

@@ -1,0 +1,19 @@
+package com.zalberio.dp.dted;
+
+/**
+ * Thrown for DTED layout problems: a bad record sentinel or bad dimensions.
+ */
+public class DtedFormatException extends Exception {
+
+    public DtedFormatException() {
+    }
+
+    public DtedFormatException(String s) {
+        super(s);
+    }
+
+    public DtedFormatException(String s, Throwable thrown) {
+        super(s,thrown);
+    }
+
+}
