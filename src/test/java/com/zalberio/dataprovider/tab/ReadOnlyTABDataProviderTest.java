@@ -5,6 +5,7 @@ import static com.zalberio.dataprovider.tab.TabTables.date;
 import static com.zalberio.dataprovider.tab.TabTables.table;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,10 +29,17 @@ import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -177,6 +185,90 @@ class ReadOnlyTABDataProviderTest {
 		assertEquals(0, s.getMinimum().getInt());
 		assertEquals(500, s.getMaximum().getInt());
 		assertEquals(200, s.getMean(), 1e-9);
+	}
+
+	@Test
+	void manyBlocksAndLongRingsAreReadWhole() throws Exception {
+		Feature[] features = new Feature[81];
+		for (int i = 0; i < 80; i++)
+			features[i] = TabTables.feature(TabTables.point(i % 10, i / 10), null, null, "p" + i);
+		double[] ring = new double[2 * 201];
+		for (int i = 0; i <= 200; i++) {
+			ring[2 * i] = 50 + 10 * Math.cos(Math.PI * i / 100);
+			ring[2 * i + 1] = 50 + 10 * Math.sin(Math.PI * i / 100);
+		}
+		features[80] = TabTables.feature(TabTables.poly(3, ring), null, null, "ring");
+		TabTables.create(dir, "big", new String[] { "Name" }, new int[] { 7 }, features);
+
+		assertEquals(81, keys(dp.queryAll(table("big"), null, WGS84, null)).length);
+		assertArrayEquals(new int[] { 46, 47 },
+				sorted(dp.queryInRect(table("big"), null, WGS84, new DoubleRect(4.5, 3.5, 6.5, 4.5), new QueryParams())));
+		FeatureSet fs = dp.queryByPrimaryKey(table("big"), null, WGS84, new PrimaryKey[] { new PrimaryKey(new Attribute(81)) }, null);
+		VectorGeometry g = (VectorGeometry) fs.getNextFeature().getGeometry();
+		double[] xy = new double[ring.length];
+		g.getNextPointList().getNextPoints(xy, 0, 201);
+		assertArrayEquals(ring, xy, 1e-5);
+		g.rewind();
+		g.getNextPointList().getNextPoints(xy, 0, 201);
+		fs.dispose();
+		assertArrayEquals(ring, xy, 1e-5);
+	}
+
+	@Test
+	void dbfTableIsReadWithItsColumnsInItsCharset() throws Exception {
+		// a dBase file beside a copy of the places geometry: Name C(10), Pop N(6,0), Founded D
+		String[] rows = { "\u0141\u00f3d\u017a         70018500314", "beta         30019011102",
+				"river          019011102", "park           018500314" };
+		ByteArrayOutputStream dbf = new ByteArrayOutputStream();
+		dbf.write(new byte[] { 3, 99, 1, 1, 4, 0, 0, 0, (byte) 129, 0, 25, 0 });
+		dbf.write(new byte[20]);
+		String[] names = { "Name", "Pop", "Founded" };
+		String types = "CND";
+		int[] widths = { 10, 6, 8 };
+		for (int i = 0; i < 3; i++) {
+			byte[] d = new byte[32];
+			System.arraycopy(names[i].getBytes("ASCII"), 0, d, 0, names[i].length());
+			d[11] = (byte) types.charAt(i);
+			d[16] = (byte) widths[i];
+			dbf.write(d);
+		}
+		dbf.write(0x0D);
+		for (int i = 0; i < rows.length; i++)
+			dbf.write((" " + rows[i]).getBytes("Cp1250"));
+		dbf.write(0x1A);
+		Files.write(new File(dir, "dbfplaces.dbf").toPath(), dbf.toByteArray());
+		Files.copy(new File(dir, "places.map").toPath(), new File(dir, "dbfplaces.map").toPath());
+		Files.copy(new File(dir, "places.id").toPath(), new File(dir, "dbfplaces.id").toPath());
+		Files.write(new File(dir, "dbfplaces.tab").toPath(), ("!table\n!version 300\n!charset WindowsLatin2\n\n"
+				+ "Definition Table\n  Type DBF Charset \"WindowsLatin2\"\n  Fields 3\n    Name Char (10) ;\n"
+				+ "    Pop Decimal (6, 0) ;\n    Founded Date ;\n").getBytes("ASCII"));
+
+		FeatureSet fs = dp.queryByPrimaryKey(table("dbfplaces"), COLUMNS, WGS84,
+				new PrimaryKey[] { new PrimaryKey(new Attribute(1)), new PrimaryKey(new Attribute(3)) }, null);
+		Feature f = fs.getNextFeature();
+		assertEquals("\u0141\u00f3d\u017a", f.getAttribute(0).getString());
+		assertEquals(700, f.getAttribute(1).getInt());
+		assertEquals(date(1850, 3, 14), f.getAttribute(2).getDate());
+		f = fs.getNextFeature();
+		assertEquals("river", f.getAttribute(0).getString());
+		assertEquals(2, f.getGeometry().getType());
+		fs.dispose();
+	}
+
+	@Test
+	void rasterTableIsHandedToTheProviderOfItsImage() throws Exception {
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "img.png"));
+		Writer w = new FileWriter(new File(dir, "img.tab"));
+		w.write("!table\n!version 300\n!charset WindowsLatin1\n\nDefinition Table\n  File \"img.png\"\n"
+				+ "  Type \"RASTER\"\n  (0,4) (0,0) Label \"Pt 1\",\n  (4,4) (4,0) Label \"Pt 2\",\n"
+				+ "  (4,0) (4,4) Label \"Pt 3\"\n  CoordSys Earth Projection 1, 104\n  Units \"degree\"\n");
+		w.close();
+		TableInfo ti = dp.getTableInfo(table("img"));
+		assertTrue(ti.hasRaster());
+		assertEquals(4, ti.getBounds().xmax, 1e-9);
+		FeatureSet fs = dp.queryAll(table("img"), null, WGS84, new QueryParams());
+		assertNotNull(fs.getNextFeature().getRaster());
+		fs.dispose();
 	}
 
 	@Test

@@ -70,6 +70,9 @@ class ECWDataProviderTest {
     RasterTableInfo ti = (RasterTableInfo) new ECWDataProvider().getTableInfo(tdh);
     assertEquals(CoordSys.createFromMapBasic("CoordSys Earth Projection 8, 104, \"m\", 9, 0, 0.9996, 500000, 0"), ti.getCoordSys());
     assertArrayEquals(new double[] { 500000, 4999880, 500160, 5000000 }, bounds(ti.getBounds()), 1e-6);
+    // raster row 0 is the northern edge, at the origin
+    assertArrayEquals(new double[] { 500000, 5000000, 500000, 4999880, 500160, 5000000, 500160, 4999880 },
+        ti.getMapRegistrationPoints(), 1e-6);
   }
 
   @Test

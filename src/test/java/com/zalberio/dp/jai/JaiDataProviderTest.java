@@ -53,6 +53,15 @@ public class JaiDataProviderTest {
     return img;
   }
 
+  /** blocks.png and a raster .TAB, blocks.tab, that puts it over x 10..14, y 16..20. */
+  public static void blocksTab(File dir) throws Exception {
+    ImageIO.write(blocks(), "png", new File(dir, "blocks.png"));
+    Files.write(new File(dir, "blocks.tab").toPath(), Arrays.asList("!table", "!version 300",
+        "!charset WindowsLatin1", "", "Definition Table", "  File \"blocks.png\"", "  Type \"RASTER\"",
+        "  (10,20) (0,0) Label \"Pt 1\",", "  (14,20) (40,0) Label \"Pt 2\",", "  (10,16) (0,40) Label \"Pt 3\"",
+        "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
+  }
+
   /** The CoordSys whose coordinates are the pixels of a w x h view of the map window. */
   public static CoordSys pixelCoordSys(CoordSys cs, DoubleRect window, int w, int h) {
     double sx = w / window.width(), sy = h / window.height();
@@ -105,11 +114,7 @@ public class JaiDataProviderTest {
 
   @Test
   void plainImageThroughRasterTab() throws Exception {
-    ImageIO.write(blocks(), "png", new File(dir, "blocks.png"));
-    Files.write(new File(dir, "blocks.tab").toPath(), Arrays.asList("!table", "!version 300",
-        "!charset WindowsLatin1", "", "Definition Table", "  File \"blocks.png\"", "  Type \"RASTER\"",
-        "  (10,20) (0,0) Label \"Pt 1\",", "  (14,20) (40,0) Label \"Pt 2\",", "  (10,16) (0,40) Label \"Pt 3\"",
-        "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
+    blocksTab(dir);
     DataProvider dp = DataProviderFactory.getDataProvider(dir.getPath());
     TABTableDescHelper tdh = new TABTableDescHelper();
     tdh.setTableName("blocks");

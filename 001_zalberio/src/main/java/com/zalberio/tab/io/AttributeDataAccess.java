@@ -446,7 +446,7 @@ public class AttributeDataAccess implements RecordStore {
     public final boolean delete() throws IOException {
         // Short-circuit: the data file is deleted only if the index file is absent or was deleted
         // first. renameTo follows the same rule.
-        return ( indexFile == null || indexFile.delete() ) && dataFile.delete();
+        return ( indexFile == null || !indexFile.exists() || indexFile.delete() ) && dataFile.delete();
     }
 
     /**

@@ -246,9 +246,9 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       mapRegistrationPoints[4] = originX + (double) reader.getXResolution() * reader.getWidth(0);
       mapRegistrationPoints[6] = originX + (double) reader.getXResolution() * reader.getWidth(0);
 
-      // y coordinates of the corners; the Y resolution may be negative,
-      // so the order depends on its sign
-      if (reader.getYOrigin() < reader.getYOrigin() + (double) reader.getYResolution() * reader.getHeight(0)) {
+      // y coordinates of the corners: with an EPSG code raster row 0 is at the origin; in the
+      // y-flipped NonEarth fallback it is at the smaller y, whatever the sign of the Y resolution
+      if (reader.getEPSGCode() != 0 || reader.getYOrigin() < reader.getYOrigin() + (double) reader.getYResolution() * reader.getHeight(0)) {
         mapRegistrationPoints[1] = originY;
         mapRegistrationPoints[3] = originY + (double) reader.getYResolution() * reader.getHeight(0);
         mapRegistrationPoints[5] = originY;

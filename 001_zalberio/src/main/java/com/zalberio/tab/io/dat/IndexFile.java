@@ -159,7 +159,7 @@ public final class IndexFile extends FileAccess {
         // Type 6 is rejected here, before allocateBlock, so a refused column leaves the file
         // untouched. Types not listed keep the 8-byte key.
         if ( columnMetaData.getType() == 0 ) {
-            keyLength = (short)columnMetaData.getPrecision()[0];
+            keyLength = (short)Math.min(columnMetaData.getPrecision()[0], 0x80);
         } else if (  columnMetaData.getType() == 5 ) {
             keyLength = 4;
         } else if (  columnMetaData.getType() == 2 ) {

@@ -240,7 +240,6 @@ public final class MapFile extends FileAccess
 		}
 
 		buffer.position (firstBlockOffset);
-		cachedRoot = null;
 		GeometryNode gn = (GeometryNode) MapBlock.createBlock(buffer, this);
 		gn.readBlock();
 		boolean ok = gn.delete (currIdOffset, ag);

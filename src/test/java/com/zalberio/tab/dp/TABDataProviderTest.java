@@ -1,0 +1,248 @@
+package com.zalberio.tab.dp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import EDU.oswego.cs.dl.util.concurrent.TimeoutException;
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordTransform;
+import com.zalberio.dataprovider.tab.CompositeTABDataProvider;
+import com.zalberio.dataprovider.tab.DataProviderFactory;
+import com.zalberio.dataprovider.tab.TABTableDescHelper;
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.Feature;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.Geometry;
+import com.zalberio.dp.MIRaster;
+import com.zalberio.dp.PointGeometry;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.RenditionType;
+import com.zalberio.dp.TableInfo;
+import com.zalberio.dp.UpdateableDataProvider;
+import com.zalberio.dp.VectorGeometry;
+import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.tab.TABRendition;
+import com.zalberio.tab.styles.Brush;
+import com.zalberio.tab.styles.FontName;
+import com.zalberio.tab.styles.FontStyle;
+import com.zalberio.tab.styles.Pen;
+import com.zalberio.tab.styles.Style;
+import com.zalberio.tab.styles.Symbol;
+import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Tables created, edited and destroyed through the composite provider, and read back through the
+ * read-write TABDataProvider.
+ */
+class TABDataProviderTest {
+
+    private static final CoordSys WGS84 = CoordSys.longLatWGS84;
+    private static final String[] COLUMNS = {"Name", "Pop"};
+
+    @TempDir
+    File dir;
+
+    private static TABTableDescHelper table(String name) {
+        TABTableDescHelper t = new TABTableDescHelper();
+        t.setTableName(name);
+        t.setLabelRenditionColumn("Label", RenditionType.mapbasic);
+        return t;
+    }
+
+    private static Feature feature(final Geometry g, final Style[] styles, final Rendition label,
+            final String name, final int pop) {
+        return new Feature() {
+            public PrimaryKey getPrimaryKey() {
+                return null;
+            }
+
+            public Geometry getGeometry() {
+                return g;
+            }
+
+            public int getAttributeCount() {
+                return 2;
+            }
+
+            public Attribute getAttribute(int i) {
+                return i == 0 ? new Attribute(name) : new Attribute(pop);
+            }
+
+            public Rendition getRendition() {
+                return styles == null ? null : new TABRendition(styles);
+            }
+
+            public Rendition getLabelRendition() {
+                return label;
+            }
+
+            public MIRaster getRaster() {
+                return null;
+            }
+        };
+    }
+
+    private static Geometry point(double x, double y) {
+        return new PointGeometryImpl(new DoublePoint(x, y), WGS84);
+    }
+
+    private static Geometry vector(int type, double[][] lists) {
+        PointListImpl[] l = new PointListImpl[lists.length];
+        for (int i = 0; i < lists.length; i++) {
+            l[i] = new PointListImpl((double[]) lists[i].clone());
+        }
+        return new VectorGeometryImpl(type, WGS84, l);
+    }
+
+    private UpdateableDataProvider createTable(String name) throws Exception {
+        UpdateableDataProvider dp = (UpdateableDataProvider) DataProviderFactory.getDataProvider(dir.getPath());
+        dp.createTable(new TableInfoImpl(name, WGS84, new String[] {"Name", "Pop", "Label"},
+            new int[] {7, 4, 7}, 3, null, false, null));
+        return dp;
+    }
+
+    /** The features of a set by name, each as {feature's key, geometry, rendition, label}. */
+    private static Map read(FeatureSet fs) throws Exception {
+        Map byName = new TreeMap();
+        for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature()) {
+            byName.put(f.getAttribute(0).getString(), new Object[] {
+                f.getPrimaryKey(), f.getGeometry(), f.getRendition(), f.getLabelRendition(), f.getAttribute(1)});
+        }
+        fs.dispose();
+        return byName;
+    }
+
+    private static double[] points(Geometry g, int list) throws Exception {
+        VectorGeometry v = (VectorGeometry) g;
+        v.rewind();
+        PointListImpl l = null;
+        for (int i = 0; i <= list; i++) {
+            l = (PointListImpl) v.getNextPointList();
+        }
+        return l.m_pts;
+    }
+
+    @Test
+    void tableIsCreatedFilledEditedReadBackAndDestroyed() throws Exception {
+        Symbol symbol = new Symbol('#', 14, Color.red);
+        FontStyle fontPen = new FontStyle('Z', 20, FontStyle.ITALIC_MASK, 0, Color.blue, Color.white);
+        Pen pen = new Pen(2, Pen.PATTERN_SOLID, Color.green);
+        Brush brush = new Brush(Color.yellow, Color.black, false, (short) 3);
+        double[][] line = {{0, 0, 1, 1, 2, 0}, {3, 3, 4, 4}};
+        double[][] rings = {{10, 10, 10, 12, 12, 12, 12, 10, 10, 10}, {10.5, 10.5, 11, 10.5, 11, 11, 10.5, 10.5}};
+        Rendition label = new TABRendition(new Style[] {fontPen, new FontName("Arial")});
+
+        UpdateableDataProvider dp = createTable("places");
+        assertTrue(dp instanceof CompositeTABDataProvider);
+        TABTableDescHelper t = table("places");
+        PrimaryKey symbolKey = dp.addFeature(t, feature(point(1, 2), new Style[] {symbol}, label, "symbol", 10));
+        PrimaryKey fontKey = dp.addFeature(t, feature(point(3, 4), new Style[] {fontPen, new FontName("Arial")}, null, "font", 20));
+        dp.addFeature(t, feature(vector(2, line), new Style[] {pen}, null, "line", 30), true);
+        PrimaryKey regionKey = dp.addFeature(t, feature(vector(3, rings), new Style[] {pen, brush}, null, "region", 40));
+        PrimaryKey goneKey = dp.addFeature(t, feature(null, null, null, "gone", 50));
+        assertEquals(2, fontKey.getAttribute(0).getInt());
+        dp.updateFeature(t, fontKey, feature(point(5, 6), new Style[] {fontPen, new FontName("Arial")}, null, "moved", 21));
+        dp.deleteFeature(t, goneKey);
+
+        TABDataProvider rw = new TABDataProvider(dir.getPath());
+        Map all = read(rw.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS));
+        assertEquals(new ArrayList(List.of("line", "moved", "region", "symbol")), new ArrayList(all.keySet()));
+
+        Object[] f = (Object[]) all.get("symbol");
+        assertEquals(symbolKey.getAttribute(0), ((PrimaryKey) f[0]).getAttribute(0));
+        DoublePoint p = ((PointGeometry) f[1]).getPoint(new DoublePoint());
+        assertEquals(1, p.x, 1e-6);
+        assertEquals(2, p.y, 1e-6);
+        assertTrue(((TABRendition) f[2]).getSymbol().equivalent(symbol));
+        assertEquals("Arial", ((Rendition) f[3]).getString(Rendition.FONT_FAMILY));
+        assertEquals(Rendition.FontStyle.ITALIC, ((Rendition) f[3]).getValue(Rendition.FONT_STYLE));
+
+        f = (Object[]) all.get("moved");
+        assertEquals(21, ((Attribute) f[4]).getInt());
+        assertEquals(5, ((PointGeometry) f[1]).getPoint(new DoublePoint()).x, 1e-6);
+        assertEquals(fontPen, ((TABRendition) f[2]).getFontPen());
+
+        f = (Object[]) all.get("line");
+        assertEquals(2, ((Geometry) f[1]).getType());
+        assertArrayEquals(line[1], points((Geometry) f[1], 1), 1e-6);
+        assertTrue(((TABRendition) f[2]).getPen().equivalent(pen));
+
+        f = (Object[]) all.get("region");
+        assertEquals(3, ((Geometry) f[1]).getType());
+        assertArrayEquals(rings[0], points((Geometry) f[1], 0), 1e-6);
+        assertArrayEquals(rings[1], points((Geometry) f[1], 1), 1e-6);
+        assertTrue(((TABRendition) f[2]).getBrush().equivalent(brush));
+
+        assertEquals(List.of("region"), new ArrayList(
+            read(rw.queryInRect(t, COLUMNS, WGS84, new DoubleRect(9, 9, 13, 13), QueryParams.ALL_PARAMS)).keySet()));
+        assertEquals(List.of("region"), new ArrayList(
+            read(rw.queryByPrimaryKey(t, COLUMNS, WGS84, new PrimaryKey[] {regionKey}, QueryParams.ALL_PARAMS)).keySet()));
+        assertEquals(List.of("line"), new ArrayList(
+            read(rw.queryByAttribute(t, COLUMNS, WGS84, new Attribute(30), "Pop", QueryParams.ALL_PARAMS)).keySet()));
+
+        TableInfo info = rw.getTableInfo(t);
+        assertEquals("MapInfo_ID", info.getColumnName(3));
+        assertArrayEquals(new int[] {3}, info.getPrimaryKeyInfo());
+        assertEquals(7, info.getColumnType(0));
+        assertEquals(4, info.getColumnType(1));
+
+        // A feature set in another coordinate system reports the table's bounds in that system.
+        CoordSys mercator = CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 104, \"m\", 0");
+        DoubleRect bounds = new DoubleRect(info.getBounds());
+        new CoordTransform(WGS84, mercator).forward(bounds);
+        FeatureSet projected = rw.queryAll(t, COLUMNS, mercator, QueryParams.ALL_PARAMS);
+        assertEquals(bounds.xmax, projected.getTableInfo().getBounds().xmax, 1);
+        projected.dispose();
+
+        dp.destroyTable(t);
+        assertFalse(new File(dir, "places.map").exists());
+        assertFalse(new File(dir, "places.dat").exists());
+        // The destroyed table's name can be used again at once.
+        createTable("places").addFeature(t, feature(point(0, 0), null, null, "again", 1));
+        assertEquals(List.of("again"), new ArrayList(read(rw.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS)).keySet()));
+        dp.dispose();
+    }
+
+    @Test
+    void writeWaitsForOpenReadsAndThenTimesOut() throws Exception {
+        UpdateableDataProvider dp = createTable("locked");
+        TABTableDescHelper t = table("locked");
+        dp.addFeature(t, feature(point(1, 1), null, null, "first", 1));
+
+        DataProvider reader = DataProviderFactory.getDataProvider(dir.getPath());
+        FeatureSet open = reader.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS);
+        final UpdateableDataProvider writer = (UpdateableDataProvider) DataProviderFactory.getDataProvider(dir.getPath());
+        final Feature second = feature(point(2, 2), null, null, "second", 2);
+        TimeoutException e = assertThrows(TimeoutException.class, () -> writer.addFeature(t, second));
+        assertEquals("File cannot be modified while there are active readers", e.getMessage());
+
+        open.dispose();
+        writer.addFeature(t, second);
+        assertEquals(2, read(reader.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS)).size());
+        reader.dispose();
+        writer.dispose();
+        dp.dispose();
+    }
+}
