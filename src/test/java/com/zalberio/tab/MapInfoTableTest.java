@@ -40,7 +40,12 @@ class MapInfoTableTest {
     }
 
     private MapInfoTable create(String name, ColumnMetaData[] columns) throws Exception {
+        return create(name, columns, TabCharSet.WLATIN1);
+    }
+
+    private MapInfoTable create(String name, ColumnMetaData[] columns, TabCharSet charSet) throws Exception {
         TabMetaData md = new TabMetaData(CoordSys.longLatWGS84);
+        md.setCharSet(charSet);
         for (int i = 0; i < columns.length; i++) {
             md.addColumn(columns[i]);
         }
@@ -68,7 +73,7 @@ class MapInfoTableTest {
     }
 
     @Test
-    void everyColumnTypeIsReadBackAfterAnUpdateInAnyLocale() throws Exception {
+    void everyColumnTypeIsReadBackAfterAnUpdateInAnyLocaleAndCharset() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -79,10 +84,10 @@ class MapInfoTableTest {
                 new ColumnMetaData("Small", ColumnDescriptor.TYPE_SMALLINT, null),
                 new ColumnMetaData("Ratio", ColumnDescriptor.TYPE_FLOAT, null),
                 new ColumnMetaData("Day", ColumnDescriptor.TYPE_DATE, null),
-                new ColumnMetaData("Flag", ColumnDescriptor.TYPE_LOGICAL, null)});
+                new ColumnMetaData("Flag", ColumnDescriptor.TYPE_LOGICAL, null)}, TabCharSet.WCYRILLIC);
             EditableRecordCursor c = t.getUpdateableRecordSet();
             for (int i = 1; i <= 2; i++) {
-                c.setColumnValue("Name", new Attribute("row" + i));
+                c.setColumnValue("Name", new Attribute("ряд" + i));
                 c.setColumnValue("Price", new Attribute(i + 0.25));
                 c.setColumnValue("Count", new Attribute(-i));
                 c.setColumnValue("Small", new Attribute((short) (i * 100)));
@@ -96,16 +101,16 @@ class MapInfoTableTest {
             List two = list(new int[] {2});
             RecordCursor r = t.searchByRowIds(two);
             r.nextRecord();
-            assertEquals("row2", r.getColumnValue("Name").getString());
+            assertEquals("ряд2", r.getColumnValue("Name").getString());
             EditableRecordCursor edit = (EditableRecordCursor) r;
-            edit.setColumnValue("Name", new Attribute("changed"));
+            edit.setColumnValue("Name", new Attribute("другой"));
             edit.setColumnValue("Price", new Attribute(7.5));
             edit.updateRecord();
             edit.dispose();
 
             r = t.searchByRowIds(two);
             r.nextRecord();
-            assertEquals("changed", r.getColumnValue("Name").getString());
+            assertEquals("другой", r.getColumnValue("Name").getString());
             assertEquals(7.5, r.getColumnValue("Price").getDouble(), 0);
             assertEquals(-2, r.getColumnValue("Count").getInt());
             assertEquals(200, r.getColumnValue("Small").getShort());
@@ -201,6 +206,25 @@ class MapInfoTableTest {
         assertFalse(r.hasNext());
         r.dispose();
         all.dispose();
+    }
+
+    @Test
+    void rasterTableGivesItsImageWithControlPoints() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+            "png", new File(dir, "photo.png"));
+        java.nio.file.Files.write(new File(dir, "photo.tab").toPath(), List.of("!table", "!version 300",
+            "!charset WindowsLatin1", "", "Definition Table", "  File \"photo.png\"", "  Type \"RASTER\"",
+            "  (10,20) (0,0) Label \"Pt 1\",", "  (14,20) (4,0) Label \"Pt 2\",", "  (14,16) (4,4) Label \"Pt 3\"",
+            "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
+        MapInfoTable t = MapInfoTable.open(dir.getPath(), "photo", MapInfoTable.READ_ONLY);
+        RecordCursor r = t.searchAll();
+        r.nextRecord();
+        com.zalberio.tab.geom.ImageGeometry image = (com.zalberio.tab.geom.ImageGeometry) r.getGeometry();
+        assertTrue(image.getImageProducer() != null);
+        assertEquals(14, image.getMapPoint(2).x, 0);
+        assertEquals(4, image.getImagePoint(2).y, 0);
+        assertFalse(r.hasNext());
+        t.dispose();
     }
 
     @Test

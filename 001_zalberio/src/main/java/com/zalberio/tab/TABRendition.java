@@ -65,9 +65,9 @@ public class TABRendition extends RenditionImpl
                fontPen = (com.zalberio.tab.styles.FontStyle) s;
                setValue(SYMBOL_STRING, String.valueOf(fontPen.getChar()));
                setValue(FONT_SIZE, new Distance(fontPen.getPointSize(), LinearUnit.point));
-               setValue(FONT_WEIGHT, fontPen.isBold() ? new Integer(2) : null);
+               setValue(FONT_WEIGHT, fontPen.isBold() ? Integer.valueOf(2) : null);
                setValue(FONT_STYLE, fontPen.getItalics() ? FontStyle.ITALIC : null);
-               setValue(TEXT_DECORATIONS, fontPen.getUnderline() ? new Integer(1) : null);
+               setValue(TEXT_DECORATIONS, fontPen.getUnderline() ? Integer.valueOf(1) : null);
                setValue(FILTER_EFFECTS, fontPen.hasHalo() ? FilterEffects.HALO : null);
                setValue(SYMBOL_FOREGROUND, fontPen.getForegroundColor());
                setValue(SYMBOL_BACKGROUND, fontPen.getBackgroundColor());

@@ -30,7 +30,7 @@ public class TabCharSet
   public static final TabCharSet WLATIN1 = new TabCharSet(10, "WindowsLatin1", "Cp1252", "windows-1252");
   public static final TabCharSet WLATIN2 = new TabCharSet(11, "WindowsLatin2", "Cp1250", "windows-1250");
   public static final TabCharSet WARABIC = new TabCharSet(12, "WindowsArabic", "Cp1256", "windows-1256");
-  public static final TabCharSet WCYRILLIC = new TabCharSet(13, "WindowsCyrillic", "Cp1251", "");
+  public static final TabCharSet WCYRILLIC = new TabCharSet(13, "WindowsCyrillic", "Cp1251", "windows-1251");
   public static final TabCharSet WGREEK = new TabCharSet(14, "WindowsGreek", "Cp1253", "windows-1253");
   public static final TabCharSet WHEBREW = new TabCharSet(15, "WindowsHebrew", "Cp1255", "windows-1255");
   public static final TabCharSet WTURKISH = new TabCharSet(16, "WindowsTurkish", "Cp1254", "windows-1254");

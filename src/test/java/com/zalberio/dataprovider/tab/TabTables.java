@@ -34,7 +34,7 @@ import java.util.Date;
  * label rendition column); rows 1 alpha (point 10 50), 2 beta (point 11 51), 3 river (polyline
  * 0 0, 5 5, 10 0), 4 park (region square 20 20 to 24 24, red pen, green brush).
  */
-final class TabTables {
+public final class TabTables {
 	static final CoordSys WGS84 = CoordSys.longLatWGS84;
 	static final Pen RED_PEN = new Pen(2, Pen.PATTERN_SOLID, Color.red);
 	static final Brush GREEN = new Brush(Color.green, Color.white, false, Brush.PATTERN_SOLID);
@@ -107,7 +107,7 @@ final class TabTables {
 		}
 	}
 
-	static void places(File dir) throws Exception {
+	public static void places(File dir) throws Exception {
 		TABRendition label = new TABRendition(new Style[] { new FontName("Arial"),
 				new FontStyle((char) 0, 10, (short) 1, (short) 0, Color.blue, null) });
 		Date d1 = date(1850, 3, 14), d2 = date(1901, 11, 2);

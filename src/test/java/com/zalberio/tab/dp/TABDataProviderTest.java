@@ -13,7 +13,9 @@ import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dataprovider.tab.CompositeTABDataProvider;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
 import com.zalberio.dataprovider.tab.TABTableDescHelper;
+import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
+import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
@@ -23,6 +25,7 @@ import com.zalberio.dp.PointGeometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.RenditionType;
+import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.UpdateableDataProvider;
 import com.zalberio.dp.VectorGeometry;
@@ -38,6 +41,7 @@ import com.zalberio.tab.styles.FontStyle;
 import com.zalberio.tab.styles.Pen;
 import com.zalberio.tab.styles.Style;
 import com.zalberio.tab.styles.Symbol;
+import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
@@ -223,6 +227,65 @@ class TABDataProviderTest {
         createTable("places").addFeature(t, feature(point(0, 0), null, null, "again", 1));
         assertEquals(List.of("again"), new ArrayList(read(rw.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS)).keySet()));
         dp.dispose();
+    }
+
+    @Test
+    void providerQueriesSelectByPlaceAndValue() throws Exception {
+        UpdateableDataProvider dp = createTable("grid");
+        TABTableDescHelper t = table("grid");
+        for (int i = 0; i < 8; i++) {
+            dp.addFeature(t, feature(point(i, i), null, null, "p" + i, i * 10));
+        }
+        dp.addFeature(t, feature(vector(3, new double[][] {{20, 20, 20, 22, 22, 22, 22, 20, 20, 20}}), null, null, "square", 10));
+        TABDataProvider rw = new TABDataProvider(dir.getPath());
+        QueryParams partial = new QueryParams(true, true, true, true, true, true, SearchType.partial);
+        Geometry triangle = vector(3, new double[][] {{3.5, 3.5, 6, 3.5, 3.5, 6, 3.5, 3.5}});
+
+        assertEquals(List.of("p1", "p2", "p3"), new ArrayList(read(rw.queryInRadius(t, COLUMNS, WGS84,
+            new DoublePoint(2, 2), 200, LinearUnit.kilometer, partial)).keySet()));
+        // (5, 5) lies in the triangle's bounds but outside the triangle.
+        assertEquals(List.of("p4"), new ArrayList(read(rw.queryInRegion(t, COLUMNS, WGS84, triangle, partial)).keySet()));
+        assertEquals(List.of("square"), new ArrayList(read(rw.queryAtPoint(t, COLUMNS, WGS84,
+            new DoublePoint(21, 21), null, QueryParams.ALL_PARAMS)).keySet()));
+        List names = new ArrayList(List.of("Pop", "MapInfo_ID"));
+        List values = List.of(new AttTuple(new Attribute[] {new Attribute(10), new Attribute(2)}),
+            new AttTuple(new Attribute[] {new Attribute(10), new Attribute(9)}));
+        assertEquals(List.of("p1", "square"), new ArrayList(read(rw.queryByAttributes(t, WGS84,
+            List.of("Name", "Pop"), names, null, values, QueryParams.ALL_PARAMS)).keySet()));
+        assertEquals(List.of("Pop", "MapInfo_ID"), names);
+        assertEquals(List.of("p1"), new ArrayList(read(rw.queryInRegion(t, COLUMNS, WGS84,
+            vector(3, new double[][] {{0, 0, 0, 5, 5, 5, 0, 0}}), List.of("Pop"), null,
+            List.of(new AttTuple(new Attribute[] {new Attribute(10)})), partial)).keySet()));
+        assertEquals(List.of("p3"), new ArrayList(read(rw.queryByAttribute(t, COLUMNS, WGS84,
+            new Attribute(4), "MapInfo_ID", QueryParams.ALL_PARAMS)).keySet()));
+
+        // The feature set's rendition holds the table's most used styles.
+        Pen thin = new Pen(1, Pen.PATTERN_SOLID, Color.gray);
+        dp.addFeature(t, feature(vector(2, new double[][] {{30, 30, 31, 31}}), new Style[] {new Pen(3, Pen.PATTERN_SOLID, Color.red)}, null, "red", 0));
+        for (int i = 0; i < 3; i++) {
+            dp.addFeature(t, feature(vector(2, new double[][] {{30, 30, 32, 32}}), new Style[] {new Pen(thin)}, null, "gray" + i, 0));
+        }
+        FeatureSet fs = rw.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS);
+        assertTrue(((TABRendition) fs.getRendition()).getPen().equivalent(thin));
+        fs.dispose();
+
+        ColumnStatistics stats = rw.queryForColumnStatistics(t, "Pop", QueryParams.ALL_PARAMS);
+        assertEquals(13, stats.getCount());
+        assertEquals(70, stats.getMaximum().getInt());
+        dp.dispose();
+    }
+
+    @Test
+    void rasterTableIsHandedToTheReadOnlyProvider() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+            "png", new File(dir, "photo.png"));
+        java.nio.file.Files.write(new File(dir, "photo.tab").toPath(), List.of("!table", "!version 300",
+            "!charset WindowsLatin1", "", "Definition Table", "  File \"photo.png\"", "  Type \"RASTER\"",
+            "  (10,20) (0,0) Label \"Pt 1\",", "  (14,20) (4,0) Label \"Pt 2\",", "  (14,16) (4,4) Label \"Pt 3\"",
+            "  CoordSys Earth Projection 1, 104", "  Units \"degree\""));
+        FeatureSet fs = new TABDataProvider(dir.getPath()).queryAll(table("photo"), null, WGS84, QueryParams.ALL_PARAMS);
+        assertTrue(fs.getNextFeature().getRaster() != null);
+        fs.dispose();
     }
 
     @Test

@@ -110,13 +110,15 @@ class MapObjectsTest {
         insert(c, "rect", new RectFeature(new DoubleRect(7, 7, 8, 9), WIDE, FILL));
         insert(c, "roundrect", new EllipseFeature(new DoubleRect(7, 1, 8, 2), 0.1, 0.2, RED, FILL));
         insert(c, "none", null);
+        insert(c, "text", new TextGeometry());
         c.dispose();
         t.dispose();
 
         t = MapInfoTable.open(dir.getPath(), "objects", MapInfoTable.READ_ONLY);
         Map g = readAll(t);
-        assertEquals(11, g.size());
+        assertEquals(12, g.size());
         assertEquals(null, g.get("none"));
+        assertEquals(10, ((Geometry2) g.get("text")).getType());
 
         PointFeature symbol = (PointFeature) g.get("symbol");
         assertPoint(5, 6, symbol.getPoint());
@@ -197,7 +199,19 @@ class MapObjectsTest {
         assertEquals(Arrays.asList(new String[] {"p31"}),
             names(t.searchWithinRectangle(new DoubleRect(19, 19, 22, 22), SpatialFilter.INTERSECT)));
         assertEquals(149, readAll(t).size());
+
+        // The bounds cover every live object; a copy keeps the rows and the view set on it.
+        DoubleRect bounds = t.getBounds();
+        assertArrayEquals(new double[] {0, 0, 21, 21}, new double[] {bounds.xmin, bounds.ymin, bounds.xmax, bounds.ymax}, EPS);
+        MapInfoTable copy = t.copyTo(dir.getPath(), "copy");
+        copy.setViewBounds(new DoubleRect(1, 2, 3, 4));
+        copy.dispose();
         t.dispose();
+        copy = MapInfoTable.open(dir.getPath(), "copy", MapInfoTable.READ_ONLY);
+        assertEquals(149, readAll(copy).size());
+        assertEquals(4, copy.getViewBounds().ymax, EPS);
+        assertEquals(1, copy.getStyleTable().getSymbolCount() - 1);
+        copy.dispose();
     }
 
     private static List names(RecordCursor r) throws Exception {

@@ -527,7 +527,7 @@ public class CompositeTABDataProvider implements UpdateableDataProvider {
     throw new TimeoutException(TIMEOUT_PERIOD, WRITE_TIMEOUT_MSG);
   }
 
-  private synchronized ReadWriteLock createReadWriteLock(File file) {
+  private static synchronized ReadWriteLock createReadWriteLock(File file) {
     // Checked again because another thread may have inserted a lock between the unsynchronized
     // lookup and entering this method.
     ReadWriteLock result = (ReadWriteLock)FILE_LOCKS.get(file);

@@ -24,9 +24,7 @@ public class ImageGeometry implements Geometry2 {
     private ImageProducer imageProducer = null;
 
     /**
-     * The URL is built from file.getName() alone, so that name must be a full URL string or
-     * MalformedURLException is thrown. The content is fetched here, so I/O failures surface at
-     * construction.
+     * The content is fetched here, so I/O failures surface at construction.
      */
     public ImageGeometry(File file, double[] imgCoords, double[] mapCoords)
                 throws MalformedURLException, IOException {
@@ -34,7 +32,7 @@ public class ImageGeometry implements Geometry2 {
         this.file = file;
         this.imageCoords = imgCoords;
         this.mapCoords = mapCoords;
-        url = new URL(this.file.getName() );
+        url = this.file.toURI().toURL();
         imageProducer = (ImageProducer)url.getContent();
     }
 

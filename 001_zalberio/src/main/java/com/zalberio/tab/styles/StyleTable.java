@@ -61,7 +61,7 @@ public class StyleTable {
 		// Index 0 is the default style. Its use count is never raised here, and the remove methods
 		// never drop it.
 		if (index > 0) {
-			pen.incrementUseCount();
+			((AbstractStyle) pens.get(index)).incrementUseCount();
 		}
 		return index;
 	}
@@ -74,7 +74,7 @@ public class StyleTable {
 			index = brushes.size()-1;
 		}
 		if (index > 0) {
-			b.incrementUseCount();
+			((AbstractStyle) brushes.get(index)).incrementUseCount();
 		}
 		return index;
 	}
@@ -87,7 +87,7 @@ public class StyleTable {
 			index = symbols.size()-1;
 		}
 		if (index > 0) {
-			s.incrementUseCount();
+			((AbstractStyle) symbols.get(index)).incrementUseCount();
 		}
 		return index;
 	}
@@ -100,7 +100,7 @@ public class StyleTable {
 			index = fonts.size()-1;
 		}
 		if (index > 0) {
-			f.incrementUseCount();
+			((AbstractStyle) fonts.get(index)).incrementUseCount();
 		}
 		return index;
 	}
