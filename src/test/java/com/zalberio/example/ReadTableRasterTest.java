@@ -24,5 +24,9 @@ public class ReadTableRasterTest {
     ReadTable.main(new String[] {dir.getPath(), "blocks", png.getPath(), "100", "60"});
     JaiDataProviderTest.assertQuadrants(ImageIO.read(png), new int[] {JaiDataProviderTest.RED,
         JaiDataProviderTest.GREEN, JaiDataProviderTest.BLUE, JaiDataProviderTest.YELLOW});
+    // a view of the top right block only
+    ReadTable.main(new String[] {dir.getPath(), "blocks", png.getPath(), "100", "60", "12", "18", "14", "20"});
+    int g = JaiDataProviderTest.GREEN;
+    JaiDataProviderTest.assertQuadrants(ImageIO.read(png), new int[] {g, g, g, g});
   }
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class GeoUtilitiesTest {
 
-    private static final int MBR = 1, PARTIAL = 2, ENTIRE = 3;
+    private static final int MBR = 1, PARTIAL = 2;
 
     private static VectorGeometryImpl vector(int type, double[]... lists) {
         PointListImpl[] pl = new PointListImpl[lists.length];
@@ -34,16 +34,14 @@ class GeoUtilitiesTest {
         Geometry through = vector(2, new double[] {-5, 5, 15, 5});
         assertTrue(GeoUtilities.isGeometryInRect(through, rect, MBR));
         assertTrue(GeoUtilities.isGeometryInRect(through, rect, PARTIAL));
-        assertFalse(GeoUtilities.isGeometryInRect(through, rect, ENTIRE));
         // its bounds meet the rectangle, the line itself passes the corner by
         Geometry byCorner = vector(2, new double[] {9, 12, 12, 9});
         assertTrue(GeoUtilities.isGeometryInRect(byCorner, rect, MBR));
         assertFalse(GeoUtilities.isGeometryInRect(byCorner, rect, PARTIAL));
-        assertTrue(GeoUtilities.isGeometryInRect(point(10, 10), rect, ENTIRE));
-        // a region around the whole rectangle: some of it is inside, not all
+        assertTrue(GeoUtilities.isGeometryInRect(point(10, 10), rect, PARTIAL));
+        // a region around the whole rectangle: some of it is inside
         Geometry around = vector(3, new double[] {-20, -20, 20, -20, 20, 20, -20, 20});
         assertTrue(GeoUtilities.isGeometryInRect(around, rect, PARTIAL));
-        assertFalse(GeoUtilities.isGeometryInRect(around, rect, ENTIRE));
     }
 
     @Test
@@ -55,12 +53,9 @@ class GeoUtilitiesTest {
         assertTrue(GeoUtilities.isGeometryInFeature(point(5, 5), ring, MBR));
         Geometry out = vector(2, new double[] {2, 2, 15, 2});
         assertTrue(GeoUtilities.isGeometryInFeature(out, ring, PARTIAL));
-        assertFalse(GeoUtilities.isGeometryInFeature(out, ring, ENTIRE));
-        assertTrue(GeoUtilities.isGeometryInFeature(vector(2, new double[] {1, 1, 1, 9, 3, 9}), ring, ENTIRE));
         // a region holding the whole search region meets it
         Geometry big = vector(3, new double[] {-1, -1, 11, -1, 11, 11, -1, 11});
         assertTrue(GeoUtilities.isGeometryInFeature(big, ring, PARTIAL));
-        assertFalse(GeoUtilities.isGeometryInFeature(big, ring, ENTIRE));
     }
 
     @Test

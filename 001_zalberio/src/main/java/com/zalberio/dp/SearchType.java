@@ -9,8 +9,6 @@ public final class SearchType {
     public static final SearchType mbr = new SearchType(1, "mbr");
     /** Some part of the feature lies in the search area. */
     public static final SearchType partial = new SearchType(2, "partial");
-    /** The whole feature lies in the search area. */
-    public static final SearchType entire = new SearchType(3, "entire");
     /** The feature lies at the search point (within its pick box). */
     public static final SearchType SEARCH_AT_POINT = new SearchType(4, "atPoint");
 

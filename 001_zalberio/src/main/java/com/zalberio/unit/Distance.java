@@ -22,11 +22,6 @@ public class Distance
         return value;
     }
 
-    public Unit getUnit()
-    {
-        return unit;
-    }
-
     public String toString()
     {
         return value + " " + unit;

@@ -7,14 +7,13 @@ import com.zalberio.dp.VectorGeometry;
 
 /**
  * The final spatial tests of the queries, for points (type 1), polylines (2) and regions (3).
- * Search types, as SearchType values: 1 the bounding rectangles meet, 3 the geometry lies wholly
- * inside, anything else some part of it lies inside. Edges count as inside. A region's rings
- * follow the even-odd rule, so inner rings are holes. Geometries are rewound after reading.
+ * Search types, as SearchType values: 1 the bounding rectangles meet, anything else some part of
+ * the geometry lies inside. Edges count as inside. A region's rings follow the even-odd rule, so
+ * inner rings are holes. Geometries are rewound after reading.
  */
 public final class GeoUtilities {
 
     private static final int MBR = 1;
-    private static final int ENTIRE = 3;
 
     private GeoUtilities() {
     }
@@ -28,16 +27,6 @@ public final class GeoUtilities {
             return intersects(geometry.getBounds(), rect);
         }
         double[][] parts = readParts(geometry);
-        if (searchType == ENTIRE) {
-            for (int i = 0; i < parts.length; i++) {
-                for (int j = 0; j + 1 < parts[i].length; j += 2) {
-                    if (!inRect(parts[i][j], parts[i][j + 1], rect)) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        }
         return touchesRect(geometry.getType(), parts, rect)
                 || (geometry.getType() == 3 && inRings(parts, rect.xmin, rect.ymin));
     }
@@ -54,19 +43,6 @@ public final class GeoUtilities {
         double[][] rings = readParts(region);
         boolean closed = geometry.getType() == 3;
         boolean crossing = edgesCross(parts, closed, rings);
-        if (searchType == ENTIRE) {
-            if (crossing) {
-                return false;
-            }
-            for (int i = 0; i < parts.length; i++) {
-                for (int j = 0; j + 1 < parts[i].length; j += 2) {
-                    if (!inRings(rings, parts[i][j], parts[i][j + 1])) {
-                        return false;
-                    }
-                }
-            }
-            return true;
-        }
         if (crossing) {
             return true;
         }

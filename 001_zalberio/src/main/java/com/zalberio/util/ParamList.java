@@ -17,14 +17,6 @@ public class ParamList
     }
 
     /**
-     * The value stored under the name, or null.
-     */
-    public Object get(String name)
-    {
-        return params.get(name);
-    }
-
-    /**
      * The value stored under the name as a string, or null if there is none.
      */
     public String getString(String name)

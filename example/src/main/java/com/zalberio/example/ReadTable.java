@@ -30,8 +30,8 @@ public class ReadTable {
 	private static final String[] KINDS = { "none", "point", "line", "region" };
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 2 && args.length != 5 && args.length != 6) {
-			System.err.println("usage: ReadTable dir table [xmin ymin xmax ymax | out.png width height]");
+		if (args.length != 2 && args.length != 5 && args.length != 6 && args.length != 9) {
+			System.err.println("usage: ReadTable dir table [xmin ymin xmax ymax | out.png width height [xmin ymin xmax ymax]]");
 			System.exit(2);
 		}
 		DataProvider dp = DataProviderFactory.getDataProvider(args[0]);
@@ -55,11 +55,10 @@ public class ReadTable {
 
 		FeatureSet fs;
 		if (args.length == 6) {
-			DoubleRect rect = new DoubleRect(Double.parseDouble(args[2]), Double.parseDouble(args[3]),
-					Double.parseDouble(args[4]), Double.parseDouble(args[5]));
-			fs = dp.queryInRect(table, columns, cs, rect, new QueryParams());
-		} else if (args.length == 5) {
-			fs = draw(dp, table, ti, args[2], Integer.parseInt(args[3]), Integer.parseInt(args[4]));
+			fs = dp.queryInRect(table, columns, cs, rect(args, 2), new QueryParams());
+		} else if (args.length >= 5) {
+			fs = draw(dp, table, ti, args.length == 9 ? rect(args, 5) : ti.getBounds(), args[2],
+					Integer.parseInt(args[3]), Integer.parseInt(args[4]));
 		} else {
 			fs = dp.queryAll(table, columns, cs, new QueryParams());
 		}
@@ -79,13 +78,18 @@ public class ReadTable {
 		}
 	}
 
+	private static DoubleRect rect(String[] args, int i) {
+		return new DoubleRect(Double.parseDouble(args[i]), Double.parseDouble(args[i + 1]),
+				Double.parseDouble(args[i + 2]), Double.parseDouble(args[i + 3]));
+	}
+
 	/**
-	 * Draws a raster table into a w x h PNG: the query asks for the table's bounds in a CoordSys
-	 * whose coordinates are the PNG's pixels, and the feature's raster draws them.
+	 * Draws the part b (in the table's CoordSys) of a raster table into a w x h PNG: the query
+	 * asks for b in a CoordSys whose coordinates are the PNG's pixels, and the feature's raster
+	 * draws them.
 	 */
-	private static FeatureSet draw(DataProvider dp, TABTableDescHelper table, TableInfo ti, String png,
-			int w, int h) throws Exception {
-		DoubleRect b = ti.getBounds();
+	private static FeatureSet draw(DataProvider dp, TABTableDescHelper table, TableInfo ti, DoubleRect b,
+			String png, int w, int h) throws Exception {
 		CoordSys pixels = new CoordSys(ti.getCoordSys(), new AffineTransform(w / b.width(),
 				-b.xmin * w / b.width(), -h / b.height(), b.ymax * h / b.height()));
 		FeatureSet fs = dp.queryInRect(table, null, pixels, new DoubleRect(0, 0, w, h), new QueryParams());

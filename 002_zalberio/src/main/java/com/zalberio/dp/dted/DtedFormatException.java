@@ -5,15 +5,8 @@ package com.zalberio.dp.dted;
  */
 public class DtedFormatException extends Exception {
 
-    public DtedFormatException() {
-    }
-
     public DtedFormatException(String s) {
         super(s);
-    }
-
-    public DtedFormatException(String s, Throwable thrown) {
-        super(s,thrown);
     }
 
 }

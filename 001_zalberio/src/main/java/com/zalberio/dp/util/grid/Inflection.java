@@ -3,7 +3,7 @@ package com.zalberio.dp.util.grid;
 import java.io.Serializable;
 
 /**
- * One colour stop of a grid colour ramp: a cell value, its colour and a label.
+ * One colour stop of a grid colour ramp: a cell value and its colour; the label is not kept.
  */
 public class Inflection implements Serializable {
 
@@ -11,14 +11,12 @@ public class Inflection implements Serializable {
   private int m_red;
   private int m_green;
   private int m_blue;
-  private String m_label;
 
   public Inflection(double value, int red, int green, int blue, String label) {
     m_value = value;
     m_red = red;
     m_green = green;
     m_blue = blue;
-    m_label = label;
   }
 
   public double getValue() {
@@ -35,9 +33,5 @@ public class Inflection implements Serializable {
 
   public int getBlue() {
     return m_blue;
-  }
-
-  public String getLabel() {
-    return m_label;
   }
 }
