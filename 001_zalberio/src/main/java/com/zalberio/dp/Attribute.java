@@ -177,9 +177,9 @@ public class Attribute {
     }
 
     /**
-     * The value as text; empty for a null attribute.
+     * The value as text; empty for a null attribute, the day (yyyy-MM-dd) for a date.
      */
     public String toString() {
-        return m_value == null ? "" : String.valueOf(m_value);
+        return m_value == null ? "" : m_value instanceof Date ? String.format("%tF", m_value) : String.valueOf(m_value);
     }
 }

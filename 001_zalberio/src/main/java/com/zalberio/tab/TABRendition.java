@@ -63,7 +63,8 @@ public class TABRendition extends RenditionImpl
                break;
             case Style.TYPE_FONTPEN:
                fontPen = (com.zalberio.tab.styles.FontStyle) s;
-               setValue(SYMBOL_STRING, String.valueOf(fontPen.getChar()));
+               // character 0 (a label's font pen) is no symbol
+               setValue(SYMBOL_STRING, fontPen.getChar() == 0 ? null : String.valueOf(fontPen.getChar()));
                setValue(FONT_SIZE, new Distance(fontPen.getPointSize(), LinearUnit.point));
                setValue(FONT_WEIGHT, fontPen.isBold() ? Integer.valueOf(2) : null);
                setValue(FONT_STYLE, fontPen.getItalics() ? FontStyle.ITALIC : null);

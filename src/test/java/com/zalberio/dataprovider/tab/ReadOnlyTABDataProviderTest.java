@@ -113,6 +113,8 @@ class ReadOnlyTABDataProviderTest {
 		t.setLabelRenditionColumn("Label", RenditionType.mapbasic);
 		FeatureSet fs = dp.queryAll(t, COLUMNS, WGS84, new QueryParams());
 		assertEquals(4, fs.getTableInfo().getColumnCount());
+		// the set's bounds are in the query's coordinate system
+		assertEquals(24, fs.getTableInfo().getBounds().xmax, 1e-5);
 		int n = 0;
 		for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature(), n++) {
 			int key = f.getPrimaryKey().getAttribute(0).getInt();
@@ -185,6 +187,15 @@ class ReadOnlyTABDataProviderTest {
 		assertEquals(0, s.getMinimum().getInt());
 		assertEquals(500, s.getMaximum().getInt());
 		assertEquals(200, s.getMean(), 1e-9);
+	}
+
+	@Test
+	void rowsWithoutGeometryAreReadAndCounted() throws Exception {
+		TabTables.create(dir, "sparse", new String[] { "Name", "Pop" }, new int[] { 7, 4 },
+				TabTables.feature(TabTables.point(1, 1), null, null, "mapped", 1),
+				TabTables.feature(null, null, null, "unmapped", 3));
+		assertArrayEquals(new int[] { 1, 2 }, keys(dp.queryAll(table("sparse"), null, WGS84, null)));
+		assertEquals(2, dp.queryForColumnStatistics(table("sparse"), "Pop", null).getMean(), 1e-9);
 	}
 
 	@Test

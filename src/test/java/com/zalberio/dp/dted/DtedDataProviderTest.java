@@ -43,21 +43,25 @@ class DtedDataProviderTest {
     return STOPS[(i + 2 * j) % 5];
   }
 
-  /**
-   * Writes a 5x5-post DTED level 0 cell, 7E..8E and 45N..46N (posts every 15'), with the UHL,
-   * DSI and ACC records and one data record per longitude line.
-   */
   static File write(File dir, String name) throws IOException {
+    return write(dir, name, 5, 5);
+  }
+
+  /**
+   * Writes a DTED level 0 cell of lines x points posts (5x5: every 15'), 7E..8E and 45N..46N, with
+   * the UHL, DSI and ACC records and one data record per longitude line.
+   */
+  static File write(File dir, String name, int lines, int points) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeBytes(pad("UHL1" + "0070000E" + "0450000N" + "9000" + "9000" + "0030" + "U  " + pad("", 12)
-        + "0005" + "0005" + "0", 80));
+        + String.format("%04d%04d", lines, points) + "0", 80));
     out.writeBytes(pad("DSIU" + pad("", 2 + 27 + 26) + "DTED0" + pad("", 15 + 8) + "01A" + "000000000000"
         + "TESTPROD" + pad("", 16) + "PRF89020B" + "00" + "0005" + "E96" + "WGS84" + pad("", 10) + "0001"
         + pad("", 22) + "450000.0N" + "0070000.0E" + "450000N0070000E" + "460000N0070000E"
-        + "460000N0080000E" + "450000N0080000E" + "0000000.0" + "9000" + "9000" + "0005" + "0005" + "00", 648));
+        + "460000N0080000E" + "450000N0080000E" + "0000000.0" + "9000" + "9000" + String.format("%04d%04d", points, lines) + "00", 648));
     out.writeBytes(pad("ACC", 2700));
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < lines; i++) {
       ByteArrayOutputStream record = new ByteArrayOutputStream();
       DataOutputStream r = new DataOutputStream(record);
       r.writeByte(0xAA);
@@ -65,7 +69,7 @@ class DtedDataProviderTest {
       r.writeShort(i);
       r.writeShort(i);
       r.writeShort(0);
-      for (int j = 0; j < 5; j++) {
+      for (int j = 0; j < points; j++) {
         r.writeShort(elevation(i, j));
       }
       int checksum = 0;
@@ -144,6 +148,24 @@ class DtedDataProviderTest {
       for (int y = 0; y < 5; y++) {
         int expected = x >= 2 && y <= 2 ? 0xff000000 | COLOURS[(x + 2 * (4 - y)) % 5] : 0;
         assertEquals(Integer.toHexString(expected), Integer.toHexString(out.getRGB(20 * x + 10, 20 * y + 10)), "pixel " + x + "," + y);
+      }
+    }
+  }
+
+  @Test
+  void cellWithFewerLongitudeLinesThanLatitudePoints(@TempDir File dir) throws Exception {
+    // 3 lines (every 30') of 5 points (every 15'): 3 pixels wide, 5 high
+    DtedTableDescHelper tdh = new DtedTableDescHelper(write(dir, "e007n45.dt0", 3, 5).toURI().toString());
+    DtedDataProvider dp = new DtedDataProvider();
+    assertEquals(new Dimension(3, 5), ((RasterTableInfo) dp.getTableInfo(tdh)).getRasterDimension());
+    assertEquals(elevation(2, 3), elevation(dp, tdh, 8, 45.75).getInt());
+    FeatureSet fs = dp.queryInRect(tdh, null, PIXELS, new DoubleRect(0, 0, 100, 100), null);
+    BufferedImage out = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+    fs.getNextFeature().getRaster().draw(out);
+    for (int x = 0; x < 3; x++) {
+      for (int y = 0; y < 5; y++) {
+        assertEquals(Integer.toHexString(0xff000000 | COLOURS[(x + 2 * (4 - y)) % 5]),
+                     Integer.toHexString(out.getRGB(33 * x + 16, 20 * y + 10)), "pixel " + x + "," + y);
       }
     }
   }

@@ -99,6 +99,18 @@ class ECWDataProviderTest {
   }
 
   @Test
+  void viewStartsAtItsFirstPixel(@TempDir File dir) throws Exception {
+    ECWTableDescHelper tdh = new ECWTableDescHelper(ppm(dir, "utm.ecw", "500000 5000000 10 -10 32632").toURI().toString());
+    ECWDataProvider dp = new ECWDataProvider();
+    // the top right quadrant, pixels 8..16 x 0..6, drawn 40x30
+    CoordSys pixels = new CoordSys(dp.getTableInfo(tdh).getCoordSys(), new AffineTransform(0.5, -250040, -0.5, 2500000));
+    BufferedImage out = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+    dp.queryInRect(tdh, null, pixels, new DoubleRect(0, 0, 40, 30), null).getNextFeature().getRaster().draw(out);
+    assertEquals(0xff000000 | QUADRANTS[1], out.getRGB(2, 15));
+    assertEquals(0xff000000 | QUADRANTS[1], out.getRGB(38, 28));
+  }
+
+  @Test
   void missingFileCannotBeOpened(@TempDir File dir) throws Exception {
     ECWTableDescHelper tdh = new ECWTableDescHelper(new File(dir, "none.ecw").toURI().toString());
     assertThrows(ECWException.class, () -> new ECWDataProvider().getTableInfo(tdh));

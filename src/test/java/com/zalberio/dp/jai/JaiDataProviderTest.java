@@ -169,6 +169,17 @@ public class JaiDataProviderTest {
     assertQuadrants(out, new int[] {0xff4c4c4c, 0, 0xff1d1d1d, 0xffe2e2e2});
   }
 
+  @Test
+  void zoomedViewFromInsideAPixelKeepsThePixelsInPlace() throws Exception {
+    File png = new File(dir, "blocks.png");
+    ImageIO.write(blocks(), "png", png);
+    // x 11.95..12.15 is pixels 19.5..21.5, 40 device pixels each: red to device 20, then green
+    CoordSys pixels = pixelCoordSys(CoordSys.longLatWGS84, new DoubleRect(11.95, 19, 12.15, 19.2), 80, 80);
+    BufferedImage out = draw(new JaiDataProvider().queryInRect(helper(png), null, pixels, new DoubleRect(0, 0, 80, 80), null), 80, 80);
+    assertEquals(RED, out.getRGB(10, 40));
+    assertEquals(GREEN, out.getRGB(30, 40));
+  }
+
   public static void assertRect(double[] expected, DoubleRect r) {
     assertArrayEquals(expected, new double[] {r.xmin, r.ymin, r.xmax, r.ymax}, 1e-6);
   }

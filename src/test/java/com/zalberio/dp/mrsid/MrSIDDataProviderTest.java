@@ -91,6 +91,13 @@ class MrSIDDataProviderTest {
   }
 
   @Test
+  void zoomedInViewKeepsTheLastColumn(@TempDir File dir) throws Exception {
+    BufferedImage out = draw(pnm(dir, "edge.sid", "P6", 255, (x, y) -> x == 15 ? 0xff0000 : 0x808080), 80);
+    assertEquals(0xffff0000, out.getRGB(78, 40));
+    assertEquals(0xff808080, out.getRGB(72, 40));
+  }
+
+  @Test
   void drawsGray(@TempDir File dir) throws Exception {
     int[] gray8 = { 0, 80, 160, 240 };
     int[] gray16 = { 0, 0x4000, 0xa000, 0xffff };

@@ -33,8 +33,13 @@ import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.dataprovider.tab.TabTables;
 import com.zalberio.graphics.Rendition;
+import com.zalberio.tab.ColumnDescriptor;
+import com.zalberio.tab.ColumnMetaData;
+import com.zalberio.tab.MapInfoTable;
 import com.zalberio.tab.TABRendition;
+import com.zalberio.tab.TabMetaData;
 import com.zalberio.tab.styles.Brush;
 import com.zalberio.tab.styles.FontName;
 import com.zalberio.tab.styles.FontStyle;
@@ -48,6 +53,7 @@ import com.zalberio.util.DoubleRect;
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -306,6 +312,64 @@ class TABDataProviderTest {
         assertEquals(2, read(reader.queryAll(t, COLUMNS, WGS84, QueryParams.ALL_PARAMS)).size());
         reader.dispose();
         writer.dispose();
+        dp.dispose();
+    }
+
+    @Test
+    void attributeSearchesMatchDatesByDayAndTakeKeyOnlyOrNoSearchColumns() throws Exception {
+        TabTables.places(dir);
+        TABTableDescHelper t = table("places");
+        TABDataProvider rw = new TABDataProvider(dir.getPath());
+        String[] cols = {"Name"};
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(1850, 2, 14);
+        assertEquals(List.of("alpha", "park"), new ArrayList(read(rw.queryByAttribute(t, cols, WGS84,
+            new Attribute(day.getTime()), "Founded", QueryParams.ALL_PARAMS)).keySet()));
+        List keys = List.of(new AttTuple(new Attribute[] {new Attribute(2)}), new AttTuple(new Attribute[] {new Attribute(4)}));
+        assertEquals(List.of("beta", "park"), new ArrayList(read(rw.queryByAttributes(t, WGS84, List.of(cols),
+            new ArrayList(List.of("MapInfo_ID")), null, keys, QueryParams.ALL_PARAMS)).keySet()));
+        assertEquals(List.of("alpha", "beta"), new ArrayList(read(rw.queryInRegion(t, cols, WGS84,
+            vector(3, new double[][] {{9, 49, 12, 49, 12, 52, 9, 52, 9, 49}}), new ArrayList(), null,
+            List.of(new AttTuple(new Attribute[0])), QueryParams.ALL_PARAMS)).keySet()));
+    }
+
+    @Test
+    void xmlLabelRenditionColumnHoldsTheLabelRendition() throws Exception {
+        TabMetaData md = new TabMetaData(WGS84);
+        md.addColumn(new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10}));
+        md.addColumn(new ColumnMetaData("Pop", ColumnDescriptor.TYPE_INT, null));
+        md.addColumn(new ColumnMetaData("Label", ColumnDescriptor.TYPE_CHAR, new int[] {254}));
+        MapInfoTable.open(dir.getPath(), "xml", MapInfoTable.EXCLUSIVE_READ_WRITE, md).dispose();
+        TABTableDescHelper t = table("xml");
+        t.setLabelRenditionColumn("Label", RenditionType.mapxtreme);
+        // a label's font pen has no character
+        Rendition label = new TABRendition(new Style[] {new FontName("Arial"), new FontStyle((char) 0, 10, Color.blue, null)});
+        UpdateableDataProvider dp = (UpdateableDataProvider) DataProviderFactory.getDataProvider(dir.getPath());
+        dp.addFeature(t, feature(point(1, 2), new Style[] {new Pen(2, Pen.PATTERN_SOLID, Color.green)}, label, "x", 1));
+        FeatureSet fs = dp.queryAll(t, new String[] {"Label"}, WGS84, QueryParams.ALL_PARAMS);
+        String xml = fs.getNextFeature().getAttribute(0).getString();
+        fs.dispose();
+        dp.dispose();
+        assertTrue(xml.contains("Name=\"font-family\" Value=\"Arial\""), xml);
+        assertFalse(xml.contains("stroke"), xml);
+    }
+
+    @Test
+    void tableInfoFollowsEditsInADirectoryWithCapitals() throws Exception {
+        File maps = new File(dir, "Maps");
+        maps.mkdir();
+        UpdateableDataProvider dp = (UpdateableDataProvider) DataProviderFactory.getDataProvider(maps.getPath());
+        dp.createTable(new TableInfoImpl("Towns", WGS84, new String[] {"Name", "Pop"}, new int[] {7, 4}, 2, null, false, null));
+        TABTableDescHelper t = new TABTableDescHelper();
+        t.setTableName("Towns");
+        for (int x = 1; x <= 50; x += 49) {
+            dp.addFeature(t, feature(point(x, 1), null, null, "p" + x, x));
+            TableInfo info = dp.getTableInfo(t);
+            DoubleRect bounds = info.getBounds();
+            new CoordTransform(info.getCoordSys(), WGS84).forward(bounds);
+            assertEquals(x, bounds.xmax, 1e-5);
+        }
         dp.dispose();
     }
 }

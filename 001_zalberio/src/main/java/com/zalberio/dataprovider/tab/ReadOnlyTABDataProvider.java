@@ -206,7 +206,11 @@ public class ReadOnlyTABDataProvider
 		}
 		else
 		{
-			return new SearchFeatureSet( tabFileGroup, includeCols, coordSys, queryParams );
+			// every row, also those without a map object
+			int[] rows = new int[tabFileGroup.getDATReader().getRecordCount()];
+			for (int i = 0; i < rows.length; i++)
+				rows[i] = i + 1;
+			return new TabFeatureIterator( tabFileGroup, includeCols, coordSys, queryParams, rows );
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zalberio.dp.dat;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.util.DoubleRect;
@@ -8,8 +9,9 @@ import com.zalberio.util.ParamList;
 
 /**
  * TableInfo of a native table, with its bounds and label rendition column. A query's info is
- * built from the table's own info and lists the requested columns, followed by the MapInfo_ID key
- * when the query asks for keys; it remembers which table column each of its columns reads.
+ * built from the table's own info, with the bounds in the query's coordinate system, and lists
+ * the requested columns, followed by the MapInfo_ID key when the query asks for keys; it
+ * remembers which table column each of its columns reads.
  */
 public class DatTableInfo extends TableInfoImpl {
 	private static final String KEY_COLUMN = "MapInfo_ID";
@@ -46,7 +48,9 @@ public class DatTableInfo extends TableInfoImpl {
 	private DatTableInfo(DatTableInfo table, CoordSys coordSys, String[] columns) throws Exception {
 		super(table.m_params, coordSys != null ? coordSys : table.getCoordSys(), columns,
 				types(table, columns), columns.length, keyOf(columns), table.hasRaster());
-		m_bounds = table.m_bounds;
+		m_bounds = table.getBounds();
+		if (m_bounds != null && coordSys != null)
+			new CoordTransform(table.getCoordSys(), coordSys).forward(m_bounds);
 		m_labelColumn = table.m_labelColumn;
 		m_labelColumnType = table.m_labelColumnType;
 		m_base = table.m_base;

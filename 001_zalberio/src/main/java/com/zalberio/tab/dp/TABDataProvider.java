@@ -484,9 +484,9 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	}
 		
 	public TableInfo getTableInfo(TableDescHelper table) throws Exception {
-		// basePath must be non-null here. The cache key is lowercased and must be built the same
-		// way as in invalidateCache, or edits would leave stale entries.
-		final File fTab = new File(basePath.toLowerCase(), ((TABTableDescHelper) table).getNameWithExtension().toLowerCase());
+		// basePath must be non-null here. The cache key must be built the same way as in
+		// invalidateCache and in the reader, or edits would leave stale entries.
+		final File fTab = new File(basePath, ((TABTableDescHelper) table).getNameWithExtension());
 
 		TableInfo ti = TableInfoCache.get(fTab);
 		if (null == ti) {
@@ -644,7 +644,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	}
 
 	private void invalidateCache(TableDescHelper table) {
-		final File fTab = new File(basePath.toLowerCase(), ((TABTableDescHelper) table).getNameWithExtension().toLowerCase());
+		final File fTab = new File(basePath, ((TABTableDescHelper) table).getNameWithExtension());
 		TableInfoCache.remove(fTab);
 		// The .map file path is built by swapping the last three characters of the .tab path, e.g.
 		// "data/roads.tab" becomes "data/roads.map".
@@ -773,8 +773,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 
 		} else
 		if (rType == RenditionType.mapxtreme) {// to use the XML format of the rendition...
-			// This branch stores the feature's rendition, not its label rendition, as XML.
-			String xmlString = RenditionXmlWriter.createXmlString( feature.getRendition()); 
+			String xmlString = RenditionXmlWriter.createXmlString( feature.getLabelRendition()); 
 			cursor.setColumnValue(labelRenditionColumn, new Attribute(xmlString));
 		} else
 		if (rType == RenditionType.none ||

@@ -373,6 +373,8 @@ public class AttributeDataAccess implements RecordStore {
             }
            
         }
+        if ( keyNames.length == 0 )
+            return new FilteredRecordIterator(table, keyNames, ranges);
         return new FilteredRecordIterator(table, allRecords, keyNames, ranges);
     }
 

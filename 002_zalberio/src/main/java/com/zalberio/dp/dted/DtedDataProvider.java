@@ -130,7 +130,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 			// raster pixels to (latitude point, longitude line): the posts span the raster's edges
 			DtedUHLRecord uhl = dtedFrame.getUHL();
-		    Attribute value = new Attribute(dtedFrame.elevationAt((float) ((1 - point.y / uhl.num_lon_lines) * (uhl.num_lat_points - 1)), (float) (point.x / uhl.num_lat_points * (uhl.num_lon_lines - 1))));
+		    Attribute value = new Attribute(dtedFrame.elevationAt((float) ((1 - point.y / uhl.num_lat_points) * (uhl.num_lat_points - 1)), (float) (point.x / uhl.num_lon_lines * (uhl.num_lon_lines - 1))));
 
 			return value;
 

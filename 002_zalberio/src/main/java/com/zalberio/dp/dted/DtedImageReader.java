@@ -80,8 +80,8 @@ public class DtedImageReader {
 
         DtedUHLRecord uhl = dtedFrame.getUHL();
 
-        int width = uhl.num_lat_points;
-        int height = uhl.num_lon_lines;
+        int width = uhl.num_lon_lines;
+        int height = uhl.num_lat_points;
         BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
         // defaults
@@ -268,7 +268,7 @@ public class DtedImageReader {
     /**
      * Get the entire image width.
      * @param imageIndex - must be zero
-     * @return the image width. ie. num_lat_points
+     * @return the image width. ie. num_lon_lines
      */
     public int getWidth(int imageIndex) throws IOException {
 
@@ -278,14 +278,14 @@ public class DtedImageReader {
 
         }
 
-        return dtedFrame.getUHL().num_lat_points;
+        return dtedFrame.getUHL().num_lon_lines;
 
     }
 
     /**
      * Get the entire image height
      * @param imageIndex - must be zero
-     * @return the image height, ie. num_lon_lines
+     * @return the image height, ie. num_lat_points
      */
     public int getHeight(int imageIndex) throws IOException {
 
@@ -295,7 +295,7 @@ public class DtedImageReader {
 
         }
 
-        return dtedFrame.getUHL().num_lon_lines;
+        return dtedFrame.getUHL().num_lat_points;
 
     }
 

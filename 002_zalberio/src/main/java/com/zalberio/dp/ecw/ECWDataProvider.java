@@ -68,12 +68,12 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     int outputHeight = (int) modifiedMapLocation.height();
 
     // calculate regions to request from ECW
-    int x1 = (int) (rasterWindow.xmin - 0.5);
-    // The int casts truncate toward zero. For xmin 10.3 and xmax 110.7: x1 = 9, x2 = (int) 110.2 -
-    // 1 = 109, rasterWidth = 100.
-    int y1 = (int) (rasterWindow.ymin - 0.5);
-    int x2 = (int) (rasterWindow.xmax - 1.0 + 0.5) - 1;
-    int y2 = (int) (rasterWindow.ymax - 1.0 + 0.5) - 1;
+    int x1 = (int) (rasterWindow.xmin + 0.5);
+    // The window is in whole pixels; x2 and y2 are past its last column and row. For xmin 10 and
+    // xmax 110: x1 = 10, x2 = 110, rasterWidth = 100.
+    int y1 = (int) (rasterWindow.ymin + 0.5);
+    int x2 = (int) (rasterWindow.xmax + 0.5);
+    int y2 = (int) (rasterWindow.ymax + 0.5);
     int rasterWidth = x2 - x1;
     int rasterHeight = y2 - y1;
     // calculate buffer for resized rasters

@@ -130,8 +130,8 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
             }
 
             //Figure out the necesary image destination height and width.
-            int intersectionRectHeightInTargetColSpace = (int)((mapColumns - 1)*scaleFactor);
-            int intersectionRectWidthInTargetRowSpace = (int)((mapRows - 1)*scaleFactor);
+            int intersectionRectHeightInTargetColSpace = (int)(mapColumns*scaleFactor);
+            int intersectionRectWidthInTargetRowSpace = (int)(mapRows*scaleFactor);
 
             // Does the intersectionRect need to be scaled.
             widthScaleFactor = scaleWidth / intersectionRectHeightInTargetColSpace;

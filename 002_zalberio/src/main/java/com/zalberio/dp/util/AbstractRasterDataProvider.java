@@ -158,10 +158,10 @@ public abstract class AbstractRasterDataProvider implements DataProvider {
     new CoordTransform(coordSys, rasterCoordSys).forward(pts, 4);
     mapToRaster.transform(pts, 0, pts, 0, 4);
     DoubleRect src = bounds(pts);
-    // the part of the window that is on the image, and where it goes
+    // the whole pixels of the window that are on the image, and where they go
     Dimension d = getRasterDimension(tableDescHelper);
-    DoubleRect clip = new DoubleRect(Math.max(src.xmin, 0), Math.max(src.ymin, 0),
-                                     Math.min(src.xmax, d.width), Math.min(src.ymax, d.height));
+    DoubleRect clip = new DoubleRect(Math.max(Math.floor(src.xmin + 1e-6), 0), Math.max(Math.floor(src.ymin + 1e-6), 0),
+                                     Math.min(Math.ceil(src.xmax - 1e-6), d.width), Math.min(Math.ceil(src.ymax - 1e-6), d.height));
     if (src.xmax <= 0 || src.ymax <= 0 || src.xmin >= d.width || src.ymin >= d.height) {
       return new RasterFeatureSet(tableDescHelper, null);
     }

@@ -70,13 +70,13 @@ public class TabFeatureIterator extends BaseFeatureSet {
                 // The geometry is read even when only the rendition is wanted, because the
                 // rendition comes from the geometry record.
                 TabGeometry geom = geometryReader.readGeometry(dataReader);
-                if (readGeometry) {
+                if (readGeometry && geom != null) {
                     geom.setLabelEnabled(readLabelPoint);
                     datSet.setGeometry(geom);
                 } else {
                     datSet.setGeometry(null);
                 }
-                datSet.setRendition(readRendition ? geom.getRendition() : null);
+                datSet.setRendition(readRendition && geom != null ? geom.getRendition() : null);
                 datSet.setLabelRendition(
                         readLabelRendition ? datSet.computeLabelRendition() : null);
             } else {
