@@ -117,10 +117,6 @@ public class RpfLocationSection extends RpfSection
     public long length;
     public long componentLocation;
 
-    public RpfLocationRecord ()
-    {
-    }
-
     public void read(ImageInputStream stream, Properties header)
       throws IOException, RpfFormatException
     {

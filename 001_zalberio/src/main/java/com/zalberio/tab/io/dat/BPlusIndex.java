@@ -237,7 +237,7 @@ class BPlusIndex {
      * @return the root block the INDBlock root block for this index
      */
     INDBlock getRootBlock() {
-        // The root is read once and reused until replaceRoot or removeKey clears the cache.
+        // The root is read once and reused until replaceRoot, a root split or removeKey drops it.
         if (rootBlock == null){
             rootBlock = new INDBlock(this.buffer, this.rootOffset, 
             											   this.keyLength, this.keysPerBlock, this, 

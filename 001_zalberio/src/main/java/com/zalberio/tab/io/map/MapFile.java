@@ -133,8 +133,8 @@ public final class MapFile extends FileAccess
 				}
 				node.readBlock();
 				// Only an index-branch root is cached, so a root that is a single geometry block
-				// is re-read on every query. setFirstBlockOffset clears the cache whenever the
-				// root moves.
+				// is re-read on every query. setFirstBlockOffset and add clear the cache whenever
+				// the root moves or changes.
 				if(node instanceof IndexBranch) {
 				    cachedRoot = node;
 				}
