@@ -165,6 +165,7 @@ class MapObjectsTest {
 
         EllipseFeature round = (EllipseFeature) g.get("roundrect");
         assertEquals(0.2, round.getOvalRadiusY(), EPS);
+        assertPoint(7.5, 1.5, round.getCentroid());
         assertTrue(round.getPen().equivalent(RED));
         t.dispose();
     }

@@ -343,6 +343,7 @@ public class EllipseFeature extends AbstractGeometry
    */
   public DoublePoint getCentroid()
   {
-    return AbstractGeometry.halfExtent(getBounds());
+    DoubleRect b = getBounds();
+    return new DoublePoint((b.xmin + b.xmax) / 2.0, (b.ymin + b.ymax) / 2.0);
   }
 }
