@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor ECW decoder (libecw_reader), not the real one: it implements the
- * native methods that com.zalberio.dp.ecw.ECWImageReader declares over the plain PNM input
+ * native methods that com.zalberio.dp.ecw.ECWImageReader calls, over the plain PNM input
  * format described in pnm_image.h, resampling a pixel window to the requested size.
  */
 #include "pnm_image.h"
@@ -46,14 +46,6 @@ static void decode(JNIEnv *env, jobject obj, int x1, int y1, int x2, int y2, int
         }
     }
     (*env)->ReleaseIntArrayElements(env, buffer, out, 0);
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_ecw_ECWImageReader_decodeECWToMemory(JNIEnv *env, jobject obj, jintArray buffer)
-{
-    pnm_image *img = pnm_get(env, obj);
-    if (img) decode(env, obj, 0, 0, img->width, img->height, img->width, img->height, buffer);
-    else pnm_throw(env, ECW_EXCEPTION, "ECW file is not open");
-    return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_zalberio_dp_ecw_ECWImageReader_decodeECWTileToMemory(JNIEnv *env, jobject obj,

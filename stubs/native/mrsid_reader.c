@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor MrSID decoder (libmrsid_reader), not the real one: it implements the
- * native methods that com.zalberio.dp.mrsid.MrSIDImageReader declares over the plain PNM input
+ * native methods that com.zalberio.dp.mrsid.MrSIDImageReader calls, over the plain PNM input
  * format described in pnm_image.h. Magnification levels are powers of two from 1 down to the
  * level where the image's smaller side is one pixel (at most 1/256); a level below 1 averages
  * the source cells that each output pixel covers.
@@ -78,17 +78,6 @@ JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDTi
     jshort v;
     DECODE((v = (jshort) (img->bytes == 2 ? pnm_box(img, x0, y0, x1, y1, 0) : pnm_box(img, x0, y0, x1, y1, 0) * 257),
             (*env)->SetShortArrayRegion(env, buffer, j * w + i, 1, &v)))
-}
-
-JNIEXPORT jint JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDToMemory(JNIEnv *env, jobject obj, jintArray buffer)
-{
-    pnm_image *img = pnm_get(env, obj);
-    if (!img) {
-        pnm_throw(env, MRSID_EXCEPTION, "MrSID file is not open");
-        return 1;
-    }
-    return Java_com_zalberio_dp_mrsid_MrSIDImageReader_decodeMrSIDTileToMemory(env, obj, 0, 0,
-            img->width, img->height, 1.0, buffer);
 }
 
 JNIEXPORT void JNICALL Java_com_zalberio_dp_mrsid_MrSIDImageReader_MrSIDClose(JNIEnv *env, jobject obj)

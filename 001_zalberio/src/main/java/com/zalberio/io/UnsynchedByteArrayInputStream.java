@@ -10,7 +10,6 @@ public class UnsynchedByteArrayInputStream extends InputStream
 {
     private final byte[] buf;
     private int pos = 0;
-    private int mark = 0;
 
     public UnsynchedByteArrayInputStream(byte[] buf)
     {
@@ -39,23 +38,8 @@ public class UnsynchedByteArrayInputStream extends InputStream
         return k;
     }
 
-    public int available()
-    {
-        return buf.length - pos;
-    }
-
-    public boolean markSupported()
-    {
-        return true;
-    }
-
-    public void mark(int readLimit)
-    {
-        mark = pos;
-    }
-
     public void reset()
     {
-        pos = mark;
+        pos = 0;
     }
 }

@@ -8,9 +8,6 @@ import com.zalberio.dp.util.TableDescHelperImpl;
  */
 public class TABTableDescHelper extends TableDescHelperImpl {
 
-	public TABTableDescHelper() {
-	}
-
 	/**
 	 * The table name with ".tab" appended unless it already ends with it, in any case.
 	 */

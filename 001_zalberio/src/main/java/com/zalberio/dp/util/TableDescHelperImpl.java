@@ -15,9 +15,6 @@ public class TableDescHelperImpl implements TableDescHelper {
     protected String m_labelRenditionColumn;
     protected RenditionType m_labelRenditionColumnType = RenditionType.none;
 
-    public TableDescHelperImpl() {
-    }
-
     public String getTableName() {
         return m_tableName;
     }

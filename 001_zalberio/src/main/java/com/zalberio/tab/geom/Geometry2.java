@@ -1,9 +1,6 @@
 package com.zalberio.tab.geom;
 
-import com.zalberio.coordsys.CoordSys;
 import com.zalberio.tab.styles.Style;
-import com.zalberio.util.DoublePoint;
-import com.zalberio.util.DoubleRect;
 
 /**
  * A geometry of a table record: a .MAP object or a raster table's image.
@@ -15,11 +12,4 @@ public interface Geometry2 {
     public Style[] getStyles();
 
     public int getType();
-
-    /** Bounds in the geometry's coordinate system. */
-    public DoubleRect getBounds();
-
-    public DoublePoint getCentroid();
-
-    public CoordSys getCoordSys();
 }

@@ -2,8 +2,6 @@ package com.zalberio.tab.geom;
 
 import com.zalberio.tab.io.map.PagedBuffer;
 import com.zalberio.tab.styles.Style;
-import com.zalberio.util.DoublePoint;
-import com.zalberio.util.DoubleRect;
 import com.zalberio.util.IntPoint;
 import com.zalberio.util.IntRect;
 import com.zalberio.util.io.MIByteBuffer;
@@ -65,17 +63,6 @@ public class OpaqueGeometry extends AbstractGeometry
   {
     IntPoint base = (getGeometryBlock() != null) ? getGeometryBlock().getBasePoint() : new IntPoint(0, 0);
     return new IntRect(base.x, base.y, base.x, base.y);
-  }
-
-  public DoubleRect getBounds()
-  {
-    return getMapFile().toUserCoordinates(getInternalBounds());
-  }
-
-  public DoublePoint getCentroid()
-  {
-    IntRect b = getInternalBounds();
-    return getMapFile().toUserCoordinates(new IntPoint(b.xmin, b.ymin));
   }
 
   public Style[] getStyles()

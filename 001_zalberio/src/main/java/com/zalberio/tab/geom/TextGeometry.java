@@ -4,8 +4,6 @@ import com.zalberio.tab.io.map.GeometryBlock;
 import com.zalberio.tab.io.map.PagedBuffer;
 import com.zalberio.tab.styles.Style;
 import com.zalberio.tab.styles.StyleTable;
-import com.zalberio.util.DoublePoint;
-import com.zalberio.util.DoubleRect;
 import com.zalberio.util.IntPoint;
 import com.zalberio.util.IntRect;
 import com.zalberio.util.io.MIByteBuffer;
@@ -177,19 +175,6 @@ public class TextGeometry extends AbstractGeometry
   public IntRect getInternalBounds()
   {
     return sysBounds;
-  }
-
-  public DoubleRect getBounds()
-  {
-    double[] c = {sysBounds.xmin, sysBounds.ymin, sysBounds.xmax, sysBounds.ymax};
-    getMapFile().toUserCoordinates(c, c);
-    return new DoubleRect(Math.min(c[0], c[2]), Math.min(c[1], c[3]), Math.max(c[0], c[2]), Math.max(c[1], c[3]));
-  }
-
-  public DoublePoint getCentroid()
-  {
-    DoubleRect b = getBounds();
-    return new DoublePoint((b.xmin + b.xmax) / 2.0, (b.ymin + b.ymax) / 2.0);
   }
 
   /**

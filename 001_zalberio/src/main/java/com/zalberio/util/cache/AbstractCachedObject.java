@@ -17,9 +17,4 @@ public abstract class AbstractCachedObject
     {
         return object;
     }
-
-    /**
-     * True when the object must be read again from its source.
-     */
-    public abstract boolean isStale();
 }

@@ -20,9 +20,6 @@ public class NitfImageBandDescription extends NitfObjectImpl {
   public String NELUT; // Number of entries in each LUT (5), only if NLUTS > 0
   public byte[][] LUTD; // LUT data, NLUTS tables of NELUT bytes
 
-  public NitfImageBandDescription() {
-  }
-
   public int getNLUTS() {
     return Integer.parseInt(NLUTS);
   }

@@ -21,7 +21,6 @@ public class RpfColorGraySection extends RpfSection
     protected RpfColormapSubsection colormap;
 
     // the offset record of the table used
-    public int tableId;
     public long numberOfRecords;
     public int elementLength;
     public long tableOffset;
@@ -58,14 +57,13 @@ public class RpfColorGraySection extends RpfSection
         for (int i = 0; i < subheader.numColorOffsetRecs; i++)
         {
             in.seek(start + colormap.colormapOffsetTableOffset + (long) i * colormap.offsetRecordLength);
-            int id = in.readUnsignedShort();
+            in.readUnsignedShort(); // table id
             long records = in.readUnsignedInt();
             int length = in.readUnsignedByte();
             in.readUnsignedShort(); // histogram record length
             long offset = in.readUnsignedInt();
             if (i == 0 || records == 216 || records == 217)
             {
-                tableId = id;
                 numberOfRecords = records;
                 elementLength = length;
                 tableOffset = offset;
@@ -87,18 +85,5 @@ public class RpfColorGraySection extends RpfSection
             a[j] = (byte) 0xff;
         }
         colorModel = new IndexColorModel(8, 256, r, g, b, a);
-    }
-
-    public String toString()
-    {
-        StringBuffer s = new StringBuffer();
-        s.append("RpfColorGraySection:\n");
-        if (subheader != null) s.append(subheader.toString());
-        if (colormap != null) s.append(colormap.toString());
-        s.append(" tableId = " + tableId + "\n");
-        s.append(" numberOfRecords = " + numberOfRecords + "\n");
-        s.append(" elementLength = " + elementLength + "\n");
-        s.append(" tableOffset = " + tableOffset + "\n");
-        return s.toString();
     }
 }

@@ -6,7 +6,4 @@ import com.zalberio.dp.DataProviderHelper;
  * The base of the providers' connection settings; it holds none of its own.
  */
 public class DataProviderHelperImpl implements DataProviderHelper {
-
-    public DataProviderHelperImpl() {
-    }
 }

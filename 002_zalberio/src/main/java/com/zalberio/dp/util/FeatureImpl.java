@@ -15,9 +15,6 @@ public class FeatureImpl implements Feature {
     private Attribute[] m_attributes;
     private Geometry m_geometry;
 
-    public FeatureImpl() {
-    }
-
     /**
      * Keeps the array itself, so later changes to its elements show in the feature.
      */
