@@ -73,6 +73,15 @@ public class ISOSubField {
       return sign * (degrees + minutes / 60 + seconds / 3600);
    }
 
+   /**
+    * @param arcSeconds true for an angle in seconds of arc (ASRP), false for degrees, minutes and
+    *           seconds (ADRG)
+    * @return the angle in decimal degrees
+    */
+   public double getForceDegree(boolean arcSeconds) {
+      return arcSeconds ? Double.parseDouble(getString()) / 3600 : getForceDegree();
+   }
+
    private boolean isBinary() {
       return m_format.m_type == 'b' || m_format.m_type == 'B';
    }

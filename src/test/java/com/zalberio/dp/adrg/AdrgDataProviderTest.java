@@ -80,6 +80,8 @@ class AdrgDataProviderTest {
       assertTrue(dp.loadImage("TESTAS01", gen.toURI().toURL()));
       RasterTableInfo ti = (RasterTableInfo) dp.getTableInfo(helper(gen));
       assertArrayEquals(new double[] { 10, 46, 10, 45, 10.5, 46, 10.5, 45 }, ti.getMapRegistrationPoints(), 1e-9);
+      DoubleRect b = ti.getBounds();
+      assertArrayEquals(new double[] { 10, 45, 10.5, 46 }, new double[] { b.xmin, b.ymin, b.xmax, b.ymax }, 1e-9);
       assertDraws(dp, helper(gen), 0, 0);
    }
 

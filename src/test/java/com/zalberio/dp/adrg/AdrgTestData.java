@@ -9,7 +9,8 @@ import java.io.IOException;
 /**
  * Test data: a 2x2-tile image of 4x4-pixel tiles whose tile (col 0, row 1) is missing, as ADRG
  * (three colour planes per tile) or ASRP (palette indices, raw or run-length coded, with a QAL
- * colour table). The corners are 10E..10.5E, 45N..46N. Pixel colours are given by {@link #rgb}.
+ * colour table). The corners are 10E..10.5E, 45N..46N (ADRG in degrees, minutes and seconds, ASRP
+ * in seconds of arc). Pixel colours are given by {@link #rgb}.
  */
 final class AdrgTestData {
 
@@ -130,7 +131,7 @@ final class AdrgTestData {
       else {
          gen.describe("GEN", "STR!LOD!LAD!UNIloa!SWO!SWA!NEO!NEA!SCA!ZNA!PSP!IMR!ARV!BRV!LSO!PSO!TXT",
                "(I(1),2R(6),I(3),A(11),A(10),A(11),A(10),I(9),I(2),R(5),A(1),2I(8),A(11),A(10),A)");
-         corners = "+0100000.00+450000.00+0103000.00+460000.00";
+         corners = "+0036000.00+162000.00+0037800.00+165600.00";
       }
       gen.describe("SPR", "NUL!NUS!NLL!NLS!NFL!NFC!PNC!PNL!COD!ROD!POR!PCB!PVB!BAD!TIF",
             "(4I(6),2I(3),2I(6),5I(1),A(12),A(1))")

@@ -135,10 +135,10 @@ public class GenIsoFile {
                ASRP = true;
 
             ISOField field_GEN = dr.getField("GEN");
-            SWO = field_GEN.getSubField("SWO").getForceDegree();
-            SWA = field_GEN.getSubField("SWA").getForceDegree();
-            NEO = field_GEN.getSubField("NEO").getForceDegree();
-            NEA = field_GEN.getSubField("NEA").getForceDegree();
+            SWO = field_GEN.getSubField("SWO").getForceDegree(ASRP);
+            SWA = field_GEN.getSubField("SWA").getForceDegree(ASRP);
+            NEO = field_GEN.getSubField("NEO").getForceDegree(ASRP);
+            NEA = field_GEN.getSubField("NEA").getForceDegree(ASRP);
             
             if (ASRP) {
                NWO = SWO;
