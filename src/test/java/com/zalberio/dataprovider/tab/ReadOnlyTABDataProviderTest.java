@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalberio.coordsys.CoordTransform;
@@ -178,6 +179,13 @@ class ReadOnlyTABDataProviderTest {
 				new AttTuple(new Attribute[] { new Attribute(date(1901, 11, 2)), new Attribute(300) }) });
 		assertArrayEquals(new int[] { 2, 4 }, sorted(dp.queryByAttributes(t, WGS84, Arrays.asList(COLUMNS),
 				Arrays.asList(new String[] { "Founded", "Pop" }), null, tuples, null)));
+	}
+
+	@Test
+	void attributeSearchOnAnUnknownColumnIsRefused() throws Exception {
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+				() -> dp.queryByAttribute(table("places"), COLUMNS, WGS84, new Attribute("beta"), "Nope", null));
+		assertEquals("Unable to find column: Nope", e.getMessage());
 	}
 
 	@Test

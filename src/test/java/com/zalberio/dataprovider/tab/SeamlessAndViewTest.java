@@ -109,6 +109,11 @@ class SeamlessAndViewTest {
 		PrimaryKey key = new PrimaryKey(new Attribute[] { new Attribute(2), new Attribute("west") });
 		assertEquals("[2/west w2 20 2 west]",
 				rows(dp.queryByPrimaryKey(table("seam"), cols, WGS84, new PrimaryKey[] { key }, null)));
+
+		// some columns, table_name among them but not the key: the key comes after them
+		FeatureSet fs = dp.queryAll(table("seam"), new String[] { "Name", "table_name" }, WGS84, new QueryParams());
+		assertEquals("table_name", fs.getTableInfo().getColumnName(1));
+		assertEquals("[1/east e1 east 1, 1/west w1 west 1, 2/west w2 west 2]", rows(fs));
 	}
 
 	@Test

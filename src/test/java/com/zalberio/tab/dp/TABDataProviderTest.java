@@ -52,6 +52,9 @@ import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -279,6 +282,27 @@ class TABDataProviderTest {
         assertEquals(13, stats.getCount());
         assertEquals(70, stats.getMaximum().getInt());
         dp.dispose();
+    }
+
+    @Test
+    void regionHoleIsCountedInItsFirstSectionHeader() throws Exception {
+        TABDataProvider rw = new TABDataProvider(dir.getPath());
+        rw.createTable(new TableInfoImpl("holed", WGS84, new String[] {"Name", "Pop", "Label"},
+            new int[] {7, 4, 7}, 3, null, false, null));
+        TABTableDescHelper t = table("holed");
+        rw.addFeature(t, feature(vector(3, new double[][] {{0, 0, 0, 4, 4, 4, 4, 0, 0, 0}, {1, 1, 3, 1, 3, 3, 1, 3, 1, 1}}),
+            null, null, "square", 1));
+        // The first coordinate block (type 3) starts with the first section header: vertices, holes.
+        ByteBuffer map = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "holed.map").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int block = 512;
+        while (map.getShort(block) != 3) {
+            block += 512;
+        }
+        assertEquals(5, map.getShort(block + 8));
+        assertEquals(1, map.getShort(block + 10));
+        assertEquals(0, read(rw.queryAtPoint(t, COLUMNS, WGS84, new DoublePoint(2, 2), null, QueryParams.ALL_PARAMS)).size());
+        assertEquals(1, read(rw.queryAtPoint(t, COLUMNS, WGS84, new DoublePoint(0.5, 0.5), null, QueryParams.ALL_PARAMS)).size());
+        rw.dispose();
     }
 
     @Test

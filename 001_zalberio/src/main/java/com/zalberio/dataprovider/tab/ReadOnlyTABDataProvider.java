@@ -478,9 +478,9 @@ public class ReadOnlyTABDataProvider
 		else
 		{
 			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
-			// Indexes at or past the DAT column count are not stored columns; only KEY_COLNAME is
-			// accepted there.
-			if(cIndex < tabFileGroup.getDATReader().getColumnInfoCount())
+			// An unknown name (-1) or an index at or past the DAT column count is no stored column;
+			// only KEY_COLNAME is accepted there.
+			if(cIndex >= 0 && cIndex < tabFileGroup.getDATReader().getColumnInfoCount())
 			{
 				// An index number of zero or less means the column has no index, so every record
 				// is compared.

@@ -9,14 +9,14 @@ import com.zalberio.graphics.Rendition;
 
 /**
  * A reusable view over one sub-table feature. When includeTableName is set, it adds the sub-table
- * name as the last attribute and as the last key part.
+ * name as the attribute at tableNameIndex and as the last key part.
  */
 class SeamedFeature
     implements com.zalberio.dp.Feature {
 
     private Feature delegate;
     private Rendition rendition;
-    private int tableNameIndex = -1;
+    int tableNameIndex = -1;
     private String tableName = null;
     private boolean includeTableName = false;
 
@@ -54,12 +54,13 @@ class SeamedFeature
     }
 
     public Attribute getAttribute(int idx) throws Exception {
-        // tableNameIndex equals the delegate's attribute count. Example: with 4 delegate
-        // attributes, index 4 returns the table name.
+        // tableNameIndex is the place of table_name among the set's columns; the delegate's
+        // attributes after it come one index later. Example: with table_name at 1, index 2
+        // returns the delegate's attribute 1.
         if (this.tableNameIndex == idx)
             return new Attribute(this.tableName);
         else
-            return delegate.getAttribute(idx);
+            return delegate.getAttribute(this.tableNameIndex >= 0 && idx > this.tableNameIndex ? idx - 1 : idx);
     }
 
     public Rendition getRendition() {
@@ -77,8 +78,6 @@ class SeamedFeature
     protected void setFeature(Feature f, Rendition r, String sTableName, boolean pIncludeTableName) throws Exception 
     {
         this.includeTableName = pIncludeTableName;
-        if (this.includeTableName)
-            this.tableNameIndex = f.getAttributeCount();
         this.tableName = new String(sTableName);    
         this.setDelegate(f,r);
     }

@@ -458,7 +458,7 @@ public class SeamedFeatureSet implements FeatureSet  {
      * get the next feature from this SeamedFeatureSet
      */
     public Feature getNextFeature() throws Exception {
-        // When table_name was requested, the last column name is dropped before the sub-table
+        // When table_name was requested, its column name is dropped before the sub-table
         // queries, because sub-tables have no such column. SeamedFeature supplies its value
         // instead.
         String [] columnNames = tableInfo.getColumnNames();
@@ -469,8 +469,9 @@ public class SeamedFeatureSet implements FeatureSet  {
             {
                 // remove the table name column
                 String [] strippedColumnNames = new String[nc-1];
-                for (int i=0;i<nc-1;i++)
-                    strippedColumnNames[i] = columnNames[i];
+                for (int i=0, j=0;i<nc;i++)
+                    if (!SeamedDataProvider.tableNameColumn.equals(columnNames[i]))
+                        strippedColumnNames[j++] = columnNames[i];
                 columnNames = strippedColumnNames;
             }
             if (this.primaryKeys != null)
@@ -536,6 +537,7 @@ public class SeamedFeatureSet implements FeatureSet  {
         }
         
         includeTableName = finalColumns.contains(SeamedDataProvider.tableNameColumn);
+        featureView.tableNameIndex = finalColumns.indexOf(SeamedDataProvider.tableNameColumn);
         
         int fnc = finalColumns.size();
         String[] finalColumnNames = new String[fnc];

@@ -71,7 +71,6 @@ public abstract class PolylineGeometry extends AbstractGeometry {
         }
         other.rewind();
         label = other.getCentroid();
-        holes = (int[]) other.holes.clone();
         pen = new Pen(other.getPen());
         smooth = other.smooth;
         typeCode = other.typeCode;
@@ -304,7 +303,7 @@ public abstract class PolylineGeometry extends AbstractGeometry {
 
     /**
      * Converts pending user coordinates to system coordinates. Without a label point the centre
-     * of the bounds is used.
+     * of the bounds is used. A region's hole counts are worked out from its rings.
      */
     public IntRect getInternalBounds() {
         if (pointLists != null) {
@@ -320,13 +319,30 @@ public abstract class PolylineGeometry extends AbstractGeometry {
             }
             sysBounds = bounds(all);
             sysLabel = (label != null) ? mapFile.toSystemCoordinates(label) : origin();
-            if (holes.length != sysLists.length) {
-                holes = new int[sysLists.length];
+            holes = new int[sysLists.length];
+            for (int i = 0, j; i < sysLists.length && getType() == 3; i = j) {
+                for (j = i + 1; j < sysLists.length && inside(sysLists[j], sysLists[i]); j++);
+                holes[i] = j - i - 1;
             }
             pointLists = null;
             label = null;
         }
         return sysBounds;
+    }
+
+    /**
+     * Whether the first vertex of ring lies inside outer, by the even-odd rule.
+     */
+    private static boolean inside(int[] ring, int[] outer) {
+        boolean in = false;
+        double x = ring[0], y = ring[1];
+        for (int j = 0, k = outer.length - 2; j < outer.length; k = j, j += 2) {
+            double xj = outer[j], yj = outer[j + 1], xk = outer[k], yk = outer[k + 1];
+            if ((yj > y) != (yk > y) && x < (xk - xj) * (y - yj) / (yk - yj) + xj) {
+                in = !in;
+            }
+        }
+        return in;
     }
 
     public int getPointListCount() {
