@@ -96,14 +96,14 @@ class SeamlessAndViewTest {
 
 	@Test
 	void seamlessTableReadsItsTablesWithTheirNames() throws Exception {
+		String[] cols = { "Name", "Pop", "MapInfo_ID", "table_name" };
+		assertEquals("[1/east e1 30 1 east, 1/west w1 10 1 west, 2/west w2 20 2 west]",
+				rows(dp.queryAll(table("seam"), cols, WGS84, new QueryParams())));
+		// asked after a query, the info is still the seamless one
 		TableInfo ti = dp.getTableInfo(table("seam"));
 		assertEquals(4, ti.getColumnCount());
 		assertEquals("table_name", ti.getColumnName(3));
 		assertArrayEquals(new int[] { 2, 3 }, ti.getPrimaryKeyInfo());
-
-		String[] cols = { "Name", "Pop", "MapInfo_ID", "table_name" };
-		assertEquals("[1/east e1 30 1 east, 1/west w1 10 1 west, 2/west w2 20 2 west]",
-				rows(dp.queryAll(table("seam"), cols, WGS84, new QueryParams())));
 		assertEquals("[1/east e1 30 1 east]",
 				rows(dp.queryInRect(table("seam"), cols, WGS84, new DoubleRect(10, 0, 12, 2), new QueryParams())));
 		PrimaryKey key = new PrimaryKey(new Attribute[] { new Attribute(2), new Attribute("west") });

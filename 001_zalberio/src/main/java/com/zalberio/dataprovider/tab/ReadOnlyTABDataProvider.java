@@ -121,12 +121,13 @@ public class ReadOnlyTABDataProvider
 
 	/**
 	 * Table info is cached per TAB file and dropped from the cache once the file's timestamp
-	 * changes. Seamed and native results are cached; raster and grid results are not.
+	 * changes. Seamed and native results are cached; raster and grid results are not. The inner
+	 * provider of a seamed table does not use the cache, where the file's key holds the seamed info.
 	 */
 	public TableInfo getTableInfo( TableDescHelper tdh ) throws Exception
 	{
 		File file = new File(m_dirName, ((TABTableDescHelper)tdh).getNameWithExtension());
-		TableInfo ti = TableInfoCache.get( file );
+		TableInfo ti = m_bCheckSeamed ? TableInfoCache.get( file ) : null;
 		if (ti == null)
 		{
 			TabFileGroup tabFileGroup = new TabFileGroup( m_dirName, tdh );
@@ -153,7 +154,8 @@ public class ReadOnlyTABDataProvider
 			{
 				ti = tabFileGroup.getTableInfo();
 			}
-			TableInfoCache.put(file, ti);
+			if (m_bCheckSeamed)
+				TableInfoCache.put(file, ti);
 
 			tabFileGroup.dispose();
 		}
