@@ -38,9 +38,9 @@ class DtedDataProviderTest {
   static final int[] STOPS = { 0, 1, 1500, 4000, 10000 };
   static final int[] COLOURS = { 0x1641d1, 0x004000, 0x8c5c48, 0x808040, 0xffffff };
 
-  /** elevation of post j (south to north) of longitude line i (west to east) */
+  /** elevation of post j (south to north) of longitude line i (west to east); one below zero */
   static int elevation(int i, int j) {
-    return STOPS[(i + 2 * j) % 5];
+    return i == 4 && j == 0 ? -50 : STOPS[(i + 2 * j) % 5];
   }
 
   static File write(File dir, String name) throws IOException {
@@ -70,7 +70,7 @@ class DtedDataProviderTest {
       r.writeShort(i);
       r.writeShort(0);
       for (int j = 0; j < points; j++) {
-        r.writeShort(elevation(i, j));
+        r.writeShort(elevation(i, j) < 0 ? 0x8000 - elevation(i, j) : elevation(i, j)); // signed magnitude
       }
       int checksum = 0;
       for (byte b : record.toByteArray()) {

@@ -141,7 +141,7 @@ public class JaiDataProviderTest {
     CoordSys pixels = pixelCoordSys(CoordSys.longLatWGS84, window, 80, 80);
     FeatureSet fs = dp.queryInRect(helper(png), null, pixels, new DoubleRect(0, 0, 80, 80), null);
     MIRaster raster = fs.getNextFeature().getRaster();
-    assertRect(new double[] {0, 40, 40, 80}, raster.getBounds());
+    assertRect(new double[] {0, 40, 39, 79}, raster.getBounds());
     BufferedImage out = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB);
     raster.draw(out);
     assertEquals(GREEN, out.getRGB(20, 60));

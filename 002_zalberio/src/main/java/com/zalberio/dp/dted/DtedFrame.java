@@ -81,7 +81,8 @@ public class DtedFrame {
 
     elevations[elevation] = new short[uhl.num_lat_points];
     for (int i = 0; i < uhl.num_lat_points; i++) {
-      elevations[elevation][i] = is.readShort();
+      int post = is.readUnsignedShort(); // signed magnitude: bit 15 is the sign
+      elevations[elevation][i] = (short) (post > 0x7fff ? 0x8000 - post : post);
     }
   }
 

@@ -37,7 +37,8 @@ import java.util.List;
 public abstract class AbstractRasterDataProvider implements DataProvider {
 
   /**
-   * The raster drawing the source window (raster pixels) into the destination rectangle.
+   * The raster drawing the source window (raster pixels) into the destination rectangle, in
+   * inclusive device pixels: xmax and ymax are the last pixel's.
    */
   protected abstract MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect srcRasterRect,
                                         DoubleRect destRect, RasterRendition rendition) throws Exception;
@@ -172,7 +173,8 @@ public abstract class AbstractRasterDataProvider implements DataProvider {
       new CoordTransform(rasterCoordSys, coordSys).forward(pts, 4);
       dest = bounds(pts);
     }
-    MIRaster raster = getRaster(tableDescHelper, clip, dest, helper.getRasterRendition());
+    MIRaster raster = getRaster(tableDescHelper, clip, new DoubleRect(dest.xmin, dest.ymin, dest.xmax - 1, dest.ymax - 1),
+                                helper.getRasterRendition());
     return new RasterFeatureSet(tableDescHelper, raster);
   }
 
