@@ -151,7 +151,7 @@ public final class GeoUtilities {
     /**
      * Even-odd test of the point against the rings; a point on an edge is inside.
      */
-    private static boolean inRings(double[][] rings, double x, double y) {
+    public static boolean inRings(double[][] rings, double x, double y) {
         boolean inside = false;
         for (int i = 0; i < rings.length; i++) {
             double[] p = rings[i];

@@ -8,9 +8,12 @@ import com.zalberio.tab.io.map.PagedBuffer;
 import com.zalberio.tab.styles.Pen;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
+import com.zalberio.util.GeoUtilities;
 import com.zalberio.util.IntPoint;
 import com.zalberio.util.IntRect;
 import com.zalberio.util.io.MIByteBuffer;
+
+import java.util.Arrays;
 
 /**
  * A geometry of one or more point lists (sections) whose vertices live in the data blocks of its
@@ -331,18 +334,10 @@ public abstract class PolylineGeometry extends AbstractGeometry {
     }
 
     /**
-     * Whether the first vertex of ring lies inside outer, by the even-odd rule.
+     * Whether the first vertex of ring lies inside outer, by GeoUtilities' even-odd test.
      */
     private static boolean inside(int[] ring, int[] outer) {
-        boolean in = false;
-        double x = ring[0], y = ring[1];
-        for (int j = 0, k = outer.length - 2; j < outer.length; k = j, j += 2) {
-            double xj = outer[j], yj = outer[j + 1], xk = outer[k], yk = outer[k + 1];
-            if ((yj > y) != (yk > y) && x < (xk - xj) * (y - yj) / (yk - yj) + xj) {
-                in = !in;
-            }
-        }
-        return in;
+        return GeoUtilities.inRings(new double[][] {Arrays.stream(outer).asDoubleStream().toArray()}, ring[0], ring[1]);
     }
 
     public int getPointListCount() {
