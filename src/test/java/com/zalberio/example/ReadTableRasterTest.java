@@ -1,6 +1,7 @@
 package com.zalberio.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -40,14 +41,21 @@ public class ReadTableRasterTest {
     // x 4..10, y 4..9: columns 4..9, rows 3..7, drawn at x2
     ReadTable.main(new String[] {dir.getPath(), "pixels", png.getPath(), "12", "10", "4", "4", "10", "9"});
     assertPixels(src, 4, 3, 2, ImageIO.read(png));
+    // x 3..15, y 1..11: columns 3..14, rows 1..10, drawn at /2 from an odd pixel
+    ReadTable.main(new String[] {dir.getPath(), "pixels", png.getPath(), "6", "5", "3", "1", "15", "11"});
+    assertPixels(src, 3, 1, 0.5, ImageIO.read(png));
   }
 
-  /** Each pixel of out shows source pixel (ox + x / scale, oy + y / scale). */
-  private static void assertPixels(BufferedImage src, int ox, int oy, int scale, BufferedImage out) {
+  /** Each pixel of out shows one of the source pixels it covers, from (ox, oy) at this scale. */
+  private static void assertPixels(BufferedImage src, int ox, int oy, double scale, BufferedImage out) {
     for (int y = 0; y < out.getHeight(); y++) {
       for (int x = 0; x < out.getWidth(); x++) {
-        assertEquals(Integer.toHexString(src.getRGB(ox + x / scale, oy + y / scale)),
-                     Integer.toHexString(out.getRGB(x, y)), "pixel " + x + "," + y);
+        // the source pixel (col, row) is coloured col * 16, row * 16, 0x80
+        int rgb = out.getRGB(x, y) & 0xffffff, col = (rgb >> 16) / 16, row = (rgb >> 8 & 0xff) / 16;
+        assertEquals(Integer.toHexString(src.getRGB(col, row) & 0xffffff), Integer.toHexString(rgb));
+        assertTrue(col >= ox + (int) Math.floor(x / scale) && col < ox + Math.ceil((x + 1) / scale)
+                   && row >= oy + (int) Math.floor(y / scale) && row < oy + Math.ceil((y + 1) / scale),
+                   "pixel " + x + "," + y + " shows " + col + "," + row);
       }
     }
   }

@@ -94,8 +94,8 @@ public final class JAI {
   }
 
   /**
-   * Pixel (x,y) of the result shows the source at ((x+0.5-tx)/sx, (y+0.5-ty)/sy); the result's
-   * bounds are the source's bounds scaled and moved the same way.
+   * Pixel (x,y) of the result shows the source at ((x+0.5-tx)/sx, (y+0.5-ty)/sy); the result holds
+   * the pixels whose centres lie within the source's bounds scaled and moved the same way.
    */
   private static RenderedOp scale(RenderedImage src, float sx, float sy, float tx, float ty,
                                   Interpolation interp) {
@@ -109,10 +109,10 @@ public final class JAI {
       cm = rgb.getColorModel();
     }
     int x0 = in.getMinX(), y0 = in.getMinY(), w = in.getWidth(), h = in.getHeight();
-    int dx0 = (int) Math.round(x0 * (double) sx + tx);
-    int dy0 = (int) Math.round(y0 * (double) sy + ty);
-    int dw = (int) Math.round((x0 + w) * (double) sx + tx) - dx0;
-    int dh = (int) Math.round((y0 + h) * (double) sy + ty) - dy0;
+    int dx0 = (int) Math.ceil(x0 * (double) sx + tx - 0.5);
+    int dy0 = (int) Math.ceil(y0 * (double) sy + ty - 0.5);
+    int dw = (int) Math.ceil((x0 + w) * (double) sx + tx - 0.5) - dx0;
+    int dh = (int) Math.ceil((y0 + h) * (double) sy + ty - 0.5) - dy0;
     WritableRaster out = Raster.createWritableRaster(
         in.getSampleModel().createCompatibleSampleModel(dw, dh), new Point(dx0, dy0));
     if (nearest) {
