@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,15 @@ class ReadOnlyTABDataProviderTest {
 		for (int i = 0; i < k.length; i++)
 			k[i] = ((Integer) keys.get(i)).intValue();
 		return k;
+	}
+
+	/** How many of this process's open files (Linux /proc) are files of the table. */
+	private static int openFiles(String table) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalFile().getName().startsWith(table + "."))
+				n++;
+		return n;
 	}
 
 	private static int[] sorted(FeatureSet fs) throws Exception {
@@ -204,6 +214,7 @@ class ReadOnlyTABDataProviderTest {
 				TabTables.feature(null, null, null, "unmapped", 3));
 		assertArrayEquals(new int[] { 1, 2 }, keys(dp.queryAll(table("sparse"), null, WGS84, null)));
 		assertEquals(2, dp.queryForColumnStatistics(table("sparse"), "Pop", null).getMean(), 1e-9);
+		assertEquals(0, openFiles("sparse"));
 	}
 
 	@Test
@@ -231,6 +242,20 @@ class ReadOnlyTABDataProviderTest {
 		g.getNextPointList().getNextPoints(xy, 0, 201);
 		fs.dispose();
 		assertArrayEquals(ring, xy, 1e-5);
+	}
+
+	@Test
+	void copyOfARegionReadsItsPoints() throws Exception {
+		FeatureSet fs = dp.queryByPrimaryKey(table("places"), null, WGS84, new PrimaryKey[] { new PrimaryKey(new Attribute(4)) }, null);
+		VectorGeometry g = (VectorGeometry) fs.getNextFeature().getGeometry();
+		Method getCopy = g.getClass().getMethod("getCopy");
+		getCopy.setAccessible(true);
+		VectorGeometry copy = (VectorGeometry) getCopy.invoke(g);
+		double[] xy = new double[10], copied = new double[10];
+		g.getNextPointList().getNextPoints(xy, 0, 5);
+		copy.getNextPointList().getNextPoints(copied, 0, 5);
+		fs.dispose();
+		assertArrayEquals(xy, copied, 1e-9);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.zalberio.dataprovider.tab.TabTables.poly;
 import static com.zalberio.dataprovider.tab.TabTables.table;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.DataProvider;
@@ -16,6 +17,7 @@ import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.SearchType;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.util.DoubleRect;
 
@@ -114,6 +116,16 @@ class SeamlessAndViewTest {
 		FeatureSet fs = dp.queryAll(table("seam"), new String[] { "Name", "table_name" }, WGS84, new QueryParams());
 		assertEquals("table_name", fs.getTableInfo().getColumnName(1));
 		assertEquals("[1/east e1 east 1, 1/west w1 west 1, 2/west w2 west 2]", rows(fs));
+	}
+
+	@Test
+	void seamlessKeyQueryWithoutColumnsOrKeysReadsTheRow() throws Exception {
+		QueryParams noKeys = new QueryParams(true, false, false, false, false, false, SearchType.partial);
+		PrimaryKey key = new PrimaryKey(new Attribute[] { new Attribute(2), new Attribute("west") });
+		FeatureSet fs = dp.queryByPrimaryKey(table("seam"), null, WGS84, new PrimaryKey[] { key }, noKeys);
+		assertEquals(2, fs.getNextFeature().getGeometry().getBounds().xmin, 1e-6);
+		assertNull(fs.getNextFeature());
+		fs.dispose();
 	}
 
 	@Test

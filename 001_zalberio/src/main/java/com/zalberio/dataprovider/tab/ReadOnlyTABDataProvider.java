@@ -675,7 +675,8 @@ public class ReadOnlyTABDataProvider
 		else
 		{
 			// Statistics for native tables are computed by BruteForceColumnStatistics through this
-			// provider.
+			// provider, which opens the table again.
+			tabFileGroup.dispose();
 			return new BruteForceColumnStatistics(this, tableDescHelper, columnName);
 		}
 	}

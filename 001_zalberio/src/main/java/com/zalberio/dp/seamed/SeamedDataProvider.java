@@ -220,7 +220,9 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
         // other provider the key stays null and the info is rebuilt on every call.
         if (wrapped instanceof ReadOnlyTABDataProvider) {
             key = ((ReadOnlyTABDataProvider)wrapped).getDirName() + tableName;
-            wrappedTI = (TableInfo)tableInfoCache.get(key);
+            synchronized (tableInfoCache) {
+                wrappedTI = (TableInfo)tableInfoCache.get(key);
+            }
             if (wrappedTI != null) {
                 return wrappedTI;
             }

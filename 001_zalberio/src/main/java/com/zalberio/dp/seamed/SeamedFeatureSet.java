@@ -481,7 +481,7 @@ public class SeamedFeatureSet implements FeatureSet  {
         }
         else {
             // no columns
-            return this.nextQueryFeature(null);
+            return this.primaryKeys != null ? this.nextPrimaryKeyFeature(null) : this.nextQueryFeature(null);
         }
     }
 

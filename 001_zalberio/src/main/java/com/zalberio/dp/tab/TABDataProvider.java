@@ -120,10 +120,11 @@ public class TABDataProvider implements DataProvider
     }
     
     /**
-     * Does nothing; the delegate provider is not disposed here.
+     * Disposes the delegate provider.
      */
     public void dispose() throws Exception
     {
+        delegate.dispose();
     }
     
     /**

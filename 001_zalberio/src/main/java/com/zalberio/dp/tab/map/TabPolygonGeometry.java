@@ -67,8 +67,12 @@ final class TabPolygonGeometry extends TabGeometry implements
         dataLength = orig.dataLength;
         ringCount = orig.ringCount;
         for (Iterator i = orig.rings.iterator(); i.hasNext();) {
-            i.next();
-            rings.add(new Ring());
+            Ring ring = (Ring) i.next(), copy = new Ring();
+            copy.pointCount = ring.pointCount;
+            copy.flag = ring.flag;
+            copy.bounds = new IntRect(ring.bounds);
+            copy.offset = ring.offset;
+            rings.add(copy);
         }
         pen = orig.pen;
         brush = orig.brush;

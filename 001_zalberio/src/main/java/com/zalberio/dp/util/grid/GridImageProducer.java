@@ -57,7 +57,6 @@ public abstract class GridImageProducer
                 consumer.imageComplete(3);
                 if(isConsumer(consumer))
                 {
-                    consumer.imageComplete(1);
                     removeConsumer(consumer);
                 }
             }
