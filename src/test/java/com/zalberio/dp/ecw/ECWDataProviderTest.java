@@ -111,6 +111,18 @@ class ECWDataProviderTest {
   }
 
   @Test
+  void closedReaderIsOpenedAgain(@TempDir File dir) throws Exception {
+    String name = ppm(dir, "closed.ecw", "1000 2000 10 -10 0").getPath();
+    ECWImageReader reader = ECWImageReader.getReader(name);
+    reader.close();
+    reader.close();
+    int[] pixel = new int[1];
+    ECWImageReader.getReader(name).fillBuffer(0, 0, 1, 1, 1, 1, pixel);
+    // red in the low byte
+    assertEquals(0x0a1ec8, pixel[0]);
+  }
+
+  @Test
   void missingFileCannotBeOpened(@TempDir File dir) throws Exception {
     ECWTableDescHelper tdh = new ECWTableDescHelper(new File(dir, "none.ecw").toURI().toString());
     assertThrows(ECWException.class, () -> new ECWDataProvider().getTableInfo(tdh));

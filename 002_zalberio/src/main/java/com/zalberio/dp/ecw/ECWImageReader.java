@@ -29,8 +29,7 @@ final class ECWImageReader {
 	private static Log LOG = MXJLog.getLog(ECWImageReader.class.getName());
 	
 	/**
-	 * Keyed by the file name exactly as passed in. Nothing in this class removes entries or closes
-	 * the cached readers.
+	 * Keyed by the file name exactly as passed in. A reader leaves it when it is closed.
 	 */
 	private static Map CACHE = new ConcurrentHashMap();
 	
@@ -120,14 +119,17 @@ final class ECWImageReader {
 		}
 	}
 	/**
-	 * Wrapper for the ECWClose method
+	 * Wrapper for the ECWClose method. Synchronized like fillBuffer, so it waits for a decode on
+	 * this reader to end; afterwards getReader opens the file anew.
 	 */
-	public void close() {
-    // Does nothing for a reader whose open never succeeded.
+	public synchronized void close() {
+    // Does nothing for a reader whose open never succeeded or that is already closed.
     if(bIsOpen==false)
       return;
 	
 		this.ECWClose();
+		bIsOpen = false;
+		CACHE.values().remove(this);
 	}
 	/**
 	 * Returns the X origin of the top left corner
