@@ -1,6 +1,7 @@
 package com.zalberio.dp.geotiff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.coordsys.CoordSysFactory;
@@ -13,6 +14,7 @@ import com.zalberio.dp.util.RasterTableInfo;
 import com.zalberio.util.DoubleRect;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -41,7 +43,12 @@ public class GeoTIFFDataProviderTest {
    * (500000, 4100000), 30 m pixels.
    */
   File geoTiff() throws Exception {
-    File tif = new File(dir, "blocks.tif");
+    return geoTiff("blocks.tif", 500000, 32610);
+  }
+
+  /** As geoTiff(), named name, with tie point (0,0) at (x, 4100000) in the EPSG code cs. */
+  File geoTiff(String name, double x, int cs) throws Exception {
+    File tif = new File(dir, name);
     ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
     ImageWriteParam param = writer.getDefaultWriteParam();
     TIFFDirectory tags = TIFFDirectory.createFromMetadata(writer.getDefaultImageMetadata(
@@ -50,10 +57,10 @@ public class GeoTIFFDataProviderTest {
     tags.addTIFFField(new TIFFField(geo.getTag(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE), TIFFTag.TIFF_DOUBLE, 3,
         new double[] {30, 30, 0}));
     tags.addTIFFField(new TIFFField(geo.getTag(GeoTIFFTagSet.TAG_MODEL_TIE_POINT), TIFFTag.TIFF_DOUBLE, 6,
-        new double[] {0, 0, 0, 500000, 4100000, 0}));
-    // header, GTModelTypeGeoKey = projected, ProjectedCSTypeGeoKey = 32610
+        new double[] {0, 0, 0, x, 4100000, 0}));
+    // header, GTModelTypeGeoKey = projected, ProjectedCSTypeGeoKey = cs
     tags.addTIFFField(new TIFFField(geo.getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY), TIFFTag.TIFF_SHORT, 12,
-        new char[] {1, 1, 0, 2, 1024, 0, 1, 2, 3072, 0, 1, 32610}));
+        new char[] {1, 1, 0, 2, 1024, 0, 1, 2, 3072, 0, 1, (char) cs}));
     ImageOutputStream out = ImageIO.createImageOutputStream(tif);
     writer.setOutput(out);
     writer.write(null, new IIOImage(JaiDataProviderTest.blocks(), null, tags.getAsMetadata()), param);
@@ -79,6 +86,24 @@ public class GeoTIFFDataProviderTest {
         dp.queryInRect(tdh, null, pixels, new DoubleRect(0, 0, 40, 80), null), 40, 80);
     assertEquals(JaiDataProviderTest.GREEN, out.getRGB(20, 20));
     assertEquals(JaiDataProviderTest.YELLOW, out.getRGB(20, 60));
+  }
+
+  @Test
+  void oneProviderDescribesEachFile() throws Exception {
+    DataProvider dp = new GeoTIFFDataProvider();
+    dp.getTableInfo(new GeoTIFFTableDescHelper(geoTiff().toURI().toString()));
+    RasterTableInfo ti = (RasterTableInfo) dp.getTableInfo(
+        new GeoTIFFTableDescHelper(geoTiff("east.tif", 600000, 32611).toURI().toString()));
+    assertEquals(CoordSysFactory.createCoordSys("EPSG:32611"), ti.getCoordSys());
+    JaiDataProviderTest.assertRect(new double[] {600000, 4098800, 601200, 4100000}, ti.getBounds());
+  }
+
+  @Test
+  void codeMissingFromTheTableIsNotFound() throws Exception {
+    // 3035 (ETRS 89 / LAEA Europe) is not in micsys.txt, though its digits are in 23035's line
+    File tif = geoTiff("laea.tif", 4000000, 3035);
+    IOException e = assertThrows(IOException.class, () -> new GeoTIFFInfo(tif.getPath()));
+    assertEquals("Coordinate System not found", e.getMessage());
   }
 
   @Test

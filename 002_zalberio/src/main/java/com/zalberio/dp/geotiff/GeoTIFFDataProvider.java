@@ -18,8 +18,7 @@ import java.net.URL;
 public class GeoTIFFDataProvider extends JaiDataProvider{
 
 	/**
-	 * Parsed once on first use; every later call on this instance reuses it, whatever URL is
-	 * passed.
+	 * Parsed on first use, and again when a call names another file.
 	 */
 	private GeoTIFFInfo	m_geoTiffInfo = null;
 	/**
@@ -69,11 +68,12 @@ public class GeoTIFFDataProvider extends JaiDataProvider{
 	
 	private GeoTIFFInfo getGeoTIFFInfo(URL url) throws IOException
 	{
-		// The file is opened and parsed only here, so the first URL given decides which raster
-		// every getter describes.
-		if (null == m_geoTiffInfo)
+		// The file is opened and parsed only here; the cached points belong to the file parsed last.
+		if (null == m_geoTiffInfo || !m_geoTiffInfo.getImageRegistration().m_filename.equals(url.getFile()))
 		{
 			m_geoTiffInfo = new GeoTIFFInfo(url.getFile());
+			m_mapRegPoints = null;
+			m_rasterRegPoints = null;
 		}
 		
 		return m_geoTiffInfo;
@@ -85,9 +85,9 @@ public class GeoTIFFDataProvider extends JaiDataProvider{
 	 */
 	public double[] getMapRegistrationPoints(RasterTableDescHelper rasterTableDescHelper) throws Exception
 	{
+		GeoTIFFInfo gtfi = getGeoTIFFInfo(new URL(rasterTableDescHelper.getRasterUrl()));
 		if (m_mapRegPoints == null)
 		{
-			GeoTIFFInfo gtfi = getGeoTIFFInfo(new URL(rasterTableDescHelper.getRasterUrl()));
 			m_mapRegPoints = new double[] {gtfi.getImageRegistration().getFirstPoint().m_model.m_x, gtfi.getImageRegistration().getFirstPoint().m_model.m_y,
 										   gtfi.getImageRegistration().getSecondPoint().m_model.m_x, gtfi.getImageRegistration().getSecondPoint().m_model.m_y,
 										   gtfi.getImageRegistration().getThirdPoint().m_model.m_x, gtfi.getImageRegistration().getThirdPoint().m_model.m_y};
@@ -110,9 +110,9 @@ public class GeoTIFFDataProvider extends JaiDataProvider{
 	 */
 	public double[] getRasterRegistrationPoints(RasterTableDescHelper rasterTableDescHelper) throws Exception
 	{
+		GeoTIFFInfo gtfi = getGeoTIFFInfo(new URL(rasterTableDescHelper.getRasterUrl()));
 		if (m_rasterRegPoints == null)
 		{
-			GeoTIFFInfo gtfi = getGeoTIFFInfo(new URL(rasterTableDescHelper.getRasterUrl()));
 			m_rasterRegPoints = new double[] {gtfi.getImageRegistration().getFirstPoint().m_raster.m_x, gtfi.getImageRegistration().getFirstPoint().m_raster.m_y,
 										      gtfi.getImageRegistration().getSecondPoint().m_raster.m_x, gtfi.getImageRegistration().getSecondPoint().m_raster.m_y,
 										      gtfi.getImageRegistration().getThirdPoint().m_raster.m_x, gtfi.getImageRegistration().getThirdPoint().m_raster.m_y};

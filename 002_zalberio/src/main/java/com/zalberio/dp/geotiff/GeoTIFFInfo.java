@@ -385,9 +385,8 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 		String csstring;
 		try
 		{
-			String value = new Integer(csValue).toString();
-			// The first line containing the code's digits anywhere wins, so line order in
-			// micsys.txt matters.
+			// micsys.txt names each line's EPSG code as "\pn" at the end of its quoted name.
+			String value = "\\p" + csValue + "\"";
 			do
 			{
 				csstring = br.readLine();
@@ -404,6 +403,10 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 			IOException e2 = new IOException("Coordinate System not found");
 			e2.initCause(e);
 			throw e2;
+		}
+		finally
+		{
+			br.close();
 		}
 		
 		try
