@@ -2,7 +2,9 @@ package com.zalberio.dp.jai;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalberio.coordsys.AffineTransform;
@@ -20,12 +22,22 @@ import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BandedSampleModel;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.RenderedImage;
+import java.awt.image.WritableRaster;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.media.jai.ImageLayout;
+import javax.media.jai.PlanarImage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -178,6 +190,89 @@ public class JaiDataProviderTest {
     BufferedImage out = draw(new JaiDataProvider().queryInRect(helper(png), null, pixels, new DoubleRect(0, 0, 80, 80), null), 80, 80);
     assertEquals(RED, out.getRGB(10, 40));
     assertEquals(GREEN, out.getRGB(30, 40));
+  }
+
+  @Test
+  void oneProviderDrawsEachFile() throws Exception {
+    File png = new File(dir, "blocks.png");
+    ImageIO.write(blocks(), "png", png);
+    // an 80x80 blue image, in a name with a space and an image type read outside JAI
+    BufferedImage blue = new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = blue.createGraphics();
+    g.setColor(Color.BLUE);
+    g.fillRect(0, 0, 80, 80);
+    g.dispose();
+    File bmp = new File(dir, "all blue.bmp");
+    ImageIO.write(blue, "bmp", bmp);
+    DataProvider dp = new JaiDataProvider();
+    CoordSys pixels = pixelCoordSys(CoordSys.longLatWGS84, new DoubleRect(10, 16, 14, 20), 40, 40);
+    draw(dp.queryInRect(helper(png), null, pixels, new DoubleRect(0, 0, 40, 40), null), 40, 40);
+
+    RasterTableDescHelper tdh = new RasterTableDescHelper(null, bmp.toURI().toString(), CoordSys.longLatWGS84, null,
+        new double[] {10, 20, 14, 20, 10, 16}, new double[] {0, 0, 80, 0, 0, 80}, 3, true);
+    assertEquals(80, ((RasterTableInfo) dp.getTableInfo(tdh)).getRasterDimension().width);
+    assertQuadrants(draw(dp.queryInRect(tdh, null, pixels, new DoubleRect(0, 0, 40, 40), null), 40, 40),
+                    new int[] {BLUE, BLUE, BLUE, BLUE});
+  }
+
+  @Test
+  void viewFromLeftOfTheImageDrawsItOffset() {
+    // source x -20..20: the image's left half goes to the right half of the 80x80 destination
+    BufferedImage out = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB);
+    new MiJaiRaster(blocks(), new DoubleRect(-20, 0, 20, 40), new DoubleRect(0, 0, 79, 79), null).draw(out);
+    assertEquals(0, out.getRGB(20, 20));
+    assertEquals(RED, out.getRGB(60, 20));
+    assertEquals(BLUE, out.getRGB(60, 60));
+  }
+
+  /** An 8x8 three-band image in four 4x4 tiles; band b of pixel (x,y) is 10x + y + b. */
+  static class TiledImage extends PlanarImage {
+    boolean disposed;
+
+    TiledImage() {
+      setImageLayout(new ImageLayout(0, 0, 8, 8, 0, 0, 4, 4, new BandedSampleModel(DataBuffer.TYPE_BYTE, 4, 4, 3), null));
+    }
+
+    public Raster getTile(int tx, int ty) {
+      WritableRaster r = Raster.createWritableRaster(getSampleModel(), new Point(tx * 4, ty * 4));
+      for (int y = ty * 4; y < ty * 4 + 4; y++) {
+        for (int x = tx * 4; x < tx * 4 + 4; x++) {
+          for (int b = 0; b < 3; b++) {
+            r.setSample(x, y, b, 10 * x + y + b);
+          }
+        }
+      }
+      return r;
+    }
+
+    public void dispose() {
+      disposed = true;
+    }
+  }
+
+  @Test
+  void alphaBandedTileKeepsItsPlace() {
+    Raster tile = new AlphaBandedPlanarImage(new TiledImage(), (byte) 200).getTile(1, 1);
+    assertEquals(new Rectangle(4, 4, 4, 4), tile.getBounds());
+    assertEquals(10 * 5 + 6 + 2, tile.getSample(5, 6, 2));
+    assertEquals(200, tile.getSample(7, 7, 3));
+  }
+
+  @Test
+  void rastersLeaveTheSourceImage() throws Exception {
+    TiledImage img = new TiledImage();
+    // cropping a source wholly off the image fails
+    MiJaiRaster off = new MiJaiRaster(img, new DoubleRect(20, 20, 30, 30), new DoubleRect(0, 0, 9, 9), null);
+    assertThrows(RuntimeException.class, () -> off.draw(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB)));
+    assertFalse(img.disposed);
+    // a raster of the provider leaves its cached image to the next rasters
+    JaiDataProvider dp = new JaiDataProvider() {
+      public RenderedImage loadImage(URL url) {
+        return img;
+      }
+    };
+    dp.getRaster(helper(new File(dir, "cached.png")), new DoubleRect(0, 0, 8, 8), new DoubleRect(0, 0, 7, 7), null).dispose();
+    assertFalse(img.disposed);
   }
 
   public static void assertRect(double[] expected, DoubleRect r) {

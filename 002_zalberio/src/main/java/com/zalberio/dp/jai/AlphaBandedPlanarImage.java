@@ -51,8 +51,8 @@ final public class AlphaBandedPlanarImage extends PlanarImage {
    	
    	// copy the source bands
    	for (int b = 0; b < sourceTile.getNumBands(); ++b) {
-   		raster.setSamples(0, 0, m_Image.getTileWidth(), m_Image.getTileHeight(), b, 
-   		                  sourceTile.getSamples(0, 0, m_Image.getTileWidth(), m_Image.getTileHeight(), b, data));
+   		raster.setSamples(tileStartX, tileStartY, m_Image.getTileWidth(), m_Image.getTileHeight(), b, 
+   		                  sourceTile.getSamples(sourceTile.getMinX(), sourceTile.getMinY(), m_Image.getTileWidth(), m_Image.getTileHeight(), b, data));
    	}
    	
    	// fill the alpha band with the transparency value
@@ -60,7 +60,7 @@ final public class AlphaBandedPlanarImage extends PlanarImage {
    		for (int y = 0; y < m_Image.getTileHeight(); ++y) {
             // Band 3 is the alpha band, and every pixel gets the same value, so opacity is uniform
             // across the image rather than per pixel.
-            raster.setSample(x, y, 3, m_TransValue);
+            raster.setSample(tileStartX + x, tileStartY + y, 3, m_TransValue);
          }
       }
  		

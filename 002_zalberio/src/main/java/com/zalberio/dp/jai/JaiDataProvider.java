@@ -14,7 +14,6 @@ import com.zalberio.util.RasterUtil;
 
 import java.awt.Dimension;
 import java.awt.image.RenderedImage;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -40,8 +39,14 @@ public class JaiDataProvider extends AbstractRasterDataProvider
   /** Reference to the cached size Dimension */
   private Dimension m_dimension      = null;
 
+  /** The raster URL the cached size belongs to */
+  private String m_dimensionUrl      = null;
+
   /** Reference to the cached RenderedImage */
   private RenderedImage m_image      = null;
+
+  /** The raster URL the cached image belongs to */
+  private String m_imageUrl          = null;
 
   //
   // Methods
@@ -56,10 +61,10 @@ public class JaiDataProvider extends AbstractRasterDataProvider
     protected MIRaster getRaster(TableDescHelper settings, DoubleRect sourceCrd, DoubleRect desinationCrd, RasterRendition rendition) throws Exception {
       // Settings must be a RasterTableDescHelper; any other type throws ClassCastException here.
       RasterTableDescHelper helper = (RasterTableDescHelper) settings;
-      // loadImage caches the first image it loads, so every raster from this provider draws that
-      // image whatever URL the settings give.
+      // loadImage caches the image of the URL it loaded last. The raster disposes its image, so it
+      // gets a view of the cached one, which later rasters still draw.
       RenderedImage img = this.loadImage( new URL(helper.getRasterUrl()) );
-      return new MiJaiRaster( img, sourceCrd, desinationCrd, rendition);
+      return new MiJaiRaster( JAI.create("translate", img, new Float(0), new Float(0)), sourceCrd, desinationCrd, rendition);
     }
 
 
@@ -71,11 +76,11 @@ public class JaiDataProvider extends AbstractRasterDataProvider
    */
   protected Dimension getRasterDimension( TableDescHelper settings) throws Exception
   {
-    // The size is read once and cached; later calls return it even if the settings name another
-    // raster.
-    if (this.m_dimension == null) {
-      RasterTableDescHelper helper = (RasterTableDescHelper) settings;
+    // The size is read once per raster URL and cached.
+    RasterTableDescHelper helper = (RasterTableDescHelper) settings;
+    if (this.m_dimension == null || !helper.getRasterUrl().equals(m_dimensionUrl)) {
       m_dimension = getRasterDimension( new URL(helper.getRasterUrl()) );
+      m_dimensionUrl = helper.getRasterUrl();
     }
     return this.m_dimension;
   }
@@ -129,13 +134,11 @@ public class JaiDataProvider extends AbstractRasterDataProvider
     }
 
     /**
-    * Load the image at the given URL, caching it after the first load.
+    * Load the image at the given URL, caching it until another URL is asked for.
     */
     public RenderedImage loadImage( URL url) throws IOException
     {
-      // Only the first URL is ever loaded; later calls return the cached image without looking at
-      // their URL.
-      if (m_image == null) {
+      if (m_image == null || !url.toString().equals(m_imageUrl)) {
         String protocol = url.getProtocol();
         // The suffix is taken after the last dot and lowercased, e.g. "/maps/Area.TIF" gives
         // "tif"; with no dot the whole path is used.
@@ -145,7 +148,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider
 
         // Formats JAI does not handle directly are read through ImageUtil.
         InputStream inp = null;
-        // These suffixes go to JAI; any other suffix is decoded by ImageUtil from a local file
+        // These suffixes go to JAI; any other suffix is decoded by ImageUtil from the URL's
         // stream.
         if (  ! (
             "gif".equals(filename)  ||
@@ -155,10 +158,9 @@ public class JaiDataProvider extends AbstractRasterDataProvider
             ) ) {
 
           try {
-            // The URL's file part is opened as a local path, whatever the protocol. If opening
-            // fails, inp stays null, and the NullPointerException from close is swallowed so the
-            // original IOException propagates.
-            inp = new FileInputStream(path);
+            // If opening fails, inp stays null, and the NullPointerException from close is
+            // swallowed so the original IOException propagates.
+            inp = url.openStream();
             m_image                    = ImageUtil.getImageBySuffix( inp, filename);
           } finally {
             try {
@@ -175,6 +177,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider
             m_image = JAI.create("URL", url);
           }
         }
+        m_imageUrl = url.toString();
 
       }
       return( m_image);

@@ -139,8 +139,9 @@ public class MiJaiRaster implements MIRaster {
       }
       ri = JAI.create("Scale", pb);
       // Scale also scales the image origin, so the translation moves the scaled image's top-left
-      // corner onto the destination corner.
-      graph.drawRenderedImage( ri,  AffineTransform.getTranslateInstance( m_destRect.xmin - ri.getMinX(), m_destRect.ymin - ri.getMinY()));
+      // corner onto the destination corner, offset by where the clipped crop starts in the source.
+      graph.drawRenderedImage( ri,  AffineTransform.getTranslateInstance( m_destRect.xmin + (bounds.getX() - m_sourceRect.xmin) * xScale - ri.getMinX(),
+                                                                          m_destRect.ymin + (bounds.getY() - m_sourceRect.ymin) * yScale - ri.getMinY()));
       // Puts back the caller's hint if it was changed above.
       if (!renderHits.equals( graph.getRenderingHint( RenderingHints.KEY_RENDERING ))) {
         graph.setRenderingHint( RenderingHints.KEY_RENDERING, renderHits);
@@ -151,8 +152,8 @@ public class MiJaiRaster implements MIRaster {
       throw new RuntimeException(e);
     } finally
     {
-        // dispose of the last derived image; the cached source image is kept
-        if (ri instanceof PlanarImage) {
+        // dispose of the last derived image; the source image is kept, also when cropping failed
+        if (ri instanceof PlanarImage && ri != m_image) {
           ((PlanarImage) ri).dispose();
         }
     }
