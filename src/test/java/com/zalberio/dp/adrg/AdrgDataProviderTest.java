@@ -17,6 +17,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +84,21 @@ class AdrgDataProviderTest {
       DoubleRect b = ti.getBounds();
       assertArrayEquals(new double[] { 10, 45, 10.5, 46 }, new double[] { b.xmin, b.ymin, b.xmax, b.ymax }, 1e-9);
       assertDraws(dp, helper(gen), 0, 0);
+   }
+
+   /** image data cut short in the last tile: its scan stops where the file ends */
+   @ParameterizedTest
+   @ValueSource(ints = { 4, 8 })
+   void asrpImageDataEndingEarly(int pcb) throws Exception {
+      File gen = AdrgTestData.writeAsrp(dir, pcb);
+      File img = new File(dir, "TESTAS01.IMG");
+      try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
+         f.setLength(f.length() - 3);
+      }
+      GenIsoFile file = new GenIsoFile(gen.getPath());
+      int[] last = file.getTIM()[3];
+      file.close();
+      assertEquals(img.length(), last[0] + last[1]);
    }
 
    @Test

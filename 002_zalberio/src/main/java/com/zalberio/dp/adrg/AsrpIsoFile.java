@@ -358,7 +358,7 @@ public class AsrpIsoFile extends ImgIsoFile {
                      try {
                         while (counter < getPNC()) {
                            if (read(tmpData) <= 0)
-                              System.out.println("????????");
+                              throw new IOException("Image data ends early");
                            pointer++;
                            int tmpInt = (tmpData[0] >> (4 - bit)) & 0x0f;
                            if (tmpInt == 0)
@@ -366,14 +366,14 @@ public class AsrpIsoFile extends ImgIsoFile {
                            counter += tmpInt;
                            if (bit == 4) { 
                               if (read(tmpData) <= 0)
-                                 System.out.println("????????");
+                                 throw new IOException("Image data ends early");
                               pointer++;
                            }
                            bit ^= 4;
                         }
                         if (bit == 4) {
                            if (read(tmpData) <= 0)
-                              System.out.println("????????");
+                              throw new IOException("Image data ends early");
                            pointer++;
                         }
                      }
@@ -403,7 +403,8 @@ public class AsrpIsoFile extends ImgIsoFile {
                      int counter = 0;
                      try {
                         while (counter < getPNC()) {
-                           read(tmpData);
+                           if (read(tmpData) < 2)
+                              throw new IOException("Image data ends early");
                            pointer += 2;
                            counter += tmpData[0] & 0x0ff;
                         }
