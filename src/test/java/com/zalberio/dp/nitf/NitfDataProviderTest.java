@@ -7,6 +7,7 @@ import static com.zalberio.dp.rpf.RpfTestFiles.N_SOUTH;
 import static com.zalberio.dp.rpf.RpfTestFiles.N_WEST;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalberio.coordsys.CoordSys;
@@ -25,6 +26,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +52,12 @@ class NitfDataProviderTest {
                       ti.getMapRegistrationPoints(), 1e-9);
     // where the four blocks meet
     RpfTestFiles.assertView(dp, tdh, N_WEST, N_NORTH, N_SIZE, 52, 52, (x, y) -> 0xff000000 | RpfTestFiles.nitfRgb(x, y));
+  }
+
+  @Test
+  void loadImageThrowsForAnImageOfFourBands() throws Exception {
+    File multi = RpfTestFiles.multiNitf(dir);
+    assertThrows(IOException.class, () -> new NitfDataProvider().loadImage("multi", multi.toURI().toURL()));
   }
 
   @Test

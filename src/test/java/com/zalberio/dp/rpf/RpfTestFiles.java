@@ -60,6 +60,16 @@ public final class RpfTestFiles {
     return write(new File(dir, "plain.ntf"), nitfImageWithout());
   }
 
+  /** A NITF file: a 128 x 128 image of four bands (multispectral), 2 x 2 uncompressed blocks. */
+  public static File multiNitf(File dir) throws IOException {
+    Out band = new Out();
+    for (int b = 0; b < 4; b++) {
+      band.a("M", 2); band.a("", 6); band.a("N", 1); band.a("", 3); band.a("0", 1);
+    }
+    return write(new File(dir, "multi.ntf"), nitf("4 band image", N_SIZE, "MULTI", "NC", band.toByteArray(), 4,
+                                                 "B", 2, N_BLOCK, new byte[4 * N_SIZE * N_SIZE], null, null, false, false));
+  }
+
   /**
    * A NITF file: a 128 x 128 gray image of 2 x 2 uncompressed blocks with a block mask (IC NM,
    * block 1 not recorded), then a text segment.

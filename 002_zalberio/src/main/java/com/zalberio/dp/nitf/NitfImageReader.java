@@ -62,6 +62,9 @@ public class NitfImageReader {
         case 1:
           colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
           break;
+        default:
+          dispose();
+          throw new IOException("Unsupported number of bands: " + header0.getNBANDS());
         }
 
         m_imageTypes = new ArrayList();
