@@ -13,12 +13,14 @@ import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
 import com.zalberio.dataprovider.tab.TABTableDescHelper;
 import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.rpf.RpfImageReader;
 import com.zalberio.dp.rpf.RpfTestFiles;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.dp.util.RasterTableInfo;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -55,6 +57,21 @@ class CadrgDataProviderTest {
     // where subframes 0, 1, 6 and 7 meet, and where 28, 29, 34 and the masked 35 meet
     RpfTestFiles.assertView(dp, tdh, WEST, NORTH, 1536, 244, 244, CadrgDataProviderTest::argb);
     RpfTestFiles.assertView(dp, tdh, WEST, NORTH, 1536, 1270, 1270, CadrgDataProviderTest::argb);
+  }
+
+  @Test
+  void readTileGivesThatTilesPixels() throws Exception {
+    RpfImageReader reader = new RpfImageReader(RpfTestFiles.cadrg(dir));
+    try {
+      BufferedImage tile = reader.readTile(0, 1, 2);
+      for (int x = 0; x < 256; x += 5) {
+        for (int y = 0; y < 256; y += 7) {
+          assertEquals(argb(256 + x, 512 + y), tile.getRGB(x, y), "pixel " + x + "," + y);
+        }
+      }
+    } finally {
+      reader.dispose();
+    }
   }
 
   @Test

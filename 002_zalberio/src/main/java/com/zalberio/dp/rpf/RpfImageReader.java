@@ -110,7 +110,7 @@ public class RpfImageReader extends ImageReader {
     public BufferedImage readTile(int imageIndex, int tileX, int tileY) throws IOException {
 
         BufferedImage tile = new BufferedImage(getTileWidth(imageIndex), getTileHeight(imageIndex), BufferedImage.TYPE_BYTE_INDEXED, colorModel);
-        tile.setData(readTileRaster(imageIndex, tileX, tileY));
+        tile.setData(readTileRaster(imageIndex, tileX, tileY).createTranslatedChild(0, 0));
         return tile;
     }
 
