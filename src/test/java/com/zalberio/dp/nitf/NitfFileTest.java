@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalberio.dp.rpf.RpfTestFiles;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageInputStreamImpl;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +24,35 @@ class NitfFileTest {
       assertEquals(in.length(), in.getStreamPosition(), "read to the end of the file");
     }
     return nitf.toString();
+  }
+
+  @Test
+  void readsTheSameFromAStreamGivingShortReads(@TempDir File dir) throws Exception {
+    File f = RpfTestFiles.nitf(dir);
+    byte[] b = Files.readAllBytes(f.toPath());
+    // a stream may give fewer bytes than asked for; this one gives at most 5 a read
+    ImageInputStream in = new ImageInputStreamImpl() {
+      public int read() {
+        return streamPos < b.length ? b[(int) streamPos++] & 0xff : -1;
+      }
+
+      public int read(byte[] buf, int off, int len) {
+        int n = Math.min(Math.min(len, 5), b.length - (int) streamPos);
+        if (n <= 0) {
+          return len == 0 ? 0 : -1;
+        }
+        System.arraycopy(b, (int) streamPos, buf, off, n);
+        streamPos += n;
+        return n;
+      }
+
+      public long length() {
+        return b.length;
+      }
+    };
+    NitfFile nitf = new NitfFile();
+    nitf.read(in);
+    assertEquals(dump(f), nitf.toString());
   }
 
   @Test

@@ -36,7 +36,7 @@ public class NitfDataField extends NitfObjectImpl
             (streamLength >= 0 && length > streamLength - iis.getStreamPosition()))
             throw new NitfFormatException("DataField length exceeds file size!");
         val=new byte[(int)length];
-        iis.read(val);
+        iis.readFully(val);
     }
 
     public String toString()

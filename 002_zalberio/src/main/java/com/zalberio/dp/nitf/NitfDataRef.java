@@ -55,7 +55,7 @@ public class NitfDataRef extends NitfObjectImpl
         // Moves the stream. Afterwards it sits at the end of this field, not where the caller left
         // it.
         iis.seek(position);
-        iis.read(val);
+        iis.readFully(val);
         return val;
     }
 

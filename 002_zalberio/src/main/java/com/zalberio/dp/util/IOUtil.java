@@ -29,7 +29,7 @@ public class IOUtil
     if (streamLength >= 0 && length > streamLength - stream.getStreamPosition())
       throw new EOFException("String length exceeds remaining stream data: " + length);
   	byte[] buf = new byte[(int)length];
-    stream.read(buf);
+    stream.readFully(buf);
     // Decoded with the platform default charset.
     return new String(buf);
   }
