@@ -56,6 +56,12 @@ class NitfFileTest {
   }
 
   @Test
+  void pow() {
+    assertEquals(8, NitfUtil.pow(2, 3));
+    assertEquals(1, NitfUtil.pow(5, 0));
+  }
+
+  @Test
   void dumpNamesSegments(@TempDir File dir) throws Exception {
     // two TREs in the user defined and in the extended header data
     String dump = dump(RpfTestFiles.nitf(dir));

@@ -72,7 +72,7 @@ public class NitfUtil {
   }
 
   public static int pow(int base, int e) {
-    int p = base;
+    int p = 1;
     for(int i = 0; i < e; i++) {
       p *= base;
     }
