@@ -26,7 +26,7 @@ public class NitfPlanarImage extends PlanarImage {
     try {
       BufferedImage tile = m_imageReader.readTile(0, tileX, tileY);
       // a block not recorded has no tile
-      return tile == null ? null : tile.getData()
+      return tile == null ? null : tile.getRaster()
           .createTranslatedChild(tileX * getTileWidth(), tileY * getTileHeight());
     }
     catch (IOException e) {
