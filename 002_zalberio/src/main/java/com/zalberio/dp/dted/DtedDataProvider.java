@@ -91,7 +91,13 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 		param.setSourceRegion(new Rectangle((int) srcRasterSection.xmin, (int) srcRasterSection.ymin, (int) srcRasterSection.width(), (int) srcRasterSection.height()));
 
-		BufferedImage image = imageReader.read(0, param);
+		BufferedImage image;
+
+		try {
+			image = imageReader.read(0, param);
+		} finally {
+			imageReader.dispose();
+		}
 
 		MIRaster mIRaster = new MiJaiRaster(image, srcRasterSection, destRect, rendition);
 
