@@ -85,9 +85,17 @@ public class NitfDataProvider extends AbstractRasterDataProvider
             URL url = new URL(rDesc.getRasterUrl());
 
             FileImageInputStream rpfFile = new FileImageInputStream(new File(url.getFile()));
-            RpfFrame frame = new RpfFrame(rpfFile);
-            // 130 is the coverage section
-            RpfCoverageSection cov = (RpfCoverageSection) frame.getSection(130);
+            RpfCoverageSection cov;
+            try
+            {
+                RpfFrame frame = new RpfFrame(rpfFile);
+                // 130 is the coverage section
+                cov = (RpfCoverageSection) frame.getSection(130);
+            }
+            finally
+            {
+                rpfFile.close();
+            }
 
             // Lon/lat pairs in NW, SW, NE, SE order. This matches the pixel corners from
             // getRasterRegistrationPoints: (0,0), (0,h), (w,0), (w,h).
