@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
 import com.zalberio.dataprovider.tab.TABTableDescHelper;
 import com.zalberio.dp.DataProvider;
+import com.zalberio.dp.rpf.RpfFormatException;
+import com.zalberio.dp.rpf.RpfFrame;
 import com.zalberio.dp.rpf.RpfImageReader;
 import com.zalberio.dp.rpf.RpfTestFiles;
 import com.zalberio.dp.util.RasterTableDescHelper;
@@ -23,6 +26,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +76,21 @@ class CadrgDataProviderTest {
     } finally {
       reader.dispose();
     }
+  }
+
+  @Test
+  void frameReadFromAFileNameReleasesIt() throws Exception {
+    String frame = RpfTestFiles.cadrg(dir).getPath(), plain = RpfTestFiles.plainNitf(dir).getPath();
+    new RpfFrame(frame).dispose();
+    assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
+    long open = openFiles();
+    new RpfFrame(frame).dispose();
+    assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
+    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
+  }
+
+  static long openFiles() {
+    return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
   }
 
   @Test

@@ -26,7 +26,12 @@ public class RpfFrame {
         throws IOException, NitfFormatException
     {
         is = new FileImageInputStream(new File(nitfFileName));
-        readHeaders();
+        try {
+            readHeaders();
+        } catch (IOException | NitfFormatException | RuntimeException e) {
+            is.close();
+            throw e;
+        }
     }
     public RpfFrame(ImageInputStream istream)
         throws IOException, NitfFormatException
@@ -121,6 +126,16 @@ public class RpfFrame {
             coverageSection = new RpfCoverageSection(is);
         }
 
+    }
+
+    /**
+     * Closes the stream the frame reads from.
+     */
+    public void dispose() {
+        try {
+            is.close();
+        } catch (IOException ioe) {
+        }
     }
 
     public String toString() {
