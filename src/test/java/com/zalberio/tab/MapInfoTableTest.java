@@ -209,6 +209,31 @@ class MapInfoTableTest {
     }
 
     @Test
+    void exclusiveTableIsNeitherCreatedOverNorUnlockedByAnotherInstance() throws Exception {
+        ColumnMetaData[] columns = {new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10})};
+        MapInfoTable t = create("held", columns);
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        c.setColumnValue("Name", new Attribute("kept"));
+        c.insertRecord();
+        c.dispose();
+        TabMetaData md = new TabMetaData(CoordSys.longLatWGS84);
+        md.addColumn(columns[0]);
+        assertThrows(IllegalAccessException.class,
+            () -> MapInfoTable.open(dir.getPath(), "held", MapInfoTable.EXCLUSIVE_READ_WRITE, md));
+        // a reader's dispose leaves the writer's lock in place
+        MapInfoTable.open(dir.getPath(), "held", MapInfoTable.READ_ONLY).dispose();
+        assertThrows(IllegalAccessException.class,
+            () -> MapInfoTable.open(dir.getPath(), "held", MapInfoTable.EXCLUSIVE_READ_WRITE));
+        t.dispose();
+        t = MapInfoTable.open(dir.getPath(), "held", MapInfoTable.READ_ONLY);
+        RecordCursor r = t.searchAll();
+        r.nextRecord();
+        assertEquals("kept", r.getColumnValue("Name").getString());
+        r.dispose();
+        t.dispose();
+    }
+
+    @Test
     void rasterTableGivesItsImageWithControlPoints() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
             "png", new File(dir, "photo.png"));

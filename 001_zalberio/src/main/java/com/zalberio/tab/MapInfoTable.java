@@ -69,7 +69,7 @@ public class MapInfoTable {
   }
 
   /**
-   * Removing a path that was never added does nothing, so dispose can call this whatever the mode.
+   * Removing a path that was never added does nothing.
    */
   private static final void unlockFile(final File mitablefile) {
     openExclusiveFiles.remove(mitablefile);
@@ -114,37 +114,46 @@ public class MapInfoTable {
     this.name = name;
     this.directory = directory;
     mode = fileMode;
-    dataFile = new TabFile(directory, name, fileMode, this, metaData);
-    attributeFile = new AttributeDataAccess(directory, name,
-        fileMode, this, metaData);
-    spatialFile = new ObjectDataAccess(directory, name,
-        fileMode, this, metaData);
-
-    // The table keeps its own copy of the descriptor tied to the new data file, so later changes
-    // to the caller's descriptor do not reach it.
-    if (metaData instanceof TabMetaData) {
-      this.metaData = new TabMetaData( (TabMetaData) metaData);
-      this.metaData.setTabFile(dataFile);
-    }
-    else {
-      this.metaData = new TabMetaData(metaData, dataFile);
-    }
-    // This.metaData must already be set here, because createIndex checks canWrite, which reads
-    // getMetaData.
-    Iterator columns = metaData.getColumnMetaDatas();
-    while (columns.hasNext()) {
-      ColumnDescriptor column = (ColumnDescriptor) columns.next();
-      if (column.isIndexed()) {
-        createIndex(this.metaData.getColumnMetaData(column.getName()));
-      }
-    }
-    // Headers are written after indexes are created, so they reflect the indexed columns.
-    dataFile.writeHeader(this.metaData);
-    attributeFile.writeHeader(this.metaData);
-    spatialFile.writeHeader(this.metaData);
-    // The lock is taken last, after all three parts have been created and their headers written.
+    // The lock is taken before any file is created, so a table another instance holds
+    // exclusively is left untouched; a failure below gives the lock back.
     if (fileMode == EXCLUSIVE_READ_WRITE) {
       lockFile(new File(getDirectory(), getName()));
+    }
+    try {
+      dataFile = new TabFile(directory, name, fileMode, this, metaData);
+      attributeFile = new AttributeDataAccess(directory, name,
+          fileMode, this, metaData);
+      spatialFile = new ObjectDataAccess(directory, name,
+          fileMode, this, metaData);
+
+      // The table keeps its own copy of the descriptor tied to the new data file, so later changes
+      // to the caller's descriptor do not reach it.
+      if (metaData instanceof TabMetaData) {
+        this.metaData = new TabMetaData( (TabMetaData) metaData);
+        this.metaData.setTabFile(dataFile);
+      }
+      else {
+        this.metaData = new TabMetaData(metaData, dataFile);
+      }
+      // This.metaData must already be set here, because createIndex checks canWrite, which reads
+      // getMetaData.
+      Iterator columns = metaData.getColumnMetaDatas();
+      while (columns.hasNext()) {
+        ColumnDescriptor column = (ColumnDescriptor) columns.next();
+        if (column.isIndexed()) {
+          createIndex(this.metaData.getColumnMetaData(column.getName()));
+        }
+      }
+      // Headers are written after indexes are created, so they reflect the indexed columns.
+      dataFile.writeHeader(this.metaData);
+      attributeFile.writeHeader(this.metaData);
+      spatialFile.writeHeader(this.metaData);
+    }
+    catch (Exception e) {
+      if (fileMode == EXCLUSIVE_READ_WRITE) {
+        unlockFile(new File(getDirectory(), getName()));
+      }
+      throw e;
     }
   }
 
@@ -200,7 +209,10 @@ public class MapInfoTable {
    */
   public void dispose() throws IOException {
     TabLogger.getLog().debug("Disposing MITable " + this.getName());
-    unlockFile(new File(getDirectory(), getName()));
+    // Only the instance that took the exclusive lock gives it back.
+    if (mode == EXCLUSIVE_READ_WRITE) {
+      unlockFile(new File(getDirectory(), getName()));
+    }
     IOException error = null;
     try {
       if (dataFile != null) {
