@@ -37,9 +37,11 @@ import com.zalberio.dataprovider.tab.TabTables;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.tab.ColumnDescriptor;
 import com.zalberio.tab.ColumnMetaData;
+import com.zalberio.tab.EditableRecordCursor;
 import com.zalberio.tab.MapInfoTable;
 import com.zalberio.tab.TABRendition;
 import com.zalberio.tab.TabMetaData;
+import com.zalberio.tab.geom.ArcGeometry;
 import com.zalberio.tab.styles.Brush;
 import com.zalberio.tab.styles.FontName;
 import com.zalberio.tab.styles.FontStyle;
@@ -303,6 +305,29 @@ class TABDataProviderTest {
         assertEquals(0, read(rw.queryAtPoint(t, COLUMNS, WGS84, new DoublePoint(2, 2), null, QueryParams.ALL_PARAMS)).size());
         assertEquals(1, read(rw.queryAtPoint(t, COLUMNS, WGS84, new DoublePoint(0.5, 0.5), null, QueryParams.ALL_PARAMS)).size());
         rw.dispose();
+    }
+
+    @Test
+    void arcIsMirroredOnlyOnTheAxesThatItsTableReverses() throws Exception {
+        // The angles are those of the .MAP's integer space, whose x axis long/lat tables reverse.
+        CoordSys[] systems = {WGS84, CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 104, \"m\", 0")};
+        for (int i = 0; i < 2; i++) {
+            TabMetaData md = new TabMetaData(systems[i]);
+            md.addColumn(new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10}));
+            MapInfoTable t = MapInfoTable.open(dir.getPath(), "arc" + i, MapInfoTable.EXCLUSIVE_READ_WRITE, md);
+            EditableRecordCursor c = t.getUpdateableRecordSet();
+            c.setGeometry(new ArcGeometry(new DoublePoint(10, 50), 0, 90, 1, 0.5, new Pen(1, Pen.PATTERN_SOLID, Color.red)));
+            c.insertRecord();
+            c.dispose();
+            t.dispose();
+            TABTableDescHelper h = new TABTableDescHelper();
+            h.setTableName("arc" + i);
+            FeatureSet fs = new TABDataProvider(dir.getPath()).queryAll(h, new String[] {"Name"}, systems[i], QueryParams.ALL_PARAMS);
+            double[] first = points(fs.getNextFeature().getGeometry(), 0);
+            fs.dispose();
+            assertEquals(i == 0 ? 9 : 11, first[0], 0.05);
+            assertEquals(50, first[1], 0.05);
+        }
     }
 
     @Test

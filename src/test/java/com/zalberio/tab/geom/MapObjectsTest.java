@@ -171,6 +171,22 @@ class MapObjectsTest {
     }
 
     @Test
+    void arcBoundsInAProjectedTableAreNotMirrored() throws Exception {
+        TabMetaData md = new TabMetaData(CoordSys.createFromMapBasic("CoordSys Earth Projection 10, 104, \"m\", 0"));
+        md.addColumn(new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {16}));
+        MapInfoTable t = MapInfoTable.open(dir.getPath(), "merc", MapInfoTable.EXCLUSIVE_READ_WRITE, md);
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        insert(c, "arc", new ArcGeometry(new DoublePoint(1000, 5000), 0, 90, 100, 50, RED));
+        c.dispose();
+        // the quadrant of a projected table keeps both axes, so 0..90 degrees is the upper right
+        DoubleRect bounds = ((ArcGeometry) readAll(t).get("arc")).getBounds();
+        assertArrayEquals(new double[] {1000, 5000, 1100, 5050}, new double[] {bounds.xmin, bounds.ymin, bounds.xmax, bounds.ymax}, 0.05);
+        assertEquals(Arrays.asList(new String[] {"arc"}),
+            names(t.searchWithinRectangle(new DoubleRect(1050, 5010, 1200, 5100), SpatialFilter.INTERSECT)));
+        t.dispose();
+    }
+
+    @Test
     void rectangleSearchUpdateAndDeleteFollowTheTree() throws Exception {
         // 150 points split the geometry blocks and the root into an index tree.
         MapInfoTable t = create("grid");

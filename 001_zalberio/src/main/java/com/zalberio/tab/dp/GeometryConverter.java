@@ -140,7 +140,8 @@ class GeometryConverter {
   public static VectorGeometryImpl getVectorGeometry(ArcGeometry geometry, CoordTransform trans, CoordSys coordSys) throws Exception {
     // Spreads 360 points over begin..end inclusive with a step of (end - begin) / 359, so the last
     // point lands exactly on the end angle. For example, 0..90 steps about 0.2507 degrees. The
-    // result is left open as a type 2 polyline.
+    // angles are those of the .MAP's integer space, so each offset takes the sign of its axis
+    // there. The result is left open as a type 2 polyline.
     int degrees = 0;
     PointListImpl[] pointLists = new PointListImpl[1];
     DoublePoint center = geometry.getCenter();
@@ -150,8 +151,8 @@ class GeometryConverter {
     while (i < 360) {
       double radian;
       radian = MathUtil.degreesToRadians(geometry.getBeginAngle() + (degrees * (geometry.getEndAngle() - geometry.getBeginAngle()) / ((double) 360 - 1)));
-      points[j++] = center.x - geometry.getRadiusX() * Math.cos(radian);
-      points[j++] = center.y + geometry.getRadiusY() * Math.sin(radian);
+      points[j++] = center.x + geometry.getSignX() * geometry.getRadiusX() * Math.cos(radian);
+      points[j++] = center.y + geometry.getSignY() * geometry.getRadiusY() * Math.sin(radian);
       i++;
       degrees += 1;
     }

@@ -243,13 +243,31 @@ public class ArcGeometry extends AbstractGeometry {
      * Return the geometry's bounds (without line width).
      */
     public DoubleRect getBounds() {
-        // Computed once from center, angles and radii, then cached.
+        // Computed once from center, angles and radii, then cached. The radii take the signs of
+        // the axes in which the angles are given.
         if (bounds == null) {
-            bounds = GeometryUtilities.getBounds(center, beginAngle, endAngle, Math.abs(radiusX), Math.abs(radiusY));
-            bounds.set(center.x + (center.x - bounds.xmin), bounds.ymin, center.x - (bounds.xmax - center.x), bounds.ymax);
+            bounds = GeometryUtilities.getBounds(center, beginAngle, endAngle, getSignX() * Math.abs(radiusX), getSignY() * Math.abs(radiusY));
         }
 
         return bounds;
+    }
+
+
+    /**
+     * The angles are those of the .MAP's integer space, so the arc is mirrored about its centre on
+     * each axis that the file's quadrant reverses: -1 for a reversed x axis, as in long/lat
+     * tables, else 1. An arc not yet in a table is taken as long/lat.
+     */
+    public int getSignX() {
+        return getMapFile() == null || getMapFile().getScaleFactorX() < 0 ? -1 : 1;
+    }
+
+
+    /**
+     * -1 if the file's quadrant reverses the y axis, else 1; see getSignX.
+     */
+    public int getSignY() {
+        return getMapFile() != null && getMapFile().getScaleFactorY() < 0 ? -1 : 1;
     }
 
 
