@@ -31,6 +31,7 @@ import com.zalberio.dp.UpdateableDataProvider;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.RenditionFactory;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.dataprovider.tab.TabTables;
@@ -264,6 +265,10 @@ class TABDataProviderTest {
         assertEquals(List.of("p1", "square"), new ArrayList(read(rw.queryByAttributes(t, WGS84,
             List.of("Name", "Pop"), names, null, values, QueryParams.ALL_PARAMS)).keySet()));
         assertEquals(List.of("Pop", "MapInfo_ID"), names);
+        // a key keeps its row only with the values of its own tuple
+        List crossed = List.of(new AttTuple(new Attribute[] {new Attribute(10), new Attribute(3)}),
+            new AttTuple(new Attribute[] {new Attribute(20), new Attribute(2)}));
+        assertEquals(0, read(rw.queryByAttributes(t, WGS84, List.of("Name", "Pop"), names, null, crossed, QueryParams.ALL_PARAMS)).size());
         assertEquals(List.of("p1"), new ArrayList(read(rw.queryInRegion(t, COLUMNS, WGS84,
             vector(3, new double[][] {{0, 0, 0, 5, 5, 5, 0, 0}}), List.of("Pop"), null,
             List.of(new AttTuple(new Attribute[] {new Attribute(10)})), partial)).keySet()));
@@ -402,6 +407,28 @@ class TABDataProviderTest {
         dp.dispose();
         assertTrue(xml.contains("Name=\"font-family\" Value=\"Arial\""), xml);
         assertFalse(xml.contains("stroke"), xml);
+    }
+
+    @Test
+    void mapbasicLabelOfAGenericRenditionHoldsRgbColours() throws Exception {
+        UpdateableDataProvider dp = createTable("labels");
+        String font = "FONT(\"Arial\",0,10,16711680,65280)";
+        dp.addFeature(table("labels"), feature(point(1, 2), null, RenditionFactory.createFromMapBasic(font), "x", 1));
+        FeatureSet fs = dp.queryAll(table("labels"), new String[] {"Label"}, WGS84, QueryParams.ALL_PARAMS);
+        assertEquals(font, fs.getNextFeature().getAttribute(0).getString());
+        fs.dispose();
+        dp.dispose();
+    }
+
+    @Test
+    void providerWithoutBasePathEditsTablesUnderTheWorkingDirectory() throws Exception {
+        TABDataProvider rw = new TABDataProvider();
+        String name = new File("").getAbsoluteFile().toPath().relativize(dir.getAbsoluteFile().toPath()) + "/here";
+        rw.createTable(new TableInfoImpl(name, WGS84, new String[] {"Name", "Pop", "Label"}, new int[] {7, 4, 7}, 3, null, false, null));
+        PrimaryKey key = rw.addFeature(table(name), feature(point(1, 2), null, null, "gone", 1));
+        rw.addFeature(table(name), feature(point(3, 4), null, null, "kept", 2));
+        rw.deleteFeature(table(name), key);
+        assertEquals(List.of("kept"), new ArrayList(read(new TABDataProvider(dir.getPath()).queryAll(table("here"), COLUMNS, WGS84, QueryParams.ALL_PARAMS)).keySet()));
     }
 
     @Test

@@ -66,9 +66,9 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	}
 	
 	/**
-	 * Opens the table under basePath by its name without extension: the name is cut at the first
-	 * ".tab" in any case, so "Roads.TAB" opens "Roads" and "a.tab.b" opens "a"; a name without
-	 * ".tab" is used as is.
+	 * Opens the table under basePath, or like createTable the working directory without one, by its
+	 * name without extension: the name is cut at the first ".tab" in any case, so "Roads.TAB" opens
+	 * "Roads" and "a.tab.b" opens "a"; a name without ".tab" is used as is.
 	 */
 	private MapInfoTable openTable(TableDescHelper table, int accessMode) throws Exception {
 		MapInfoTable mijTable = null;
@@ -78,7 +78,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 		}
 		else
 			libname= table.getTableName();
-		mijTable = MapInfoTable.open(basePath, libname, accessMode);
+		mijTable = MapInfoTable.open(((basePath != null) ? basePath : System.getProperty("user.dir")), libname, accessMode);
 		return mijTable;
 	}
 	
@@ -424,15 +424,15 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
                 if (key != null) {
                     boolean match = true;
                     // A row is kept only if its row id is one of the key values and each non-key
-                    // column's type description equals that of the tuple's value, ignoring case
-                    // and surrounding spaces.
+                    // column's value equals that of the tuple, compared as the search compares
+                    // them, as strings ignoring case (here also surrounding spaces).
                     for (int y = 0; y < key.size() && match; y++) {
                     	if (y != keyIndex){
-	                    	// MapInfo returned data type, description of type (Character etc)
+	                    	// the row's value of the column
 	                    	final Attribute value = selection.getColumnValue((String)columnNames.get(y));
-	                    	// AttributeType of search value
-	                    	final String descOfType = key.get(y).getTypeAsString();
-	                    	match &= descOfType.trim().equalsIgnoreCase(value.getTypeAsString().trim());
+	                    	// the tuple's search value
+	                    	final String searched = key.get(y).toString();
+	                    	match &= searched.trim().equalsIgnoreCase(value.toString().trim());
                     	}
                     }
                     if (match) {
@@ -484,8 +484,8 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	}
 		
 	public TableInfo getTableInfo(TableDescHelper table) throws Exception {
-		// basePath must be non-null here. The cache key must be built the same way as in
-		// invalidateCache and in the reader, or edits would leave stale entries.
+		// The cache key must be built the same way as in invalidateCache and in the reader, or
+		// edits would leave stale entries.
 		final File fTab = new File(basePath, ((TABTableDescHelper) table).getNameWithExtension());
 
 		TableInfo ti = TableInfoCache.get(fTab);
@@ -751,15 +751,14 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
        			if (fg == null) {
        				throw new RuntimeException("Rendition.SYMBOL_FOREGROUND missing.");
        			}
-				// Colours in this branch are written from getRGB without masking, so opaque red is
-				// written as -65536.
-				buff.append(Integer.toString(fg.getRGB()));
+				// As above, only the low 24 bits of the colour are kept.
+				buff.append(Integer.toString(fg.getRGB() & 0x00FFFFFF));
 				// e) [background_color_rgb] = <color-from> fRend.getColor(com.zalberio.graphics.Rendition.SYMBOL_BACKGROUND).getRGB()
 				Color bg = fRend.getColor(com.zalberio.graphics.Rendition.SYMBOL_BACKGROUND); 
 				if (bg!=null)
 				{
 					buff.append(',');
-					buff.append(Integer.toString(bg.getRGB()));
+					buff.append(Integer.toString(bg.getRGB() & 0x00FFFFFF));
 				}
 				buff.append(')');
 			}
