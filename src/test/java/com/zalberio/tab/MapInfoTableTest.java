@@ -248,6 +248,7 @@ class MapInfoTableTest {
         assertTrue(image.getImageProducer() != null);
         assertEquals(14, image.getMapPoint(2).x, 0);
         assertEquals(4, image.getImagePoint(2).y, 0);
+        assertEquals(3, image.getNumOfMappings());
         assertFalse(r.hasNext());
         t.dispose();
     }

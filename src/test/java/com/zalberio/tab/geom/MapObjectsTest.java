@@ -187,6 +187,37 @@ class MapObjectsTest {
     }
 
     @Test
+    void fontPointKeepsItsSizeWhenCopiedAndALongFontNameIsCut() throws Exception {
+        // 20 characters, but 40 bytes in UTF-8: the name field holds 32
+        String name = "\u00dc".repeat(20);
+        MapInfoTable t = create("fonts");
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        insert(c, "font", new PointFeature(new DoublePoint(1, 2), new FontName(name), new FontStyle('C', 12, Color.black, null)));
+        c.dispose();
+        t.dispose();
+        // the size word follows the 5 header and 10 font style bytes
+        File map = new File(dir, "fonts.map");
+        t = MapInfoTable.open(dir.getPath(), "fonts", MapInfoTable.READ_ONLY);
+        int at = ((PointFeature) readAll(t).get("font")).getOffset() + 15;
+        t.dispose();
+        java.io.RandomAccessFile raf = new java.io.RandomAccessFile(map, "rw");
+        raf.seek(at);
+        raf.write(new byte[] {(byte) 0xE2, 0x04});
+        raf.close();
+
+        t = MapInfoTable.open(dir.getPath(), "fonts", MapInfoTable.EXCLUSIVE_READ_WRITE);
+        c = t.getUpdateableRecordSet();
+        insert(c, "copy", (PointFeature) readAll(t).get("font"));
+        c.dispose();
+        PointFeature copy = (PointFeature) readAll(t).get("copy");
+        byte[] name32 = name.getBytes();
+        assertEquals(new String(name32, 0, Math.min(32, name32.length)), copy.getFont().getName());
+        t.dispose();
+        byte[] bytes = java.nio.file.Files.readAllBytes(map.toPath());
+        assertEquals(1250, (bytes[copy.getOffset() + 15] & 0xFF) | (bytes[copy.getOffset() + 16] & 0xFF) << 8);
+    }
+
+    @Test
     void rectangleSearchUpdateAndDeleteFollowTheTree() throws Exception {
         // 150 points split the geometry blocks and the root into an index tree.
         MapInfoTable t = create("grid");

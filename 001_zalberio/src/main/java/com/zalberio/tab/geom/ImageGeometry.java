@@ -42,14 +42,15 @@ public class ImageGeometry implements Geometry2 {
     }
 
     /**
-     * Returns the length of the image coordinate array.
+     * Returns the number of image and map point pairs, half the length of the image coordinate
+     * array.
      *
-     * @return the length of the image coordinate array.
+     * @return the number of image and map point pairs.
      */
     public int getNumOfMappings() {
 
-        // Point pairs use entries 2*idx and 2*idx+1, so a valid idx is below half this value.
-        return imageCoords.length;
+        // Point pairs use entries 2*idx and 2*idx+1, so a valid idx is below this value.
+        return imageCoords.length / 2;
     }
 
     /**

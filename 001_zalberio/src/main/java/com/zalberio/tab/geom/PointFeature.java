@@ -77,8 +77,12 @@ public class PointFeature extends AbstractGeometry
     font = new FontName(other.getFont());
     fontPen = new FontStyle(other.getFontPen());
     symbol = new Symbol(other.getSymbol());
-    // Copying the type code keeps the copy in the same layout family as the source.
+    // Copying the type code keeps the copy in the same layout family as the source, and the
+    // size and style flags of that layout go with it.
     typeCode = other.getTypeCode();
+    fontSize = other.fontSize;
+    styleFlagX = other.styleFlagX;
+    styleFlagY = other.styleFlagY;
   }
 
   public Object clone()

@@ -196,7 +196,8 @@ public final class FontName
 		if (name!=null && name.length()>0)
 		{
 			byte[] chars = name.getBytes();
-			len = chars.length;
+			// The field holds 32 bytes, so a name that encodes to more is cut there.
+			len = Math.min(chars.length, 32);
 			mib.put(chars, 0, len);
 		}
 

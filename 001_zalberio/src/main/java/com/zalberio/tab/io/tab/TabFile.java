@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -546,7 +547,8 @@ public final class TabFile extends FileAccess implements RecordStore {
        // Only a trailing comma means another control point line follows.
        if(!line.endsWith(",")) break;
      }
-     tMD.setRasterMapPoints(mapPoints);
-     tMD.setRasterScreenPoints(rasterPoints);
+     // Only the points read are handed on, so their count is the arrays' length.
+     tMD.setRasterMapPoints(Arrays.copyOf(mapPoints, offset));
+     tMD.setRasterScreenPoints(Arrays.copyOf(rasterPoints, offset));
   }
 }
