@@ -306,6 +306,26 @@ class TABDataProviderTest {
     }
 
     @Test
+    void splitGeometryBlocksAreListedWithinTheTableBounds() throws Exception {
+        UpdateableDataProvider dp = createTable("far");
+        TABTableDescHelper t = table("far");
+        // Points far from the origin overflow the first geometry block, which splits.
+        for (int i = 0; i < 60; i++) {
+            dp.addFeature(t, feature(point(100 + i * 0.001, 50 + i * 0.001), null, null, "p" + i, i));
+        }
+        dp.dispose();
+        // The root index block (type 1) holds an entry per child block: xmin, ymin, xmax, ymax,
+        // offset. The table's bounds are at 272.
+        ByteBuffer map = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "far.map").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int root = map.getInt(304);
+        assertEquals(1, map.getShort(root));
+        for (int e = root + 4; e < root + 4 + 20 * map.getShort(root + 2); e += 20) {
+            assertTrue(map.getInt(272) <= map.getInt(e) && map.getInt(e + 8) <= map.getInt(280));
+            assertTrue(map.getInt(276) <= map.getInt(e + 4) && map.getInt(e + 12) <= map.getInt(284));
+        }
+    }
+
+    @Test
     void rasterTableIsHandedToTheReadOnlyProvider() throws Exception {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
             "png", new File(dir, "photo.png"));

@@ -327,6 +327,7 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 	 */
 	public void split() {
 		IntRect mbr = new IntRect();
+		mbr.initBounds();
 		// the second half of the geometries moves to the new block
 		for (int i=geometries.size()/2;i<geometries.size(); ++i) {
 				mbr.merge(((AbstractGeometry)geometries.get(i)).getInternalBounds());

@@ -385,6 +385,10 @@ class IndexBranch extends MapBlock
             getMAPFile().decrementLevels();
             getMAPFile().deleteBlock(getBlockOffset());
         }
+        else {
+            // A node that keeps enough entries stays, without the dropped child's entry.
+            writeBlock();
+        }
     }
 
     /**

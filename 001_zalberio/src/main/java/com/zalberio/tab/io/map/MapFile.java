@@ -133,8 +133,8 @@ public final class MapFile extends FileAccess
 				}
 				node.readBlock();
 				// Only an index-branch root is cached, so a root that is a single geometry block
-				// is re-read on every query. setFirstBlockOffset and add clear the cache whenever
-				// the root moves or changes.
+				// is re-read on every query. setFirstBlockOffset, add and deleteGeometry clear the
+				// cache whenever the root moves or changes.
 				if(node instanceof IndexBranch) {
 				    cachedRoot = node;
 				}
@@ -240,6 +240,8 @@ public final class MapFile extends FileAccess
 		}
 
 		buffer.position (firstBlockOffset);
+		// The delete can drop entries from the root, so a cached copy would go stale.
+		cachedRoot = null;
 		GeometryNode gn = (GeometryNode) MapBlock.createBlock(buffer, this);
 		gn.readBlock();
 		boolean ok = gn.delete (currIdOffset, ag);
@@ -1253,7 +1255,7 @@ public final class MapFile extends FileAccess
 
 	/**
 	 * Holds the root node between queries. It is only ever set to an index branch and is cleared
-	 * by setFirstBlockOffset.
+	 * by setFirstBlockOffset, addGeometry and deleteGeometry.
 	 */
 	private GeometryNode cachedRoot = null;
 

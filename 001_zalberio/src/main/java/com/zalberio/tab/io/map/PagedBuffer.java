@@ -255,7 +255,8 @@ public class PagedBuffer extends MapBlock
 	/**
 	 * Order matters. The current block is written with its byte count and the new block's offset
 	 * before the view moves. The new block is then written empty, with no next block and 0 bytes,
-	 * so the chain on disk stays consistent. initBlock must read nextOffset before it is cleared.
+	 * so the chain on disk stays consistent. initBlock must read nextOffset before it is cleared,
+	 * and the old view's position before the view is released.
 	 */
 	private void allocateBlock(){
 		MIByteBuffer buff = getBuffer();
@@ -268,13 +269,13 @@ public class PagedBuffer extends MapBlock
 
 		writeBlock();
 
+		initBlock(nextOffset, getNumBytesToCurrent());
 		try{
 			releaseView();
 	    }
 	    catch(IOException ex){
 	        throw new RuntimeException(ex);
 	    }
-		initBlock(nextOffset, getNumBytesToCurrent());
 
 		buff.position(nextOffset + prefixSize);
 
