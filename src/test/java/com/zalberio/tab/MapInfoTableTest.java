@@ -176,6 +176,78 @@ class MapInfoTableTest {
     }
 
     @Test
+    void indexFindsEveryRowLeftAfterDeletesMergeItsBlocks() throws Exception {
+        // Three 128-byte keys fit in a block, so 40 names in a scattered order make a deep tree.
+        MapInfoTable t = create("merged", new ColumnMetaData[] {
+            new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {150}, 0)});
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        for (int i = 0; i < 40; i++) {
+            c.setColumnValue("Name", new Attribute("n" + (100 + i * 27 % 40)));
+            c.insertRecord();
+        }
+        c.dispose();
+        List third = new ArrayList();
+        for (int row = 3; row <= 40; row += 3) {
+            third.add(new Integer(row));
+        }
+        EditableRecordCursor edit = (EditableRecordCursor) t.searchByRowIds(third);
+        while (edit.hasNext()) {
+            edit.nextRecord();
+            edit.deleteRecord();
+        }
+        edit.dispose();
+        for (int i = 0; i < 40; i++) {
+            assertEquals(list((i + 1) % 3 == 0 ? new int[0] : new int[] {i + 1}),
+                rows(t.searchByAttribute("Name", new Attribute[] {new Attribute("n" + (100 + i * 27 % 40))})));
+        }
+        t.dispose();
+    }
+
+    @Test
+    void columnListedWithIndexZeroHasNoIndexAndIsScanned() throws Exception {
+        MapInfoTable t = create("zero", new ColumnMetaData[] {
+            new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10}),
+            new ColumnMetaData("Code", ColumnDescriptor.TYPE_INT, null)});
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        for (int i = 1; i <= 2; i++) {
+            c.setColumnValue("Name", new Attribute("r" + i));
+            c.setColumnValue("Code", new Attribute(i));
+            c.insertRecord();
+        }
+        c.dispose();
+        t.dispose();
+        java.nio.file.Path tab = new File(dir, "zero.tab").toPath();
+        java.nio.file.Files.writeString(tab, java.nio.file.Files.readString(tab).replace("Code Integer ;", "Code Integer Index 0 ;"));
+
+        t = MapInfoTable.open(dir.getPath(), "zero", MapInfoTable.EXCLUSIVE_READ_WRITE);
+        EditableRecordCursor edit = (EditableRecordCursor) t.searchByRowIds(list(new int[] {1, 2}));
+        edit.nextRecord();
+        edit.setColumnValue("Code", new Attribute(5));
+        edit.updateRecord();
+        edit.nextRecord();
+        edit.deleteRecord();
+        edit.dispose();
+        assertEquals(list(new int[] {1}), rows(t.searchByAttribute("Code", new Attribute[] {new Attribute(5)})));
+        t.dispose();
+    }
+
+    @Test
+    void numericColumnLeftUnsetIsStoredAsZero() throws Exception {
+        MapInfoTable t = create("unset", new ColumnMetaData[] {
+            new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10}),
+            new ColumnMetaData("Price", ColumnDescriptor.TYPE_DECIMAL, new int[] {8, 2})});
+        EditableRecordCursor c = t.getUpdateableRecordSet();
+        c.setColumnValue("Name", new Attribute("free"));
+        c.insertRecord();
+        c.dispose();
+        RecordCursor r = t.searchAll();
+        r.nextRecord();
+        assertEquals(0, r.getColumnValue("Price").getDouble(), 0);
+        r.dispose();
+        t.dispose();
+    }
+
+    @Test
     void seamlessTableOfOneRowReadsItsListedTable() throws Exception {
         MapInfoTable part = create("part", new ColumnMetaData[] {
             new ColumnMetaData("Name", ColumnDescriptor.TYPE_CHAR, new int[] {10})});

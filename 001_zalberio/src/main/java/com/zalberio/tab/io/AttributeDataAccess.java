@@ -244,7 +244,7 @@ public class AttributeDataAccess implements RecordStore {
             while ( fields.hasNext() ) {
                 ColumnDescriptor m;
                 m = (ColumnDescriptor)fields.next();
-                if ( m.getIndex() >= 0  ) {
+                if ( m.getIndex() > 0  ) {
                 	IndexKey oldkey = new IndexKey( 
                 			oldRecord.getColumnValue(m.getName()), record.getRowId(), 
                 			m, desc.getCharSet()
@@ -301,7 +301,7 @@ public class AttributeDataAccess implements RecordStore {
             while ( fields.hasNext() ) {
                 ColumnDescriptor m;
                 m = (ColumnDescriptor)fields.next();
-                if ( m.getIndex() >= 0  ) {
+                if ( m.getIndex() > 0  ) {
                     index.removeAttribute( 
                     		m.getIndex(), 
                         new IndexKey( oldRecord.getColumnValue(m.getName()),
@@ -357,7 +357,7 @@ public class AttributeDataAccess implements RecordStore {
         for ( int i = 0; i < ranges.length; i++ ) {
             for ( int col = 0; col < keyNames.length; col ++ ) {
                 ColumnDescriptor cdesc = desc.getColumnMetaData(keyNames[col]);
-                if ( cdesc.getIndex() >= 0 ) {
+                if ( cdesc.getIndex() > 0 ) {
                     List ftrs = index.queryByAttribute( 
                         cdesc.getIndex(), 
                         ranges[i][col], cdesc);
@@ -471,7 +471,7 @@ public class AttributeDataAccess implements RecordStore {
      */
     public final boolean renameTo( String path, String tableName )
          throws IOException {
-        return ( indexFile == null ||
+        return ( indexFile == null || !indexFile.exists() ||
                  indexFile.renameTo(new File(path, tableName + ".ind")) ) &&
             dataFile.renameTo(new File(path, tableName + ".dat"));
     }

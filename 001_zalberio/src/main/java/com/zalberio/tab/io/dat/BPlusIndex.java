@@ -307,15 +307,16 @@ class BPlusIndex {
         // checked for shrinking.
         while (currentLevel > 0 && (parentNode != null || activeNode != null)){
 
-            if (parentNode != null){//fixPrevParent
+            while (parentNode != null){//fixPrevParent
                 // Parent entries carry the first key of the block they point at, so they follow a
                 // removed first key.
                 parentNode.getKeys().get(indexForLastBlockInChain).setBytes(deletedFirstKeyBytes);
                 parentNode.write();
 
                 // If the fixed entry is itself first in its block, the grandparent entry above
-                // carries the same key and is fixed on the next pass.
-                if (indexForLastBlockInChain == 0 && currentLevel > 1){
+                // carries the same key and is fixed at once, before this pass can queue the fix
+                // for another block.
+                if (indexForLastBlockInChain == 0 && parentNode.getLevel() > 1){
                     INDBlock grandparentNode;
                     grandparentNode = parentNode.getParent();
                     grandparentNode.readHeader();
@@ -738,13 +739,13 @@ class BPlusIndex {
             }
 
             // If every key is smaller, the search moves to the right sibling at the same level; i
-            // is not advanced.
+            // is not advanced. The last block of a level has none, so its last entry is followed.
             if (j == block.getNumKeys()){
                 INDBlock nextBlock = block.getNextBlock();
                 if (nextBlock == null){
-                    int recNum = prevBlock.get(0).getRecordNum();
+                    int recNum = block.get(block.getNumKeys() - 1).getRecordNum();
                     INDBlock newBlock = new INDBlock(this.buffer, recNum, this.keyLength, 
-                    								 				this.keysPerBlock, this, prevBlock, 
+                    								 				this.keysPerBlock, this, block, 
                     								 				this.numLevels, (short)++i, this.encoding);
                     block = prevBlock = newBlock;
                 }

@@ -295,8 +295,8 @@ public final class DatFile extends FileAccess
             switch (type)
             {
                 case 2 : // integer
-                    // A missing value is stored as 0 for integer, small integer and float columns,
-                    // so it reads back as zero rather than null.
+                    // A missing value is stored as 0 for integer, small integer, numeric and float
+                    // columns, so it reads back as zero rather than null.
                     buffer.putInt((a == null) ? 0 : a.getInt());
                     break;
                 case 3 : // small integer
@@ -327,7 +327,7 @@ public final class DatFile extends FileAccess
                     break;
 
                 case 1 : // numeric
-                    Number value = (Number)a.get();
+                    Number value = (a == null) ? new Double(0) : (Number)a.get();
                     
                     int fieldWidth = descriptor.getPrecision()[0];
                     int precision = descriptor.getPrecision()[1];

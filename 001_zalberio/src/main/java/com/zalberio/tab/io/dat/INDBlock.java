@@ -69,8 +69,9 @@ class INDBlock
     }
 
     /**
-     * Overwrites numKeys with the stored count and leaves the buffer at the first key. On a fresh
-     * block this must run before loadKeys, or numKeys is 0 and no keys are read.
+     * Sets numKeys to the stored count, or to the cached list's size once keys are loaded, and
+     * leaves the buffer at the first key. On a fresh block this must run before loadKeys, or
+     * numKeys is 0 and no keys are read.
      */
     void readHeader() {
 
@@ -79,6 +80,10 @@ class INDBlock
         numKeys = buffer.getInt();
         prevOffset = buffer.getInt();
         nextOffset = buffer.getInt();
+        if (keys != null) {
+
+            numKeys = keys.size();
+        }
     }
 
     void loadKeys() {
@@ -374,7 +379,7 @@ class INDBlock
 
     public void add(IndexKey key) {
 
-        this.insert(numKeys, key);
+        this.insert(getKeys().size(), key);
     }
 
     /**

@@ -68,11 +68,13 @@ public final class IndexFile extends FileAccess {
 
     /**
      * For a new file nothing is read. The header fields keep their defaults and blocks stays null
-     * until the first addIndex.
+     * until the first addIndex. The header is written at once, so its block is never handed out
+     * as an index block.
      */
     public IndexFile( File indexFile, int mode, MapInfoTable table,
 	    TableDescriptor desc ) throws IOException, FileNotFoundException {
         super(indexFile, mode, table);
+        writeHeader();
     }
 
     private void readHeader() throws IOException {
