@@ -294,8 +294,11 @@ class MapInfoTableTest {
             () -> MapInfoTable.open(dir.getPath(), "held", MapInfoTable.EXCLUSIVE_READ_WRITE, md));
         // a reader's dispose leaves the writer's lock in place
         MapInfoTable.open(dir.getPath(), "held", MapInfoTable.READ_ONLY).dispose();
+        // and a refused writer leaves none of the table's files open
+        int open = new File("/proc/self/fd").list().length;
         assertThrows(IllegalAccessException.class,
             () -> MapInfoTable.open(dir.getPath(), "held", MapInfoTable.EXCLUSIVE_READ_WRITE));
+        assertEquals(open, new File("/proc/self/fd").list().length);
         t.dispose();
         t = MapInfoTable.open(dir.getPath(), "held", MapInfoTable.READ_ONLY);
         RecordCursor r = t.searchAll();

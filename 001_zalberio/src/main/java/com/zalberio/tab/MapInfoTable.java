@@ -195,11 +195,20 @@ public class MapInfoTable {
     if (this.name.toLowerCase().endsWith(".tab")) {
       this.name = name.substring(0, this.name.length() - 4);
     }
-    dataFile = new TabFile(directory, this.name, fileMode, this);
-    attributeFile = new AttributeDataAccess(directory, this.name, fileMode, this);
-    spatialFile = new ObjectDataAccess(directory, this.name, fileMode, this);
+    // As when creating, the lock is taken before any file is opened and given back on a failure.
     if (fileMode == EXCLUSIVE_READ_WRITE) {
       lockFile(new File(getDirectory(), getName()));
+    }
+    try {
+      dataFile = new TabFile(directory, this.name, fileMode, this);
+      attributeFile = new AttributeDataAccess(directory, this.name, fileMode, this);
+      spatialFile = new ObjectDataAccess(directory, this.name, fileMode, this);
+    }
+    catch (Exception e) {
+      if (fileMode == EXCLUSIVE_READ_WRITE) {
+        unlockFile(new File(getDirectory(), getName()));
+      }
+      throw e;
     }
   }
 

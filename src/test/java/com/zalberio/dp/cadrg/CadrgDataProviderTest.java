@@ -86,6 +86,7 @@ class CadrgDataProviderTest {
     long open = openFiles();
     new RpfFrame(frame).dispose();
     assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
+    assertThrows(RpfFormatException.class, () -> new RpfImageReader(plain));
     assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
   }
 

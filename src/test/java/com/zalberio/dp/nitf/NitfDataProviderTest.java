@@ -76,6 +76,12 @@ class NitfDataProviderTest {
   void loadImageThrowsForAnImageOfFourBands() throws Exception {
     File multi = RpfTestFiles.multiNitf(dir);
     assertThrows(IOException.class, () -> new NitfDataProvider().loadImage("multi", multi.toURI().toURL()));
+    // a file that is no NITF fails, and leaves no file open
+    File text = new File(dir, "text.ntf");
+    java.nio.file.Files.writeString(text.toPath(), "no image in here, only some text");
+    long open = openFiles();
+    assertThrows(IOException.class, () -> new NitfImageReader(text));
+    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
   }
 
   @Test

@@ -43,9 +43,13 @@ public class NitfImageReader {
         try {
             this.nitfFile.read(this.is);
         } catch (NitfFormatException e) {
+            this.is.close();
             IOException ioe = new IOException(e.getMessage());
             ioe.initCause(e);
             throw ioe;
+        } catch (IOException | RuntimeException e) {
+            this.is.close();
+            throw e;
         }
         
         // create the image type

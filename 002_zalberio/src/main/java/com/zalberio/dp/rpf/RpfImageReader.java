@@ -65,11 +65,17 @@ public class RpfImageReader extends ImageReader {
     public RpfImageReader(File frameFile)
             throws IOException, NitfFormatException
     {
-        // No provider is given. The stream is opened here and closed only by dispose.
+        // No provider is given. The stream is opened here and closed by dispose, or at once when
+        // the frame cannot be read.
         super(null);
 
         is = new FileImageInputStream(frameFile);
-        rpfFrame = new RpfFrame(is);
+        try {
+            rpfFrame = new RpfFrame(is);
+        } catch (IOException | NitfFormatException | RuntimeException e) {
+            is.close();
+            throw e;
+        }
 
         // Section ids: 131 compression, 132 compression lookup, 136 image,
         // 140 spatial data, 138 mask, 130 coverage
