@@ -133,7 +133,7 @@ public final class MapFile extends FileAccess
 				}
 				node.readBlock();
 				// Only an index-branch root is cached, so a root that is a single geometry block
-				// is re-read on every query. setFirstBlockOffset, add and deleteGeometry clear the
+				// is re-read on every query. setFirstBlockOffset, addGeometry and deleteGeometry clear the
 				// cache whenever the root moves or changes.
 				if(node instanceof IndexBranch) {
 				    cachedRoot = node;
