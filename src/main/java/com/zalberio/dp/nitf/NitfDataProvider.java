@@ -7,6 +7,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.jai.MiJaiRaster;
 import com.zalberio.dp.rpf.RpfCoverageSection;
 import com.zalberio.dp.rpf.RpfFrame;
+import com.zalberio.dp.rpf.RpfSection;
 import com.zalberio.dp.util.AbstractRasterDataProvider;
 import com.zalberio.dp.util.RasterTableDescHelper;
 import com.zalberio.dp.util.RasterTableInfo;
@@ -89,8 +90,7 @@ public class NitfDataProvider extends AbstractRasterDataProvider
             try
             {
                 RpfFrame frame = new RpfFrame(rpfFile);
-                // 130 is the coverage section
-                cov = (RpfCoverageSection) frame.getSection(130);
+                cov = (RpfCoverageSection) frame.getSection(RpfSection.ID_COVERAGE_SECTION);
             }
             finally
             {

@@ -118,8 +118,7 @@ public class RpfFrame {
 
         locationSection = new RpfLocationSection(is);
 
-        // 130 is the coverage section id
-        RpfLocationSection.RpfLocationRecord rec = locationSection.findLocation(130);
+        RpfLocationSection.RpfLocationRecord rec = locationSection.findLocation(RpfSection.ID_COVERAGE_SECTION);
         // The coverage section is optional, so coverageSection stays null when no record exists.
         if (rec!=null) {
             is.seek(rec.componentLocation);

@@ -77,19 +77,17 @@ public class RpfImageReader extends ImageReader {
             throw e;
         }
 
-        // Section ids: 131 compression, 132 compression lookup, 136 image,
-        // 140 spatial data, 138 mask, 130 coverage
-        compression = (RpfCompressionSection) rpfFrame.getSection(131);
-        compressionLookup = (RpfCompressionLookupSubsection) rpfFrame.getSection(132);
-        image = (RpfImageSection) rpfFrame.getSection(136);
-        spatial = (RpfSpatialDataSubsection) rpfFrame.getSection(140);
-        mask = (RpfMaskSubsection) rpfFrame.getSection(138);
+        compression = (RpfCompressionSection) rpfFrame.getSection(RpfSection.ID_COMPRESSION_SECTION);
+        compressionLookup = (RpfCompressionLookupSubsection) rpfFrame.getSection(RpfSection.ID_COMPRESSION_LOOKUP_SUBSECTION);
+        image = (RpfImageSection) rpfFrame.getSection(RpfSection.ID_IMAGE_DESCR_SUBHEADER);
+        spatial = (RpfSpatialDataSubsection) rpfFrame.getSection(RpfSection.ID_SPATIAL_DATA_SUBSECTION);
+        mask = (RpfMaskSubsection) rpfFrame.getSection(RpfSection.ID_MASK_SUBSECTION);
         // When a mask subsection exists, the spatial subsection takes its subframe offsets from
         // it.
         if (mask != null) {
             spatial.setSubframeOffsets(mask.getSubframeOffsets());
         }
-        m_coverage = (RpfCoverageSection) rpfFrame.getSection(130);
+        m_coverage = (RpfCoverageSection) rpfFrame.getSection(RpfSection.ID_COVERAGE_SECTION);
 
         colorModel = rpfFrame.getColorGraySection().getColorModel();
         // One band of one byte per pixel, with a scanline stride of TILE_WIDTH.
