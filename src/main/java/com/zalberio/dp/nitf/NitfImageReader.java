@@ -162,8 +162,7 @@ public class NitfImageReader {
     }
     
     public boolean isImageTiled(int imageIndex) throws IOException {
-        NitfImageSubheader subheader = 
-                (NitfImageSubheader) getImageSubheader(imageIndex);
+        NitfImageSubheader subheader = getImageSubheader(imageIndex);
         if (subheader.getNBPR() <= 1 && subheader.getNBPC() <= 1)
             return false;
         else
@@ -175,26 +174,22 @@ public class NitfImageReader {
     }
     
     public int getTileWidth(int imageIndex) throws IOException {
-        NitfImageSubheader subheader = 
-                (NitfImageSubheader) getImageSubheader(imageIndex);
+        NitfImageSubheader subheader = getImageSubheader(imageIndex);
         return subheader.getNPPBH();
     }
 
     public int getTileHeight(int imageIndex) throws IOException {
-        NitfImageSubheader subheader = 
-                (NitfImageSubheader) getImageSubheader(imageIndex);
+        NitfImageSubheader subheader = getImageSubheader(imageIndex);
         return subheader.getNPPBV();
     }
 
     public int getWidth(int imageIndex) throws IOException {
-        NitfImageSubheader subheader = 
-                (NitfImageSubheader) getImageSubheader(imageIndex);
+        NitfImageSubheader subheader = getImageSubheader(imageIndex);
         return subheader.getNBPR() * subheader.getNPPBH();
     }
 
     public int getHeight(int imageIndex) throws IOException {        
-        NitfImageSubheader subheader = 
-                (NitfImageSubheader) getImageSubheader(imageIndex);
+        NitfImageSubheader subheader = getImageSubheader(imageIndex);
         return subheader.getNBPC() * subheader.getNPPBV();
     }        
     

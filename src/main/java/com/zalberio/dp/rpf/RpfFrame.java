@@ -72,7 +72,7 @@ public class RpfFrame {
      */
     public RpfColorGraySection getColorGraySection() {
             try {
-                RpfColorGraySection cgs = (RpfColorGraySection)
+                RpfColorGraySection cgs =
                        new RpfColorGraySection(
                            locationSection
                        );

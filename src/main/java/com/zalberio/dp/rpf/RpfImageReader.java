@@ -214,11 +214,11 @@ public class RpfImageReader extends ImageReader {
 	 */
 	public java.awt.geom.Rectangle2D getGeographicsBounds() {
 
-		java.awt.geom.Rectangle2D d = new java.awt.geom.Rectangle2D.Double((double)m_coverage.nwlon,(double)m_coverage.nwlat,0.0,0.0);
+		java.awt.geom.Rectangle2D d = new java.awt.geom.Rectangle2D.Double(m_coverage.nwlon,m_coverage.nwlat,0.0,0.0);
 
-		d.add((double)m_coverage.swlon,(double)m_coverage.swlat);
-		d.add((double)m_coverage.nelon,(double)m_coverage.nelat);
-		d.add((double)m_coverage.selon,(double)m_coverage.selat);
+		d.add(m_coverage.swlon,m_coverage.swlat);
+		d.add(m_coverage.nelon,m_coverage.nelat);
+		d.add(m_coverage.selon,m_coverage.selat);
 
 		return d;
 	}
