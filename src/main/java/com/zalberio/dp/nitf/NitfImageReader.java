@@ -75,13 +75,6 @@ public class NitfImageReader {
         SampleModel sampleModel = getSampleModel(colorSpace);
         ColorModel colorModel = getColorModel(colorSpace);
         m_imageTypes.add(new ImageTypeSpecifier(colorModel, sampleModel));
-        
-        if (this.nitfFile.images != null) {
-          for (int i = 0; i < this.nitfFile.images.length; i++) {
-            NitfImage image = getImage(i);
-            NitfImageSubheader subHeader = (NitfImageSubheader) image.getHeader();
-          }
-        }
     }
 
     public BufferedImage readTile(int imageIndex, int tileX, int tileY) 
@@ -96,9 +89,7 @@ public class NitfImageReader {
         if (data != null) {
                  
             int[] bankIndices;
-            byte[][] bandData = data;
-            int w = getTileWidth(imageIndex);
-            int s = w;
+            int s = getTileWidth(imageIndex);
             int nbands = subheader.getNBANDS();
             bankIndices = new int[nbands];
             for (int i=0; i<nbands; i++) {
@@ -115,7 +106,7 @@ public class NitfImageReader {
             }                    
                 
             WritableRaster wr = Raster.createBandedRaster(
-                        new DataBufferByte(bandData, bandData.length),
+                        new DataBufferByte(data, data.length),
                         getTileWidth(imageIndex),
                         getTileHeight(imageIndex),
                         s, bankIndices, bandOffsets, null);

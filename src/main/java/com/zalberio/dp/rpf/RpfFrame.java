@@ -113,7 +113,6 @@ public class RpfFrame {
         }
 
 
-        is.getStreamPosition();
         is.seek(rpfHeader.locationSectionLocation);
 
         locationSection = new RpfLocationSection(is);
