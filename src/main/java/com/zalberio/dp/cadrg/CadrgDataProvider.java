@@ -63,13 +63,12 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         RasterTableDescHelper rthelper = (RasterTableDescHelper) tableDescHelper;
         // getMapRegistrationPoints calls getBounds again, so with no table name the file is read
         // twice here.
-        RasterTableInfo rasterTableInfo = new RasterTableInfo(
+        return new RasterTableInfo(
                 createTableName(rthelper), getBounds(rthelper),
             getRasterCoordSys(rthelper), flag, getRasterDimension(rthelper),
             rthelper.getRasterRendition(), getMapRegistrationPoints(rthelper),
             getRasterRegistrationPoints(rthelper), getNumberOfRegistrationPoints(rthelper),
             rthelper.getTableName(), rthelper.getRasterUrl());
-        return rasterTableInfo;
     }
 
     public boolean loadImage(String s, URL url)

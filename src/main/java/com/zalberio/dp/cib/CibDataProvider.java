@@ -60,7 +60,7 @@ public class CibDataProvider extends AbstractRasterDataProvider
   	    RasterTableDescHelper rthelper = (RasterTableDescHelper)tableDescHelper;
         // With no table name, getBounds and getMapRegistrationPoints each read the file's bounds,
         // so the file is opened more than once.
-        TableInfo rasterTableInfo = new RasterTableInfo(createTableName(rthelper),
+        return new RasterTableInfo(createTableName(rthelper),
                         getBounds(rthelper),
                         getRasterCoordSys(rthelper), register,
                         getRasterDimension(rthelper),
@@ -70,7 +70,6 @@ public class CibDataProvider extends AbstractRasterDataProvider
                         getNumberOfRegistrationPoints(rthelper),
                         rthelper.getTableName(),
                         rthelper.getRasterUrl());
-        return rasterTableInfo;
     }
 
     /**
