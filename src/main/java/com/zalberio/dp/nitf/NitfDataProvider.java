@@ -163,15 +163,15 @@ public class NitfDataProvider extends AbstractRasterDataProvider
 
         try
         {
-            double[] rot = getMapRegistrationPoints(rDesc);
+            double[] mrp = getMapRegistrationPoints(rDesc);
             DoubleRect bounds = new DoubleRect();
             bounds.initBounds();
 
             // Merging every corner gives the smallest box holding all of them, even when the
             // corners do not form an axis-aligned rectangle.
-            for(int i=0;i < rot.length;i+=2)
+            for(int i=0;i < mrp.length;i+=2)
             {
-                bounds.merge(rot[i], rot[i+1]);
+                bounds.merge(mrp[i], mrp[i+1]);
             }
             return bounds;
         }
@@ -186,7 +186,7 @@ public class NitfDataProvider extends AbstractRasterDataProvider
      * Only checks that a reader can be built for the file's path. A failure surfaces as an
      * exception; otherwise the result is always true.
      */
-    public boolean loadImage(String printStream, URL url) throws IOException
+    public boolean loadImage(String name, URL url) throws IOException
     {
         NitfImageReader reader = null;
         try

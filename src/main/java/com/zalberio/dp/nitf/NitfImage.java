@@ -18,11 +18,11 @@ public class NitfImage extends NitfItem
   
   
   
-  public NitfImage(long headerStartPos, long dataStartPos)
+  public NitfImage(long headerLength, long dataLength)
   {
     super();
-    header = new NitfImageSubheader(headerStartPos);
-    dataField = new NitfDataRef(dataStartPos);
+    header = new NitfImageSubheader(headerLength);
+    dataField = new NitfDataRef(dataLength);
   }
   
   
