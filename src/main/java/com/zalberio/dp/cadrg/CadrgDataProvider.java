@@ -39,7 +39,7 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         return new Dimension(1536, 1536);
     }
 
-    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect dimension, DoubleRect worldBounds, RasterRendition symbolStyle)
+    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect srcRasterRect, DoubleRect destRect, RasterRendition rendition)
         throws Exception
     {
         RasterTableDescHelper rthelper = (RasterTableDescHelper) tableDescHelper;
@@ -47,7 +47,7 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         // it is handed to the raster.
         RpfImageReader reader = new RpfImageReader((new URL(rthelper.getRasterUrl())).getFile());
         IIOPlanarImage image = new IIOPlanarImage(reader);
-        return new MiJaiRaster(image, dimension, worldBounds, symbolStyle);
+        return new MiJaiRaster(image, srcRasterRect, destRect, rendition);
     }
 
     protected CoordSys getCoordSys(TableDescHelper tableDescHelper)
@@ -57,7 +57,7 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         return CoordSys.longLatWGS84;
     }
 
-    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean flag)
+    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean readOnly)
         throws Exception
     {
         RasterTableDescHelper rthelper = (RasterTableDescHelper) tableDescHelper;
@@ -65,7 +65,7 @@ protected Dimension getRasterDimension(TableDescHelper tableDescHelper)
         // twice here.
         return new RasterTableInfo(
                 createTableName(rthelper), getBounds(rthelper),
-            getRasterCoordSys(rthelper), flag, getRasterDimension(rthelper),
+            getRasterCoordSys(rthelper), readOnly, getRasterDimension(rthelper),
             rthelper.getRasterRendition(), getMapRegistrationPoints(rthelper),
             getRasterRegistrationPoints(rthelper), getNumberOfRegistrationPoints(rthelper),
             rthelper.getTableName(), rthelper.getRasterUrl());

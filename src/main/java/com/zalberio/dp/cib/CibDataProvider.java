@@ -38,14 +38,14 @@ public class CibDataProvider extends AbstractRasterDataProvider
         return new Dimension(1536,1536);
     }
 
-    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect rasterBounds, DoubleRect mapBounds, RasterRendition rasterRendition) throws Exception
+    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect rasterBounds, DoubleRect destRect, RasterRendition rasterRendition) throws Exception
     {
   	    RasterTableDescHelper rasterTableDescHelper = (RasterTableDescHelper)tableDescHelper;
         // Only the path and query of the raster URL reach the reader. The reader is wrapped in the
         // planar image, which disposes it.
         RpfImageReader rpfImageReader = new RpfImageReader((new URL(rasterTableDescHelper.getRasterUrl())).getFile());
         IIOPlanarImage image = new IIOPlanarImage(rpfImageReader);
-        return new MiJaiRaster(image, rasterBounds, mapBounds, rasterRendition);
+        return new MiJaiRaster(image, rasterBounds, destRect, rasterRendition);
     }
 
     protected CoordSys getCoordSys(TableDescHelper tableDescHelper) throws Exception
@@ -55,14 +55,14 @@ public class CibDataProvider extends AbstractRasterDataProvider
         return CoordSys.longLatWGS84;
     }
 
-    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean register) throws Exception
+    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean readOnly) throws Exception
     {
   	    RasterTableDescHelper rthelper = (RasterTableDescHelper)tableDescHelper;
         // With no table name, getBounds and getMapRegistrationPoints each read the file's bounds,
         // so the file is opened more than once.
         return new RasterTableInfo(createTableName(rthelper),
                         getBounds(rthelper),
-                        getRasterCoordSys(rthelper), register,
+                        getRasterCoordSys(rthelper), readOnly,
                         getRasterDimension(rthelper),
                         rthelper.getRasterRendition(),
                         getMapRegistrationPoints(rthelper),
