@@ -72,7 +72,7 @@ public class RpfFrame {
      */
     public RpfColorGraySection getColorGraySection() {
             try {
-                RpfColorGraySection cgs = (RpfColorGraySection)
+                RpfColorGraySection cgs =
                        new RpfColorGraySection(
                            locationSection
                        );
@@ -113,13 +113,11 @@ public class RpfFrame {
         }
 
 
-        is.getStreamPosition();
         is.seek(rpfHeader.locationSectionLocation);
 
         locationSection = new RpfLocationSection(is);
 
-        // 130 is the coverage section id
-        RpfLocationSection.RpfLocationRecord rec = locationSection.findLocation(130);
+        RpfLocationSection.RpfLocationRecord rec = locationSection.findLocation(RpfSection.ID_COVERAGE_SECTION);
         // The coverage section is optional, so coverageSection stays null when no record exists.
         if (rec!=null) {
             is.seek(rec.componentLocation);

@@ -77,19 +77,17 @@ public class RpfImageReader extends ImageReader {
             throw e;
         }
 
-        // Section ids: 131 compression, 132 compression lookup, 136 image,
-        // 140 spatial data, 138 mask, 130 coverage
-        compression = (RpfCompressionSection) rpfFrame.getSection(131);
-        compressionLookup = (RpfCompressionLookupSubsection) rpfFrame.getSection(132);
-        image = (RpfImageSection) rpfFrame.getSection(136);
-        spatial = (RpfSpatialDataSubsection) rpfFrame.getSection(140);
-        mask = (RpfMaskSubsection) rpfFrame.getSection(138);
+        compression = (RpfCompressionSection) rpfFrame.getSection(RpfSection.ID_COMPRESSION_SECTION);
+        compressionLookup = (RpfCompressionLookupSubsection) rpfFrame.getSection(RpfSection.ID_COMPRESSION_LOOKUP_SUBSECTION);
+        image = (RpfImageSection) rpfFrame.getSection(RpfSection.ID_IMAGE_DESCR_SUBHEADER);
+        spatial = (RpfSpatialDataSubsection) rpfFrame.getSection(RpfSection.ID_SPATIAL_DATA_SUBSECTION);
+        mask = (RpfMaskSubsection) rpfFrame.getSection(RpfSection.ID_MASK_SUBSECTION);
         // When a mask subsection exists, the spatial subsection takes its subframe offsets from
         // it.
         if (mask != null) {
             spatial.setSubframeOffsets(mask.getSubframeOffsets());
         }
-        m_coverage = (RpfCoverageSection) rpfFrame.getSection(130);
+        m_coverage = (RpfCoverageSection) rpfFrame.getSection(RpfSection.ID_COVERAGE_SECTION);
 
         colorModel = rpfFrame.getColorGraySection().getColorModel();
         // One band of one byte per pixel, with a scanline stride of TILE_WIDTH.
@@ -216,11 +214,11 @@ public class RpfImageReader extends ImageReader {
 	 */
 	public java.awt.geom.Rectangle2D getGeographicsBounds() {
 
-		java.awt.geom.Rectangle2D d = new java.awt.geom.Rectangle2D.Double((double)m_coverage.nwlon,(double)m_coverage.nwlat,0.0,0.0);
+		java.awt.geom.Rectangle2D d = new java.awt.geom.Rectangle2D.Double(m_coverage.nwlon,m_coverage.nwlat,0.0,0.0);
 
-		d.add((double)m_coverage.swlon,(double)m_coverage.swlat);
-		d.add((double)m_coverage.nelon,(double)m_coverage.nelat);
-		d.add((double)m_coverage.selon,(double)m_coverage.selat);
+		d.add(m_coverage.swlon,m_coverage.swlat);
+		d.add(m_coverage.nelon,m_coverage.nelat);
+		d.add(m_coverage.selon,m_coverage.selat);
 
 		return d;
 	}
