@@ -21,7 +21,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     /**
      * The arc's own bounds; this is what getIntBounds reports.
      */
-    private IntRect bounds7 = new IntRect();
+    private IntRect arcBounds = new IntRect();
     /**
      * Box of the full ellipse the arc lies on; the centre and radii come from it.
      */
@@ -49,7 +49,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
      */
     ArcGeometry(ArcGeometry arcGeom) throws Exception {
         super((TabGeometry)arcGeom);
-        bounds7 = new IntRect(arcGeom.bounds7);
+        arcBounds = new IntRect(arcGeom.arcBounds);
         ellipseBounds = new IntRect(arcGeom.ellipseBounds);
         pen = arcGeom.pen;
         startAngle = arcGeom.startAngle;
@@ -83,10 +83,10 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
                         // The ellipse box comes before the arc bounds in the record, so this read
                         // order must be kept.
                         ellipseBounds.read(reader, originX, originY);
-                        bounds7.read(reader, originX, originY);
+                        arcBounds.read(reader, originX, originY);
                     } else {
                         ellipseBounds.read(reader);
-                        bounds7.read(reader);
+                        arcBounds.read(reader);
                     }
                     pen = symbolTable.getPen(reader.readUnsignedByte());
                     radiusX = ellipseBounds.width()/2.0;
@@ -140,7 +140,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
     
     IntRect getIntBounds() {
-        return bounds7;
+        return arcBounds;
     }
     
     public void rewind() {

@@ -22,7 +22,7 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
     /**
      * Bounding box of the ellipse; the radii and centre are derived from it.
      */
-    private IntRect bounds6 = new IntRect();
+    private IntRect ellipseBounds = new IntRect();
     
     private int pointListIndex;
     private int pointIndex;
@@ -46,7 +46,7 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
      */
     EllipseGeometry(EllipseGeometry ellipGeom) throws Exception {
         super((TabGeometry)ellipGeom);
-        bounds6 = new IntRect(ellipGeom.bounds6);
+        ellipseBounds = new IntRect(ellipGeom.ellipseBounds);
         centerX = ellipGeom.centerX;
         centerY = ellipGeom.centerY;
         radiusX = ellipGeom.radiusX;
@@ -66,17 +66,17 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
                 case 26 :
                     if (TabGeometry.hasCompressedCoords(type)) {
                         // Compressed records hold offsets from the reader origin.
-                        bounds6.read(reader, reader.getOriginX(), reader.getOriginY());
+                        ellipseBounds.read(reader, reader.getOriginX(), reader.getOriginY());
                     } else {
-                        bounds6.read(reader);
+                        ellipseBounds.read(reader);
                     }
                     pen = symbolTable.getPen(reader.readUnsignedByte());
                     brush = symbolTable.getBrush(reader.readUnsignedByte());
                     // A box with xmin 20 and width 100 gives radiusX 50.0 and centerX 70.0.
-                    radiusX = bounds6.width()/2.0;
-                    radiusY = bounds6.height()/2.0;
-                    centerX = bounds6.xmin+radiusX;
-                    centerY = bounds6.ymin+radiusY;
+                    radiusX = ellipseBounds.width()/2.0;
+                    radiusY = ellipseBounds.height()/2.0;
+                    centerX = ellipseBounds.xmin+radiusX;
+                    centerY = ellipseBounds.ymin+radiusY;
                     // Restarts iteration so points begin at angle 0.
                     rewind();
                     break;
@@ -124,7 +124,7 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
     
     IntRect getIntBounds() {
-        return bounds6;
+        return ellipseBounds;
     }
     
     public void rewind() {

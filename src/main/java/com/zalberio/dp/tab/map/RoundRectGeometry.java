@@ -23,7 +23,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
      * Bounds of the whole rectangle; the corner arcs are fitted inside it using the two corner
      * radii.
      */
-    private IntRect bounds5 = new IntRect();
+    private IntRect rectBounds = new IntRect();
     private int pointListIndex;
     private int pointIndex;
     private Pen pen;
@@ -45,7 +45,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
      */
     RoundRectGeometry(RoundRectGeometry rectGeom) throws Exception {
         super((TabGeometry)rectGeom);
-        bounds5 = new IntRect(rectGeom.bounds5);
+        rectBounds = new IntRect(rectGeom.rectBounds);
         brush = rectGeom.brush;
         pointIndex = rectGeom.pointIndex;
         pointListIndex = rectGeom.pointListIndex;
@@ -76,12 +76,12 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
                         // Compressed coordinates are 16-bit offsets from the reader origin. Java
                         // evaluates arguments left to right, so the four reads happen in file
                         // order.
-                        bounds5.set(originX+reader.readShort(), originY+reader.readShort(),
+                        rectBounds.set(originX+reader.readShort(), originY+reader.readShort(),
                                     originX+reader.readShort(), originY+reader.readShort());
                     } else {
                         cornerRadiusX = reader.readInt()/2.0;
                         cornerRadiusY = reader.readInt()/2.0;
-                        bounds5.set( reader.readInt(), reader.readInt(),
+                        rectBounds.set( reader.readInt(), reader.readInt(),
                                      reader.readInt(), reader.readInt());
                     }
                     pen = symbolTable.getPen(reader.readUnsignedByte());
@@ -120,19 +120,19 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         }
         
         // abs keeps negative stored radii from bending the corners outward.
-        final double pAX = Math.abs(cornerRadiusX);
-        final double pAY = Math.abs(cornerRadiusY);
+        final double absRadiusX = Math.abs(cornerRadiusX);
+        final double absRadiusY = Math.abs(cornerRadiusY);
         
         for (int i=0, idx=offset; i<numpoints; i++, idx+=2) {
             // each corner is drawn with 10 points; section selects the corner
             final int section = (pointIndex*4/40)%4;
-            final double originX = (section==0 || section==3) ? bounds5.xmax-pAX : bounds5.xmin+pAX;
-            final double originY = (section==0 || section==1) ? bounds5.ymax-pAY : bounds5.ymin+pAY;
+            final double originX = (section==0 || section==3) ? rectBounds.xmax-absRadiusX : rectBounds.xmin+absRadiusX;
+            final double originY = (section==0 || section==1) ? rectBounds.ymax-absRadiusY : rectBounds.ymin+absRadiusY;
             // Within a corner, pointIndex%10 runs 0..9, so the angle steps by 10° and reaches both
             // ends of the quarter.
             final double indAngle = MathUtil.degreesToRadians(section*90.0+90.0*(pointIndex%10)/9);
-            buffer[idx] = originX+pAX*Math.cos(indAngle);
-            buffer[idx+1] = originY+pAY*Math.sin(indAngle);
+            buffer[idx] = originX+absRadiusX*Math.cos(indAngle);
+            buffer[idx+1] = originY+absRadiusY*Math.sin(indAngle);
             pointIndex++;
         }
         
@@ -145,7 +145,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
     }
     
     IntRect getIntBounds() {
-        return bounds5;
+        return rectBounds;
     }
     
     public void rewind() {

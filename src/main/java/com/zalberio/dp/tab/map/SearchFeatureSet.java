@@ -183,15 +183,15 @@ public class SearchFeatureSet extends BaseFeatureSet {
 		}
 
 		while (blockPosition >= 0 && blockPosition < mapFile.header.levelCount) {
-			FeatureReader drb = blocks[blockPosition];
+			FeatureReader blockReader = blocks[blockPosition];
 			boolean ready = false;
-			switch (drb.getBlockType()) {
+			switch (blockReader.getBlockType()) {
 				// index block: descend into the first matching child
 				case 1: {
 					// Entries end at the block's record count times entry size after its header.
-					int p = drb.getBlockEnd();
-					while (drb.getPosition() < p) {
-						recordIndex.read(drb);
+					int p = blockReader.getBlockEnd();
+					while (blockReader.getPosition() < p) {
+						recordIndex.read(blockReader);
 						if (intersectsFilter(recordIndex.getBounds(), false)) {
 							// Descends to the child; when the child is exhausted the walk returns
 							// here and carries on with the next entry.
@@ -205,9 +205,9 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 				// geometry block
 				case 2: {
-					int p = drb.getBlockEnd();
-					while (drb.getPosition() < p) {
-						TabGeometry tabGeom = geometryReader.readGeometry(drb);
+					int p = blockReader.getBlockEnd();
+					while (blockReader.getPosition() < p) {
+						TabGeometry tabGeom = geometryReader.readGeometry(blockReader);
 						// Null means an unsupported type whose record was skipped; flagged
 						// geometries are also passed over.
 						if (tabGeom == null || tabGeom.isFlagged())
@@ -258,7 +258,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 				default: {
 					throw new MapFileException("Invalid block type: "
-							+ drb.getBlockType());
+							+ blockReader.getBlockType());
 				}
 			}
 			// This level is exhausted, so the walk goes back to the parent.

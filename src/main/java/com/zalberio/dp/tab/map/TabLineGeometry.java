@@ -20,7 +20,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
 
     private IntPoint startPoint = new IntPoint();
     private IntPoint endPoint = new IntPoint();
-    private IntRect bounds2 = new IntRect();
+    private IntRect lineBounds = new IntRect();
     private Pen pen;
     private int pointListIndex;
     private int pointIndex;
@@ -31,7 +31,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
 
     TabLineGeometry(TabLineGeometry orig) throws Exception {
         super(orig);
-        bounds2 = new IntRect(orig.bounds2);
+        lineBounds = new IntRect(orig.lineBounds);
         pen = orig.pen;
         startPoint = new IntPoint(orig.startPoint);
         endPoint = new IntPoint(orig.endPoint);
@@ -116,8 +116,8 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
 
     IntRect getIntBounds() {
-        bounds2.set(startPoint, endPoint);
-        return bounds2;
+        lineBounds.set(startPoint, endPoint);
+        return lineBounds;
     }
 
     // Geometry methods

@@ -89,12 +89,12 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
                     }
                     // For symbol-font points this byte selects the symbol and a second byte
                     // selects the font. For font points this single byte is the font.
-                    int f = reader.readUnsignedByte();
+                    int index = reader.readUnsignedByte();
                     if (isSymbolFont) {
-                        symbol = symbolTable.getSymbol(f);
+                        symbol = symbolTable.getSymbol(index);
                         font = symbolTable.getFont(reader.readUnsignedByte());
                     } else {
-                        font = symbolTable.getFont(f);
+                        font = symbolTable.getFont(index);
                     }
                     break;
                 default:

@@ -36,7 +36,7 @@ final class TabPolygonGeometry extends TabGeometry implements
     private int byteOffset;
     private int dataStart;
     private IntPoint labelPoint = new IntPoint();
-    private IntRect bounds3 = new IntRect();
+    private IntRect polygonBounds = new IntRect();
     private boolean highFlag;
     private boolean relativeCoords;
     private boolean hasRingCounts;
@@ -58,7 +58,7 @@ final class TabPolygonGeometry extends TabGeometry implements
             origin = new IntPoint(orig.origin);
         }
         hasRingCounts = orig.hasRingCounts;
-        bounds3 = new IntRect(orig.bounds3);
+        polygonBounds = new IntRect(orig.polygonBounds);
         shortCoords = orig.shortCoords;
         highFlag = orig.highFlag;
         relativeCoords = orig.relativeCoords;
@@ -137,20 +137,20 @@ final class TabPolygonGeometry extends TabGeometry implements
             // The label offsets come before the origin in the record, so they are held and applied
             // once the origin has been read.
             if (hasCompressedCoords(type)) {
-                short lX = reader.readShort();
-                short lY = reader.readShort();
+                short labelX = reader.readShort();
+                short labelY = reader.readShort();
                 relativeCoords = true;
                 // The origin object is reused across reads.
                 if (origin == null) {
                     origin = new IntPoint();
                 }
                 origin.read(reader);
-                labelPoint.set(lX, lY, origin);
-                bounds3.read(reader, origin);
+                labelPoint.set(labelX, labelY, origin);
+                polygonBounds.read(reader, origin);
             } else {
                 relativeCoords = false;
                 labelPoint.read(reader);
-                bounds3.read(reader);
+                polygonBounds.read(reader);
             }
             pen = symbolTable.getPen(reader.readUnsignedByte());
             if (polyType == 3) {
@@ -308,7 +308,7 @@ final class TabPolygonGeometry extends TabGeometry implements
     }
 
     IntRect getIntBounds() {
-        return bounds3;
+        return polygonBounds;
     }
 
     /**

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
 
-    private IntRect bounds4 = new IntRect();
+    private IntRect rectBounds = new IntRect();
     private int pointListsRead;
     private int pointIndex;
     private Pen pen;
@@ -30,7 +30,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
 
     TabRectGeometry(TabRectGeometry orig) throws Exception {
         super(orig);
-        bounds4 = new IntRect(orig.bounds4);
+        rectBounds = new IntRect(orig.rectBounds);
         brush = orig.brush;
         pen = orig.pen;
         rewind();
@@ -46,9 +46,9 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
                 case TabGeometry.TYPE_RECT:
                     // Origin-relative codes read their bounds as offsets from the reader's origin.
                     if (hasCompressedCoords(type)) {
-                        bounds4.read(reader, reader.getOriginX(), reader.getOriginY());
+                        rectBounds.read(reader, reader.getOriginX(), reader.getOriginY());
                     } else {
-                        bounds4.read(reader);
+                        rectBounds.read(reader);
                     }
                     pen = symbolTable.getPen(reader.readUnsignedByte());
                     brush = symbolTable.getBrush(reader.readUnsignedByte());
@@ -96,10 +96,10 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
         // Corners come in the order (xmin,ymin), (xmin,ymax), (xmax,ymax), (xmax,ymin), then
         // (xmin,ymin) again to close the ring. The loop stops after count pairs.
         for (int i = offset; (i - offset) / 2 < count; pointIndex++) {
-            result[i++] = (pointIndex == 2) || (pointIndex == 3) ? bounds4.xmax
-                    : bounds4.xmin;
-            result[i++] = (pointIndex == 1) || (pointIndex == 2) ? bounds4.ymax
-                    : bounds4.ymin;
+            result[i++] = (pointIndex == 2) || (pointIndex == 3) ? rectBounds.xmax
+                    : rectBounds.xmin;
+            result[i++] = (pointIndex == 1) || (pointIndex == 2) ? rectBounds.ymax
+                    : rectBounds.ymin;
         }
         transform.forward(result, offset, count);
     }
@@ -109,7 +109,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
 
     IntRect getIntBounds() {
-        return bounds4;
+        return rectBounds;
     }
 
     // Geometry methods
