@@ -64,7 +64,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type)-5);
+            reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch(type) {
                 case 10 :
@@ -88,7 +88,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
                         ellipseBounds.read(reader);
                         arcBounds.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
                     radiusX = ellipseBounds.width()/2.0;
                     radiusY = ellipseBounds.height()/2.0;
                     centerX = ellipseBounds.xmin+radiusX;

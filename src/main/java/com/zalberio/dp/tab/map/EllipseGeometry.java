@@ -59,7 +59,7 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type)-5);
+            reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch (type) {
                 case 25 :
@@ -70,8 +70,8 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
                     } else {
                         ellipseBounds.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
-                    brush = symbolTable.getBrush(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
+                    brush = mapFile.getBrush(reader.readUnsignedByte());
                     // A box with xmin 20 and width 100 gives radiusX 50.0 and centerX 70.0.
                     radiusX = ellipseBounds.width()/2.0;
                     radiusY = ellipseBounds.height()/2.0;

@@ -60,7 +60,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         if (skipData) {
             // Consumes the rest of the record so the reader lands on the next feature without
             // parsing it.
-            reader.skipBytes(symbolTable.getTypeCode(type)-5);
+            reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch (type) {
                 
@@ -84,8 +84,8 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
                         rectBounds.set( reader.readInt(), reader.readInt(),
                                      reader.readInt(), reader.readInt());
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
-                    brush = symbolTable.getBrush(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
+                    brush = mapFile.getBrush(reader.readUnsignedByte());
                     // Restarts iteration so the next getNextPoints call begins at the first point.
                     rewind();
                     break;

@@ -34,7 +34,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 	protected SearchType searchType = SearchType.mbr;
 
-	protected RectIndexEntry recordIndex;
+	protected RectIndexEntry indexEntry;
 
 	protected FeatureReader[] blocks = null;
 
@@ -59,7 +59,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 		super(fileGroup, fields, coordSys, qp);
 		// Geometries are produced in the query coordinate system, not the map file's.
 		geometryReader = new GeometryReader(mapFile, coordSys);
-		recordIndex = new RectIndexEntry();
+		indexEntry = new RectIndexEntry();
 		// One reader per tree level, so each level keeps its position while a child level is
 		// walked. With no first block the set stays empty.
 		if (mapFile.header.levelCount > 0) {
@@ -191,11 +191,11 @@ public class SearchFeatureSet extends BaseFeatureSet {
 					// Entries end at the block's record count times entry size after its header.
 					int p = blockReader.getBlockEnd();
 					while (blockReader.getPosition() < p) {
-						recordIndex.read(blockReader);
-						if (intersectsFilter(recordIndex.getBounds(), false)) {
+						indexEntry.read(blockReader);
+						if (intersectsFilter(indexEntry.getBounds(), false)) {
 							// Descends to the child; when the child is exhausted the walk returns
 							// here and carries on with the next entry.
-							blocks[++blockPosition].seek(recordIndex.getOffset());
+							blocks[++blockPosition].seek(indexEntry.getOffset());
 							ready = true;
 							break;
 						}
@@ -228,7 +228,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 							}
 
 							if (found) {
-								datSet.setRecordIndex(tabGeom.getLength());
+								datSet.setRecordIndex(tabGeom.getRecordId());
 								if (readGeometry) {
 									tabGeom.setLabelEnabled(readLabelPoint);
 									datSet.setGeometry(tabGeom);

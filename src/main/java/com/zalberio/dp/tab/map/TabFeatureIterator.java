@@ -13,7 +13,7 @@ import com.zalberio.dataprovider.tab.TabFileGroup;
 public class TabFeatureIterator extends BaseFeatureSet {
 
     protected OffsetTable idReader;
-    protected FeatureReader dataReader;
+    protected FeatureReader mapReader;
     protected int[] recordIds;
     protected int position = 0;
 
@@ -23,9 +23,9 @@ public class TabFeatureIterator extends BaseFeatureSet {
         idReader = fileGroup.getIDReader();
         this.recordIds = recordIds;
         // The map readers are built only when geometry or rendition is requested. Otherwise
-        // dataReader stays null, and getNextFeature never touches it in that case.
+        // mapReader stays null, and getNextFeature never touches it in that case.
         if (readGeometry || readRendition) {
-            dataReader = new FeatureReader(mapFile);
+            mapReader = new FeatureReader(mapFile);
             geometryReader = new GeometryReader(mapFile, coordSys);
         }
     }
@@ -66,10 +66,10 @@ public class TabFeatureIterator extends BaseFeatureSet {
                     datSet.setLabelRendition(null);
                     return datSet;
                 }
-                dataReader.seek(currOffset);
+                mapReader.seek(currOffset);
                 // The geometry is read even when only the rendition is wanted, because the
                 // rendition comes from the geometry record.
-                TabGeometry geom = geometryReader.readGeometry(dataReader);
+                TabGeometry geom = geometryReader.readGeometry(mapReader);
                 if (readGeometry && geom != null) {
                     geom.setLabelEnabled(readLabelPoint);
                     datSet.setGeometry(geom);

@@ -19,10 +19,10 @@ import java.io.IOException;
 abstract class TabGeometry implements Geometry {
 
     protected int type;
-    protected int length;
+    protected int recordId;
     protected boolean skipData;
     protected DoubleRect bounds = new DoubleRect();
-    protected MapFile symbolTable;
+    protected MapFile mapFile;
     protected CoordSys coordSys;
     protected CoordTransform transform;
 
@@ -121,23 +121,23 @@ abstract class TabGeometry implements Geometry {
         return reader.readUnsignedByte();
     }
 
-    TabGeometry(MapFile symbolTable, CoordSys coordSys) {
+    TabGeometry(MapFile mapFile, CoordSys coordSys) {
         super();
-        this.symbolTable = symbolTable;
+        this.mapFile = mapFile;
         this.coordSys = coordSys;
         transform
-                = new CoordTransform(symbolTable.getCoordSys(), coordSys);
+                = new CoordTransform(mapFile.getCoordSys(), coordSys);
     }
 
     /**
-     * Bit 30 of the header int marks a record whose data is skipped. Bits 0 to 29 hold the length,
-     * and bit 31 is dropped. Example: 0x40000020 gives skipData true and length 32.
+     * Bit 30 of the header int marks a record whose data is skipped. Bits 0 to 29 hold the record
+     * id, and bit 31 is dropped. Example: 0x40000020 gives skipData true and record id 32.
      */
     void readHeader(int type, FeatureReader reader) throws IOException {
         this.type = type;
-        length = reader.readInt();
-        skipData = (length & 0x40000000) != 0;
-        length &= 0x3fffffff;
+        recordId = reader.readInt();
+        skipData = (recordId & 0x40000000) != 0;
+        recordId &= 0x3fffffff;
     }
 
     int getTypeCode() {
@@ -173,8 +173,8 @@ abstract class TabGeometry implements Geometry {
         }
     }
 
-    int getLength() {
-        return length;
+    int getRecordId() {
+        return recordId;
     }
 
     boolean isFlagged() {
@@ -222,7 +222,7 @@ abstract class TabGeometry implements Geometry {
         this.labelEnabled = orig.labelEnabled;
         this.transform = orig.transform;
         this.coordSys = orig.coordSys;
-        this.length = orig.length;
+        this.recordId = orig.recordId;
         this.type = orig.type;
     }
 }

@@ -25,8 +25,8 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     private int pointListIndex;
     private int pointIndex;
 
-    TabLineGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabLineGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     TabLineGeometry(TabLineGeometry orig) throws Exception {
@@ -41,7 +41,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_LINE_COMPRESSED:
@@ -56,7 +56,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
                         startPoint.read(reader);
                         endPoint.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
                     break;
                 default:
                     throw new MapFileException("Invalid line feature type");

@@ -30,8 +30,8 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
     private int symbolStyle;
     private int symbolColor;
 
-    TabPointGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabPointGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     TabPointGeometry(TabPointGeometry orig) throws Exception {
@@ -54,7 +54,7 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
         fontPen = null;
         symbol = null;
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             isSymbolFont = false;
             switch (type) {
@@ -65,7 +65,7 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
                     } else {
                         point.read(reader);
                     }
-                    symbol = symbolTable.getSymbol(reader.readUnsignedByte());
+                    symbol = mapFile.getSymbol(reader.readUnsignedByte());
                     break;
                 case TabGeometry.TYPE_POINT_SYMBOL_FONT_COMPRESSED:
                 case TabGeometry.TYPE_POINT_SYMBOL_FONT:
@@ -91,10 +91,10 @@ class TabPointGeometry extends TabGeometry implements PointGeometry {
                     // selects the font. For font points this single byte is the font.
                     int index = reader.readUnsignedByte();
                     if (isSymbolFont) {
-                        symbol = symbolTable.getSymbol(index);
-                        font = symbolTable.getFont(reader.readUnsignedByte());
+                        symbol = mapFile.getSymbol(index);
+                        font = mapFile.getFont(reader.readUnsignedByte());
                     } else {
-                        font = symbolTable.getFont(index);
+                        font = mapFile.getFont(index);
                     }
                     break;
                 default:

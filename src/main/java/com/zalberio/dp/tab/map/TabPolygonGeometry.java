@@ -45,8 +45,8 @@ final class TabPolygonGeometry extends TabGeometry implements
     private Pen pen;
     private Brush brush = null;
 
-    TabPolygonGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabPolygonGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     /**
@@ -86,7 +86,7 @@ final class TabPolygonGeometry extends TabGeometry implements
         brush = null;
         pen = null;
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_REGION_ARC_COMPRESSED:
@@ -152,16 +152,16 @@ final class TabPolygonGeometry extends TabGeometry implements
                 labelPoint.read(reader);
                 polygonBounds.read(reader);
             }
-            pen = symbolTable.getPen(reader.readUnsignedByte());
+            pen = mapFile.getPen(reader.readUnsignedByte());
             if (polyType == 3) {
-                brush = symbolTable.getBrush(reader.readUnsignedByte());
+                brush = mapFile.getBrush(reader.readUnsignedByte());
             } else {
                 brush = null;
             }
             // Created on the first read and reused afterwards; it must point at a data block of
             // type 3.
             if (dataReader == null) {
-                dataReader = new FeatureReader(symbolTable);
+                dataReader = new FeatureReader(mapFile);
             }
             dataReader.seek(blockOffset);
             if (dataReader.getBlockType() != 3) {

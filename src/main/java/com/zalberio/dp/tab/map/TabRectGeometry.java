@@ -24,8 +24,8 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     private Pen pen;
     private Brush brush;
 
-    TabRectGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabRectGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     TabRectGeometry(TabRectGeometry orig) throws Exception {
@@ -39,7 +39,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_RECT_COMPRESSED:
@@ -50,8 +50,8 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
                     } else {
                         rectBounds.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
-                    brush = symbolTable.getBrush(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
+                    brush = mapFile.getBrush(reader.readUnsignedByte());
                     // Iteration is reset so it starts at the first corner.
                     rewind();
                     break;
