@@ -67,8 +67,8 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
             reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch(type) {
-                case 10 :
-                case 11 :
+                case TabGeometry.TYPE_ARC_COMPRESSED :
+                case TabGeometry.TYPE_ARC :
                     // Angles are stored in tenths of a degree, so 900 gives 90.0.
                     startAngle = ((short)reader.readShort())/10.0;
                     endAngle = ((short)reader.readShort())/10.0;

@@ -62,8 +62,8 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
             reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch (type) {
-                case 25 :
-                case 26 :
+                case TabGeometry.TYPE_ELLIPSE_COMPRESSED :
+                case TabGeometry.TYPE_ELLIPSE :
                     if (TabGeometry.hasCompressedCoords(type)) {
                         // Compressed records hold offsets from the reader origin.
                         ellipseBounds.read(reader, reader.getOriginX(), reader.getOriginY());

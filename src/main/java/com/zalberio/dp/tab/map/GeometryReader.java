@@ -57,68 +57,68 @@ class GeometryReader {
 
         // Several type codes share one reader class; the exact code is passed on to readHeader.
         switch (type) {
-        case 1:
-        case 2:
-        case 40:
-        case 41:
-        case 43:
-        case 44: {
+        case TabGeometry.TYPE_POINT_SYMBOL_COMPRESSED:
+        case TabGeometry.TYPE_POINT_SYMBOL:
+        case TabGeometry.TYPE_POINT_FONT_COMPRESSED:
+        case TabGeometry.TYPE_POINT_FONT:
+        case TabGeometry.TYPE_POINT_SYMBOL_FONT_COMPRESSED:
+        case TabGeometry.TYPE_POINT_SYMBOL_FONT: {
             if (pointGeometry == null)
                 pointGeometry = new TabPointGeometry(mapFile, coordSys);
             geom = pointGeometry;
             break;
         }
 
-        case 4:
-        case 5: {
+        case TabGeometry.TYPE_LINE_COMPRESSED:
+        case TabGeometry.TYPE_LINE: {
             if (lineGeometry == null)
                 lineGeometry = new TabLineGeometry(mapFile, coordSys);
             geom = lineGeometry;
             break;
         }
 
-        case 7:
-        case 8:
-        case 13:
-        case 14:
-        case 37:
-        case 38:
-        case 46:
-        case 47:
-        case 49:
-        case 50: {
+        case TabGeometry.TYPE_POLYLINE_COMPRESSED:
+        case TabGeometry.TYPE_POLYLINE:
+        case TabGeometry.TYPE_REGION_COMPRESSED:
+        case TabGeometry.TYPE_REGION:
+        case TabGeometry.TYPE_REGION_EXTENDED_COMPRESSED:
+        case TabGeometry.TYPE_REGION_EXTENDED:
+        case TabGeometry.TYPE_REGION_BRUSH_COMPRESSED:
+        case TabGeometry.TYPE_REGION_BRUSH:
+        case TabGeometry.TYPE_REGION_ARC_COMPRESSED:
+        case TabGeometry.TYPE_REGION_ARC: {
             if (polygonGeometry == null)
                 polygonGeometry = new TabPolygonGeometry(mapFile, coordSys);
             geom = polygonGeometry;
             break;
         }
 
-        case 10:
-        case 11: {
+        case TabGeometry.TYPE_ARC_COMPRESSED:
+        case TabGeometry.TYPE_ARC: {
             if (arcGeometry == null)
                 arcGeometry = new ArcGeometry(mapFile, coordSys);
             geom = arcGeometry;
             break;
         }
 
-        case 19:
-        case 20: {
+        case TabGeometry.TYPE_RECT_COMPRESSED:
+        case TabGeometry.TYPE_RECT: {
             if (rectGeometry == null)
                 rectGeometry = new TabRectGeometry(mapFile, coordSys);
             geom = rectGeometry;
             break;
         }
 
-        case 22:
-        case 23: {
+        case TabGeometry.TYPE_ROUND_RECT_COMPRESSED:
+        case TabGeometry.TYPE_ROUND_RECT: {
             if (roundRectGeometry == null)
                 roundRectGeometry = new RoundRectGeometry(mapFile, coordSys);
             geom = roundRectGeometry;
             break;
         }
 
-        case 25:
-        case 26: {
+        case TabGeometry.TYPE_ELLIPSE_COMPRESSED:
+        case TabGeometry.TYPE_ELLIPSE: {
             if (ellipseGeometry == null)
                 ellipseGeometry = new EllipseGeometry(mapFile, coordSys);
             geom = ellipseGeometry;

@@ -64,8 +64,8 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         } else {
             switch (type) {
                 
-                case 22 :
-                case 23 :
+                case TabGeometry.TYPE_ROUND_RECT_COMPRESSED :
+                case TabGeometry.TYPE_ROUND_RECT :
                     if (TabGeometry.hasCompressedCoords(type)) {
                         // The stored value is halved, so 30 gives a radius of 15.0; the short cast
                         // keeps the 16-bit value signed.
