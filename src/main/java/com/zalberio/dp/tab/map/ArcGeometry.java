@@ -48,7 +48,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
      * Shares the pen object and restarts point iteration on the copy.
      */
     ArcGeometry(ArcGeometry arcGeom) throws Exception {
-        super((TabGeometry)arcGeom);
+        super(arcGeom);
         arcBounds = new IntRect(arcGeom.arcBounds);
         ellipseBounds = new IntRect(arcGeom.ellipseBounds);
         pen = arcGeom.pen;
@@ -70,8 +70,8 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
                 case TabGeometry.TYPE_ARC_COMPRESSED :
                 case TabGeometry.TYPE_ARC :
                     // Angles are stored in tenths of a degree, so 900 gives 90.0.
-                    startAngle = ((short)reader.readShort())/10.0;
-                    endAngle = ((short)reader.readShort())/10.0;
+                    startAngle = reader.readShort()/10.0;
+                    endAngle = reader.readShort()/10.0;
                     // Forces a positive counter-clockwise sweep. Start 350 and end 10 become end
                     // 370, a 20° sweep. Equal angles become a full 360° sweep.
                     while (endAngle <= startAngle) {

@@ -45,7 +45,7 @@ class EllipseGeometry extends TabGeometry implements VectorGeometry, PointList {
      * Shares the pen and brush objects and restarts point iteration on the copy.
      */
     EllipseGeometry(EllipseGeometry ellipGeom) throws Exception {
-        super((TabGeometry)ellipGeom);
+        super(ellipGeom);
         ellipseBounds = new IntRect(ellipGeom.ellipseBounds);
         centerX = ellipGeom.centerX;
         centerY = ellipGeom.centerY;

@@ -44,7 +44,7 @@ class FeatureReader implements DataInput {
 	 */
 	FeatureReader(FeatureReader reader) {
 		mapFile = reader.mapFile;
-		block = (byte[]) reader.block.clone();
+		block = reader.block.clone();
 		blockOffset = reader.blockOffset;
 		blockType = reader.blockType;
 		pos = reader.pos;

@@ -416,11 +416,11 @@ public class MapFileHeader {
 		int height = dataInput.readUnsignedByte();
 		short style = (short) dataInput.readUnsignedByte();
 		short angle = (short) dataInput.readUnsignedByte();
-		Color fgColor = new Color((int) dataInput.readUnsignedByte(),
-				(int) dataInput.readUnsignedByte(), (int) dataInput
+		Color fgColor = new Color(dataInput.readUnsignedByte(),
+				dataInput.readUnsignedByte(), dataInput
 						.readUnsignedByte());
-		Color bgColor = new Color((int) dataInput.readUnsignedByte(),
-				(int) dataInput.readUnsignedByte(), (int) dataInput
+		Color bgColor = new Color(dataInput.readUnsignedByte(),
+				dataInput.readUnsignedByte(), dataInput
 						.readUnsignedByte());
 		return new FontStyle(index, height, style, angle, fgColor, bgColor);
 	}

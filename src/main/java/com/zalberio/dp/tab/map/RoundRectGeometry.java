@@ -44,7 +44,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
      * copy.
      */
     RoundRectGeometry(RoundRectGeometry rectGeom) throws Exception {
-        super((TabGeometry)rectGeom);
+        super(rectGeom);
         rectBounds = new IntRect(rectGeom.rectBounds);
         brush = rectGeom.brush;
         pointIndex = rectGeom.pointIndex;
@@ -67,10 +67,9 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
                 case TabGeometry.TYPE_ROUND_RECT_COMPRESSED :
                 case TabGeometry.TYPE_ROUND_RECT :
                     if (TabGeometry.hasCompressedCoords(type)) {
-                        // The stored value is halved, so 30 gives a radius of 15.0; the short cast
-                        // keeps the 16-bit value signed.
-                        cornerRadiusX = ((short)reader.readShort())/2.0;
-                        cornerRadiusY = ((short)reader.readShort())/2.0;
+                        // The stored value is halved, so 30 gives a radius of 15.0.
+                        cornerRadiusX = reader.readShort()/2.0;
+                        cornerRadiusY = reader.readShort()/2.0;
                         int originX = reader.getOriginX();
                         int originY = reader.getOriginY();
                         // Compressed coordinates are 16-bit offsets from the reader origin. Java

@@ -79,7 +79,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     public PointList getNextPointList() {
         // The post-increment makes only the first call after rewind return this; later calls
         // return null.
-        return (pointListIndex++ < 1) ? ((PointList) this) : null;
+        return (pointListIndex++ < 1) ? this : null;
     }
 
     // PointList methods

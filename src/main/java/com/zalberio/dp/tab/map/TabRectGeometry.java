@@ -73,7 +73,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     // VectorGeometry methods
     public PointList getNextPointList() {
         // Only the first call after rewind returns this; later calls return null.
-        return (pointListsRead++ < 1) ? ((PointList) this) : null;
+        return (pointListsRead++ < 1) ? this : null;
     }
 
     // PointList methods
