@@ -53,8 +53,7 @@ public abstract class GridImageProducer
             // further call.
             if(isConsumer(consumer))
             {
-                // 3 is ImageConsumer.STATICIMAGEDONE.
-                consumer.imageComplete(3);
+                consumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
                 if(isConsumer(consumer))
                 {
                     removeConsumer(consumer);
@@ -63,9 +62,9 @@ public abstract class GridImageProducer
         }
         catch(Exception e)
         {
-            // 1 is ImageConsumer.IMAGEERROR, reported when reading or sending fails.
+            // Reported when reading or sending fails.
             if(isConsumer(consumer))
-                consumer.imageComplete(1);
+                consumer.imageComplete(ImageConsumer.IMAGEERROR);
         }
         finally
         {
@@ -104,9 +103,9 @@ public abstract class GridImageProducer
             consumer.setProperties(properties);
         if(isConsumer(consumer))
             consumer.setColorModel(colorModel);
-        // 30 = TOPDOWNLEFTRIGHT(2) | COMPLETESCANLINES(4) | SINGLEPASS(8) | SINGLEFRAME(16).
         if(isConsumer(consumer))
-            consumer.setHints(30);
+            consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES
+                    | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
     }
 
     private void sendPixels(ImageConsumer consumer, int startX, int startY, int regionWidth, int regionHeight)
