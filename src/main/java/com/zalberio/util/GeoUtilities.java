@@ -42,8 +42,7 @@ public final class GeoUtilities {
         double[][] parts = readParts(geometry);
         double[][] rings = readParts(region);
         boolean closed = geometry.getType() == 3;
-        boolean crossing = edgesCross(parts, closed, rings);
-        if (crossing) {
+        if (edgesCross(parts, closed, rings)) {
             return true;
         }
         for (int i = 0; i < parts.length; i++) {
