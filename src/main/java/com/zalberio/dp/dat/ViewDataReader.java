@@ -119,9 +119,9 @@ public class ViewDataReader implements DataReader {
 				if (!m_joinDat.isDeleted(rows[i]))
 					found = rows[i];
 		} else {
-			Attribute tmp = new Attribute();
+			Attribute value = new Attribute();
 			for (int r = 1; r <= m_joinDat.getRecordCount() && found == 0; r++)
-				if (!m_joinDat.isDeleted(r) && key.equals(m_joinDat.getValue(r, m_joinJoinIndex, tmp)))
+				if (!m_joinDat.isDeleted(r) && key.equals(m_joinDat.getValue(r, m_joinJoinIndex, value)))
 					found = r;
 		}
 		m_cachedRecord = record;
