@@ -21,7 +21,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     /**
      * The arc's own bounds; this is what getIntBounds reports.
      */
-    private IntRect bounds7 = new IntRect();
+    private IntRect arcBounds = new IntRect();
     /**
      * Box of the full ellipse the arc lies on; the centre and radii come from it.
      */
@@ -48,8 +48,8 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
      * Shares the pen object and restarts point iteration on the copy.
      */
     ArcGeometry(ArcGeometry arcGeom) throws Exception {
-        super((TabGeometry)arcGeom);
-        bounds7 = new IntRect(arcGeom.bounds7);
+        super(arcGeom);
+        arcBounds = new IntRect(arcGeom.arcBounds);
         ellipseBounds = new IntRect(arcGeom.ellipseBounds);
         pen = arcGeom.pen;
         startAngle = arcGeom.startAngle;
@@ -64,14 +64,14 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type)-5);
+            reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch(type) {
-                case 10 :
-                case 11 :
+                case TabGeometry.TYPE_ARC_COMPRESSED :
+                case TabGeometry.TYPE_ARC :
                     // Angles are stored in tenths of a degree, so 900 gives 90.0.
-                    startAngle = ((short)reader.readShort())/10.0;
-                    endAngle = ((short)reader.readShort())/10.0;
+                    startAngle = reader.readShort()/10.0;
+                    endAngle = reader.readShort()/10.0;
                     // Forces a positive counter-clockwise sweep. Start 350 and end 10 become end
                     // 370, a 20° sweep. Equal angles become a full 360° sweep.
                     while (endAngle <= startAngle) {
@@ -83,12 +83,12 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
                         // The ellipse box comes before the arc bounds in the record, so this read
                         // order must be kept.
                         ellipseBounds.read(reader, originX, originY);
-                        bounds7.read(reader, originX, originY);
+                        arcBounds.read(reader, originX, originY);
                     } else {
                         ellipseBounds.read(reader);
-                        bounds7.read(reader);
+                        arcBounds.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
                     radiusX = ellipseBounds.width()/2.0;
                     radiusY = ellipseBounds.height()/2.0;
                     centerX = ellipseBounds.xmin+radiusX;
@@ -140,7 +140,7 @@ class ArcGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
     
     IntRect getIntBounds() {
-        return bounds7;
+        return arcBounds;
     }
     
     public void rewind() {

@@ -23,7 +23,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
      * Bounds of the whole rectangle; the corner arcs are fitted inside it using the two corner
      * radii.
      */
-    private IntRect bounds5 = new IntRect();
+    private IntRect rectBounds = new IntRect();
     private int pointListIndex;
     private int pointIndex;
     private Pen pen;
@@ -44,8 +44,8 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
      * copy.
      */
     RoundRectGeometry(RoundRectGeometry rectGeom) throws Exception {
-        super((TabGeometry)rectGeom);
-        bounds5 = new IntRect(rectGeom.bounds5);
+        super(rectGeom);
+        rectBounds = new IntRect(rectGeom.rectBounds);
         brush = rectGeom.brush;
         pointIndex = rectGeom.pointIndex;
         pointListIndex = rectGeom.pointListIndex;
@@ -60,32 +60,31 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         if (skipData) {
             // Consumes the rest of the record so the reader lands on the next feature without
             // parsing it.
-            reader.skipBytes(symbolTable.getTypeCode(type)-5);
+            reader.skipBytes(mapFile.getTypeCode(type)-5);
         } else {
             switch (type) {
                 
-                case 22 :
-                case 23 :
+                case TabGeometry.TYPE_ROUND_RECT_COMPRESSED :
+                case TabGeometry.TYPE_ROUND_RECT :
                     if (TabGeometry.hasCompressedCoords(type)) {
-                        // The stored value is halved, so 30 gives a radius of 15.0; the short cast
-                        // keeps the 16-bit value signed.
-                        cornerRadiusX = ((short)reader.readShort())/2.0;
-                        cornerRadiusY = ((short)reader.readShort())/2.0;
+                        // The stored value is halved, so 30 gives a radius of 15.0.
+                        cornerRadiusX = reader.readShort()/2.0;
+                        cornerRadiusY = reader.readShort()/2.0;
                         int originX = reader.getOriginX();
                         int originY = reader.getOriginY();
                         // Compressed coordinates are 16-bit offsets from the reader origin. Java
                         // evaluates arguments left to right, so the four reads happen in file
                         // order.
-                        bounds5.set(originX+reader.readShort(), originY+reader.readShort(),
+                        rectBounds.set(originX+reader.readShort(), originY+reader.readShort(),
                                     originX+reader.readShort(), originY+reader.readShort());
                     } else {
                         cornerRadiusX = reader.readInt()/2.0;
                         cornerRadiusY = reader.readInt()/2.0;
-                        bounds5.set( reader.readInt(), reader.readInt(),
+                        rectBounds.set( reader.readInt(), reader.readInt(),
                                      reader.readInt(), reader.readInt());
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
-                    brush = symbolTable.getBrush(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
+                    brush = mapFile.getBrush(reader.readUnsignedByte());
                     // Restarts iteration so the next getNextPoints call begins at the first point.
                     rewind();
                     break;
@@ -120,19 +119,19 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
         }
         
         // abs keeps negative stored radii from bending the corners outward.
-        final double pAX = Math.abs(cornerRadiusX);
-        final double pAY = Math.abs(cornerRadiusY);
+        final double absRadiusX = Math.abs(cornerRadiusX);
+        final double absRadiusY = Math.abs(cornerRadiusY);
         
         for (int i=0, idx=offset; i<numpoints; i++, idx+=2) {
             // each corner is drawn with 10 points; section selects the corner
             final int section = (pointIndex*4/40)%4;
-            final double originX = (section==0 || section==3) ? bounds5.xmax-pAX : bounds5.xmin+pAX;
-            final double originY = (section==0 || section==1) ? bounds5.ymax-pAY : bounds5.ymin+pAY;
+            final double originX = (section==0 || section==3) ? rectBounds.xmax-absRadiusX : rectBounds.xmin+absRadiusX;
+            final double originY = (section==0 || section==1) ? rectBounds.ymax-absRadiusY : rectBounds.ymin+absRadiusY;
             // Within a corner, pointIndex%10 runs 0..9, so the angle steps by 10° and reaches both
             // ends of the quarter.
             final double indAngle = MathUtil.degreesToRadians(section*90.0+90.0*(pointIndex%10)/9);
-            buffer[idx] = originX+pAX*Math.cos(indAngle);
-            buffer[idx+1] = originY+pAY*Math.sin(indAngle);
+            buffer[idx] = originX+absRadiusX*Math.cos(indAngle);
+            buffer[idx+1] = originY+absRadiusY*Math.sin(indAngle);
             pointIndex++;
         }
         
@@ -145,7 +144,7 @@ class RoundRectGeometry extends TabGeometry implements VectorGeometry, PointList
     }
     
     IntRect getIntBounds() {
-        return bounds5;
+        return rectBounds;
     }
     
     public void rewind() {

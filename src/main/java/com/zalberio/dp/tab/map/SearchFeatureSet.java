@@ -34,7 +34,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 	protected SearchType searchType = SearchType.mbr;
 
-	protected RectIndexEntry recordIndex;
+	protected RectIndexEntry indexEntry;
 
 	protected FeatureReader[] blocks = null;
 
@@ -59,7 +59,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 		super(fileGroup, fields, coordSys, qp);
 		// Geometries are produced in the query coordinate system, not the map file's.
 		geometryReader = new GeometryReader(mapFile, coordSys);
-		recordIndex = new RectIndexEntry();
+		indexEntry = new RectIndexEntry();
 		// One reader per tree level, so each level keeps its position while a child level is
 		// walked. With no first block the set stays empty.
 		if (mapFile.header.levelCount > 0) {
@@ -183,19 +183,19 @@ public class SearchFeatureSet extends BaseFeatureSet {
 		}
 
 		while (blockPosition >= 0 && blockPosition < mapFile.header.levelCount) {
-			FeatureReader drb = blocks[blockPosition];
+			FeatureReader blockReader = blocks[blockPosition];
 			boolean ready = false;
-			switch (drb.getBlockType()) {
+			switch (blockReader.getBlockType()) {
 				// index block: descend into the first matching child
 				case 1: {
 					// Entries end at the block's record count times entry size after its header.
-					int p = drb.getBlockEnd();
-					while (drb.getPosition() < p) {
-						recordIndex.read(drb);
-						if (intersectsFilter(recordIndex.getBounds(), false)) {
+					int p = blockReader.getBlockEnd();
+					while (blockReader.getPosition() < p) {
+						indexEntry.read(blockReader);
+						if (intersectsFilter(indexEntry.getBounds(), false)) {
 							// Descends to the child; when the child is exhausted the walk returns
 							// here and carries on with the next entry.
-							blocks[++blockPosition].seek(recordIndex.getOffset());
+							blocks[++blockPosition].seek(indexEntry.getOffset());
 							ready = true;
 							break;
 						}
@@ -205,9 +205,9 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 				// geometry block
 				case 2: {
-					int p = drb.getBlockEnd();
-					while (drb.getPosition() < p) {
-						TabGeometry tabGeom = geometryReader.readGeometry(drb);
+					int p = blockReader.getBlockEnd();
+					while (blockReader.getPosition() < p) {
+						TabGeometry tabGeom = geometryReader.readGeometry(blockReader);
 						// Null means an unsupported type whose record was skipped; flagged
 						// geometries are also passed over.
 						if (tabGeom == null || tabGeom.isFlagged())
@@ -228,7 +228,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 							}
 
 							if (found) {
-								datSet.setRecordIndex(tabGeom.getLength());
+								datSet.setRecordIndex(tabGeom.getRecordId());
 								if (readGeometry) {
 									tabGeom.setLabelEnabled(readLabelPoint);
 									datSet.setGeometry(tabGeom);
@@ -258,7 +258,7 @@ public class SearchFeatureSet extends BaseFeatureSet {
 
 				default: {
 					throw new MapFileException("Invalid block type: "
-							+ drb.getBlockType());
+							+ blockReader.getBlockType());
 				}
 			}
 			// This level is exhausted, so the walk goes back to the parent.

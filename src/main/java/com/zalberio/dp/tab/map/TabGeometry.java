@@ -19,60 +19,60 @@ import java.io.IOException;
 abstract class TabGeometry implements Geometry {
 
     protected int type;
-    protected int length;
+    protected int recordId;
     protected boolean skipData;
     protected DoubleRect bounds = new DoubleRect();
-    protected MapFile symbolTable;
+    protected MapFile mapFile;
     protected CoordSys coordSys;
     protected CoordTransform transform;
 
     protected boolean labelEnabled = true;
 
     static final short TYPE_NONE = 0;
-    static final short TYPE_POINT_SYMBOL = 1;
-    static final short TYPE_POINT_SYMBOL_COMPRESSED = 2;
+    static final short TYPE_POINT_SYMBOL_COMPRESSED = 1;
+    static final short TYPE_POINT_SYMBOL = 2;
     static final short TYPE_RESERVED_3 = 3;
-    static final short TYPE_LINE = 4;
-    static final short TYPE_LINE_COMPRESSED = 5;
+    static final short TYPE_LINE_COMPRESSED = 4;
+    static final short TYPE_LINE = 5;
     static final short TYPE_RESERVED_6 = 6;
-    static final short TYPE_POLYLINE = 7;
-    static final short TYPE_POLYLINE_COMPRESSED = 8;
+    static final short TYPE_POLYLINE_COMPRESSED = 7;
+    static final short TYPE_POLYLINE = 8;
     static final short TYPE_RESERVED_9 = 9;
-    static final short TYPE_RESERVED_10 = 10;
-    static final short TYPE_RESERVED_11 = 11;
+    static final short TYPE_ARC_COMPRESSED = 10;
+    static final short TYPE_ARC = 11;
     static final short TYPE_RESERVED_12 = 12;
-    static final short TYPE_REGION = 13;
-    static final short TYPE_REGION_COMPRESSED = 14;
+    static final short TYPE_REGION_COMPRESSED = 13;
+    static final short TYPE_REGION = 14;
     static final short TYPE_RESERVED_15 = 15;
     static final short TYPE_RESERVED_16 = 16;
     static final short TYPE_RESERVED_17 = 17;
     static final short TYPE_RESERVED_18 = 18;
-    static final short TYPE_RECT = 19;
-    static final short TYPE_RECT_COMPRESSED = 20;
+    static final short TYPE_RECT_COMPRESSED = 19;
+    static final short TYPE_RECT = 20;
     static final short TYPE_RESERVED_21 = 21;
-    static final short TYPE_RESERVED_22 = 22;
-    static final short TYPE_RESERVED_23 = 23;
+    static final short TYPE_ROUND_RECT_COMPRESSED = 22;
+    static final short TYPE_ROUND_RECT = 23;
     static final short TYPE_RESERVED_24 = 24;
-    static final short TYPE_RESERVED_25 = 25;
-    static final short TYPE_RESERVED_26 = 26;
+    static final short TYPE_ELLIPSE_COMPRESSED = 25;
+    static final short TYPE_ELLIPSE = 26;
     static final short TYPE_RESERVED_27 = 27;
     static final short TYPE_RESERVED_28 = 28;
     static final short TYPE_RESERVED_29 = 29;
     static final short TYPE_RESERVED_30 = 30;
-    static final short TYPE_REGION_EXTENDED = 37;
-    static final short TYPE_REGION_EXTENDED_COMPRESSED = 38;
+    static final short TYPE_REGION_EXTENDED_COMPRESSED = 37;
+    static final short TYPE_REGION_EXTENDED = 38;
     static final short TYPE_RESERVED_39 = 39;
-    static final short TYPE_POINT_FONT = 40;
-    static final short TYPE_POINT_FONT_COMPRESSED = 41;
+    static final short TYPE_POINT_FONT_COMPRESSED = 40;
+    static final short TYPE_POINT_FONT = 41;
     static final short TYPE_RESERVED_42 = 42;
-    static final short TYPE_POINT_SYMBOL_FONT = 43;
-    static final short TYPE_POINT_SYMBOL_FONT_COMPRESSED = 44;
+    static final short TYPE_POINT_SYMBOL_FONT_COMPRESSED = 43;
+    static final short TYPE_POINT_SYMBOL_FONT = 44;
     static final short TYPE_RESERVED_45 = 45;
-    static final short TYPE_REGION_BRUSH = 46;
-    static final short TYPE_REGION_BRUSH_COMPRESSED = 47;
+    static final short TYPE_REGION_BRUSH_COMPRESSED = 46;
+    static final short TYPE_REGION_BRUSH = 47;
     static final short TYPE_RESERVED_48 = 48;
-    static final short TYPE_REGION_ARC = 49;
-    static final short TYPE_REGION_ARC_COMPRESSED = 50;
+    static final short TYPE_REGION_ARC_COMPRESSED = 49;
+    static final short TYPE_REGION_ARC = 50;
     static final short TYPE_TEXT = 51;
     static final short TYPE_TEXT_ALT = 51;
 
@@ -121,23 +121,23 @@ abstract class TabGeometry implements Geometry {
         return reader.readUnsignedByte();
     }
 
-    TabGeometry(MapFile symbolTable, CoordSys coordSys) {
+    TabGeometry(MapFile mapFile, CoordSys coordSys) {
         super();
-        this.symbolTable = symbolTable;
+        this.mapFile = mapFile;
         this.coordSys = coordSys;
         transform
-                = new CoordTransform(symbolTable.getCoordSys(), coordSys);
+                = new CoordTransform(mapFile.getCoordSys(), coordSys);
     }
 
     /**
-     * Bit 30 of the header int marks a record whose data is skipped. Bits 0 to 29 hold the length,
-     * and bit 31 is dropped. Example: 0x40000020 gives skipData true and length 32.
+     * Bit 30 of the header int marks a record whose data is skipped. Bits 0 to 29 hold the record
+     * id, and bit 31 is dropped. Example: 0x40000020 gives skipData true and record id 32.
      */
     void readHeader(int type, FeatureReader reader) throws IOException {
         this.type = type;
-        length = reader.readInt();
-        skipData = (length & 0x40000000) != 0;
-        length &= 0x3fffffff;
+        recordId = reader.readInt();
+        skipData = (recordId & 0x40000000) != 0;
+        recordId &= 0x3fffffff;
     }
 
     int getTypeCode() {
@@ -173,8 +173,8 @@ abstract class TabGeometry implements Geometry {
         }
     }
 
-    int getLength() {
-        return length;
+    int getRecordId() {
+        return recordId;
     }
 
     boolean isFlagged() {
@@ -222,7 +222,7 @@ abstract class TabGeometry implements Geometry {
         this.labelEnabled = orig.labelEnabled;
         this.transform = orig.transform;
         this.coordSys = orig.coordSys;
-        this.length = orig.length;
+        this.recordId = orig.recordId;
         this.type = orig.type;
     }
 }

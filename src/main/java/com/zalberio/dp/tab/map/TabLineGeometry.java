@@ -20,18 +20,18 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
 
     private IntPoint startPoint = new IntPoint();
     private IntPoint endPoint = new IntPoint();
-    private IntRect bounds2 = new IntRect();
+    private IntRect lineBounds = new IntRect();
     private Pen pen;
     private int pointListIndex;
     private int pointIndex;
 
-    TabLineGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabLineGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     TabLineGeometry(TabLineGeometry orig) throws Exception {
         super(orig);
-        bounds2 = new IntRect(orig.bounds2);
+        lineBounds = new IntRect(orig.lineBounds);
         pen = orig.pen;
         startPoint = new IntPoint(orig.startPoint);
         endPoint = new IntPoint(orig.endPoint);
@@ -41,7 +41,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_LINE_COMPRESSED:
@@ -56,7 +56,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
                         startPoint.read(reader);
                         endPoint.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
                     break;
                 default:
                     throw new MapFileException("Invalid line feature type");
@@ -79,7 +79,7 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     public PointList getNextPointList() {
         // The post-increment makes only the first call after rewind return this; later calls
         // return null.
-        return (pointListIndex++ < 1) ? ((PointList) this) : null;
+        return (pointListIndex++ < 1) ? this : null;
     }
 
     // PointList methods
@@ -116,8 +116,8 @@ class TabLineGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
 
     IntRect getIntBounds() {
-        bounds2.set(startPoint, endPoint);
-        return bounds2;
+        lineBounds.set(startPoint, endPoint);
+        return lineBounds;
     }
 
     // Geometry methods

@@ -18,19 +18,19 @@ import java.io.IOException;
  */
 class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
 
-    private IntRect bounds4 = new IntRect();
+    private IntRect rectBounds = new IntRect();
     private int pointListsRead;
     private int pointIndex;
     private Pen pen;
     private Brush brush;
 
-    TabRectGeometry(MapFile symbolTable, CoordSys coordSys) {
-        super(symbolTable, coordSys);
+    TabRectGeometry(MapFile mapFile, CoordSys coordSys) {
+        super(mapFile, coordSys);
     }
 
     TabRectGeometry(TabRectGeometry orig) throws Exception {
         super(orig);
-        bounds4 = new IntRect(orig.bounds4);
+        rectBounds = new IntRect(orig.rectBounds);
         brush = orig.brush;
         pen = orig.pen;
         rewind();
@@ -39,19 +39,19 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     void readHeader(int type, FeatureReader reader) throws IOException {
         super.readHeader(type, reader);
         if (skipData) {
-            reader.skipBytes(symbolTable.getTypeCode(type) - 5);
+            reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
                 case TabGeometry.TYPE_RECT_COMPRESSED:
                 case TabGeometry.TYPE_RECT:
                     // Origin-relative codes read their bounds as offsets from the reader's origin.
                     if (hasCompressedCoords(type)) {
-                        bounds4.read(reader, reader.getOriginX(), reader.getOriginY());
+                        rectBounds.read(reader, reader.getOriginX(), reader.getOriginY());
                     } else {
-                        bounds4.read(reader);
+                        rectBounds.read(reader);
                     }
-                    pen = symbolTable.getPen(reader.readUnsignedByte());
-                    brush = symbolTable.getBrush(reader.readUnsignedByte());
+                    pen = mapFile.getPen(reader.readUnsignedByte());
+                    brush = mapFile.getBrush(reader.readUnsignedByte());
                     // Iteration is reset so it starts at the first corner.
                     rewind();
                     break;
@@ -73,7 +73,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     // VectorGeometry methods
     public PointList getNextPointList() {
         // Only the first call after rewind returns this; later calls return null.
-        return (pointListsRead++ < 1) ? ((PointList) this) : null;
+        return (pointListsRead++ < 1) ? this : null;
     }
 
     // PointList methods
@@ -96,10 +96,10 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
         // Corners come in the order (xmin,ymin), (xmin,ymax), (xmax,ymax), (xmax,ymin), then
         // (xmin,ymin) again to close the ring. The loop stops after count pairs.
         for (int i = offset; (i - offset) / 2 < count; pointIndex++) {
-            result[i++] = (pointIndex == 2) || (pointIndex == 3) ? bounds4.xmax
-                    : bounds4.xmin;
-            result[i++] = (pointIndex == 1) || (pointIndex == 2) ? bounds4.ymax
-                    : bounds4.ymin;
+            result[i++] = (pointIndex == 2) || (pointIndex == 3) ? rectBounds.xmax
+                    : rectBounds.xmin;
+            result[i++] = (pointIndex == 1) || (pointIndex == 2) ? rectBounds.ymax
+                    : rectBounds.ymin;
         }
         transform.forward(result, offset, count);
     }
@@ -109,7 +109,7 @@ class TabRectGeometry extends TabGeometry implements VectorGeometry, PointList {
     }
 
     IntRect getIntBounds() {
-        return bounds4;
+        return rectBounds;
     }
 
     // Geometry methods
