@@ -163,14 +163,14 @@ public class MapInfoTable {
   private MapInfoTable() {}
 
   /**
-   * Tables whose TAB type is 4 are never writable, whatever the mode; a failure reading the type
+   * Raster tables (TAB type 4) are never writable, whatever the mode; a failure reading the type
    * is rethrown unchecked.
    */
   public boolean canWrite() {
     boolean file_protected = false;
     try {
       file_protected =
-          (getMetaData().getTABType() == 4);
+          (getMetaData().getTABType() == TableDescriptor.TAB_TYPE_RASTER);
     }
     catch (Exception e) {
       throw new RuntimeException(e);
@@ -325,7 +325,7 @@ public class MapInfoTable {
 
       // A seamless table has no column layout of its own; it borrows the layout of the first
       // listed table that exists.
-      if (metaData.getTABType() == 3) {
+      if (metaData.getTABType() == TableDescriptor.TAB_TYPE_SEAMED) {
         // open the first internal table listed in the seamless table
         // that exists and use its meta data
         int i = 1;
@@ -352,7 +352,7 @@ public class MapInfoTable {
               // The borrowed descriptor must not write back to the inner table, and is retyped so
               // this table still reports seamless.
               metaData.setAutoWrite(false);
-              metaData.setTABType(3);
+              metaData.setTABType(TableDescriptor.TAB_TYPE_SEAMED);
               break;
             }
             catch (IllegalAccessException iae) {
@@ -368,7 +368,7 @@ public class MapInfoTable {
       } // end of if seamless
     }
     else if (metaData.getCoordSys() == null && spatialFile != null &&
-        metaData.getTABType() != 4) {
+        metaData.getTABType() != TableDescriptor.TAB_TYPE_RASTER) {
       CoordSys c = spatialFile.getCoordSys();
       if (c != null) {
         metaData.setCoordSys(c);
@@ -458,7 +458,7 @@ public class MapInfoTable {
     }
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1:
+      case TableDescriptor.TAB_TYPE_SIMPLE:
         return new EmptyRecordIterator(this);
       default:
         throw new UnsupportedTableException(tabType);
@@ -467,7 +467,7 @@ public class MapInfoTable {
 
   public boolean isUpdateable() throws IOException, TABException {
     return getMetaData().getTABType() ==
-        1 && canWrite();
+        TableDescriptor.TAB_TYPE_SIMPLE && canWrite();
   }
 
   void addRecord(final TableRecord record) throws IllegalAccessException,
@@ -629,7 +629,7 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         FilteredRecordIterator result = attributeFile.queryByAttribute(
             columnNames, values);
         result.setReturnGeometry(getGeometryAlso);
@@ -638,7 +638,7 @@ public class MapInfoTable {
       }
       // Here a row whose path value is missing is logged and skipped, while the other searches
       // throw.
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         // seamless table: search every table it lists
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
@@ -667,9 +667,9 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 2:
-      case 4:
-      case 5:
+      case TableDescriptor.TAB_TYPE_VIEW:
+      case TableDescriptor.TAB_TYPE_RASTER:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -691,7 +691,7 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         // Wraps each control value as a one-column row, e.g. {a, b} becomes {{a}, {b}}, matching
         // any of them.
         Attribute values[][] = new Attribute[controlValue.length][1];
@@ -705,7 +705,7 @@ public class MapInfoTable {
         rt = result;
         break;
       }
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
         while (cursor.hasNext()) {
@@ -730,9 +730,9 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 2:
-      case 4:
-      case 5:
+      case TableDescriptor.TAB_TYPE_VIEW:
+      case TableDescriptor.TAB_TYPE_RASTER:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -749,11 +749,11 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         rt = spatialFile.queryWithinRect(rect, spatialFilter);
         break;
       }
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         // The outer query always uses INTERSECT so every listed table touching the rectangle is
         // visited; the caller's filter applies inside each one.
         RecordCursor cursor = spatialFile.queryWithinRect(rect,
@@ -782,14 +782,14 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 5:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
-      case 4: {
-        // Type 4 tables return a RasterRecordIterator instead of a spatial query.
+      case TableDescriptor.TAB_TYPE_RASTER: {
+        // Raster tables return a RasterRecordIterator instead of a spatial query.
         rt = new RasterRecordIterator(this);
         break;
       }
-      case 2: {
+      case TableDescriptor.TAB_TYPE_VIEW: {
         throw new UnsupportedTableException(tabType);
       }
       default:
@@ -808,10 +808,10 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1:
+      case TableDescriptor.TAB_TYPE_SIMPLE:
         rt = new RowScanReader(this, getGeometryAlso);
         break;
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
         while (cursor.hasNext()) {
@@ -835,12 +835,12 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 5:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
-      case 4:
+      case TableDescriptor.TAB_TYPE_RASTER:
         rt = new RasterRecordIterator(this);
         break;
-      case 2:
+      case TableDescriptor.TAB_TYPE_VIEW:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -879,7 +879,7 @@ public class MapInfoTable {
   }
 
   /**
-   * Throws when the table is read-only or of type 4.
+   * Throws when the table is read-only or a raster table.
    */
   public void setViewBounds(DoubleRect bound) throws IllegalAccessException {
     if (canWrite()) {

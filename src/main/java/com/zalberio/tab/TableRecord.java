@@ -96,7 +96,7 @@ public class TableRecord {
     // A record without a descriptor accepts any column and value.
     if (metaData != null) {
       // seamless tables are not validated
-      if (metaData.getTABType() == 3) {
+      if (metaData.getTABType() == TableDescriptor.TAB_TYPE_SEAMED) {
         return;
       }
       ColumnDescriptor columnDescriptor = metaData.getColumnMetaData(
@@ -105,9 +105,9 @@ public class TableRecord {
         throw new InvalidRecordException(columnName, value,
             "Column doesn't exist in table.");
       }
-      // For type 0 columns the string length is bounded by the first precision value, e.g. with
+      // For char columns the string length is bounded by the first precision value, e.g. with
       // precision 10 an 11-character value is rejected.
-      if (columnDescriptor.getType() == 0 &&
+      if (columnDescriptor.getType() == ColumnDescriptor.TYPE_CHAR &&
           value.getString().length() > columnDescriptor.getPrecision()[0]) {
         throw new InvalidRecordException(columnName, value,
             "column width exceeds " + columnDescriptor.getPrecision()[0]);
