@@ -180,37 +180,37 @@ public final class TabFile extends FileAccess implements RecordStore {
             // These type codes must stay in step with the codes assigned in parse. An unknown code
             // writes no type name.
             switch(col.getType()) {
-              case 0:
+              case ColumnDescriptor.TYPE_CHAR:
                 // e.g., Char(21)
 								writer.write(CHAR_TYPE);
                 writer.write(" (" + col.getPrecision()[0] + ")");
                 break;
-              case 1:
+              case ColumnDescriptor.TYPE_DECIMAL:
               {
                 // e.g., Decimal(30, 2)
 								writer.write(DECIMAL_TYPE);
                 writer.write(" (" + col.getPrecision()[0] + ", " + col.getPrecision()[1] + ")");
                 break;
               }
-              case 2:
+              case ColumnDescriptor.TYPE_INT:
                 // e.g., Integer
 								writer.write(INTEGER_TYPE);
                 break;
 
-              case 3:
+              case ColumnDescriptor.TYPE_SMALLINT:
                 // e.g., Smallint
                 writer.write(SMALLINT_TYPE);
                 break;
 
-			  case 6:
+			  case ColumnDescriptor.TYPE_LOGICAL:
                 // e.g., Logical
 								writer.write(LOGICAL_TYPE);
                 break;
-              case 5:
+              case ColumnDescriptor.TYPE_DATE:
                 // e.g., Date
 								writer.write(DATE_TYPE);
                 break;
-              case 4:
+              case ColumnDescriptor.TYPE_FLOAT:
                 // e.g., Float
 								writer.write(FLOAT_TYPE);
                 break;
@@ -235,7 +235,7 @@ public final class TabFile extends FileAccess implements RecordStore {
         // MetaData
         Iterator metaKeys = tDesc.getMetaDataKeys();
         if(metaKeys.hasNext()) {
-          writer.write("begin_metadata" + LINE_SEPARATOR);
+          writer.write(BEGIN_METADATA + LINE_SEPARATOR);
           while(metaKeys.hasNext()) {
              String key = (String) metaKeys.next();
              String value = tDesc.getMetaData(key);
@@ -319,7 +319,7 @@ public final class TabFile extends FileAccess implements RecordStore {
 				else if(tempLine.startsWith("open")) {
 					// An "open" line marks the table type; raster and seamless tables override it
 					// later.
-					tMD.setTABType(2);
+					tMD.setTABType(TableDescriptor.TAB_TYPE_VIEW);
 				}
 				// get definition MetaData (table type)
 				else if(tempLine.trim().startsWith("type")) {
@@ -337,14 +337,14 @@ public final class TabFile extends FileAccess implements RecordStore {
 						typeStr = typeStr.substring(1, typeStr.length()-1);
 					}
 					if(typeStr.equalsIgnoreCase("dbf")) {
-						tMD.setDBType(2);
+						tMD.setDBType(TableDescriptor.DB_TYPE_DBF);
 					} else {
 						if(typeStr.equalsIgnoreCase("native")) {
-							tMD.setDBType(1);
+							tMD.setDBType(TableDescriptor.DB_TYPE_NATIVE);
 						} else {
 							if(typeStr.equalsIgnoreCase("raster")) {
 								// raster tables are read only and followed by their control points
-								tMD.setTABType(4);
+								tMD.setTABType(TableDescriptor.TAB_TYPE_RASTER);
 								tMD.setReadOnly(true);
 								// This consumes every control point line, so the outer loop
 								// resumes after the last one.
@@ -411,25 +411,25 @@ public final class TabFile extends FileAccess implements RecordStore {
 						// The names are compared case-sensitively. A type that matches none of
 						// them keeps typeCode 0, the same as Char.
 						if(CHAR_TYPE.equals(type)) {
-							typeCode = 0;
+							typeCode = ColumnDescriptor.TYPE_CHAR;
 						} else {
 							if(INTEGER_TYPE.equals(type)) {
-								typeCode = 2;
+								typeCode = ColumnDescriptor.TYPE_INT;
 							} else {
 								if(SMALLINT_TYPE.equals(type)) {
-									typeCode = 3;
+									typeCode = ColumnDescriptor.TYPE_SMALLINT;
 								} else {
 									if(FLOAT_TYPE.equals(type)) {
-										typeCode = 4;
+										typeCode = ColumnDescriptor.TYPE_FLOAT;
 									} else {
 										if(DECIMAL_TYPE.equals(type)) {
-											typeCode = 1;
+											typeCode = ColumnDescriptor.TYPE_DECIMAL;
 										} else {
 											if(DATE_TYPE.equals(type)) {
-												typeCode = 5;
+												typeCode = ColumnDescriptor.TYPE_DATE;
 											} else {
 												if(LOGICAL_TYPE.equals(type)) {
-													typeCode = 6;
+													typeCode = ColumnDescriptor.TYPE_LOGICAL;
 												}
 											}
 										}
@@ -497,7 +497,7 @@ public final class TabFile extends FileAccess implements RecordStore {
 			if(tMD.getMetaData(SEAMLESS_FLAG) != null) {
 				if(Boolean.valueOf(tMD.getMetaData(SEAMLESS_FLAG)).booleanValue()) {
 					// seamless table
-					tMD.setTABType(3);
+					tMD.setTABType(TableDescriptor.TAB_TYPE_SEAMED);
 				}
 			}
     } finally {
