@@ -123,23 +123,23 @@ public final class DatFile extends FileAccess
         byte typeWidth = 0;
         switch (columnType)
         {
-            case 3: // small integer
+            case ColumnDescriptor.TYPE_SMALLINT:
                 typeWidth = 2;
                 break;
-            case 4: // float
+            case ColumnDescriptor.TYPE_FLOAT:
                 typeWidth = 8;
                 break;
-            case 2: // integer
+            case ColumnDescriptor.TYPE_INT:
                 typeWidth = 4;
                 break;
-            case 5: // date
+            case ColumnDescriptor.TYPE_DATE:
                 typeWidth = 4;
                 break;
-            case 6: // logical
+            case ColumnDescriptor.TYPE_LOGICAL:
                 typeWidth = 1;
                 break;
-            case 1: // numeric
-            case 0: // char
+            case ColumnDescriptor.TYPE_DECIMAL:
+            case ColumnDescriptor.TYPE_CHAR:
                 // Numeric and Char types require precision - if you get here, then
                 // the TableDescriptor has an error!
             default:
@@ -166,14 +166,14 @@ public final class DatFile extends FileAccess
             Attribute a;
             switch (type)
             {   
-                case 2 : // integer
+                case ColumnDescriptor.TYPE_INT:
                     a = new Attribute(getBuffer().getInt(recordOffset + offset));
                     break;
-                case 3 : // small integer
+                case ColumnDescriptor.TYPE_SMALLINT:
                     a = new Attribute(getBuffer().getShort(recordOffset + offset));
                     break;
-                case 0 : // char
-                case 1 : // numeric
+                case ColumnDescriptor.TYPE_CHAR:
+                case ColumnDescriptor.TYPE_DECIMAL:
                     String stringValue = null;
                     if((record.getMetaData() != null) && (record.getMetaData().getCharSet() != null))
                     {
@@ -193,7 +193,7 @@ public final class DatFile extends FileAccess
                     {
                         stringValue = new String(recordBuffer, offset, descriptor.getPrecision()[0]).trim();
                     }
-                    if (type == 0)
+                    if (type == ColumnDescriptor.TYPE_CHAR)
                     {
                         a = new Attribute(stringValue);
                     }
@@ -218,11 +218,11 @@ public final class DatFile extends FileAccess
                     }
                     break;
 
-                case 4: // float
+                case ColumnDescriptor.TYPE_FLOAT:
                     a = new Attribute(getBuffer().getDouble(recordOffset + offset));
                     break;
 
-                case 6: // logical
+                case ColumnDescriptor.TYPE_LOGICAL:
                     char recordFormattedValue = (char) recordBuffer[offset];
                     // Accepts y and t in either case as well as the byte 0x01 that
                     // writeRecordFields produces; anything else reads as false.
@@ -230,7 +230,7 @@ public final class DatFile extends FileAccess
                     a = new Attribute(booleanValue);
                     break;
                     
-                case 5 : // date
+                case ColumnDescriptor.TYPE_DATE:
                     getBuffer().position(recordOffset + offset);
                     
                     short year  = getBuffer().getShort();
@@ -294,15 +294,15 @@ public final class DatFile extends FileAccess
             
             switch (type)
             {
-                case 2 : // integer
+                case ColumnDescriptor.TYPE_INT:
                     // A missing value is stored as 0 for integer, small integer, numeric and float
                     // columns, so it reads back as zero rather than null.
                     buffer.putInt((a == null) ? 0 : a.getInt());
                     break;
-                case 3 : // small integer
+                case ColumnDescriptor.TYPE_SMALLINT:
                     buffer.putShort((a == null) ? 0 : a.getShort());
                     break;
-                case 0 : // char
+                case ColumnDescriptor.TYPE_CHAR:
                     byte[] stringBytes = new byte[descriptor.getPrecision()[0]]; 
                     byte[] bytes = null;
                     TabCharSet charSet = record.getMetaData().getCharSet();
@@ -326,7 +326,7 @@ public final class DatFile extends FileAccess
                     buffer.put(stringBytes);
                     break;
 
-                case 1 : // numeric
+                case ColumnDescriptor.TYPE_DECIMAL:
                     Number value = (a == null) ? new Double(0) : (Number)a.get();
                     
                     int fieldWidth = descriptor.getPrecision()[0];
@@ -368,14 +368,14 @@ public final class DatFile extends FileAccess
                     buffer.put(s.getBytes("ASCII"));
                     break;
 
-                case 4: // float
+                case ColumnDescriptor.TYPE_FLOAT:
                     buffer.putDouble((a == null) ? 0 : a.getDouble());
                     break;
 
-                case 6: // logical
+                case ColumnDescriptor.TYPE_LOGICAL:
                     buffer.put((a == null) ? 0x00 : ((a.getBoolean()) ? (byte)0x01 : 0x00));
                     break;
-                case 5: // date
+                case ColumnDescriptor.TYPE_DATE:
                     int year = 0;
                     int month = 0;
                     int date = 0;
@@ -665,25 +665,25 @@ public final class DatFile extends FileAccess
             // readHeader takes types from the table metadata, not from this byte.
             switch (columns[c].getType())
             {
-                case 0 : // char
+                case ColumnDescriptor.TYPE_CHAR:
                     mbuf.put(TYPE_CHAR_1);
                     break;
-                case 1 : // numeric
+                case ColumnDescriptor.TYPE_DECIMAL:
                     mbuf.put(TYPE_NUMERIC_N);
                     break;
-                case 2 : // integer
+                case ColumnDescriptor.TYPE_INT:
                     mbuf.put(TYPE_CHAR_1);
                     break;
-                case 3 : // small integer
+                case ColumnDescriptor.TYPE_SMALLINT:
                     mbuf.put(TYPE_CHAR_1);
                     break;
-                case 4 : // float
+                case ColumnDescriptor.TYPE_FLOAT:
                     mbuf.put(TYPE_CHAR_1);
                     break;
-                case 5 : // date
+                case ColumnDescriptor.TYPE_DATE:
                     mbuf.put(TYPE_CHAR_1);
                     break;
-                case 6 : // logical
+                case ColumnDescriptor.TYPE_LOGICAL:
                     mbuf.put(TYPE_LOGICAL_L);
                     break;
                 default:

@@ -158,17 +158,17 @@ public final class IndexFile extends FileAccess {
 
         short keyLength = 8;
 
-        // Type 6 is rejected here, before allocateBlock, so a refused column leaves the file
+        // TYPE_LOGICAL is rejected here, before allocateBlock, so a refused column leaves the file
         // untouched. Types not listed keep the 8-byte key.
-        if ( columnMetaData.getType() == 0 ) {
+        if ( columnMetaData.getType() == ColumnDescriptor.TYPE_CHAR ) {
             keyLength = (short)Math.min(columnMetaData.getPrecision()[0], 0x80);
-        } else if (  columnMetaData.getType() == 5 ) {
+        } else if (  columnMetaData.getType() == ColumnDescriptor.TYPE_DATE ) {
             keyLength = 4;
-        } else if (  columnMetaData.getType() == 2 ) {
+        } else if (  columnMetaData.getType() == ColumnDescriptor.TYPE_INT ) {
             keyLength = 4;
-        } else if (  columnMetaData.getType() == 3 ) {
+        } else if (  columnMetaData.getType() == ColumnDescriptor.TYPE_SMALLINT ) {
             keyLength = 2;
-        } else if (  columnMetaData.getType() == 6 ) {
+        } else if (  columnMetaData.getType() == ColumnDescriptor.TYPE_LOGICAL ) {
             throw new TABException("Cannot index columns of TYPE_LOGICAL.");
         }
 

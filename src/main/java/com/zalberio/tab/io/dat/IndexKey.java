@@ -60,7 +60,7 @@ public class IndexKey{
         int type = cd.getType();
         switch(type)
         {
-            case 0:
+            case ColumnDescriptor.TYPE_CHAR:
                 String srcStr;
                 // A null value is treated as an empty string, giving all-zero key bytes.
                 if(attr != null)
@@ -88,7 +88,7 @@ public class IndexKey{
                 System.arraycopy(abyte0, 0, keyBytes, 0, Math.min(abyte0.length, keyBytes.length));
                 break;
 
-            case 2: // '\002'
+            case ColumnDescriptor.TYPE_INT:
                 long l;
                 if(attr == null)
                     l = 0L;
@@ -100,7 +100,7 @@ public class IndexKey{
                 encodeLong(l, 4);
                 break;
 
-            case 3: // '\003'
+            case ColumnDescriptor.TYPE_SMALLINT:
                 long l1;
                 if(attr == null)
                     l1 = 0L;
@@ -111,8 +111,8 @@ public class IndexKey{
                 encodeLong(l1, 2);
                 break;
 
-            case 1: // '\001'
-            case 4: // '\004'
+            case ColumnDescriptor.TYPE_DECIMAL:
+            case ColumnDescriptor.TYPE_FLOAT:
                 double d = 0.0D;
                 if(attr == null)
                 {
@@ -121,7 +121,7 @@ public class IndexKey{
                 {
                     d = attr.getDouble();
                 }
-                if(type == 1)
+                if(type == ColumnDescriptor.TYPE_DECIMAL)
                 {
                     // Rounds to the column's decimal places first, so values equal at that scale
                     // give the same key.
@@ -142,7 +142,7 @@ public class IndexKey{
                 encodeLong(l3, 8);
                 break;
 
-            case 5: // '\005'
+            case ColumnDescriptor.TYPE_DATE:
                 keyBytes = new byte[4];
                 // Null and the null-date value both give four zero bytes, the lowest key.
                 if(attr == null || Attribute.DATE_NULL_VALUE.equals(attr.getDate()))
@@ -155,15 +155,15 @@ public class IndexKey{
                     calendar.setTime(attr.getDate());
                     // Year in two big-endian bytes, then month and day of month; Calendar months
                     // start at 0, hence the + 1.
-                    int k = calendar.get(1);
+                    int k = calendar.get(Calendar.YEAR);
                     keyBytes[0] = (byte)(k >> 8);
                     keyBytes[1] = (byte)k;
-                    keyBytes[2] = (byte)(calendar.get(2) + 1);
-                    keyBytes[3] = (byte)calendar.get(5);
+                    keyBytes[2] = (byte)(calendar.get(Calendar.MONTH) + 1);
+                    keyBytes[3] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
                 }
                 break;
 
-            case 6: // '\006'
+            case ColumnDescriptor.TYPE_LOGICAL:
                 keyBytes = new byte[2];
                 // The first byte is fixed; only the second varies, 1 for true and 0 for false or
                 // null.
