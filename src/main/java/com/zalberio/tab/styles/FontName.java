@@ -146,7 +146,7 @@ public final class FontName
 	 */
 	public final int getType()
 	{
-		return 3;
+		return Style.TYPE_FONT;
 	}
 
 	/**

@@ -273,7 +273,7 @@ public class FontStyle
 	 */
 	public int getType()
 	{
-		return 5;
+		return Style.TYPE_FONTPEN;
 	}
 
 	/**

@@ -144,7 +144,7 @@ public final class Pen extends AbstractStyle implements Serializable {
 		// A width byte of 0 to 7 with a zero low byte is a pixel width. Otherwise the width is in
 		// tenths of a point: the width byte minus 8 is the high byte and b is the low byte.
 		// Example: 12.5 points is 125, stored as width byte 8 and b 125.
-		if (b != 0 || width > 7) {
+		if (b != 0 || width > MAX_PIXEL_WIDTH) {
 			short w = (short) (b & 0xFF);
 			if (width >= 8) {
 				w = (short) (((b & 0xFF) << 0) + (((byte) (width - 8) & 0xFF) << 8));
