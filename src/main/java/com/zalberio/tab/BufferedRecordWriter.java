@@ -29,7 +29,7 @@ public abstract class BufferedRecordWriter implements RecordCursor, EditableReco
    /** the current row id */
    protected int rowId = 0;
 
-   protected int rowIdBase = 0;
+   protected int nextRowId = 0;
 
    /**
     * attaches the specified read-write table and creates a new empty TableRecord

@@ -125,7 +125,7 @@ public class FilteredRecordIterator extends BufferedRecordWriter
     }
 
     // peek ahead to find the next row
-    super.rowIdBase = super.rowId;
+    super.nextRowId = super.rowId;
     // Peeks ahead from rowId without moving it; nextRecord commits the position found here.
     boolean keep = false;
     int rowId = -1;
@@ -134,13 +134,13 @@ public class FilteredRecordIterator extends BufferedRecordWriter
     do
     {
       keep = false;
-      super.rowIdBase++;
+      super.nextRowId++;
       pendingRecord.clear();
-      obj = rowIds.get(super.rowIdBase-1);
+      obj = rowIds.get(super.nextRowId-1);
       // Entries that are not Numbers, or fall outside 1 to the record count, are skipped.
       if (obj instanceof Number)
       {
-        rowId = ((Number)rowIds.get(super.rowIdBase-1)).intValue();
+        rowId = ((Number)rowIds.get(super.nextRowId-1)).intValue();
         if (0 < rowId && rowId <= super.table.getRecordCount())
         {
           pendingRecord.setRowId(rowId);
@@ -161,39 +161,39 @@ public class FilteredRecordIterator extends BufferedRecordWriter
       }
       // loop back if (1) deleted or (2) no keep is true and we're not at the end
     }
-    while ((pendingRecord.isDeleted() || !keep) && super.rowIdBase < rowIds.size());
+    while ((pendingRecord.isDeleted() || !keep) && super.nextRowId < rowIds.size());
     // Repeats the checks because the loop also stops at the end of the list on a rejected or
     // deleted record.
-    return !pendingRecord.isDeleted() && keep&& super.rowIdBase <= rowIds.size() &&
+    return !pendingRecord.isDeleted() && keep&& super.nextRowId <= rowIds.size() &&
            obj instanceof Number;
   }
 
   private boolean hasAttributeNext() throws IOException
   {
     // peek ahead to find the next row
-    super.rowIdBase = super.rowId;
+    super.nextRowId = super.rowId;
     boolean keep = false;
 
     do
     {
       // Rows are 1-based, so the scan starts at rowId + 1 and row 0 is never read.
-      super.rowIdBase++;
+      super.nextRowId++;
       pendingRecord.clear();
-      pendingRecord.setRowId(super.rowIdBase);
+      pendingRecord.setRowId(super.nextRowId);
       if (this.returnGeometry)
       {
-        super.table.getRecord(super.rowIdBase, pendingRecord);
+        super.table.getRecord(super.nextRowId, pendingRecord);
       }
       else
       {
-        super.table.getAttributeRecord(super.rowIdBase, pendingRecord);
+        super.table.getAttributeRecord(super.nextRowId, pendingRecord);
       }
       keep = matchesFilter(pendingRecord);
       // loop back if (1) deleted or (2) no keep is true and we're not at the end
     }
     while ((pendingRecord.isDeleted() || !keep) &&
-           super.rowIdBase < super.table.getRecordCount());
-    return super.rowIdBase <= super.table.getRecordCount() &&
+           super.nextRowId < super.table.getRecordCount());
+    return super.nextRowId <= super.table.getRecordCount() &&
            !pendingRecord.isDeleted() && keep;
   }
 
@@ -201,17 +201,17 @@ public class FilteredRecordIterator extends BufferedRecordWriter
   public void nextRecord() throws IllegalAccessException, IOException,
                                   TABException
   {
-    boolean b = true;
+    boolean found = true;
 
     // check and load next, unless hasNext() has already peeked ahead
-    if (super.rowIdBase == super.rowId)
+    if (super.nextRowId == super.rowId)
     {
-      // Skipped when hasNext already ran and advanced rowIdBase.
-      b = hasNext();
+      // Skipped when hasNext already ran and advanced nextRowId.
+      found = hasNext();
     }
-    if (!b)
+    if (!found)
     {
-      throw new InvalidRecordException(super.rowIdBase,
+      throw new InvalidRecordException(super.nextRowId,
                                        (rowIds != null) ? rowIds.size() :
                                        super.table.getRecordCount());
     }
@@ -219,7 +219,7 @@ public class FilteredRecordIterator extends BufferedRecordWriter
     // Swaps the two buffers instead of allocating. The peeked record becomes current and the old
     // current is reused for the next peek, so a record a caller still holds gets overwritten
     // later.
-    super.rowId = super.rowIdBase;
+    super.rowId = super.nextRowId;
     TableRecord tmp = super.record;
     super.record = pendingRecord;
     pendingRecord = tmp;

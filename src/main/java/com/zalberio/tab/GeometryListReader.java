@@ -40,17 +40,17 @@ public class GeometryListReader extends BufferedRecordWriter {
     }
 
     public boolean hasNext() {
-        // rowId and rowIdBase are 1-based positions in the geometry list, not table row ids.
+        // rowId and nextRowId are 1-based positions in the geometry list, not table row ids.
         // Position n reads list element n - 1.
         if (this.rowId < this.geometries.size()) {
             AbstractGeometry geom = null;
-            this.rowIdBase = this.rowId;
+            this.nextRowId = this.rowId;
             do {
-                this.rowIdBase++;
-                geom = (AbstractGeometry) this.geometries.get(this.rowIdBase - 1);
-            } while (geom.isDeleted() && (this.rowIdBase < this.geometries.size()));
+                this.nextRowId++;
+                geom = (AbstractGeometry) this.geometries.get(this.nextRowId - 1);
+            } while (geom.isDeleted() && (this.nextRowId < this.geometries.size()));
             // final record is deleted
-            return ((this.rowIdBase <= this.geometries.size()) && !geom.isDeleted());
+            return ((this.nextRowId <= this.geometries.size()) && !geom.isDeleted());
         }
         // already read the final record
         return false;
@@ -59,11 +59,11 @@ public class GeometryListReader extends BufferedRecordWriter {
     public void nextRecord() throws IOException, TABException, IllegalAccessException,
             InvalidRecordException {
         // Throws only when no look-ahead is pending and no live geometry remains.
-        if ((this.rowId == this.rowIdBase) && !hasNext()) {
-            throw new InvalidRecordException(this.rowIdBase, this.geometries.size());
+        if ((this.rowId == this.nextRowId) && !hasNext()) {
+            throw new InvalidRecordException(this.nextRowId, this.geometries.size());
         }
         // hasNext() was called
-        this.rowId = this.rowIdBase;
+        this.rowId = this.nextRowId;
 
         // update the record
         AbstractGeometry geom = (AbstractGeometry) this.geometries.get(this.rowId - 1);

@@ -16,14 +16,14 @@ public class RowScanReader extends BufferedRecordWriter {
      * Whether whole records are read from the attached MapInfoTable rather
      * than only the attribute records
      */
-    private boolean forward = true;
+    private boolean wholeRecords = true;
 
     /**
      * Construct a RowScanReader.
      * 
      * @param table
      *            Attach to this MapInfoTable
-     * @param forward
+     * @param wholeRecords
      *            <code>true</code> to read whole records, <code>false</code>
      *            to read only the attribute records
      * @exception IOException
@@ -31,31 +31,31 @@ public class RowScanReader extends BufferedRecordWriter {
      * @exception TABException
      *                if a TAB error occurs
      */
-    public RowScanReader(MapInfoTable table, boolean forward) throws IOException, TABException {
+    public RowScanReader(MapInfoTable table, boolean wholeRecords) throws IOException, TABException {
         super.attachTable(table);
         this.spareRecord = new TableRecord(table.getMetaData());
-        this.forward = forward;
+        this.wholeRecords = wholeRecords;
     }
 
     public boolean hasNext() throws IOException {
         // Row ids are 1-based, so rowId equal to the record count means the last row has been
         // read.
         if (this.rowId < super.table.getRecordCount()) {
-            // Looks ahead from rowId without moving it. The found row id goes in rowIdBase and its
+            // Looks ahead from rowId without moving it. The found row id goes in nextRowId and its
             // contents go in spareRecord. Each call starts again from rowId and re-reads the rows.
-            this.rowIdBase = this.rowId;
+            this.nextRowId = this.rowId;
             do {
-                this.rowIdBase++;
+                this.nextRowId++;
                 this.spareRecord.clear();
-                this.spareRecord.setRowId(this.rowIdBase);
-                if (this.forward)
-                    super.table.getRecord(this.rowIdBase, this.spareRecord);
+                this.spareRecord.setRowId(this.nextRowId);
+                if (this.wholeRecords)
+                    super.table.getRecord(this.nextRowId, this.spareRecord);
                 else
-                    super.table.getAttributeRecord(this.rowIdBase, this.spareRecord);
-            } while (this.spareRecord.isDeleted() && (this.rowIdBase < super.table
+                    super.table.getAttributeRecord(this.nextRowId, this.spareRecord);
+            } while (this.spareRecord.isDeleted() && (this.nextRowId < super.table
                     .getRecordCount()));
             // final record is deleted
-            return ((this.rowIdBase <= super.table.getRecordCount()) && !this.spareRecord
+            return ((this.nextRowId <= super.table.getRecordCount()) && !this.spareRecord
                     .isDeleted());
         }
 
@@ -65,11 +65,11 @@ public class RowScanReader extends BufferedRecordWriter {
 
     public void nextRecord() throws IOException, TABException, IllegalAccessException,
             InvalidRecordException {
-        // A rowIdBase different from rowId means hasNext has already loaded spareRecord. Otherwise
+        // A nextRowId different from rowId means hasNext has already loaded spareRecord. Otherwise
         // the look-ahead is done now.
-        if ((this.rowIdBase != this.rowId) || hasNext()) {
+        if ((this.nextRowId != this.rowId) || hasNext()) {
             // hasNext() was called
-            this.rowId = this.rowIdBase;
+            this.rowId = this.nextRowId;
 
             // update the record
             TableRecord tmp = super.record;
@@ -78,7 +78,7 @@ public class RowScanReader extends BufferedRecordWriter {
             super.record = this.spareRecord;
             this.spareRecord = tmp;
         } else {
-            throw new InvalidRecordException(this.rowIdBase, super.table.getRecordCount());
+            throw new InvalidRecordException(this.nextRowId, super.table.getRecordCount());
         }
     }
 }
