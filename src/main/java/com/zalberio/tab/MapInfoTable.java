@@ -51,7 +51,7 @@ public class MapInfoTable {
   private String directory = null;
   private String name = null;
   private String pathColumnName = "table";
-  private TabFile dataFile = null;
+  private TabFile tabFile = null;
   private AttributeDataAccess attributeFile = null;
   private ObjectDataAccess spatialFile = null;
 
@@ -120,7 +120,7 @@ public class MapInfoTable {
       lockFile(new File(getDirectory(), getName()));
     }
     try {
-      dataFile = new TabFile(directory, name, fileMode, this, metaData);
+      tabFile = new TabFile(directory, name, fileMode, this, metaData);
       attributeFile = new AttributeDataAccess(directory, name,
           fileMode, this, metaData);
       spatialFile = new ObjectDataAccess(directory, name,
@@ -130,10 +130,10 @@ public class MapInfoTable {
       // to the caller's descriptor do not reach it.
       if (metaData instanceof TabMetaData) {
         this.metaData = new TabMetaData( (TabMetaData) metaData);
-        this.metaData.setTabFile(dataFile);
+        this.metaData.setTabFile(tabFile);
       }
       else {
-        this.metaData = new TabMetaData(metaData, dataFile);
+        this.metaData = new TabMetaData(metaData, tabFile);
       }
       // This.metaData must already be set here, because createIndex checks canWrite, which reads
       // getMetaData.
@@ -145,7 +145,7 @@ public class MapInfoTable {
         }
       }
       // Headers are written after indexes are created, so they reflect the indexed columns.
-      dataFile.writeHeader(this.metaData);
+      tabFile.writeHeader(this.metaData);
       attributeFile.writeHeader(this.metaData);
       spatialFile.writeHeader(this.metaData);
     }
@@ -200,7 +200,7 @@ public class MapInfoTable {
       lockFile(new File(getDirectory(), getName()));
     }
     try {
-      dataFile = new TabFile(directory, this.name, fileMode, this);
+      tabFile = new TabFile(directory, this.name, fileMode, this);
       attributeFile = new AttributeDataAccess(directory, this.name, fileMode, this);
       spatialFile = new ObjectDataAccess(directory, this.name, fileMode, this);
     }
@@ -224,8 +224,8 @@ public class MapInfoTable {
     }
     IOException error = null;
     try {
-      if (dataFile != null) {
-        dataFile.dispose();
+      if (tabFile != null) {
+        tabFile.dispose();
       }
     }
     catch (IOException e) {
@@ -247,7 +247,7 @@ public class MapInfoTable {
     catch (IOException e) {
       error = e;
     }
-    dataFile = null;
+    tabFile = null;
     attributeFile = null;
     spatialFile = null;
     metaData = null;
@@ -257,7 +257,7 @@ public class MapInfoTable {
   }
 
   public boolean isOpen() {
-    return dataFile != null;
+    return tabFile != null;
   }
 
   /**
@@ -273,7 +273,7 @@ public class MapInfoTable {
     boolean success = true;
 
     try {
-      success &= dataFile.delete();
+      success &= tabFile.delete();
     }
     catch (IOException e) {
       error = e;
@@ -302,7 +302,7 @@ public class MapInfoTable {
     if (newTableName.toLowerCase().endsWith(".tab")) {
       newTableName = newTableName.substring(0, newTableName.length() - 4);
     }
-    dataFile.copyTo(newDirectory, newTableName);
+    tabFile.copyTo(newDirectory, newTableName);
     attributeFile.copyTo(newDirectory, newTableName);
     spatialFile.copyTo(newDirectory, newTableName);
     // Uses the bare constructor so initialize can open the copied files without the
@@ -314,7 +314,7 @@ public class MapInfoTable {
 
   public TableDescriptor getMetaData() throws IOException, TABException {
     if (metaData == null) {
-      metaData = new TabMetaData(dataFile, spatialFile == null ? null : spatialFile.getCoordSys());
+      metaData = new TabMetaData(tabFile, spatialFile == null ? null : spatialFile.getCoordSys());
       // Without an attribute file the descriptor is returned but not cached, so each call builds
       // it anew.
       if (attributeFile == null) {
@@ -479,8 +479,8 @@ public class MapInfoTable {
     if (attributeFile != null) {
       attributeFile.addRecord(record);
     }
-    if (dataFile != null) {
-      dataFile.addRecord(record);
+    if (tabFile != null) {
+      tabFile.addRecord(record);
     }
     if (spatialFile != null) {
       spatialFile.addRecord(record);
@@ -497,8 +497,8 @@ public class MapInfoTable {
       if (attributeFile != null) {
         attributeFile.addRecords(records);
       }
-      if (dataFile != null) {
-        dataFile.addRecords(records);
+      if (tabFile != null) {
+        tabFile.addRecords(records);
       }
       if (spatialFile != null) {
         spatialFile.addRecords(records);
@@ -507,8 +507,8 @@ public class MapInfoTable {
   }
 
   void flush() throws IOException {
-    if (dataFile != null) {
-      dataFile.flush();
+    if (tabFile != null) {
+      tabFile.flush();
     }
     if (attributeFile != null) {
       attributeFile.flush();
@@ -532,8 +532,8 @@ public class MapInfoTable {
     if (! canWrite()) {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
-    if (dataFile != null) {
-      dataFile.deleteRecord(row, record);
+    if (tabFile != null) {
+      tabFile.deleteRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.deleteRecord(row, record);
@@ -549,8 +549,8 @@ public class MapInfoTable {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
     if (rows.size() > 0) {
-      if (dataFile != null) {
-        dataFile.deleteRecords(rows);
+      if (tabFile != null) {
+        tabFile.deleteRecords(rows);
       }
       if (attributeFile != null) {
         attributeFile.deleteRecords(rows);
@@ -566,8 +566,8 @@ public class MapInfoTable {
     if (! canWrite()) {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
-    if (dataFile != null) {
-      dataFile.updateRecord(row, record);
+    if (tabFile != null) {
+      tabFile.updateRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.updateRecord(row, record);
@@ -583,8 +583,8 @@ public class MapInfoTable {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
     if (records.size() > 0) {
-      if (dataFile != null) {
-        dataFile.updateRecords(records);
+      if (tabFile != null) {
+        tabFile.updateRecords(records);
       }
       if (attributeFile != null) {
         attributeFile.updateRecords(records);
@@ -596,8 +596,8 @@ public class MapInfoTable {
   }
 
   void getRecord(final int row, final TableRecord record) throws IOException {
-    if (dataFile != null) {
-      dataFile.getRecord(row, record);
+    if (tabFile != null) {
+      tabFile.getRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.getRecord(row, record);
@@ -608,7 +608,7 @@ public class MapInfoTable {
   }
 
   /**
-   * Reads attribute values only, leaving geometry and data-file fields unset.
+   * Reads attribute values only, leaving geometry and tab-file fields unset.
    */
   void getAttributeRecord(final int row, final TableRecord record) throws
       IOException {
