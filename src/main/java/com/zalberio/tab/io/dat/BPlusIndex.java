@@ -165,7 +165,7 @@ class BPlusIndex {
      */
     ArrayList findRecordOffsets(Attribute attr, ColumnDescriptor cd) {
         // The search key is encoded the same way as stored keys, so they compare consistently.
-        IndexKey pbyKey = new IndexKey(attr, cd, encoding);
+        IndexKey searchKey = new IndexKey(attr, cd, encoding);
 
         ArrayList recordOffsets = new ArrayList();
         int currentOffset = this.rootOffset;
@@ -189,7 +189,7 @@ class BPlusIndex {
                 // Keys are read in sequence from the buffer, so readHeader must leave the position
                 // at the block's first key.
                 tempKey.readFrom(this.buffer);
-                int compareValue = KeyComparator.compareTo(tempKey, pbyKey);
+                int compareValue = KeyComparator.compareTo(tempKey, searchKey);
                 // Above the leaf level a key's record number is a child block's offset; at the
                 // leaf level it is the value returned to the caller.
                 if (currentLevel < this.numLevels - 1){
@@ -209,11 +209,11 @@ class BPlusIndex {
                 }
                 else{
                     if (compareValue == 0){
-                        Integer newKey = new Integer(tempKey.getRecordNum());
+                        Integer recordOffset = new Integer(tempKey.getRecordNum());
                         // The same record number can turn up more than once while following the
                         // leaf chain; it is returned only once.
-                        if(!recordOffsets.contains(newKey)){
-                            recordOffsets.add(newKey);
+                        if(!recordOffsets.contains(recordOffset)){
+                            recordOffsets.add(recordOffset);
                         }
                     }
                     else if (compareValue > 0){
@@ -273,22 +273,22 @@ class BPlusIndex {
 
     /**
      * Remove the key from the index
-     * @param pbyKey the key
+     * @param key the key
      */
-    void removeKey(IndexKey pbyKey) throws IOException{
+    void removeKey(IndexKey key) throws IOException{
         // Removes the entry from its leaf, then moves up one level per pass: empty nodes are
         // unlinked and freed, underfull nodes merge with a sibling when the keys fit, and a
         // changed first key is copied into the parent entries above. The root is shrunk at the
         // end.
-        INDBlock keyBlock = findLeafBlock(pbyKey);
+        INDBlock keyBlock = findLeafBlock(key);
 
         int firstFoundKeyIndex;
         // equals compares the record number as well as the key bytes, so this finds this exact
         // entry, not just an equal value.
-        firstFoundKeyIndex = keyBlock.getKeys().indexOf(pbyKey);
+        firstFoundKeyIndex = keyBlock.getKeys().indexOf(key);
 
         if (firstFoundKeyIndex == -1){
-            throw new IOException("Cannot find key: " + pbyKey);
+            throw new IOException("Cannot find key: " + key);
         }
 
         INDBlock activeNode;
@@ -342,7 +342,7 @@ class BPlusIndex {
                 activeNode.getKeys().remove(firstFoundKeyIndex);
 
                 // set the numkeys field
-                activeNode.setNumRecords(activeNode.getNumKeys() - 1);
+                activeNode.setNumKeys(activeNode.getNumKeys() - 1);
                 // The root is never merged or freed here; an emptied or single-entry root is
                 // handled after the loop.
                 if (currentLevel == 1){
@@ -456,7 +456,7 @@ class BPlusIndex {
                         nodeToConsolidate.getKeys().addAll(activeNode.getKeys());
                         // This node has no right sibling, so the merged left sibling becomes the
                         // last in the chain.
-                        nodeToConsolidate.setNumRecords(nodeToConsolidate.getNumKeys() + activeNode.getNumKeys());
+                        nodeToConsolidate.setNumKeys(nodeToConsolidate.getNumKeys() + activeNode.getNumKeys());
                         nodeToConsolidate.setNextOffset(0);
 
                         nodeToConsolidate.write();
@@ -489,7 +489,7 @@ class BPlusIndex {
                         // The right sibling's keys are appended and this node takes over its right
                         // link.
                         activeNode.getKeys().addAll(nodeToConsolidate.getKeys());
-                        activeNode.setNumRecords(activeNode.getNumKeys() + nodeToConsolidate.getNumKeys());
+                        activeNode.setNumKeys(activeNode.getNumKeys() + nodeToConsolidate.getNumKeys());
                         activeNode.setNextOffset(nodeToConsolidate.getNextOffset());
 
                         //fix previous for next node from deleted node

@@ -28,25 +28,25 @@ class INDBlock
     private short treeDepth = -1;
     private short level = -1;
     private INDBlock parent = null;
-    private BPlusIndex header = null;
-    private TabCharSet file = null;
+    private BPlusIndex index = null;
+    private TabCharSet encoding = null;
 
 
-    INDBlock(MIByteBuffer buffer, int offset, TabCharSet file) {
+    INDBlock(MIByteBuffer buffer, int offset, TabCharSet encoding) {
 
         this.buffer = buffer;
         this.offset = offset;
-        this.file = file;
+        this.encoding = encoding;
     }
 
     INDBlock(MIByteBuffer buffer, int offset,
             short keyLength,
             short keysPerBlock,
-            BPlusIndex header,
+            BPlusIndex index,
             INDBlock parent,
             short treeDepth,
             short level,
-            TabCharSet file) {
+            TabCharSet encoding) {
 
         this.buffer = buffer;
         this.offset = offset;
@@ -54,18 +54,18 @@ class INDBlock
         this.keyLength = keyLength;
         this.keysPerBlock = keysPerBlock;
         this.parent = parent;
-        this.header = header;
+        this.index = index;
         this.treeDepth = treeDepth;
         this.level = level;
-        this.file = file;
+        this.encoding = encoding;
     }
 
-    INDBlock(MIByteBuffer buffer, short keyLength, short keysPerBlock, TabCharSet file) {
+    INDBlock(MIByteBuffer buffer, short keyLength, short keysPerBlock, TabCharSet encoding) {
 
         this.buffer = buffer;
         this.keyLength = keyLength;
         this.keysPerBlock = keysPerBlock;
-        this.file = file;
+        this.encoding = encoding;
     }
 
     /**
@@ -104,7 +104,7 @@ class INDBlock
                 // At most keysPerBlock keys are read, however large the stored count is.
                 if (i < keysPerBlock) {
 
-                    key = new IndexKey(buffer, keyLength, file);
+                    key = new IndexKey(buffer, keyLength, encoding);
 
                     // Keys with record number 0 are skipped, so numKeys can shrink: a header count
                     // of 5 with one such key leaves 4.
@@ -256,11 +256,11 @@ class INDBlock
                 this.prevOffset,
                 this.keyLength,
                 this.keysPerBlock,
-                this.header,
+                this.index,
                 parentBlock,
                 this.treeDepth,
                 this.level,
-                this.file);
+                this.encoding);
     }
 
     /**
@@ -297,11 +297,11 @@ class INDBlock
                 this.nextOffset,
                 this.keyLength,
                 this.keysPerBlock,
-                this.header,
+                this.index,
                 parentBlock,
                 this.treeDepth,
                 this.level,
-                this.file);
+                this.encoding);
     }
 
     public INDBlock getParent() {
@@ -317,9 +317,9 @@ class INDBlock
     /**
      * Sets the count that write uses, without touching the key list.
      */
-    public void setNumRecords(int numRecords) {
+    public void setNumKeys(int numKeys) {
 
-        this.numKeys = numRecords;
+        this.numKeys = numKeys;
     }
 
     /**
