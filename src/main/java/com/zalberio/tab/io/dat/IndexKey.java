@@ -70,45 +70,45 @@ public class IndexKey{
                 // Folding to plain uppercase letters makes lookups ignore case and the listed
                 // accents.
                 String upperString = toUpperAscii(srcStr);
-                byte abyte0[];
+                byte stringBytes[];
                 try
                 {
-                    abyte0 = upperString.getBytes(this.encoding.getJavaNIOEncoding());
+                    stringBytes = upperString.getBytes(this.encoding.getJavaNIOEncoding());
                 }
-                catch(UnsupportedEncodingException unsupportedencodingexception)
+                catch(UnsupportedEncodingException e)
                 {
                     // Falls back to the platform default charset when the set's name is not
                     // supported.
-                    abyte0 = upperString.getBytes();
+                    stringBytes = upperString.getBytes();
                 }
                 // Key width is the column width capped at 128 bytes. Longer text is cut, shorter
                 // is padded with zero bytes, e.g. "ab" in a 4-byte key gives 'A', 'B', 0, 0.
                 int keyLength = Math.min(cd.getPrecision()[0], 0x80);
                 keyBytes = new byte[keyLength];
-                System.arraycopy(abyte0, 0, keyBytes, 0, Math.min(abyte0.length, keyBytes.length));
+                System.arraycopy(stringBytes, 0, keyBytes, 0, Math.min(stringBytes.length, keyBytes.length));
                 break;
 
             case ColumnDescriptor.TYPE_INT:
-                long l;
+                long intBits;
                 if(attr == null)
-                    l = 0L;
+                    intBits = 0L;
                 else
-                    l = attr.getInt() ^ 0x80000000;
+                    intBits = attr.getInt() ^ 0x80000000;
                 // Flipping the sign bit makes negative values sort first: -1 encodes as 7F FF FF
                 // FF, 0 as 80 00 00 00, 1 as 80 00 00 01. A null value gets 00 00 00 00, the same
                 // as the smallest int.
-                encodeLong(l, 4);
+                encodeLong(intBits, 4);
                 break;
 
             case ColumnDescriptor.TYPE_SMALLINT:
-                long l1;
+                long shortBits;
                 if(attr == null)
-                    l1 = 0L;
+                    shortBits = 0L;
                 else
-                    l1 = attr.getShort() ^ 0x8000;
+                    shortBits = attr.getShort() ^ 0x8000;
                 // Same sign-bit flip on two bytes: -1 gives 7F FF, 5 gives 80 05. Only the low 16
                 // bits are kept, so sign extension of the short does not matter.
-                encodeLong(l1, 2);
+                encodeLong(shortBits, 2);
                 break;
 
             case ColumnDescriptor.TYPE_DECIMAL:
@@ -125,21 +125,21 @@ public class IndexKey{
                 {
                     // Rounds to the column's decimal places first, so values equal at that scale
                     // give the same key.
-                    int j = cd.getPrecision()[1];
-                    d = MathUtil.round(d, Math.pow(10D, -j));
+                    int decimals = cd.getPrecision()[1];
+                    d = MathUtil.round(d, Math.pow(10D, -decimals));
                 }
-                long l3 = Double.doubleToLongBits(d);
+                long doubleBits = Double.doubleToLongBits(d);
                 // Positive doubles get the sign bit set; negative ones have every bit inverted,
                 // which reverses their order. E.g. 1.0 (3FF0...0) becomes BFF0...0 and -1.0
                 // (BFF0...0) becomes 400F...F, below it. 0.0 and -0.0 give different keys.
-                if((l3 & 0x8000000000000000L) == 0L)
+                if((doubleBits & 0x8000000000000000L) == 0L)
                 {
-                    l3 ^= 0x8000000000000000L;
+                    doubleBits ^= 0x8000000000000000L;
                 } else
                 {
-                    l3 = ~l3;
+                    doubleBits = ~doubleBits;
                 }
-                encodeLong(l3, 8);
+                encodeLong(doubleBits, 8);
                 break;
 
             case ColumnDescriptor.TYPE_DATE:
@@ -155,9 +155,9 @@ public class IndexKey{
                     calendar.setTime(attr.getDate());
                     // Year in two big-endian bytes, then month and day of month; Calendar months
                     // start at 0, hence the + 1.
-                    int k = calendar.get(Calendar.YEAR);
-                    keyBytes[0] = (byte)(k >> 8);
-                    keyBytes[1] = (byte)k;
+                    int year = calendar.get(Calendar.YEAR);
+                    keyBytes[0] = (byte)(year >> 8);
+                    keyBytes[1] = (byte)year;
                     keyBytes[2] = (byte)(calendar.get(Calendar.MONTH) + 1);
                     keyBytes[3] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
                 }
@@ -193,13 +193,13 @@ public class IndexKey{
     }
 
     /**
-     * Writes the low i bytes of tm, most significant first; e.g. 0x80000005 with i = 4 gives 80 00
-     * 00 05.
+     * Writes the low byteCount bytes of value, most significant first; e.g. 0x80000005 with
+     * byteCount = 4 gives 80 00 00 05.
      */
-    private void encodeLong(long tm, int i){
-        keyBytes = new byte[i];
-        for(int j=0; j<i; j++){
-            keyBytes[j] = (byte)(tm >> 8 * ((i - 1) - j));
+    private void encodeLong(long value, int byteCount){
+        keyBytes = new byte[byteCount];
+        for(int j=0; j<byteCount; j++){
+            keyBytes[j] = (byte)(value >> 8 * ((byteCount - 1) - j));
         }
     }
 
@@ -287,9 +287,9 @@ public class IndexKey{
         // Maps each lowercase letter and each listed accented letter to one plain uppercase ASCII
         // letter; all other chars stay. Every replacement is one char, so the length does not
         // change.
-        char ac[] = s.toCharArray();
-        for(int i = 0; i < ac.length; i++)
-            switch(ac[i])
+        char chars[] = s.toCharArray();
+        for(int i = 0; i < chars.length; i++)
+            switch(chars[i])
             {
             default:
                 break;
@@ -313,11 +313,11 @@ public class IndexKey{
             case 260:
             case 261:
             case 97: // 'a'
-                ac[i] = 'A';
+                chars[i] = 'A';
                 break;
 
             case 98: // 'b'
-                ac[i] = 'B';
+                chars[i] = 'B';
                 break;
 
             case 199: // 'Ç'
@@ -327,7 +327,7 @@ public class IndexKey{
             case 268:
             case 269:
             case 99: // 'c'
-                ac[i] = 'C';
+                chars[i] = 'C';
                 break;
 
             case 208: // 'Ð'
@@ -337,7 +337,7 @@ public class IndexKey{
             case 272:
             case 273:
             case 100: // 'd'
-                ac[i] = 'D';
+                chars[i] = 'D';
                 break;
 
             case 200: // 'È'
@@ -353,22 +353,22 @@ public class IndexKey{
             case 282:
             case 283:
             case 101: // 'e'
-                ac[i] = 'E';
+                chars[i] = 'E';
                 break;
 
             case 402: // 'ƒ'
             case 64257:
             case 64258:
             case 102: // 'f'
-                ac[i] = 'F';
+                chars[i] = 'F';
                 break;
 
             case 103: // 'g'
-                ac[i] = 'G';
+                chars[i] = 'G';
                 break;
 
             case 104: // 'h'
-                ac[i] = 'H';
+                chars[i] = 'H';
                 break;
 
             case 204: // 'Ì'
@@ -380,15 +380,15 @@ public class IndexKey{
             case 238: // 'î'
             case 239: // 'ï'
             case 105: // 'i'
-                ac[i] = 'I';
+                chars[i] = 'I';
                 break;
 
             case 106: // 'j'
-                ac[i] = 'J';
+                chars[i] = 'J';
                 break;
 
             case 107: // 'k'
-                ac[i] = 'K';
+                chars[i] = 'K';
                 break;
 
             case 313:
@@ -398,11 +398,11 @@ public class IndexKey{
             case 321:
             case 322:
             case 108: // 'l'
-                ac[i] = 'L';
+                chars[i] = 'L';
                 break;
 
             case 109: // 'm'
-                ac[i] = 'M';
+                chars[i] = 'M';
                 break;
 
             case 209: // 'Ñ'
@@ -412,7 +412,7 @@ public class IndexKey{
             case 327:
             case 328:
             case 110: // 'n'
-                ac[i] = 'N';
+                chars[i] = 'N';
                 break;
 
             case 210: // 'Ò'
@@ -432,15 +432,15 @@ public class IndexKey{
             case 338:
             case 339:
             case 111: // 'o'
-                ac[i] = 'O';
+                chars[i] = 'O';
                 break;
 
             case 112: // 'p'
-                ac[i] = 'P';
+                chars[i] = 'P';
                 break;
 
             case 113: // 'q'
-                ac[i] = 'Q';
+                chars[i] = 'Q';
                 break;
 
             case 340:
@@ -448,7 +448,7 @@ public class IndexKey{
             case 344:
             case 345:
             case 114: // 'r'
-                ac[i] = 'R';
+                chars[i] = 'R';
                 break;
 
             // ß becomes a single S.
@@ -459,7 +459,7 @@ public class IndexKey{
             case 352:
             case 353:
             case 115: // 's'
-                ac[i] = 'S';
+                chars[i] = 'S';
                 break;
 
             case 222: // 'Þ'
@@ -469,7 +469,7 @@ public class IndexKey{
             case 356:
             case 357:
             case 116: // 't'
-                ac[i] = 'T';
+                chars[i] = 'T';
                 break;
 
             case 217: // 'Ù'
@@ -485,19 +485,19 @@ public class IndexKey{
             case 368:
             case 369:
             case 117: // 'u'
-                ac[i] = 'U';
+                chars[i] = 'U';
                 break;
 
             case 118: // 'v'
-                ac[i] = 'V';
+                chars[i] = 'V';
                 break;
 
             case 119: // 'w'
-                ac[i] = 'W';
+                chars[i] = 'W';
                 break;
 
             case 120: // 'x'
-                ac[i] = 'X';
+                chars[i] = 'X';
                 break;
 
             case 221: // 'Ý'
@@ -505,7 +505,7 @@ public class IndexKey{
             case 255: // 'ÿ'
             case 376:
             case 121: // 'y'
-                ac[i] = 'Y';
+                chars[i] = 'Y';
                 break;
 
             case 378:
@@ -514,10 +514,10 @@ public class IndexKey{
             case 381:
             case 382:
             case 122: // 'z'
-                ac[i] = 'Z';
+                chars[i] = 'Z';
                 break;
             }
-        return new String(ac);
+        return new String(chars);
     }
 
 
@@ -543,7 +543,7 @@ public class IndexKey{
             // The decoded text includes any zero padding.
             return (new String(keyBytes, this.encoding.getJavaNIOEncoding())) + ": " + recordNum;
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
             return (new String(keyBytes)) + ": " + recordNum;
         }
