@@ -383,10 +383,10 @@ public final class DatFile extends FileAccess
                     // as DATE_NULL_VALUE.
                     if (a != null && !a.isNull())
                     {
-                        Date value2 = a.getDate();
-                        year = value2.getYear() + 1900;
-                        month = value2.getMonth() + 1;
-                        date = value2.getDate();
+                        Date dateValue = a.getDate();
+                        year = dateValue.getYear() + 1900;
+                        month = dateValue.getMonth() + 1;
+                        date = dateValue.getDate();
                     }
 
                     buffer.putShort((short) year);

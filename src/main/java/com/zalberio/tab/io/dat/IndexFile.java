@@ -149,11 +149,11 @@ public final class IndexFile extends FileAccess {
     public void addIndex( ColumnDescriptor columnMetaData )
             throws TABException, IOException {
         // add an index
-        short len = (short) getMetaData().getCharSet().getCode();
+        short charSetCode = (short) getMetaData().getCharSet().getCode();
 
         // Every double-byte charset is written with the same conversion table value.
-        conversionTable = isDoubleByteCharSet(len) ? JAPANESE_CONVERSION_TABLE : DEFAULT_CONVERSION_TABLE;
-        originalCharSet = len;
+        conversionTable = isDoubleByteCharSet(charSetCode) ? JAPANESE_CONVERSION_TABLE : DEFAULT_CONVERSION_TABLE;
+        originalCharSet = charSetCode;
         asciiTable = ASCII_TABLE;
 
         short keyLength = 8;
