@@ -140,14 +140,14 @@ public final class Pen extends AbstractStyle implements Serializable {
 		setUseCount(buf.getInt());
 		byte width = buf.get();
 		pattern = (short) MIByteBuffer.unsignByte(buf.get());
-		byte b = buf.get();
+		byte lowByte = buf.get();
 		// A width byte of 0 to 7 with a zero low byte is a pixel width. Otherwise the width is in
-		// tenths of a point: the width byte minus 8 is the high byte and b is the low byte.
-		// Example: 12.5 points is 125, stored as width byte 8 and b 125.
-		if (b != 0 || width > MAX_PIXEL_WIDTH) {
-			short w = (short) (b & 0xFF);
+		// tenths of a point: the width byte minus 8 is the high byte and lowByte the low byte.
+		// Example: 12.5 points is 125, stored as width byte 8 and lowByte 125.
+		if (lowByte != 0 || width > MAX_PIXEL_WIDTH) {
+			short w = (short) (lowByte & 0xFF);
 			if (width >= 8) {
-				w = (short) (((b & 0xFF) << 0) + (((byte) (width - 8) & 0xFF) << 8));
+				w = (short) (((lowByte & 0xFF) << 0) + (((byte) (width - 8) & 0xFF) << 8));
 			}
 			this.width = (w / (float) 10.0);
 			this.pixel = false;
@@ -163,17 +163,17 @@ public final class Pen extends AbstractStyle implements Serializable {
 
 	public final void write(MIByteBuffer buf) {
 		buf.putInt(getUseCount());
-		byte width = 0, b = 0;
+		byte width = 0, lowByte = 0;
 		if (pixel) {
 			width = (byte) this.width;
 		} else {
 			int w = (int) (this.width * 10);
 			width = (byte) (8 + (w >>> 8));
-			b = (byte) (w >>> 0);
+			lowByte = (byte) (w >>> 0);
 		}
 		buf.put(width);
 		buf.put((byte) pattern);
-		buf.put(b);
+		buf.put(lowByte);
 		writeColor(color, buf);
 	}
 }

@@ -43,10 +43,10 @@ public class StyleTable {
 		return fonts.size();
 	}
 
-	private void checkLimit(ArrayList a) {
+	private void checkLimit(ArrayList styles) {
 		// Checked before adding, so a list holds at most 256 entries and the add that would make
 		// 257 throws instead.
-		if (a.size() >= 256) {
+		if (styles.size() >= 256) {
 			throw new TABRuntimeException(styleLimitMessage);
 		}
 	}
@@ -125,12 +125,12 @@ public class StyleTable {
 	 * Returns the first index with the highest use count, so ties keep the earlier entry. An empty
 	 * list returns 0. Example: counts [0,3,5,5] give 2.
 	 */
-	private int findMostUsedIndex(ArrayList a) {
+	private int findMostUsedIndex(ArrayList styles) {
 	    int index = 0;
-		if (a.size() > 0) {
-			AbstractStyle mostUsed = (AbstractStyle) a.get(0);
-			for (int i = 1; i < a.size(); i++) {
-				AbstractStyle next = (AbstractStyle) a.get(i);
+		if (styles.size() > 0) {
+			AbstractStyle mostUsed = (AbstractStyle) styles.get(0);
+			for (int i = 1; i < styles.size(); i++) {
+				AbstractStyle next = (AbstractStyle) styles.get(i);
 				if (next.getUseCount() > mostUsed.getUseCount()) {
 					mostUsed = next;
 					index = i;
@@ -395,9 +395,9 @@ public class StyleTable {
 	 */
 	public void removeBrush(int id) {
 		if (id != 0) {
-			AbstractStyle a = (Brush) brushes.get(id);
-			a.decrementUseCount();
-			if (a.getUseCount() == 0) {
+			AbstractStyle style = (Brush) brushes.get(id);
+			style.decrementUseCount();
+			if (style.getUseCount() == 0) {
 				brushes.remove(id);
 			}
 		}
@@ -457,9 +457,9 @@ public class StyleTable {
 
 	public void removeFont(int id) {
 		if (id != 0) {
-			AbstractStyle a = (FontName) fonts.get(id);
-			a.decrementUseCount();
-			if (a.getUseCount() == 0) {
+			AbstractStyle style = (FontName) fonts.get(id);
+			style.decrementUseCount();
+			if (style.getUseCount() == 0) {
 				fonts.remove(id);
 			}
 		}
@@ -467,9 +467,9 @@ public class StyleTable {
 
 	public void removePen(int id) {
 		if (id != 0) {
-			AbstractStyle a = (Pen) pens.get(id);
-			a.decrementUseCount();
-			if (a.getUseCount() == 0) {
+			AbstractStyle style = (Pen) pens.get(id);
+			style.decrementUseCount();
+			if (style.getUseCount() == 0) {
 				pens.remove(id);
 			}
 		}
@@ -477,9 +477,9 @@ public class StyleTable {
 
 	public void removeSymbol(int id) {
 		if (id != 0) {
-			AbstractStyle a = (Symbol) symbols.get(id);
-			a.decrementUseCount();
-			if (a.getUseCount() == 0) {
+			AbstractStyle style = (Symbol) symbols.get(id);
+			style.decrementUseCount();
+			if (style.getUseCount() == 0) {
 				symbols.remove(id);
 			}
 		}
