@@ -401,8 +401,7 @@ class BPlusIndex {
                     if (firstFoundKeyIndex == 0 && activeNode.getNumKeys() > 0){
 
                         // The array is shared with the new first key, not copied.
-                        byte[] tempKeyBytes = activeNode.getKeys().get(0).getKeyBytes();
-                        deletedFirstKeyBytes = tempKeyBytes;
+                        deletedFirstKeyBytes = activeNode.getKeys().get(0).getKeyBytes();
 
                         parentNode = activeNode.getParent();
 

@@ -352,7 +352,7 @@ public final class DatFile extends FileAccess
                         // A width of 6 with 2 decimals gives "999.99", or "-99.99" for a negative
                         // value; the point sits at index 6 - 2 - 1 = 3.
                         Arrays.fill(overflowdata, '9');
-                        if(value.doubleValue() < (double)0)
+                        if(value.doubleValue() < 0)
                             overflowdata[0] = '-';
                         if(precision>0)
                             overflowdata[(fieldWidth-precision)-1] = '.';
@@ -533,7 +533,7 @@ public final class DatFile extends FileAccess
         MIByteBuffer mbuf = getBuffer();
         mbuf.rewind();
         
-        version = (short) mbuf.get();
+        version = mbuf.get();
         
         // Only version 3 is accepted.
         if (version != 0x03)

@@ -202,7 +202,7 @@ class INDBlock
 
                 for (; i < numKeys; i++) {
 
-                    key = (IndexKey)keys.get(i);
+                    key = keys.get(i);
                     key.writeTo(buffer);
                 }
             }
@@ -212,7 +212,7 @@ class INDBlock
                     " occured writing INDBlock" +
                     "\n   Level: " + this.level + " of " + this.treeDepth +
                     "\n   Number of keys: " + this.numKeys +
-                    "\n   Current key: " + (key != null ? new String(((IndexKey)key).getKeyBytes()) : null) + " (" + i + ")" +
+                    "\n   Current key: " + (key != null ? new String(key.getKeyBytes()) : null) + " (" + i + ")" +
                     "\n   Offset: " + this.offset +
                     "\n   Keys per block: " + keysPerBlock +
                     "\n   Key length: " + keyLength);
@@ -239,7 +239,7 @@ class INDBlock
 
         for (int i=0; i < numKeys; i++) {
 
-            if (((IndexKey)parent.keys.get(i)).getRecordNum() == this.prevOffset) {
+            if (parent.keys.get(i).getRecordNum() == this.prevOffset) {
 
                 parentBlock = parent;
                 break;
@@ -280,7 +280,7 @@ class INDBlock
 
         for (int i=0; i < numKeys; i++) {
 
-            if (((IndexKey)parent.keys.get(i)).getRecordNum() == this.nextOffset) {
+            if (parent.keys.get(i).getRecordNum() == this.nextOffset) {
 
                 parentBlock = parent;
                 break;
@@ -311,7 +311,7 @@ class INDBlock
 
     public int getLevel() {
 
-        return (int)this.level;
+        return this.level;
     }
 
     /**
@@ -374,7 +374,7 @@ class INDBlock
 
     public IndexKey get(int i) {
 
-        return (IndexKey)keys.get(i);
+        return keys.get(i);
     }
 
     public void add(IndexKey key) {
