@@ -142,7 +142,7 @@ public abstract class BufferedRecordWriter implements RecordCursor, EditableReco
       // The interval is the divisor below and must be above 0.
       Verify.greaterThan(commitInterval, 0, "commit interval");
       // Trigger reaches 1 once pending equals the interval, e.g. 10 pending at interval 10.
-      double trigger = (1.0*pendingCount())/((double)commitInterval);
+      double trigger = (1.0*pendingCount())/commitInterval;
       // Without autocommit this never commits; the lists grow until commit() is called.
       if (isAutoCommit() && trigger >= 1)
       {

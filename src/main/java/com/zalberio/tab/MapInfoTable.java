@@ -83,7 +83,6 @@ public class MapInfoTable {
     if (!tablename.toLowerCase().endsWith(".tab")) {
       tablename += ".tab";
     }
-    MapInfoTable table = null;
     return new MapInfoTable(directory, tablename, fileMode);
   }
 

@@ -403,9 +403,9 @@ public class AttributeDataAccess implements RecordStore {
      */
     public final void copyTo( String path, String tableName ) throws IOException {
         if ( index != null )
-            (index).copyTo( new File( path, tableName + ".ind" ) );
+            index.copyTo( new File( path, tableName + ".ind" ) );
         if ( records != null ) 
-            (records).copyTo(
+            records.copyTo(
                 new File( path, tableName + ".dat" ) );
     }
 
