@@ -29,7 +29,7 @@ public abstract class BufferedRecordWriter implements RecordCursor, EditableReco
    /** the current row id */
    protected int rowId = 0;
 
-   protected int rowIdBase = 0;
+   protected int nextRowId = 0;
 
    /**
     * attaches the specified read-write table and creates a new empty TableRecord
@@ -142,7 +142,7 @@ public abstract class BufferedRecordWriter implements RecordCursor, EditableReco
       // The interval is the divisor below and must be above 0.
       Verify.greaterThan(commitInterval, 0, "commit interval");
       // Trigger reaches 1 once pending equals the interval, e.g. 10 pending at interval 10.
-      double trigger = (1.0*pendingCount())/((double)commitInterval);
+      double trigger = (1.0*pendingCount())/commitInterval;
       // Without autocommit this never commits; the lists grow until commit() is called.
       if (isAutoCommit() && trigger >= 1)
       {

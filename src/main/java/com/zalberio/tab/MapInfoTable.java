@@ -51,7 +51,7 @@ public class MapInfoTable {
   private String directory = null;
   private String name = null;
   private String pathColumnName = "table";
-  private TabFile dataFile = null;
+  private TabFile tabFile = null;
   private AttributeDataAccess attributeFile = null;
   private ObjectDataAccess spatialFile = null;
 
@@ -83,7 +83,6 @@ public class MapInfoTable {
     if (!tablename.toLowerCase().endsWith(".tab")) {
       tablename += ".tab";
     }
-    MapInfoTable table = null;
     return new MapInfoTable(directory, tablename, fileMode);
   }
 
@@ -120,7 +119,7 @@ public class MapInfoTable {
       lockFile(new File(getDirectory(), getName()));
     }
     try {
-      dataFile = new TabFile(directory, name, fileMode, this, metaData);
+      tabFile = new TabFile(directory, name, fileMode, this, metaData);
       attributeFile = new AttributeDataAccess(directory, name,
           fileMode, this, metaData);
       spatialFile = new ObjectDataAccess(directory, name,
@@ -130,10 +129,10 @@ public class MapInfoTable {
       // to the caller's descriptor do not reach it.
       if (metaData instanceof TabMetaData) {
         this.metaData = new TabMetaData( (TabMetaData) metaData);
-        this.metaData.setTabFile(dataFile);
+        this.metaData.setTabFile(tabFile);
       }
       else {
-        this.metaData = new TabMetaData(metaData, dataFile);
+        this.metaData = new TabMetaData(metaData, tabFile);
       }
       // This.metaData must already be set here, because createIndex checks canWrite, which reads
       // getMetaData.
@@ -145,7 +144,7 @@ public class MapInfoTable {
         }
       }
       // Headers are written after indexes are created, so they reflect the indexed columns.
-      dataFile.writeHeader(this.metaData);
+      tabFile.writeHeader(this.metaData);
       attributeFile.writeHeader(this.metaData);
       spatialFile.writeHeader(this.metaData);
     }
@@ -163,14 +162,14 @@ public class MapInfoTable {
   private MapInfoTable() {}
 
   /**
-   * Tables whose TAB type is 4 are never writable, whatever the mode; a failure reading the type
+   * Raster tables (TAB type 4) are never writable, whatever the mode; a failure reading the type
    * is rethrown unchecked.
    */
   public boolean canWrite() {
     boolean file_protected = false;
     try {
       file_protected =
-          (getMetaData().getTABType() == 4);
+          (getMetaData().getTABType() == TableDescriptor.TAB_TYPE_RASTER);
     }
     catch (Exception e) {
       throw new RuntimeException(e);
@@ -200,7 +199,7 @@ public class MapInfoTable {
       lockFile(new File(getDirectory(), getName()));
     }
     try {
-      dataFile = new TabFile(directory, this.name, fileMode, this);
+      tabFile = new TabFile(directory, this.name, fileMode, this);
       attributeFile = new AttributeDataAccess(directory, this.name, fileMode, this);
       spatialFile = new ObjectDataAccess(directory, this.name, fileMode, this);
     }
@@ -224,8 +223,8 @@ public class MapInfoTable {
     }
     IOException error = null;
     try {
-      if (dataFile != null) {
-        dataFile.dispose();
+      if (tabFile != null) {
+        tabFile.dispose();
       }
     }
     catch (IOException e) {
@@ -247,7 +246,7 @@ public class MapInfoTable {
     catch (IOException e) {
       error = e;
     }
-    dataFile = null;
+    tabFile = null;
     attributeFile = null;
     spatialFile = null;
     metaData = null;
@@ -257,7 +256,7 @@ public class MapInfoTable {
   }
 
   public boolean isOpen() {
-    return dataFile != null;
+    return tabFile != null;
   }
 
   /**
@@ -273,7 +272,7 @@ public class MapInfoTable {
     boolean success = true;
 
     try {
-      success &= dataFile.delete();
+      success &= tabFile.delete();
     }
     catch (IOException e) {
       error = e;
@@ -302,7 +301,7 @@ public class MapInfoTable {
     if (newTableName.toLowerCase().endsWith(".tab")) {
       newTableName = newTableName.substring(0, newTableName.length() - 4);
     }
-    dataFile.copyTo(newDirectory, newTableName);
+    tabFile.copyTo(newDirectory, newTableName);
     attributeFile.copyTo(newDirectory, newTableName);
     spatialFile.copyTo(newDirectory, newTableName);
     // Uses the bare constructor so initialize can open the copied files without the
@@ -314,7 +313,7 @@ public class MapInfoTable {
 
   public TableDescriptor getMetaData() throws IOException, TABException {
     if (metaData == null) {
-      metaData = new TabMetaData(dataFile, spatialFile == null ? null : spatialFile.getCoordSys());
+      metaData = new TabMetaData(tabFile, spatialFile == null ? null : spatialFile.getCoordSys());
       // Without an attribute file the descriptor is returned but not cached, so each call builds
       // it anew.
       if (attributeFile == null) {
@@ -325,7 +324,7 @@ public class MapInfoTable {
 
       // A seamless table has no column layout of its own; it borrows the layout of the first
       // listed table that exists.
-      if (metaData.getTABType() == 3) {
+      if (metaData.getTABType() == TableDescriptor.TAB_TYPE_SEAMED) {
         // open the first internal table listed in the seamless table
         // that exists and use its meta data
         int i = 1;
@@ -352,7 +351,7 @@ public class MapInfoTable {
               // The borrowed descriptor must not write back to the inner table, and is retyped so
               // this table still reports seamless.
               metaData.setAutoWrite(false);
-              metaData.setTABType(3);
+              metaData.setTABType(TableDescriptor.TAB_TYPE_SEAMED);
               break;
             }
             catch (IllegalAccessException iae) {
@@ -368,7 +367,7 @@ public class MapInfoTable {
       } // end of if seamless
     }
     else if (metaData.getCoordSys() == null && spatialFile != null &&
-        metaData.getTABType() != 4) {
+        metaData.getTABType() != TableDescriptor.TAB_TYPE_RASTER) {
       CoordSys c = spatialFile.getCoordSys();
       if (c != null) {
         metaData.setCoordSys(c);
@@ -458,7 +457,7 @@ public class MapInfoTable {
     }
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1:
+      case TableDescriptor.TAB_TYPE_SIMPLE:
         return new EmptyRecordIterator(this);
       default:
         throw new UnsupportedTableException(tabType);
@@ -467,7 +466,7 @@ public class MapInfoTable {
 
   public boolean isUpdateable() throws IOException, TABException {
     return getMetaData().getTABType() ==
-        1 && canWrite();
+        TableDescriptor.TAB_TYPE_SIMPLE && canWrite();
   }
 
   void addRecord(final TableRecord record) throws IllegalAccessException,
@@ -479,8 +478,8 @@ public class MapInfoTable {
     if (attributeFile != null) {
       attributeFile.addRecord(record);
     }
-    if (dataFile != null) {
-      dataFile.addRecord(record);
+    if (tabFile != null) {
+      tabFile.addRecord(record);
     }
     if (spatialFile != null) {
       spatialFile.addRecord(record);
@@ -497,8 +496,8 @@ public class MapInfoTable {
       if (attributeFile != null) {
         attributeFile.addRecords(records);
       }
-      if (dataFile != null) {
-        dataFile.addRecords(records);
+      if (tabFile != null) {
+        tabFile.addRecords(records);
       }
       if (spatialFile != null) {
         spatialFile.addRecords(records);
@@ -507,8 +506,8 @@ public class MapInfoTable {
   }
 
   void flush() throws IOException {
-    if (dataFile != null) {
-      dataFile.flush();
+    if (tabFile != null) {
+      tabFile.flush();
     }
     if (attributeFile != null) {
       attributeFile.flush();
@@ -532,8 +531,8 @@ public class MapInfoTable {
     if (! canWrite()) {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
-    if (dataFile != null) {
-      dataFile.deleteRecord(row, record);
+    if (tabFile != null) {
+      tabFile.deleteRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.deleteRecord(row, record);
@@ -549,8 +548,8 @@ public class MapInfoTable {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
     if (rows.size() > 0) {
-      if (dataFile != null) {
-        dataFile.deleteRecords(rows);
+      if (tabFile != null) {
+        tabFile.deleteRecords(rows);
       }
       if (attributeFile != null) {
         attributeFile.deleteRecords(rows);
@@ -566,8 +565,8 @@ public class MapInfoTable {
     if (! canWrite()) {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
-    if (dataFile != null) {
-      dataFile.updateRecord(row, record);
+    if (tabFile != null) {
+      tabFile.updateRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.updateRecord(row, record);
@@ -583,8 +582,8 @@ public class MapInfoTable {
       throw new IllegalAccessException(WRITE_DENIED_MESSAGE);
     }
     if (records.size() > 0) {
-      if (dataFile != null) {
-        dataFile.updateRecords(records);
+      if (tabFile != null) {
+        tabFile.updateRecords(records);
       }
       if (attributeFile != null) {
         attributeFile.updateRecords(records);
@@ -596,8 +595,8 @@ public class MapInfoTable {
   }
 
   void getRecord(final int row, final TableRecord record) throws IOException {
-    if (dataFile != null) {
-      dataFile.getRecord(row, record);
+    if (tabFile != null) {
+      tabFile.getRecord(row, record);
     }
     if (attributeFile != null) {
       attributeFile.getRecord(row, record);
@@ -608,7 +607,7 @@ public class MapInfoTable {
   }
 
   /**
-   * Reads attribute values only, leaving geometry and data-file fields unset.
+   * Reads attribute values only, leaving geometry and tab-file fields unset.
    */
   void getAttributeRecord(final int row, final TableRecord record) throws
       IOException {
@@ -629,7 +628,7 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         FilteredRecordIterator result = attributeFile.queryByAttribute(
             columnNames, values);
         result.setReturnGeometry(getGeometryAlso);
@@ -638,7 +637,7 @@ public class MapInfoTable {
       }
       // Here a row whose path value is missing is logged and skipped, while the other searches
       // throw.
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         // seamless table: search every table it lists
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
@@ -667,9 +666,9 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 2:
-      case 4:
-      case 5:
+      case TableDescriptor.TAB_TYPE_VIEW:
+      case TableDescriptor.TAB_TYPE_RASTER:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -691,7 +690,7 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         // Wraps each control value as a one-column row, e.g. {a, b} becomes {{a}, {b}}, matching
         // any of them.
         Attribute values[][] = new Attribute[controlValue.length][1];
@@ -705,7 +704,7 @@ public class MapInfoTable {
         rt = result;
         break;
       }
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
         while (cursor.hasNext()) {
@@ -730,9 +729,9 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 2:
-      case 4:
-      case 5:
+      case TableDescriptor.TAB_TYPE_VIEW:
+      case TableDescriptor.TAB_TYPE_RASTER:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -749,11 +748,11 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1: {
+      case TableDescriptor.TAB_TYPE_SIMPLE: {
         rt = spatialFile.queryWithinRect(rect, spatialFilter);
         break;
       }
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         // The outer query always uses INTERSECT so every listed table touching the rectangle is
         // visited; the caller's filter applies inside each one.
         RecordCursor cursor = spatialFile.queryWithinRect(rect,
@@ -782,14 +781,14 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 5:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
-      case 4: {
-        // Type 4 tables return a RasterRecordIterator instead of a spatial query.
+      case TableDescriptor.TAB_TYPE_RASTER: {
+        // Raster tables return a RasterRecordIterator instead of a spatial query.
         rt = new RasterRecordIterator(this);
         break;
       }
-      case 2: {
+      case TableDescriptor.TAB_TYPE_VIEW: {
         throw new UnsupportedTableException(tabType);
       }
       default:
@@ -808,10 +807,10 @@ public class MapInfoTable {
     RecordCursor rt = null;
     int tabType = getMetaData().getTABType();
     switch (tabType) {
-      case 1:
+      case TableDescriptor.TAB_TYPE_SIMPLE:
         rt = new RowScanReader(this, getGeometryAlso);
         break;
-      case 3: {
+      case TableDescriptor.TAB_TYPE_SEAMED: {
         RecordCursor cursor = new RowScanReader(this, getGeometryAlso);
         ChainedRecordReader reader = new ChainedRecordReader();
         while (cursor.hasNext()) {
@@ -835,12 +834,12 @@ public class MapInfoTable {
         rt = reader;
         break;
       }
-      case 5:
+      case TableDescriptor.TAB_TYPE_GRID:
         throw new UnsupportedTableException(tabType);
-      case 4:
+      case TableDescriptor.TAB_TYPE_RASTER:
         rt = new RasterRecordIterator(this);
         break;
-      case 2:
+      case TableDescriptor.TAB_TYPE_VIEW:
         throw new UnsupportedTableException(tabType);
       default:
         throw new UnsupportedTableException(tabType);
@@ -879,7 +878,7 @@ public class MapInfoTable {
   }
 
   /**
-   * Throws when the table is read-only or of type 4.
+   * Throws when the table is read-only or a raster table.
    */
   public void setViewBounds(DoubleRect bound) throws IllegalAccessException {
     if (canWrite()) {

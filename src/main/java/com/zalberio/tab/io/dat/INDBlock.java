@@ -28,25 +28,25 @@ class INDBlock
     private short treeDepth = -1;
     private short level = -1;
     private INDBlock parent = null;
-    private BPlusIndex header = null;
-    private TabCharSet file = null;
+    private BPlusIndex index = null;
+    private TabCharSet encoding = null;
 
 
-    INDBlock(MIByteBuffer buffer, int offset, TabCharSet file) {
+    INDBlock(MIByteBuffer buffer, int offset, TabCharSet encoding) {
 
         this.buffer = buffer;
         this.offset = offset;
-        this.file = file;
+        this.encoding = encoding;
     }
 
     INDBlock(MIByteBuffer buffer, int offset,
             short keyLength,
             short keysPerBlock,
-            BPlusIndex header,
+            BPlusIndex index,
             INDBlock parent,
             short treeDepth,
             short level,
-            TabCharSet file) {
+            TabCharSet encoding) {
 
         this.buffer = buffer;
         this.offset = offset;
@@ -54,18 +54,18 @@ class INDBlock
         this.keyLength = keyLength;
         this.keysPerBlock = keysPerBlock;
         this.parent = parent;
-        this.header = header;
+        this.index = index;
         this.treeDepth = treeDepth;
         this.level = level;
-        this.file = file;
+        this.encoding = encoding;
     }
 
-    INDBlock(MIByteBuffer buffer, short keyLength, short keysPerBlock, TabCharSet file) {
+    INDBlock(MIByteBuffer buffer, short keyLength, short keysPerBlock, TabCharSet encoding) {
 
         this.buffer = buffer;
         this.keyLength = keyLength;
         this.keysPerBlock = keysPerBlock;
-        this.file = file;
+        this.encoding = encoding;
     }
 
     /**
@@ -104,7 +104,7 @@ class INDBlock
                 // At most keysPerBlock keys are read, however large the stored count is.
                 if (i < keysPerBlock) {
 
-                    key = new IndexKey(buffer, keyLength, file);
+                    key = new IndexKey(buffer, keyLength, encoding);
 
                     // Keys with record number 0 are skipped, so numKeys can shrink: a header count
                     // of 5 with one such key leaves 4.
@@ -202,7 +202,7 @@ class INDBlock
 
                 for (; i < numKeys; i++) {
 
-                    key = (IndexKey)keys.get(i);
+                    key = keys.get(i);
                     key.writeTo(buffer);
                 }
             }
@@ -212,7 +212,7 @@ class INDBlock
                     " occured writing INDBlock" +
                     "\n   Level: " + this.level + " of " + this.treeDepth +
                     "\n   Number of keys: " + this.numKeys +
-                    "\n   Current key: " + (key != null ? new String(((IndexKey)key).getKeyBytes()) : null) + " (" + i + ")" +
+                    "\n   Current key: " + (key != null ? new String(key.getKeyBytes()) : null) + " (" + i + ")" +
                     "\n   Offset: " + this.offset +
                     "\n   Keys per block: " + keysPerBlock +
                     "\n   Key length: " + keyLength);
@@ -239,7 +239,7 @@ class INDBlock
 
         for (int i=0; i < numKeys; i++) {
 
-            if (((IndexKey)parent.keys.get(i)).getRecordNum() == this.prevOffset) {
+            if (parent.keys.get(i).getRecordNum() == this.prevOffset) {
 
                 parentBlock = parent;
                 break;
@@ -256,11 +256,11 @@ class INDBlock
                 this.prevOffset,
                 this.keyLength,
                 this.keysPerBlock,
-                this.header,
+                this.index,
                 parentBlock,
                 this.treeDepth,
                 this.level,
-                this.file);
+                this.encoding);
     }
 
     /**
@@ -280,7 +280,7 @@ class INDBlock
 
         for (int i=0; i < numKeys; i++) {
 
-            if (((IndexKey)parent.keys.get(i)).getRecordNum() == this.nextOffset) {
+            if (parent.keys.get(i).getRecordNum() == this.nextOffset) {
 
                 parentBlock = parent;
                 break;
@@ -297,11 +297,11 @@ class INDBlock
                 this.nextOffset,
                 this.keyLength,
                 this.keysPerBlock,
-                this.header,
+                this.index,
                 parentBlock,
                 this.treeDepth,
                 this.level,
-                this.file);
+                this.encoding);
     }
 
     public INDBlock getParent() {
@@ -311,15 +311,15 @@ class INDBlock
 
     public int getLevel() {
 
-        return (int)this.level;
+        return this.level;
     }
 
     /**
      * Sets the count that write uses, without touching the key list.
      */
-    public void setNumRecords(int numRecords) {
+    public void setNumKeys(int numKeys) {
 
-        this.numKeys = numRecords;
+        this.numKeys = numKeys;
     }
 
     /**
@@ -374,7 +374,7 @@ class INDBlock
 
     public IndexKey get(int i) {
 
-        return (IndexKey)keys.get(i);
+        return keys.get(i);
     }
 
     public void add(IndexKey key) {
