@@ -121,7 +121,7 @@ public class GenIsoFile {
          end_of_file = (next == false);
 
          ISODRRecord dr = gen.getDRRecord();
-         field001 = (ISOField) dr.getField("001");
+         field001 = dr.getField("001");
          field001.getSubField("RTY").getString();
 
          if (field001.getSubField("RTY").getString().equals("GIN")) {
@@ -211,13 +211,13 @@ public class GenIsoFile {
       ISOField fieldTim = null;
      
       try {
-         fieldTim = (ISOField) drGEN.getField("TIM");
+         fieldTim = drGEN.getField("TIM");
       }
       catch (Exception e) {
 
       }
 
-      int[][] tim = new int[(int) getTilesDimension().width
+      int[][] tim = new int[getTilesDimension().width
             * getTilesDimension().height][2];
 
       if (fieldTim != null) {

@@ -56,7 +56,7 @@ public class QalIsoFile {
             return;
          }
          
-         ISOField col = (ISOField)dr.getField("COL");
+         ISOField col = dr.getField("COL");
          int size = col.getSubFieldList("CCD").size();
          
          m_colorTable = new int[256];
