@@ -20,12 +20,12 @@ import java.net.URL;
  * the image corners when the table description does not supply them.
  */
 public class AdrgDataProvider extends AbstractRasterDataProvider {
-    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect doubleRect, DoubleRect doubleRect1, RasterRendition rasterRendition) throws Exception {
+    protected MIRaster getRaster(TableDescHelper tableDescHelper, DoubleRect srcRasterRect, DoubleRect destRect, RasterRendition rasterRendition) throws Exception {
         AdrgImageReader adrgImageReader = null;
         adrgImageReader = getImageReader((RasterTableDescHelper) tableDescHelper);
         // The reader is not disposed here. The planar image keeps it and closes it in its own
         // dispose, so the reader stays open for as long as tiles can be requested.
-        return new MiJaiRaster(new AdrgPlanarImage(adrgImageReader), doubleRect, doubleRect1, rasterRendition);
+        return new MiJaiRaster(new AdrgPlanarImage(adrgImageReader), srcRasterRect, destRect, rasterRendition);
     }
 
     protected Dimension getRasterDimension(TableDescHelper tableDescHelper) throws Exception {
@@ -60,10 +60,10 @@ public class AdrgDataProvider extends AbstractRasterDataProvider {
     /**
      * Opens the image at the given location and closes it again.
      *
-     * @param s          the image name
+     * @param name       the image name
      * @param url        the location of the image
      */
-    public boolean loadImage(String s, URL url) throws IOException {
+    public boolean loadImage(String name, URL url) throws IOException {
         AdrgImageReader adrgImageReader = null;
         try {
             // Opening the file is the whole check. A failure to open propagates as IOException, so
@@ -91,14 +91,14 @@ public class AdrgDataProvider extends AbstractRasterDataProvider {
      *
      * @param tableDescHelper 		the incoming TableDescriptor Helper
      */
-    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean b) throws Exception {
+    protected TableInfo getTableInfo(TableDescHelper tableDescHelper, boolean readOnly) throws Exception {
         RasterTableDescHelper rasterTableDescHelper = (RasterTableDescHelper) tableDescHelper;
         // reader is just for dims etc.
         AdrgImageReader adrgImageReader = getImageReader(rasterTableDescHelper);
         try {
             // One reader serves every value in the table info, so the file is opened only once
             // here.
-            return getTableInfo(rasterTableDescHelper, b, adrgImageReader);
+            return getTableInfo(rasterTableDescHelper, readOnly, adrgImageReader);
         } finally {
             adrgImageReader.dispose();
             adrgImageReader = null;
@@ -108,11 +108,11 @@ public class AdrgDataProvider extends AbstractRasterDataProvider {
     /**
      * Uses the reader it is given and never closes it; the caller owns it.
      */
-    private TableInfo getTableInfo(RasterTableDescHelper rasterTableDescHelper, boolean b, AdrgImageReader adrgImageReader) throws Exception {
+    private TableInfo getTableInfo(RasterTableDescHelper rasterTableDescHelper, boolean readOnly, AdrgImageReader adrgImageReader) throws Exception {
         return new RasterTableInfo(createTableName(rasterTableDescHelper),
                 getBounds(rasterTableDescHelper, adrgImageReader),
                 getRasterCoordSys(rasterTableDescHelper),
-                b,
+                readOnly,
                 adrgImageReader.getDimension(),
                 rasterTableDescHelper.getRasterRendition(),
                 getMapRegistrationPoints(rasterTableDescHelper, adrgImageReader),
@@ -218,8 +218,8 @@ public class AdrgDataProvider extends AbstractRasterDataProvider {
         return getImageReader(new URL(rasterTableDescHelper.getRasterUrl()).getFile());
     }
 
-    private static AdrgImageReader getImageReader(String s) throws IOException {
-        return new AdrgImageReader(s);
+    private static AdrgImageReader getImageReader(String fileName) throws IOException {
+        return new AdrgImageReader(fileName);
     }
 
     private DoubleRect getBounds(RasterTableDescHelper rasterTableDescHelper, AdrgImageReader adrgImageReader) throws Exception {
