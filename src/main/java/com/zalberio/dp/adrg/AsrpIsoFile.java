@@ -101,14 +101,14 @@ public class AsrpIsoFile extends ImgIsoFile {
          int index;
 
          seek(tims[tile][0]);
-         byte[] tmpBuffer = new byte[tims[tile][1]];
-         read(tmpBuffer);
+         byte[] tileData = new byte[tims[tile][1]];
+         read(tileData);
 
          switch (getPCB()) {
             case 0:
-               checkRange(0, tmpBuffer.length, ret.length);
-               for (int i = 0; i < tmpBuffer.length; i++) {
-                  index = tmpBuffer[i] & 0x0ff;
+               checkRange(0, tileData.length, ret.length);
+               for (int i = 0; i < tileData.length; i++) {
+                  index = tileData[i] & 0x0ff;
                   ret[i] = m_qal.getRGB(index);
                }
                break;
@@ -126,32 +126,32 @@ public class AsrpIsoFile extends ImgIsoFile {
                   lastData = 0;
                   while (counter < getPNC()) {
                      iterator++;
-                     checkRange(iterator, 1, tmpBuffer.length);
-                     int tmpInt = (tmpBuffer[iterator] >> (4 - bit)) & 0x0f;
-                     counter += tmpInt;
+                     checkRange(iterator, 1, tileData.length);
+                     int runLength = (tileData[iterator] >> (4 - bit)) & 0x0f;
+                     counter += runLength;
                      if (bit == 4) {
-                        lastData = lastData | ((tmpBuffer[iterator] & 0x0f0) >> 4);
+                        lastData = lastData | ((tileData[iterator] & 0x0f0) >> 4);
                         checkRange(outCounter, lastZeros, ret.length);
                         while (lastZeros > 0) {
                            ret[outCounter++] = m_qal.getRGB(lastData);
                            lastZeros--;
                         }
-                        checkRange(iterator + 1, 1, tmpBuffer.length);
-                        lastData = tmpBuffer[++iterator] & 0x0ff;
-                        checkRange(outCounter, tmpInt, ret.length);
-                        while (tmpInt > 0) {
+                        checkRange(iterator + 1, 1, tileData.length);
+                        lastData = tileData[++iterator] & 0x0ff;
+                        checkRange(outCounter, runLength, ret.length);
+                        while (runLength > 0) {
                            ret[outCounter++] = m_qal.getRGB(lastData);
-                           tmpInt--;
+                           runLength--;
                         }
                      }
                      else {
-                        lastZeros = tmpInt;
-                        lastData = (tmpBuffer[iterator] & 0x00f)<<4;
+                        lastZeros = runLength;
+                        lastData = (tileData[iterator] & 0x00f)<<4;
                      }
                      bit ^= 4;
                   }
                   if (bit == 4) {
-                     lastData = lastData | ((tmpBuffer[iterator + 1] & 0x0f0) >> 4);
+                     lastData = lastData | ((tileData[iterator + 1] & 0x0f0) >> 4);
                      checkRange(outCounter, lastZeros, ret.length);
                      while (lastZeros > 0) {
                         ret[outCounter++] = m_qal.getRGB(lastData);
@@ -163,15 +163,15 @@ public class AsrpIsoFile extends ImgIsoFile {
             }
                break;
             case 8: {
-               int tmpCount = 0;
-               for (index = 0; index < tmpBuffer.length; index += 2) {
-                  checkRange(index, 2, tmpBuffer.length);
-                  tmpCount = tmpBuffer[index] & 0xff;
-                  int value = tmpBuffer[index+1] & 0xff;
-                  checkRange(outCounter, tmpCount, ret.length);
-                  while (tmpCount > 0) {
+               int runLength = 0;
+               for (index = 0; index < tileData.length; index += 2) {
+                  checkRange(index, 2, tileData.length);
+                  runLength = tileData[index] & 0xff;
+                  int value = tileData[index+1] & 0xff;
+                  checkRange(outCounter, runLength, ret.length);
+                  while (runLength > 0) {
                      ret[outCounter++] = m_qal.getRGB(value);
-                     tmpCount--;
+                     runLength--;
                   }
                }
             }
@@ -196,14 +196,14 @@ public class AsrpIsoFile extends ImgIsoFile {
       int index;
 
       seek(tims[tile][0]);
-      byte[] tmpBuffer = new byte[tims[tile][1]];
-      read(tmpBuffer);
+      byte[] tileData = new byte[tims[tile][1]];
+      read(tileData);
 
       switch (getPCB()) {
          case 0:
-            checkRange(0, tmpBuffer.length, getTileSize());
-            for (int i = 0; i < tmpBuffer.length; i++) {
-               index = tmpBuffer[i] & 0x0ff;
+            checkRange(0, tileData.length, getTileSize());
+            for (int i = 0; i < tileData.length; i++) {
+               index = tileData[i] & 0x0ff;
                ret[0][i] = m_qal.getRed(index);
                ret[1][i] = m_qal.getGreen(index);
                ret[2][i] = m_qal.getBlue(index);
@@ -226,11 +226,11 @@ public class AsrpIsoFile extends ImgIsoFile {
                lastData = 0;
                while (counter < getPNC()) {
                   iterator++;
-                  checkRange(iterator, 1, tmpBuffer.length);
-                  int tmpInt = (tmpBuffer[iterator] >> (4 - bit)) & 0x0f;
-                  counter += tmpInt;
+                  checkRange(iterator, 1, tileData.length);
+                  int runLength = (tileData[iterator] >> (4 - bit)) & 0x0f;
+                  counter += runLength;
                   if (bit == 4) {
-                     lastData = lastData | ((tmpBuffer[iterator] & 0x0f0) >> 4);
+                     lastData = lastData | ((tileData[iterator] & 0x0f0) >> 4);
                      red = m_qal.getRed(lastData);
                      green = m_qal.getGreen(lastData);
                      blue = m_qal.getBlue(lastData);
@@ -242,28 +242,28 @@ public class AsrpIsoFile extends ImgIsoFile {
                         outCounter++;
                         lastZeros--;
                      }
-                     checkRange(iterator + 1, 1, tmpBuffer.length);
-                     lastData = tmpBuffer[++iterator] & 0x0ff;
+                     checkRange(iterator + 1, 1, tileData.length);
+                     lastData = tileData[++iterator] & 0x0ff;
                      red = m_qal.getRed(lastData);
                      green = m_qal.getGreen(lastData);
                      blue = m_qal.getBlue(lastData);
-                     checkRange(outCounter, tmpInt, getTileSize());
-                     while (tmpInt > 0) {
+                     checkRange(outCounter, runLength, getTileSize());
+                     while (runLength > 0) {
                         ret[0][outCounter] = red;
                         ret[1][outCounter] = green;
                         ret[2][outCounter] = blue;
                         outCounter++;
-                        tmpInt--;
+                        runLength--;
                      }
                   }
                   else {
-                     lastZeros = tmpInt;
-                     lastData = (tmpBuffer[iterator] & 0x00f)<<4;
+                     lastZeros = runLength;
+                     lastData = (tileData[iterator] & 0x00f)<<4;
                   }
                   bit ^= 4;
                }
                if (bit == 4) {
-                  lastData = lastData | ((tmpBuffer[iterator + 1] & 0x0f0) >> 4);
+                  lastData = lastData | ((tileData[iterator + 1] & 0x0f0) >> 4);
                   red = m_qal.getRed(lastData);
                   green = m_qal.getGreen(lastData);
                   blue = m_qal.getBlue(lastData);
@@ -284,21 +284,21 @@ public class AsrpIsoFile extends ImgIsoFile {
             byte red;
             byte green;
             byte blue;
-            int tmpCount = 0;
-            for (index = 0; index < tmpBuffer.length; index += 2) {
-               checkRange(index, 2, tmpBuffer.length);
-               tmpCount = tmpBuffer[index] & 0xff;
-               int value = tmpBuffer[index+1] & 0xff;
+            int runLength = 0;
+            for (index = 0; index < tileData.length; index += 2) {
+               checkRange(index, 2, tileData.length);
+               runLength = tileData[index] & 0xff;
+               int value = tileData[index+1] & 0xff;
                red = m_qal.getRed(value);
                green = m_qal.getGreen(value);
                blue = m_qal.getBlue(value);
-               checkRange(outCounter, tmpCount, getTileSize());
-               while (tmpCount > 0) {
+               checkRange(outCounter, runLength, getTileSize());
+               while (runLength > 0) {
                   ret[0][outCounter] = red;
                   ret[1][outCounter] = green;
                   ret[2][outCounter] = blue;
                   outCounter++;
-                  tmpCount--;
+                  runLength--;
                }
             }
          }
@@ -318,15 +318,15 @@ public class AsrpIsoFile extends ImgIsoFile {
       int pointer = getRGBOffset();
       int lastOffset = pointer;
 
-      byte[] tmpData = null;
+      byte[] codeBuffer = null;
 
       switch (getPCB()) {
          case 4: {
-            tmpData = new byte[1];
+            codeBuffer = new byte[1];
          }
             break;
          case 8: {
-            tmpData = new byte[2];
+            codeBuffer = new byte[2];
          }
             break;
       }
@@ -357,22 +357,22 @@ public class AsrpIsoFile extends ImgIsoFile {
                      bit = 0;
                      try {
                         while (counter < getPNC()) {
-                           if (read(tmpData) <= 0)
+                           if (read(codeBuffer) <= 0)
                               throw new IOException("Image data ends early");
                            pointer++;
-                           int tmpInt = (tmpData[0] >> (4 - bit)) & 0x0f;
-                           if (tmpInt == 0)
+                           int runLength = (codeBuffer[0] >> (4 - bit)) & 0x0f;
+                           if (runLength == 0)
                               System.out.println("????????");
-                           counter += tmpInt;
+                           counter += runLength;
                            if (bit == 4) { 
-                              if (read(tmpData) <= 0)
+                              if (read(codeBuffer) <= 0)
                                  throw new IOException("Image data ends early");
                               pointer++;
                            }
                            bit ^= 4;
                         }
                         if (bit == 4) {
-                           if (read(tmpData) <= 0)
+                           if (read(codeBuffer) <= 0)
                               throw new IOException("Image data ends early");
                            pointer++;
                         }
@@ -403,10 +403,10 @@ public class AsrpIsoFile extends ImgIsoFile {
                      int counter = 0;
                      try {
                         while (counter < getPNC()) {
-                           if (read(tmpData) < 2)
+                           if (read(codeBuffer) < 2)
                               throw new IOException("Image data ends early");
                            pointer += 2;
-                           counter += tmpData[0] & 0x0ff;
+                           counter += codeBuffer[0] & 0x0ff;
                         }
                      }
                      catch (IOException e) {
