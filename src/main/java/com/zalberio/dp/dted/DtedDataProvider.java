@@ -99,9 +99,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 			imageReader.dispose();
 		}
 
-		MIRaster mIRaster = new MiJaiRaster(image, srcRasterSection, destRect, rendition);
-
-		return mIRaster;
+		return new MiJaiRaster(image, srcRasterSection, destRect, rendition);
 
 	}
 
@@ -136,9 +134,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 			// raster pixels to (latitude point, longitude line): the posts span the raster's edges
 			DtedUHLRecord uhl = dtedFrame.getUHL();
-		    Attribute value = new Attribute(dtedFrame.elevationAt((float) ((1 - point.y / uhl.num_lat_points) * (uhl.num_lat_points - 1)), (float) (point.x / uhl.num_lon_lines * (uhl.num_lon_lines - 1))));
-
-			return value;
+		    return new Attribute(dtedFrame.elevationAt((float) ((1 - point.y / uhl.num_lat_points) * (uhl.num_lat_points - 1)), (float) (point.x / uhl.num_lon_lines * (uhl.num_lon_lines - 1))));
 
 		} finally {
 
@@ -152,7 +148,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 		RasterTableDescHelper tableDescHelper = (RasterTableDescHelper) tableDescHelperGen;
 
-		TableInfo tableInfo = new RasterTableInfo(
+		return new RasterTableInfo(
 			createTableName(tableDescHelper),
 			getBounds(tableDescHelper),
 			getRasterCoordSys(tableDescHelper),
@@ -165,8 +161,6 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 			tableDescHelper.getTableName(),
 			tableDescHelper.getRasterUrl()
 		);
-
-		return tableInfo;
 
 	}
 

@@ -93,10 +93,8 @@ public class DtedUHLRecord extends DtedObjectImpl {
 			lat_post_interval = 0;
 		}
 
-		String s = IOUtil.readFixedLengthString(is, 4L);
-
 		try {
-			abs_vert_acc = Integer.parseInt(s, 10);
+			abs_vert_acc = Integer.parseInt(IOUtil.readFixedLengthString(is, 4L), 10);
 		} catch (NumberFormatException nfe) {
 			abs_vert_acc = 0;
 		}
