@@ -144,7 +144,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 
 	}
 
-	protected TableInfo getTableInfo(TableDescHelper tableDescHelperGen, boolean rasterIsRequested) throws Exception {
+	protected TableInfo getTableInfo(TableDescHelper tableDescHelperGen, boolean readOnly) throws Exception {
 
 		RasterTableDescHelper tableDescHelper = (RasterTableDescHelper) tableDescHelperGen;
 
@@ -152,7 +152,7 @@ public class DtedDataProvider extends AbstractRasterDataProvider {
 			createTableName(tableDescHelper),
 			getBounds(tableDescHelper),
 			getRasterCoordSys(tableDescHelper),
-			rasterIsRequested,
+			readOnly,
 			getRasterDimension(tableDescHelper),
 			tableDescHelper.getRasterRendition(),
 			getMapRegistrationPoints(tableDescHelper),

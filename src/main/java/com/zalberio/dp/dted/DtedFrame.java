@@ -59,30 +59,30 @@ public class DtedFrame {
   }
 
   /**
-   * @param elevation - The index of the data record to read
+   * @param recordIndex - The index of the data record to read
    */
-  protected void readDataBlock(short elevation) throws IOException, DtedFormatException {
-    readDataBlock((int) elevation);
+  protected void readDataBlock(short recordIndex) throws IOException, DtedFormatException {
+    readDataBlock((int) recordIndex);
   }
 
   /**
-   * @param elevation - The index of the data record to read
+   * @param recordIndex - The index of the data record to read
    */
-  protected void readDataBlock(int elevation) throws IOException, DtedFormatException {
-    is.seek(elevationDataPosition + elevation*(12+(2*uhl.num_lat_points)));
+  protected void readDataBlock(int recordIndex) throws IOException, DtedFormatException {
+    is.seek(elevationDataPosition + recordIndex*(12+(2*uhl.num_lat_points)));
 
     if (is.read() != 0xAA) {
-      throw new DtedFormatException("Bad Sentinel in record #"+elevation);
+      throw new DtedFormatException("Bad Sentinel in record #"+recordIndex);
     }
     is.skipBytes(3);
 
     is.readShort();
     is.readShort();
 
-    elevations[elevation] = new short[uhl.num_lat_points];
+    elevations[recordIndex] = new short[uhl.num_lat_points];
     for (int i = 0; i < uhl.num_lat_points; i++) {
       int post = is.readUnsignedShort(); // signed magnitude: bit 15 is the sign
-      elevations[elevation][i] = (short) (post > 0x7fff ? 0x8000 - post : post);
+      elevations[recordIndex][i] = (short) (post > 0x7fff ? 0x8000 - post : post);
     }
   }
 

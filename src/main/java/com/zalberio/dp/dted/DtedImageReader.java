@@ -163,55 +163,55 @@ public class DtedImageReader {
 
 		int redOne = first.getRed();
 		int redTwo = second.getRed();
-		double redTemp =  (double) redTwo - redOne;
+		double redDelta =  (double) redTwo - redOne;
 
 		if (redOne == redTwo ) {
 
 			red = redOne;
 
-		} else if (redTemp < 0) {
+		} else if (redDelta < 0) {
 
-			red = (int) (-1d * redTemp * (1d - fraction) + redTwo);
+			red = (int) (-1d * redDelta * (1d - fraction) + redTwo);
 
 		} else {
 
-			red = (int) ((redTemp * fraction) + redOne);
+			red = (int) ((redDelta * fraction) + redOne);
 
 		}
 
 		int greenOne = first.getGreen();
 		int greenTwo = second.getGreen();
-		double greenTemp =  (double)greenTwo - greenOne;
+		double greenDelta =  (double)greenTwo - greenOne;
 
 		if (greenOne == greenTwo ) {
 
 			green = greenOne;
 
-		} else if (greenTemp < 0) {
+		} else if (greenDelta < 0) {
 
-			green = (int) (-1d * greenTemp * (1d - fraction) + greenTwo);
+			green = (int) (-1d * greenDelta * (1d - fraction) + greenTwo);
 
 		} else {
 
-			green = (int) ((greenTemp * fraction) + greenOne);
+			green = (int) ((greenDelta * fraction) + greenOne);
 
 		}
 
 		int blueOne = first.getBlue();
 		int blueTwo = second.getBlue();
-		double blueTemp =  (double) blueTwo - blueOne;
+		double blueDelta =  (double) blueTwo - blueOne;
 
 		if (blueOne == blueTwo ) {
 
 			blue = blueOne;
 
-		} else if (blueTemp < 0) {
+		} else if (blueDelta < 0) {
 
-			blue = (int) (-1d * blueTemp * (1d - fraction) + blueTwo);
+			blue = (int) (-1d * blueDelta * (1d - fraction) + blueTwo);
 
 		} else {
 
-			blue = (int) ((blueTemp * fraction) + blueOne);
+			blue = (int) ((blueDelta * fraction) + blueOne);
 
 		}
 
