@@ -130,11 +130,11 @@ public class DtedFrame {
   protected float resolve4pt(int ll, int lr, int ur, int ul, float x, float y) {
     float fLL, fU, fL, fR, f;
 
-      fLL = ((y - new Double(Math.floor((double)y)).floatValue()) * (lr-ll) + ll);
-      fU = ((y - new Double(Math.floor((double)y)).floatValue()) * (ur-ul) + ul);
-      fR = ((x - new Double(Math.floor((double)x)).floatValue()) * (lr-ur) + ur);
-      fL = ((x - new Double(Math.floor((double)x)).floatValue()) * (ll-ul) + ul);
-      f = ((((x - new Double (Math.floor((double) x)).floatValue())  * (fLL-fU) + fU) + ((y - (new Double(Math.floor((double) y)).floatValue()))* (fR - fL) + fL)) / 2);
+      fLL = ((y - new Double(Math.floor(y)).floatValue()) * (lr-ll) + ll);
+      fU = ((y - new Double(Math.floor(y)).floatValue()) * (ur-ul) + ul);
+      fR = ((x - new Double(Math.floor(x)).floatValue()) * (lr-ur) + ur);
+      fL = ((x - new Double(Math.floor(x)).floatValue()) * (ll-ul) + ul);
+      f = ((((x - new Double (Math.floor(x)).floatValue())  * (fLL-fU) + fU) + ((y - (new Double(Math.floor(y)).floatValue()))* (fR - fL) + fL)) / 2);
     
     return f;
   }
