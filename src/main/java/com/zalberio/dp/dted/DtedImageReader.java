@@ -134,7 +134,7 @@ public class DtedImageReader {
 
 				}
 
-                bi.setRGB(x,y,0xff000000 | color);
+                bi.setRGB(x,y,ALPHA | color);
 
             }
 
