@@ -243,20 +243,20 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       mapRegistrationPoints[2] = originX;
 
       // For example, origin 1000, X resolution 2 and width 500 give a far edge of 2000.
-      mapRegistrationPoints[4] = originX + (double) reader.getXResolution() * reader.getWidth(0);
-      mapRegistrationPoints[6] = originX + (double) reader.getXResolution() * reader.getWidth(0);
+      mapRegistrationPoints[4] = originX + reader.getXResolution() * reader.getWidth(0);
+      mapRegistrationPoints[6] = originX + reader.getXResolution() * reader.getWidth(0);
 
       // y coordinates of the corners: with an EPSG code raster row 0 is at the origin; in the
       // y-flipped NonEarth fallback it is at the smaller y, whatever the sign of the Y resolution
-      if (reader.getEPSGCode() != 0 || reader.getYOrigin() < reader.getYOrigin() + (double) reader.getYResolution() * reader.getHeight(0)) {
+      if (reader.getEPSGCode() != 0 || reader.getYOrigin() < reader.getYOrigin() + reader.getYResolution() * reader.getHeight(0)) {
         mapRegistrationPoints[1] = originY;
-        mapRegistrationPoints[3] = originY + (double) reader.getYResolution() * reader.getHeight(0);
+        mapRegistrationPoints[3] = originY + reader.getYResolution() * reader.getHeight(0);
         mapRegistrationPoints[5] = originY;
-        mapRegistrationPoints[7] = originY + (double) reader.getYResolution() * reader.getHeight(0);
+        mapRegistrationPoints[7] = originY + reader.getYResolution() * reader.getHeight(0);
       } else {
-        mapRegistrationPoints[1] = originY + (double) reader.getYResolution() * reader.getHeight(0);
+        mapRegistrationPoints[1] = originY + reader.getYResolution() * reader.getHeight(0);
         mapRegistrationPoints[3] = originY;
-        mapRegistrationPoints[5] = originY + (double) reader.getYResolution() * reader.getHeight(0);
+        mapRegistrationPoints[5] = originY + reader.getYResolution() * reader.getHeight(0);
         mapRegistrationPoints[7] = originY;
       }
     }
