@@ -77,8 +77,8 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
     int rasterWidth = x2 - x1;
     int rasterHeight = y2 - y1;
     // calculate buffer for resized rasters
-    int tempWidth = outputWidth;
-    int tempHeight = outputHeight;
+    int decodeWidth = outputWidth;
+    int decodeHeight = outputHeight;
     boolean doScale = false;
     double scaleX = 1.0;
     double scaleY = 1.0;
@@ -90,8 +90,8 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       // inside the pixel check below.
       scaleX = (double) outputWidth / (double) rasterWidth;
       scaleY = (double) outputHeight / (double) rasterHeight;
-      tempWidth = rasterWidth;
-      tempHeight = rasterHeight;
+      decodeWidth = rasterWidth;
+      decodeHeight = rasterHeight;
       doScale = true;
     }
     // only return a raster if we have pixels
@@ -100,7 +100,7 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       DirectColorModel colorModel = new DirectColorModel(24, 0x000000ff, 0x0000ff00, 0x00ff0000);
       // The native decoder fills the ints of this raster directly, so it must write red in the low
       // byte, green in the next and blue in the third, as the masks above require.
-      WritableRaster imageRaster = colorModel.createCompatibleWritableRaster(tempWidth, tempHeight);
+      WritableRaster imageRaster = colorModel.createCompatibleWritableRaster(decodeWidth, decodeHeight);
       DataBufferInt buffer = (DataBufferInt) imageRaster.getDataBuffer();
       // This is the raster's backing array, so filling it fills the image without a copy.
       int[] nativeBuff = buffer.getData();
@@ -108,7 +108,7 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       // grab the specified window from the image.
       ECWImageReader ecwReader = ECWImageReader.getReader(fName);
       // pass data into native buffer
-      ecwReader.fillBuffer(x1, y1, x2, y2, tempWidth, tempHeight, nativeBuff);
+      ecwReader.fillBuffer(x1, y1, x2, y2, decodeWidth, decodeHeight, nativeBuff);
 
       // create the initial renderable image
       RenderedImage image = new BufferedImage(colorModel, imageRaster, false, null);
@@ -125,11 +125,11 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       }
 
       // translate this RenderedImage to the map location.
-      RenderedOp scaledImage = JAI.create("translate", image, new Float(modifiedMapLocation.xmin),
+      RenderedOp translatedImage = JAI.create("translate", image, new Float(modifiedMapLocation.xmin),
           new Float(modifiedMapLocation.ymin));
       // The image is placed at the padded map location, and the same rectangle is reported as its
       // bounds.
-      return new MIRenderedImageRaster(scaledImage, modifiedMapLocation);
+      return new MIRenderedImageRaster(translatedImage, modifiedMapLocation);
     } else {
       // Reached when the requested window holds no pixels, i.e. a zero or negative width or
       // height.
