@@ -188,8 +188,7 @@ public class ECWDataProvider extends AbstractRasterDataProvider {
       // A code of 0 means the file carries no EPSG code.
       if (epsgCode == 0) {
         // no EPSG code, fall back to a non-earth coordinate system
-        String cs = "CoordSys NonEarth Units \"ft\" Affine Units \"ft\", 1, 0, 0, 0, -1, 0";
-        coordSys = CoordSys.createFromMapBasic(cs);
+        coordSys = CoordSys.createFromMapBasic("CoordSys NonEarth Units \"ft\" Affine Units \"ft\", 1, 0, 0, 0, -1, 0");
       } else {
         // For example, code 4326 becomes "EPSG:4326".
         coordSys = CoordSysFactory.createCoordSys("EPSG:" + Integer.toString(epsgCode));
