@@ -125,16 +125,16 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 	  int currTag = readUnsignedShort();
 	  int numDesc = 0;
 	  int numRasters = 0;
-	  int pixelNumber = 0;
+	  int entryIndex = 0;
 	  // Each IFD entry is 12 bytes: tag 2, type 2, count 4, value-or-offset 4. The loop stops at
 	  // ModelTiepointTag or after dirCount entries.
 	  while (currTag != 33922 && numDesc < dirCount)
 	  {
 	  	numDesc++;
 	  			  
-		  int dataSize = readUnsignedShort();
+		  int dataType = readUnsignedShort();
 		  
-		  int totalBytesPerDir = readInt();
+		  int valueCount = readInt();
 		  
 		  
 		  //Tricky, see if the data type corresponds to bytes stored in a four byte word.  That is, the data is
@@ -143,7 +143,7 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 		  int valueInDir; 
 		  // A single short sits in the first two bytes of the four-byte value field, so it is read
 		  // as a short and the padding skipped. Only the first three entries get this treatment.
-		  if (dataSize == 3 && pixelNumber <= 2)
+		  if (dataType == 3 && entryIndex <= 2)
 		  {
 		  	valueInDir = readUnsignedShort();
 		  	readUnsignedShort(); //ignore the last two bytes  
@@ -151,7 +151,7 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 		  else
 			  //Only data representing the total bytes can be represented in a word.
 		  	valueInDir = readInt();
-		  pixelNumber++;
+		  entryIndex++;
 		 	  
 		  switch(currTag)
 		  {
@@ -514,9 +514,9 @@ private void transformToModelSpaceViaScale(RegistrationPoint point, Registration
  * Based on the first registration point and size of image, 2nd and 3rd registration points can be inferred in
  * raster coordinates.
  */
-private void createRasterPoint(ImageRegistration imageRegistration, int offset )
+private void createRasterPoint(ImageRegistration imageRegistration, int pointIndex )
 {
-	switch (offset)
+	switch (pointIndex)
 	{
 		//First point should be set.
 		case 0:
