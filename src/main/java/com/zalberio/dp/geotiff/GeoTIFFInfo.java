@@ -143,7 +143,7 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 		  int valueInDir; 
 		  // A single short sits in the first two bytes of the four-byte value field, so it is read
 		  // as a short and the padding skipped. Only the first three entries get this treatment.
-		  if (dataType == 3 && entryIndex <= 2)
+		  if (dataType == SHORT && entryIndex <= 2)
 		  {
 		  	valueInDir = readUnsignedShort();
 		  	readUnsignedShort(); //ignore the last two bytes  
@@ -180,7 +180,7 @@ public GeoTIFFInfo(String filename)throws FileNotFoundException, IOException
 	  	int dataType = readUnsignedShort();
 	  	
 	  	//Would have to implement more type checking if other types.
-	  	if (dataType != 12)
+	  	if (dataType != DOUBLE)
 	  		throw new RuntimeException("Error reading type");
 	  		
 	  	//Number of doubles stored
