@@ -144,28 +144,28 @@ public class JaiDataProvider extends AbstractRasterDataProvider
         // "tif"; with no dot the whole path is used.
         String path     = url.getFile();
         // the file suffix decides how the image is loaded
-        String filename = path.substring(path.lastIndexOf('.')+1).toLowerCase();
+        String suffix = path.substring(path.lastIndexOf('.')+1).toLowerCase();
 
         // Formats JAI does not handle directly are read through ImageUtil.
         InputStream inp = null;
         // These suffixes go to JAI; any other suffix is decoded by ImageUtil from the URL's
         // stream.
         if (  ! (
-            "gif".equals(filename)  ||
-            "jpg".equals(filename)  || "jpeg".equals(filename) ||
-            "png".equals(filename)  ||
-            "tif".equals(filename)  || "tiff".equals(filename)
+            "gif".equals(suffix)  ||
+            "jpg".equals(suffix)  || "jpeg".equals(suffix) ||
+            "png".equals(suffix)  ||
+            "tif".equals(suffix)  || "tiff".equals(suffix)
             ) ) {
 
           try {
             // If opening fails, inp stays null, and the NullPointerException from close is
             // swallowed so the original IOException propagates.
             inp = url.openStream();
-            m_image                    = ImageUtil.getImageBySuffix( inp, filename);
+            m_image                    = ImageUtil.getImageBySuffix( inp, suffix);
           } finally {
             try {
               inp.close();
-            } catch (Exception XZ) {
+            } catch (Exception e) {
 
             }
           }
@@ -206,20 +206,20 @@ public class JaiDataProvider extends AbstractRasterDataProvider
       boolean canLoad = false;
 
       String file = url.getFile();
-      String filename = file.substring(file.lastIndexOf('.')+1).toLowerCase();
+      String suffix = file.substring(file.lastIndexOf('.')+1).toLowerCase();
 
       // Same suffix list that loadImage(URL) sends to JAI. Any other suffix is accepted only if
       // ImageIO has a reader registered for it.
-      if ("tif".equals(filename)     || "tiff".equals(filename) ||
-          "gif".equals(filename)     ||
-          "jpg".equals(filename)     || "jpeg".equals(filename) ||
-          "png".equals(filename)
+      if ("tif".equals(suffix)     || "tiff".equals(suffix) ||
+          "gif".equals(suffix)     ||
+          "jpg".equals(suffix)     || "jpeg".equals(suffix) ||
+          "png".equals(suffix)
          ) {
         // JAI thingies
         canLoad = true;
       } else {
         // Use ImageReader's...
-        Iterator iterator = ImageIO.getImageReadersBySuffix(filename);
+        Iterator iterator = ImageIO.getImageReadersBySuffix(suffix);
         // The lookup uses the lowercased suffix.
         canLoad           = iterator.hasNext();
       }

@@ -128,10 +128,10 @@ public class MiJaiRaster implements MIRaster {
       pb.add((float)yScale);
       pb.add(0.0F);
       pb.add(0.0F);
-      Object renderHits = graph.getRenderingHint( RenderingHints.KEY_RENDERING );
+      Object renderHint = graph.getRenderingHint( RenderingHints.KEY_RENDERING );
       // With a quality hint, bilinear interpolation is done here, and the hint drops to speed
       // during the draw so the result is not filtered again.
-      if ( RenderingHints.VALUE_RENDER_QUALITY.equals( renderHits ) ) {
+      if ( RenderingHints.VALUE_RENDER_QUALITY.equals( renderHint ) ) {
         pb.add( Interpolation.getInstance(Interpolation.INTERP_BILINEAR));
         graph.setRenderingHint( RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
       } else {
@@ -143,8 +143,8 @@ public class MiJaiRaster implements MIRaster {
       graph.drawRenderedImage( ri,  AffineTransform.getTranslateInstance( m_destRect.xmin + (bounds.getX() - m_sourceRect.xmin) * xScale - ri.getMinX(),
                                                                           m_destRect.ymin + (bounds.getY() - m_sourceRect.ymin) * yScale - ri.getMinY()));
       // Puts back the caller's hint if it was changed above.
-      if (!renderHits.equals( graph.getRenderingHint( RenderingHints.KEY_RENDERING ))) {
-        graph.setRenderingHint( RenderingHints.KEY_RENDERING, renderHits);
+      if (!renderHint.equals( graph.getRenderingHint( RenderingHints.KEY_RENDERING ))) {
+        graph.setRenderingHint( RenderingHints.KEY_RENDERING, renderHint);
       }
 
     } catch (Exception e) {
