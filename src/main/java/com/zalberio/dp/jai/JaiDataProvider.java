@@ -102,9 +102,7 @@ public class JaiDataProvider extends AbstractRasterDataProvider
 
     DoubleRect bounds = getBounds(helper);
 
-    TableInfo t_info
-
-      = new RasterTableInfo( AbstractRasterDataProvider.createTableName(helper),
+    return new RasterTableInfo( AbstractRasterDataProvider.createTableName(helper),
                              bounds,
                              crdSys,
                              isReadOnly,
@@ -115,8 +113,6 @@ public class JaiDataProvider extends AbstractRasterDataProvider
                              getNumberOfRegistrationPoints(helper),
                              helper.getTableName(),
                              helper.getRasterUrl());
-
-    return t_info;
   }
 
     //
