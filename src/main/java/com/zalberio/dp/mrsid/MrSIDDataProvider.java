@@ -130,12 +130,12 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
             }
 
             //Figure out the necesary image destination height and width.
-            int intersectionRectHeightInTargetColSpace = (int)(mapColumns*scaleFactor);
-            int intersectionRectWidthInTargetRowSpace = (int)(mapRows*scaleFactor);
+            int decodeWidth = (int)(mapColumns*scaleFactor);
+            int decodeHeight = (int)(mapRows*scaleFactor);
 
             // Does the intersectionRect need to be scaled.
-            widthScaleFactor = scaleWidth / intersectionRectHeightInTargetColSpace;
-            heightScaleFactor = scaleHeight / intersectionRectWidthInTargetRowSpace;
+            widthScaleFactor = scaleWidth / decodeWidth;
+            heightScaleFactor = scaleHeight / decodeHeight;
 
             //Get the Minimal amount of data we can fetch from disk
             int tXOffset = (int)(requestRegion.xmin * scaleFactor);
@@ -144,8 +144,8 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
             // The buffer type this raster gets must match the array cast in the fill calls below.
             // This switch and the one in createColorModel must therefore accept the same color
             // space and bytes-per-pixel combinations.
-            raster = colorModel.createCompatibleWritableRaster(intersectionRectHeightInTargetColSpace,
-                                                               intersectionRectWidthInTargetRowSpace);
+            raster = colorModel.createCompatibleWritableRaster(decodeWidth,
+                                                               decodeHeight);
 
 
             switch (image.getColorSpace())
@@ -154,19 +154,19 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
                     // The color model reads red from the low byte and blue from bits 16 to 23, so
                     // the decoder must pack pixels in that order.
                     image.fillBuffer(tXOffset, tYOffset,
-                            intersectionRectHeightInTargetColSpace, intersectionRectWidthInTargetRowSpace, scaleFactor, ((DataBufferInt)raster.getDataBuffer()).getData());
+                            decodeWidth, decodeHeight, scaleFactor, ((DataBufferInt)raster.getDataBuffer()).getData());
                     break;
 
                 case MrSIDImageReader.COLOR_SPACE_GS:
                     switch (image.getBytesPerPixel())
                     {
                         case 1:
-                            image.fillBufferGS8(tXOffset, tYOffset, intersectionRectHeightInTargetColSpace,
-                               intersectionRectWidthInTargetRowSpace, scaleFactor, ((DataBufferByte)raster.getDataBuffer()).getData());
+                            image.fillBufferGS8(tXOffset, tYOffset, decodeWidth,
+                               decodeHeight, scaleFactor, ((DataBufferByte)raster.getDataBuffer()).getData());
                             break;
                         case 2:
-                            image.fillBufferGS16(tXOffset, tYOffset, intersectionRectHeightInTargetColSpace,
-                               intersectionRectWidthInTargetRowSpace, scaleFactor, ((DataBufferUShort)raster.getDataBuffer()).getData());
+                            image.fillBufferGS16(tXOffset, tYOffset, decodeWidth,
+                               decodeHeight, scaleFactor, ((DataBufferUShort)raster.getDataBuffer()).getData());
                             break;
                         default:
                             throw new RuntimeException("unknown MrSID Grayscale mode: "+image.getBytesPerPixel());
@@ -280,7 +280,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
       return true;
     }
 
-    protected TableInfo getTableInfo(TableDescHelper helper, boolean calculateDataBounds) throws Exception
+    protected TableInfo getTableInfo(TableDescHelper helper, boolean readOnly) throws Exception
     {
         RasterTableDescHelper rasterHelper = (RasterTableDescHelper)helper;
 

@@ -68,9 +68,9 @@ final class MrSIDImageReader
    * Each decode writes into the caller's array. The int result is never read in Java, so failures
    * surface only as MrSIDException.
    */
-  private native int decodeMrSIDTileToMemory(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final int[] buffer) throws MrSIDException;
-  private native int decodeMrSIDTileToMemoryGS8(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final byte[] buffer) throws MrSIDException;
-  private native int decodeMrSIDTileToMemoryGS16(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final short[] buffer) throws MrSIDException;
+  private native int decodeMrSIDTileToMemory(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final int[] buffer) throws MrSIDException;
+  private native int decodeMrSIDTileToMemoryGS8(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final byte[] buffer) throws MrSIDException;
+  private native int decodeMrSIDTileToMemoryGS16(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final short[] buffer) throws MrSIDException;
   /**
    * Called once per reader, from close.
    */
@@ -277,23 +277,22 @@ final class MrSIDImageReader
 
 
   // Description: Fills a raw RGB buffer
-  public void fillBuffer(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final int[] buffer) throws MrSIDException
+  public void fillBuffer(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final int[] buffer) throws MrSIDException
   {
-      // getRaster passes its Y offset as tXOffset2, with an array of exactly tileWidth *
-      // tileHeight elements.
-      decodeMrSIDTileToMemory(tXOffset, tXOffset2, tileWidth, tileHeight, scaleFactor, buffer);
+      // getRaster passes an array of exactly tileWidth * tileHeight elements.
+      decodeMrSIDTileToMemory(tXOffset, tYOffset, tileWidth, tileHeight, scaleFactor, buffer);
   }
 
   // Description: Fills a raw 8 bit grayscale buffer
-  public void fillBufferGS8(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final byte[] buffer) throws MrSIDException
+  public void fillBufferGS8(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final byte[] buffer) throws MrSIDException
   {
-      decodeMrSIDTileToMemoryGS8(tXOffset, tXOffset2, tileWidth, tileHeight, scaleFactor, buffer);
+      decodeMrSIDTileToMemoryGS8(tXOffset, tYOffset, tileWidth, tileHeight, scaleFactor, buffer);
   }
 
   // Description: Fills a raw 16 bit grayscale buffer
-  public void fillBufferGS16(int tXOffset, int tXOffset2, int tileWidth, int tileHeight, double scaleFactor, final short[] buffer) throws MrSIDException
+  public void fillBufferGS16(int tXOffset, int tYOffset, int tileWidth, int tileHeight, double scaleFactor, final short[] buffer) throws MrSIDException
   {
-      decodeMrSIDTileToMemoryGS16(tXOffset, tXOffset2, tileWidth, tileHeight, scaleFactor, buffer);
+      decodeMrSIDTileToMemoryGS16(tXOffset, tYOffset, tileWidth, tileHeight, scaleFactor, buffer);
   }
 
   // Description: Test purpose
