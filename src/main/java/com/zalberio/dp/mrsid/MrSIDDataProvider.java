@@ -117,7 +117,7 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
             double mapRows = requestRegion.height();
 
             // Whats the appropriate scale for this request
-            double scaleFactor = Math.pow (2, (double)scale);
+            double scaleFactor = Math.pow (2, scale);
             // The factor is 2^scale, clamped into the file's magnification range; scale -2 gives
             // 0.25 unless minMag is larger.
             if (scaleFactor < image.getMinMag())
@@ -343,8 +343,6 @@ public final class MrSIDDataProvider extends AbstractRasterDataProvider
      */
     public double[] getMapRegistrationPoints (RasterTableDescHelper rasterHelper) throws Exception
     {
-        double[] points = new double[8];
-
         // Check that we have map registration points, otherwise read them from image header.
         if (rasterHelper.getMapRegistrationPoints() != null)
         {
