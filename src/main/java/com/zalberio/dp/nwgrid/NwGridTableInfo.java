@@ -30,8 +30,8 @@ public class NwGridTableInfo extends RasterTableInfo implements GridTableInfo {
                             double[] mapPoints,
                             double[] rasterPoints,
                             int numPoints,
-                            String auxiliaryProjection,
-                            String auxiliaryDatum )
+                            String tableName,
+                            String rasterUrl )
                 throws Exception {
         super( name,
                mapDimensions,
@@ -42,8 +42,8 @@ public class NwGridTableInfo extends RasterTableInfo implements GridTableInfo {
                mapPoints,
                rasterPoints,
                numPoints,
-               auxiliaryProjection,
-               auxiliaryDatum );
+               tableName,
+               rasterUrl );
         // The inflection table is stored as given. It is not checked for null.
         m_inflectionTable = iTable;
     }
