@@ -29,8 +29,8 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
      * MIRaster based on the TableDescHelper.
      */
     protected MIRaster getRaster(TableDescHelper tableDescHelper,
-                                          DoubleRect mapRegion,
-                                          DoubleRect viewBounds,
+                                          DoubleRect srcRasterRect,
+                                          DoubleRect destRect,
                                           RasterRendition rendition)
         throws Exception {
 
@@ -41,8 +41,8 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
         RenderedImage image = riTableDescHelper.getImage();
 
         return new MiJaiRaster(image,
-                               mapRegion,
-                               viewBounds,
+                               srcRasterRect,
+                               destRect,
                                rendition);
     }
 
