@@ -21,7 +21,7 @@ public abstract class LayerXMLHandlerImpl {
 
 	public abstract Element createQueryElement(TableDescHelper tdh) throws Exception;
 
-	public abstract TableDescHelper createTableDescHelper(Element serverQueryElement) throws Exception;
+	public abstract TableDescHelper createTableDescHelper(Element parentElement) throws Exception;
 
 	/**
 	 * The URL of the data provider the reference names, under the handler's protocol, e.g.

@@ -67,13 +67,13 @@ public class RenderedImageLayerXmlHandler extends LayerXMLHandlerImpl {
 		return serverQueryElement;
 	}
 
-	public TableDescHelper createTableDescHelper(Element serverQueryElement) throws Exception {
+	public TableDescHelper createTableDescHelper(Element parentElement) throws Exception {
 		// The parameter is the parent; ServerQuery is its child and holds the Table and
 		// PropertySet written by createQueryElement.
-		Element serverQueryElement_ = serverQueryElement.getChild("ServerQuery");
-		String tableName = serverQueryElement_.getChildTextTrim("Table");
+		Element serverQueryElement = parentElement.getChild("ServerQuery");
+		String tableName = serverQueryElement.getChildTextTrim("Table");
 
-		Element psetElement = serverQueryElement_.getChild("PropertySet");
+		Element psetElement = serverQueryElement.getChild("PropertySet");
 		final List propertyElements = psetElement.getChildren("Property");
 
 		CoordSys coordSys = null;
