@@ -2,7 +2,6 @@ package com.zalberio.dp.nwgrid;
 
 import com.zalberio.dataprovider.tab.TabFileReader;
 import com.zalberio.dp.util.RasterTableDescHelper;
-import com.zalberio.graphics.RasterRendition;
 import com.zalberio.mapj.MXJLog;
 
 public class NWGridTableDescHelper extends RasterTableDescHelper {
@@ -16,9 +15,7 @@ public class NWGridTableDescHelper extends RasterTableDescHelper {
     try
     {
         tr = new TabFileReader( tabFile );
-        RasterRendition rr = tr.getRasterRendition();
-        
-        setRasterRendition( rr );
+        setRasterRendition( tr.getRasterRendition() );
     }
     catch ( Exception e )
     {

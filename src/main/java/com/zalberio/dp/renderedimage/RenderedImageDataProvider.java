@@ -84,7 +84,7 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
 
         // The table is named after the base file name of the table name, with no rendition. It
         // uses the cached dimension, which stays null until getRasterDimension has run.
-        RasterTableInfo rasterTableInfo = new RasterTableInfo(
+        return new RasterTableInfo(
             FileUtilities.getBaseFilenameFromPath(
                 tableDescHelper.getTableName()),
             mapDimensions,
@@ -97,8 +97,6 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
             getNumberOfRegistrationPoints(rasterTableDescHelper),
             null,
             null);
-
-        return rasterTableInfo;
     }
 
 
