@@ -29,8 +29,8 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
      * MIRaster based on the TableDescHelper.
      */
     protected MIRaster getRaster(TableDescHelper tableDescHelper,
-                                          DoubleRect mapRegion,
-                                          DoubleRect viewBounds,
+                                          DoubleRect srcRasterRect,
+                                          DoubleRect destRect,
                                           RasterRendition rendition)
         throws Exception {
 
@@ -41,8 +41,8 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
         RenderedImage image = riTableDescHelper.getImage();
 
         return new MiJaiRaster(image,
-                               mapRegion,
-                               viewBounds,
+                               srcRasterRect,
+                               destRect,
                                rendition);
     }
 
@@ -84,7 +84,7 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
 
         // The table is named after the base file name of the table name, with no rendition. It
         // uses the cached dimension, which stays null until getRasterDimension has run.
-        RasterTableInfo rasterTableInfo = new RasterTableInfo(
+        return new RasterTableInfo(
             FileUtilities.getBaseFilenameFromPath(
                 tableDescHelper.getTableName()),
             mapDimensions,
@@ -97,8 +97,6 @@ public class RenderedImageDataProvider extends AbstractRasterDataProvider {
             getNumberOfRegistrationPoints(rasterTableDescHelper),
             null,
             null);
-
-        return rasterTableInfo;
     }
 
 
