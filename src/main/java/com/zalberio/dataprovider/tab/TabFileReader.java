@@ -219,7 +219,7 @@ public class TabFileReader {
 
          if (t.looktok("description")) {
             t.gettok();
-            if (t.looktok(15)) {
+            if (t.looktok(Tokenizer.COLON)) {
                this.description = t.readLine();
                if (this.description == null)
                   throw new TABException("Error reading DESCRIPTION clause: Unexpected end of file.");
@@ -233,7 +233,7 @@ public class TabFileReader {
 
          if (t.looktok("file")) {
             t.gettok();
-            if (t.looktok(15)) t.gettok();
+            if (t.looktok(Tokenizer.COLON)) t.gettok();
             this.file = t.matchstring();
          }
 
@@ -241,7 +241,7 @@ public class TabFileReader {
          // leads to registration points, and anything else is rejected.
          if (t.looktok("type") || t.looktok("format")) {
             t.gettok();
-            if (t.looktok(15)) t.gettok();
+            if (t.looktok(Tokenizer.COLON)) t.gettok();
             String format_type = t.matchstring();
             if (format_type.equalsIgnoreCase("native") || format_type.equalsIgnoreCase("dbf")) {
                // handle "type" clause
@@ -309,7 +309,7 @@ public class TabFileReader {
    protected void parseFields(Tokenizer t)
       throws TABException, IOException, Exception {
       t.matchtok("fields");
-      if (t.looktok(15)) t.gettok();
+      if (t.looktok(Tokenizer.COLON)) t.gettok();
       // The array is sized from this count, so exactly this many field entries must follow.
       int fcount = (int)t.matchnum();
 
@@ -327,14 +327,14 @@ public class TabFileReader {
          // field type codes are the ASCII letters C, N, I, S, F, D and L
          if (ftype.equalsIgnoreCase("char") || ftype.equalsIgnoreCase("decimal")) {
             fkey = 67;
-            t.matchtok(10);
+            t.matchtok(Tokenizer.LPAREN);
             flength = (int)t.matchnum();
             if (ftype.equalsIgnoreCase("decimal")) {
                fkey = 78;
-               t.matchtok(13);
+               t.matchtok(Tokenizer.COMMA);
                dec = (int)t.matchnum();
             }
-            t.matchtok(11);
+            t.matchtok(Tokenizer.RPAREN);
          } else if (ftype.equalsIgnoreCase("integer")) {
             flength = 4;
             fkey = 73;
@@ -356,7 +356,7 @@ public class TabFileReader {
             t.gettok();
             idxnum = (int)t.matchnum();
          }
-         if (t.looktok(16)) t.gettok();
+         if (t.looktok(Tokenizer.SEMICOLON)) t.gettok();
          this.columnInfos[i] =
             new ColumnInfo(fname, fkey, flength, dec, idxnum);
       }
@@ -380,17 +380,17 @@ public class TabFileReader {
       String[] labels = new String[100];
 
       while (true) {
-         t.matchtok(10);
+         t.matchtok(Tokenizer.LPAREN);
          this.mapRegistrationPoints[this.registrationPointCount*2] = t.matchnum();
-         t.matchtok(13);
+         t.matchtok(Tokenizer.COMMA);
          this.mapRegistrationPoints[this.registrationPointCount*2 + 1] = t.matchnum();
-         t.matchtok(11);
+         t.matchtok(Tokenizer.RPAREN);
 
-         t.matchtok(10);
+         t.matchtok(Tokenizer.LPAREN);
          this.rasterRegistrationPoints[this.registrationPointCount*2] = t.matchnum();
-         t.matchtok(13);
+         t.matchtok(Tokenizer.COMMA);
          this.rasterRegistrationPoints[this.registrationPointCount*2 + 1] = t.matchnum();
-         t.matchtok(11);
+         t.matchtok(Tokenizer.RPAREN);
 
          if (t.looktok("label")) {
             t.gettok();
@@ -404,7 +404,7 @@ public class TabFileReader {
          ++this.registrationPointCount;
 
          // The loop continues only while a separator token follows the point just read.
-         if (!t.looktok(13)) break;
+         if (!t.looktok(Tokenizer.COMMA)) break;
          t.gettok();
       }
       
