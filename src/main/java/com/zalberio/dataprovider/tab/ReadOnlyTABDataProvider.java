@@ -87,7 +87,7 @@ public class ReadOnlyTABDataProvider
 	private boolean useSeamedDataProvider( final TabFileGroup tabFileGroup )
 	{
 		return ( m_bCheckSeamed &&
-				tabFileGroup.getTABReader().getType() == 3 );
+				tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_SEAMED );
 	}
 
 	private DataProvider getSeamedDataProvider() throws Exception
@@ -104,19 +104,19 @@ public class ReadOnlyTABDataProvider
 	// table type 4: raster image
 	private boolean useRasterDataProvider( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 4 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_RASTER );
 	}
 
 	// table type 2: view
 	private boolean isView( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 2 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_VIEW );
 	}
 
 	// table type 5: grid
 	private boolean useGridDataProvider( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 5 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_GRID );
 	}
 
 	/**
