@@ -477,7 +477,7 @@ public class CompositeTABDataProvider implements UpdateableDataProvider {
       if(m_writeDP != null){
         // When both fields refer to the same object, it was already disposed above and is only
         // dropped here.
-        if(!READ_EQUAL_WRITE_CLASS)((DataProvider)m_writeDP).dispose();
+        if(!READ_EQUAL_WRITE_CLASS)m_writeDP.dispose();
         m_writeDP = null;
       }
     } catch (Exception e){

@@ -21,7 +21,6 @@ import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.RasterDataProviderFactory;
 import com.zalberio.dp.util.RasterTableDescHelper;
-import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.SearchGeometryUtil;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.unit.Unit;
@@ -423,7 +422,7 @@ public class ReadOnlyTABDataProvider
 
 		if(isView( tabFileGroup ))
 		{
-			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
+			int cIndex = tabFileGroup.getTableInfo().getColumnIndex( searchColName );
 			ColumnInfo cInfo = tabFileGroup.getDATReader().getColumnInfo( cIndex );
 			ViewDataReader joinReader = (ViewDataReader)tabFileGroup.getDATReader();
 			Attribute joinValue =  searchValue;
@@ -479,7 +478,7 @@ public class ReadOnlyTABDataProvider
 		}
 		else
 		{
-			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
+			int cIndex = tabFileGroup.getTableInfo().getColumnIndex( searchColName );
 			// An unknown name (-1) or an index at or past the DAT column count is no stored column;
 			// only KEY_COLNAME is accepted there.
 			if(cIndex >= 0 && cIndex < tabFileGroup.getDATReader().getColumnInfoCount())
