@@ -80,7 +80,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
         throws Exception {
         // Goes through the attribute-query constructor with a null attribute and a null operator.
         // With no filter field set, each sub-table is later read with queryAll.
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             outCoordSys,
@@ -95,7 +95,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
     public FeatureSet queryInRect(TableDescHelper tableDescHelper,
         String[] columnNames, CoordSys outCoordSys, DoubleRect rect,
         QueryParams queryParams) throws Exception {
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             rect,
@@ -116,7 +116,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
             center,
             radius,
             units);
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             region,
@@ -144,7 +144,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
     public FeatureSet queryAtPoint(TableDescHelper tableDescHelper,
         String[] columnNames, CoordSys outCoordSys, DoublePoint point,
         CoordSys pointCoordSys, QueryParams queryParams) throws Exception {
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             point,
@@ -159,7 +159,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
     public FeatureSet queryByPrimaryKey(TableDescHelper tableDescHelper,
         String[] columnNames, CoordSys outCoordSys, PrimaryKey[] primaryKeys,
         QueryParams queryParams) throws Exception {
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             outCoordSys,
@@ -173,7 +173,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
     public FeatureSet queryByAttribute(TableDescHelper tableDescHelper,
         String[] columnNames, CoordSys outCoordSys, Attribute attr,
         String attrOperator, QueryParams queryParams) throws Exception {
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             outCoordSys,
@@ -188,7 +188,7 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
     public FeatureSet queryByAttributes(TableDescHelper tableDescHelper,
         CoordSys outCoordSys, List attrKeys, List attrValues, List attrOps,
         List attrJoins, QueryParams queryParams) throws Exception {
-        return (FeatureSet) new SeamedFeatureSet(this,
+        return new SeamedFeatureSet(this,
             tableDescHelper,
             outCoordSys,
             attrKeys,
