@@ -33,15 +33,13 @@ public final class DataProviderFactory {
 		// setProviderClass will then reject it.
 		Class rwClass = null;
 		try {
-			CompositeTABDataProvider provider = new CompositeTABDataProvider();
-			rwClass = provider.getClass();
+			rwClass = new CompositeTABDataProvider().getClass();
 		} catch (Exception e) {}
 		READ_WRITE_PROVIDER = rwClass;
 
 		Class roClass = null;
 		try {
-			ReadOnlyTABDataProvider provider = new ReadOnlyTABDataProvider();
-			roClass = provider.getClass();
+			roClass = new ReadOnlyTABDataProvider().getClass();
 		} catch (Exception e) {}
 		READ_ONLY_PROVIDER = roClass;
 

@@ -25,8 +25,7 @@ class IndexPage {
 		pageBuffer = new byte[this.index.recordSize];
 		needsRead = true;
 
-		UnsynchedByteArrayInputStream uSrcStrm = new UnsynchedByteArrayInputStream(pageBuffer);
-		reader = new LittleEndianDataInputStream(uSrcStrm);
+		reader = new LittleEndianDataInputStream(new UnsynchedByteArrayInputStream(pageBuffer));
 	}
 
 	/**

@@ -642,10 +642,8 @@ public class ReadOnlyTABDataProvider
 				rows[i] = ((Integer)iterator.next()).intValue();
 			}
 
-			String[] incCols = new String[0];
-
             // includeColumns must contain only Strings, or toArray throws ArrayStoreException.
-            return new TabFeatureIterator( tabFileGroup, (String[])includeColumns.toArray( incCols ), coordSys, queryParams, rows );
+            return new TabFeatureIterator( tabFileGroup, (String[])includeColumns.toArray( new String[0] ), coordSys, queryParams, rows );
 		}
 	}
 

@@ -317,8 +317,6 @@ public class TabFileGroup {
                                        ColumnInfo[] dataInfos) 
       throws Exception {
 
-    DataReader dr = null;
-
     String ext = null;
     // The extension follows the TAB's type clause; any other DB type is rejected. The data file is
     // decoded with the TAB's charset.
@@ -333,9 +331,7 @@ public class TabFileGroup {
       throw new TABException("Unknown datafile type");
     }
 
-    dr = new DataFileReader(FileUtil.addExtension(dataPath, ext), dataInfos, tabReader.getCharSet().getEncoding());
-
-    return dr;
+    return new DataFileReader(FileUtil.addExtension(dataPath, ext), dataInfos, tabReader.getCharSet().getEncoding());
   }
 
   /**

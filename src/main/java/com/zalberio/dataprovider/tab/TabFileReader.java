@@ -74,8 +74,7 @@ public class TabFileReader {
       this.rasterRendition = RasterRendition.getDefaultRendition();
 
       this.path = path;
-      File f = new File(path);
-      this.name = f.getName();
+      this.name = new File(path).getName();
       // Drops the last four characters, so "roads.tab" becomes "roads". A view's CREATE VIEW
       // clause later overrides this name.
       this.name = this.name.substring(0, this.name.length() - 4);
