@@ -561,14 +561,13 @@ public class SeamedFeatureSet implements FeatureSet  {
                 finalPrimaryKeys[i] = finalColumns.indexOf(baseTableInfo.getColumnName(primaryKeyInfo[i]));
             }
         }
-        TableInfoImpl ti = new TableInfoImpl(((TableDescHelperImpl)tableDescHelper).getParamList(),
+        return new TableInfoImpl(((TableDescHelperImpl)tableDescHelper).getParamList(),
             coordSys,
             finalColumnNames,
             finalColumnTypes,
             fnc,
             finalPrimaryKeys,
             baseTableInfo.hasRaster());
-        return ti;
     }
 
     /**
