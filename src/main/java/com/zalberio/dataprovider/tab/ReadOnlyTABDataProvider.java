@@ -466,9 +466,9 @@ public class ReadOnlyTABDataProvider
 				int index = 0;
 				for(Iterator resultsIterator = searchResults.iterator(); resultsIterator.hasNext();)
 				{
-					int[] temp = (int[])resultsIterator.next();
-					System.arraycopy( temp, 0, rows, index, temp.length );
-					index += temp.length;
+					int[] resultRows = (int[])resultsIterator.next();
+					System.arraycopy( resultRows, 0, rows, index, resultRows.length );
+					index += resultRows.length;
 				}
 			}
 			else
@@ -489,17 +489,17 @@ public class ReadOnlyTABDataProvider
 				{
 					//No Index so we have to iterate over the data.
 					List rv = new ArrayList();
-					Attribute tmp = new Attribute();
-					DataReader tabReader = tabFileGroup.getDATReader();
+					Attribute recordValue = new Attribute();
+					DataReader datReader = tabFileGroup.getDATReader();
 					// Record numbers run from 1 to getRecordCount inclusive; deleted records are
 					// skipped, so scan results come out in ascending row order.
-					for(int e = 1; e <= tabReader.getRecordCount(); e++)
+					for(int e = 1; e <= datReader.getRecordCount(); e++)
 					{
-						if(tabReader.isDeleted( e ))continue;
+						if(datReader.isDeleted( e ))continue;
 
-						// tmp is reused for every record and overwritten by getValue.
-						tabReader.getValue(e, cIndex, tmp);
-						if(searchValue.equals( tmp ))rv.add( new Integer(e) );
+						// recordValue is reused for every record and overwritten by getValue.
+						datReader.getValue(e, cIndex, recordValue);
+						if(searchValue.equals( recordValue ))rv.add( new Integer(e) );
 					}
 
 					rows = new int[rv.size()];
