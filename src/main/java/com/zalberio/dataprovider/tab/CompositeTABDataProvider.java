@@ -270,17 +270,17 @@ public class CompositeTABDataProvider implements UpdateableDataProvider {
    * @param table the table to query
    * @param cols the list of columns to return.
    * @param destCS the CoordSys used to query
-   * @param a the attribute used to query
-   * @param predicate the query predicate
+   * @param value the attribute used to query
+   * @param column the column to search
    * @param params query parameter object.
    * @return a feature set of all Features in the given table with the given Attribute
    * @throws Exception if a problem occurs
    */
-  public FeatureSet queryByAttribute(TableDescHelper table, String[] cols, CoordSys destCS, Attribute a,
-    String predicate, QueryParams params) throws Exception{
+  public FeatureSet queryByAttribute(TableDescHelper table, String[] cols, CoordSys destCS, Attribute value,
+    String column, QueryParams params) throws Exception{
     Sync sync = obtainReadFileLock(table);
     try {
-      return new SyncedFeatureSet(sync, m_readDP.queryByAttribute(table, cols, destCS, a, predicate, params));
+      return new SyncedFeatureSet(sync, m_readDP.queryByAttribute(table, cols, destCS, value, column, params));
     } catch(Exception e){
       sync.release();
       throw e;
@@ -298,14 +298,14 @@ public class CompositeTABDataProvider implements UpdateableDataProvider {
    * @throws Exception if a problem occurs
    */
   public FeatureSet queryByAttributes(TableDescHelper table, CoordSys coordSys,
-                                      List names, List operators,
-                                      List qualifiers, List values,
+                                      List names, List searchColumns,
+                                      List operators, List values,
                                       QueryParams opts)
     throws Exception {
     Sync sync = obtainReadFileLock(table);
     try {
       return new SyncedFeatureSet(sync, m_readDP.queryByAttributes(
-        table, coordSys, names, operators, qualifiers, values, opts));
+        table, coordSys, names, searchColumns, operators, values, opts));
     } catch (Exception e) {
       sync.release();
       throw e;
