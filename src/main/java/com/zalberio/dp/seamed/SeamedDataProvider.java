@@ -172,13 +172,13 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
      */
     public FeatureSet queryByAttribute(TableDescHelper tableDescHelper,
         String[] columnNames, CoordSys outCoordSys, Attribute attr,
-        String attrOperator, QueryParams queryParams) throws Exception {
+        String attrColumn, QueryParams queryParams) throws Exception {
         return new SeamedFeatureSet(this,
             tableDescHelper,
             columnNames,
             outCoordSys,
             attr,
-            attrOperator,
+            attrColumn,
             queryParams);
     }
 
@@ -186,15 +186,15 @@ public class SeamedDataProvider implements com.zalberio.dp.DataProvider {
      * @see com.zalberio.dp.DataProvider#queryByAttributes(com.zalberio.dp.TableDescHelper, com.zalberio.coordsys.CoordSys, java.util.List, java.util.List, java.util.List, java.util.List, com.zalberio.dp.QueryParams)
      */
     public FeatureSet queryByAttributes(TableDescHelper tableDescHelper,
-        CoordSys outCoordSys, List attrKeys, List attrValues, List attrOps,
-        List attrJoins, QueryParams queryParams) throws Exception {
+        CoordSys outCoordSys, List attrKeys, List attrColumns, List attrOps,
+        List attrTuples, QueryParams queryParams) throws Exception {
         return new SeamedFeatureSet(this,
             tableDescHelper,
             outCoordSys,
             attrKeys,
-            attrValues,
+            attrColumns,
             attrOps,
-            attrJoins,
+            attrTuples,
             queryParams);
     }
 

@@ -56,11 +56,11 @@ public class SeamedFeatureSet implements FeatureSet  {
 
     private Attribute attribute = null;
 
-    private String attributeValue = null;
+    private String attributeColumn = null;
 
-    private List attrJoins = null;
+    private List attrTuples = null;
 
-    private List attrValues = null;
+    private List attrColumns = null;
 
     private List attrOps = null;
     
@@ -96,15 +96,15 @@ public class SeamedFeatureSet implements FeatureSet  {
      */
     public SeamedFeatureSet(SeamedDataProvider provider,
         TableDescHelper tableDescHelper, String[] columnNames,
-        CoordSys outCoordSys, Attribute attr, String attrOperator,
+        CoordSys outCoordSys, Attribute attr, String attrColumn,
         QueryParams queryParams) throws Exception {
         this.provider = provider;
         this.coordSys = outCoordSys;
 
         this.attribute = attr;
-        // The operator is stored in attributeValue. A non-null operator is what selects the
+        // The column to search is stored in attributeColumn. A non-null column is what selects the
         // attribute query for each sub-table.
-        this.attributeValue = attrOperator;
+        this.attributeColumn = attrColumn;
         baseSet = this.provider.wrapped.queryAll(tableDescHelper,
             new String[] {"TABLE"},
             this.coordSys,
@@ -121,13 +121,13 @@ public class SeamedFeatureSet implements FeatureSet  {
      */
     public SeamedFeatureSet(SeamedDataProvider provider,
         TableDescHelper tableDescHelper, CoordSys outCoordSys, List attrKeys,
-        List attrValues, List attrOps, List attrJoins, QueryParams queryParams)
+        List attrColumns, List attrOps, List attrTuples, QueryParams queryParams)
         throws Exception {
         this.provider = provider;
         this.coordSys = outCoordSys;
 
-        this.attrValues = attrValues;
-        this.attrJoins = attrJoins;
+        this.attrColumns = attrColumns;
+        this.attrTuples = attrTuples;
         this.attrOps = attrOps;
         this.attrKeys = attrKeys;
         
@@ -381,13 +381,13 @@ public class SeamedFeatureSet implements FeatureSet  {
                                 this.region,
                                 params);
                         }
-                        else if (attributeValue != null)
+                        else if (attributeColumn != null)
                         {
                             currentSet = this.provider.wrapped.queryByAttribute(subTableDesc,
                                 columnNames,
                                 this.coordSys,
                                 this.attribute,
-                                this.attributeValue,
+                                this.attributeColumn,
                                 params);
                         }
                         else if (point != null)
@@ -399,14 +399,14 @@ public class SeamedFeatureSet implements FeatureSet  {
                                 this.pointCoordSys,
                                 params);
                         }
-                        else if (attrValues != null)
+                        else if (attrColumns != null)
                         {
                             currentSet = this.provider.wrapped.queryByAttributes(subTableDesc,
                                 this.coordSys,
                                 this.attrKeys,
-                                this.attrValues,
+                                this.attrColumns,
                                 this.attrOps,
-                                this.attrJoins,
+                                this.attrTuples,
                                 params);
                         }
                         else
@@ -522,13 +522,13 @@ public class SeamedFeatureSet implements FeatureSet  {
         
         
         int[] primaryKeyInfo = baseTableInfo.getPrimaryKeyInfo();
-        int pk = primaryKeyInfo != null ? primaryKeyInfo.length : 0;
+        int keyCount = primaryKeyInfo != null ? primaryKeyInfo.length : 0;
         
         // Missing key columns are appended after the requested ones. Example: requested name with
         // keys id,table_name give name,id,table_name and key positions {1,2}.
         if (ppk) 
         {
-            for (int i=0;i<pk;i++)
+            for (int i=0;i<keyCount;i++)
             {
                 String colName = baseTableInfo.getColumnName(primaryKeyInfo[i]);
                 if (!finalColumns.contains(colName))
@@ -555,8 +555,8 @@ public class SeamedFeatureSet implements FeatureSet  {
         // When key columns are not requested, the resulting info has no primary key.
         if (ppk) 
         {
-            finalPrimaryKeys = new int[pk];
-            for (int i=0;i<pk;i++)
+            finalPrimaryKeys = new int[keyCount];
+            for (int i=0;i<keyCount;i++)
             {
                 finalPrimaryKeys[i] = finalColumns.indexOf(baseTableInfo.getColumnName(primaryKeyInfo[i]));
             }
