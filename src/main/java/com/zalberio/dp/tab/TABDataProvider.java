@@ -131,42 +131,42 @@ public class TABDataProvider implements DataProvider
      * Query the entire table and return a feature set.
      * 
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryAll(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryAll(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, QueryParams queryParams) throws Exception
     {
         // Every query method forwards its arguments unchanged and returns the delegate's result.
         // Nulls, empty arrays and errors are handled, or thrown, by the delegate alone.
-        return delegate.queryAll(baseTableDesc, dataTypes, desiredCS, queryParams);
+        return delegate.queryAll(baseTableDesc, columnNames, desiredCS, queryParams);
     }
     
     /**
      * Query a rectangular boundary area and return a feature set.
      * 
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param box boundary (bounding rect) to query ({@link DoubleRect})
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryInRect(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryInRect(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, DoubleRect box, QueryParams queryParams) throws Exception
     {
-        return delegate.queryInRect(baseTableDesc, dataTypes, desiredCS, box, queryParams);
+        return delegate.queryInRect(baseTableDesc, columnNames, desiredCS, box, queryParams);
     }
     
     /**
      * Query a radial distance area and return a feature set.
      * 
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param center the center of a radius ({@link DoublePoint})
      * @param radius the length of the radius
@@ -175,35 +175,35 @@ public class TABDataProvider implements DataProvider
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryInRadius(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryInRadius(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, DoublePoint center, double radius, 
                     Unit unit, QueryParams queryParams) throws Exception
     {   
-        return delegate.queryInRadius(baseTableDesc, dataTypes, desiredCS, center, radius, unit, queryParams);
+        return delegate.queryInRadius(baseTableDesc, columnNames, desiredCS, center, radius, unit, queryParams);
     }
     
     /**
      * Query a geographical region and return a feature set.
      * 
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param region the region geometry
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryInRegion(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryInRegion(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, Geometry region, QueryParams queryParams) throws Exception 
     {
-        return delegate.queryInRegion(baseTableDesc, dataTypes, desiredCS, region, queryParams);
+        return delegate.queryInRegion(baseTableDesc, columnNames, desiredCS, region, queryParams);
     }
     
     /**
      * Query the features at a specific point.
      * 
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param point the location of the point to query
      * @param pointCS the coordinate system of the query point
@@ -211,68 +211,68 @@ public class TABDataProvider implements DataProvider
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryAtPoint(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryAtPoint(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, DoublePoint point, CoordSys pointCS, 
                     QueryParams queryParams) throws Exception
     {
-        return delegate.queryAtPoint(baseTableDesc, dataTypes, desiredCS, point, pointCS, queryParams);
+        return delegate.queryAtPoint(baseTableDesc, columnNames, desiredCS, point, pointCS, queryParams);
     }
     
     /**
      * Query records based on the primary key and return a feature set.
      *
      * @param baseTableDesc  the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
      * @param primaryKeys an array of {@link PrimaryKey} definitions
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryByPrimaryKey(TableDescHelper baseTableDesc, String[] dataTypes, 
+    public FeatureSet queryByPrimaryKey(TableDescHelper baseTableDesc, String[] columnNames, 
                     CoordSys desiredCS, PrimaryKey[] primaryKeys, 
                     QueryParams queryParams) throws Exception
     {
-        return delegate.queryByPrimaryKey(baseTableDesc, dataTypes, desiredCS, primaryKeys, queryParams);
+        return delegate.queryByPrimaryKey(baseTableDesc, columnNames, desiredCS, primaryKeys, queryParams);
     }    
         
     /**
      * Query records based on matching an attribute and return a feature set.
      * @param baseTableDesc the base table description to use for the query
-     * @param dataTypes an array of output data types
+     * @param columnNames the names of the columns to return
      * @param desiredCS the desired coordinate system of the returned feature set
-     * @param columnName the attribute to query
-     * @param value the value string of this attribute to query for
+     * @param attribute the attribute value to query for
+     * @param columnName the column to query
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
-    public FeatureSet queryByAttribute(TableDescHelper baseTableDesc, String[] dataTypes, 
-                    CoordSys desiredCS, Attribute columnName, String value, 
+    public FeatureSet queryByAttribute(TableDescHelper baseTableDesc, String[] columnNames, 
+                    CoordSys desiredCS, Attribute attribute, String columnName, 
                     QueryParams queryParams) throws Exception
     {
-        return delegate.queryByAttribute(baseTableDesc, dataTypes, desiredCS, columnName, value, queryParams);
+        return delegate.queryByAttribute(baseTableDesc, columnNames, desiredCS, attribute, columnName, queryParams);
     }
  
     /**
      * Query records based on matching several attributes and return a feature set.
      * @param baseTableDesc the base table description to use for the query
      * @param desiredCS the desired coordinate system of the returned feature set
-     * @param columnNames a List containing Attributes to use as filter
+     * @param columnNames a List containing the names of the columns to return
+     * @param searchColumns a List containing the names of the columns to compare
      * @param operators a List containing the comparison operators
-     * @param values a List containing the values to compare against
-     * @param connectors a List containing the connectors between the comparisons
+     * @param valueTuples a List of AttTuples holding the values to compare against
      * @param queryParams query parameters object ({@link QueryParams})
      * @return a feature set with the query result
      * @throws Exception on unrecoverable error
      */
     public FeatureSet queryByAttributes(TableDescHelper baseTableDesc, CoordSys desiredCS, 
-                    List columnNames, List operators, List values, List connectors, 
+                    List columnNames, List searchColumns, List operators, List valueTuples, 
                     QueryParams queryParams) throws Exception
     {
-        // Unlike the single-attribute query, no dataTypes are passed. The four lists are forwarded
-        // unchanged, so any rule on their lengths or pairing is the delegate's.
-        return delegate.queryByAttributes(baseTableDesc, desiredCS, columnNames, operators, values, connectors, queryParams);
+        // Unlike the single-attribute query, the columns to return come as a List. The four lists
+        // are forwarded unchanged, so any rule on their lengths or pairing is the delegate's.
+        return delegate.queryByAttributes(baseTableDesc, desiredCS, columnNames, searchColumns, operators, valueTuples, queryParams);
     }
 
     /**
