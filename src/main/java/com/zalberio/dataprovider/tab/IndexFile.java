@@ -23,7 +23,7 @@ public class IndexFile {
 	/**
 	 * Page size in bytes. IndexPage sizes its buffer from it.
 	 */
-	short recordSize;
+	short pageSize;
 	private int dataOffset;
 	private short treeCount;
 	private int codePageId;
@@ -38,7 +38,7 @@ public class IndexFile {
 	private final static int TREE_MARKER = 0xB67E;
 
 	/**
-	 * Header, little-endian: int signature, short version, short recordSize, int dataOffset, short
+	 * Header, little-endian: int signature, short version, short pageSize, int dataOffset, short
 	 * treeCount, three unsigned shorts, then 28 skipped bytes. After it come treeCount tree
 	 * descriptors, which must be read in order.
 	 */
@@ -56,7 +56,7 @@ public class IndexFile {
 			}
 
 			version = input.readShort();
-			recordSize = input.readShort();
+			pageSize = input.readShort();
 			dataOffset = input.readInt();
 			treeCount = input.readShort();
 			codePageId = input.readUnsignedShort();

@@ -22,7 +22,7 @@ class IndexPage {
 	IndexPage(IndexFile index) {
 		this.index = index;
 		currentPage = 0;
-		pageBuffer = new byte[this.index.recordSize];
+		pageBuffer = new byte[this.index.pageSize];
 		needsRead = true;
 
 		reader = new LittleEndianDataInputStream(new UnsynchedByteArrayInputStream(pageBuffer));
