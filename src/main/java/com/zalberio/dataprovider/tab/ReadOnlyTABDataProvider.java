@@ -425,7 +425,6 @@ public class ReadOnlyTABDataProvider
 			int cIndex = tabFileGroup.getTableInfo().getColumnIndex( searchColName );
 			ColumnInfo cInfo = tabFileGroup.getDATReader().getColumnInfo( cIndex );
 			ViewDataReader joinReader = (ViewDataReader)tabFileGroup.getDATReader();
-			Attribute joinValue =  searchValue;
 
 			// A join-table column is searched in two steps: find matching join-table rows and
 			// collect their join-column values, then look up each value in the geo table's index.
@@ -473,7 +472,7 @@ public class ReadOnlyTABDataProvider
 			}
 			else
 			{
-				rows = tabFileGroup.getINDReader().queryByAttribute( joinValue, cInfo );
+				rows = tabFileGroup.getINDReader().queryByAttribute( searchValue, cInfo );
 			}
 		}
 		else
