@@ -22,11 +22,10 @@ class IndexPage {
 	IndexPage(IndexFile index) {
 		this.index = index;
 		currentPage = 0;
-		pageBuffer = new byte[this.index.recordSize];
+		pageBuffer = new byte[this.index.pageSize];
 		needsRead = true;
 
-		UnsynchedByteArrayInputStream uSrcStrm = new UnsynchedByteArrayInputStream(pageBuffer);
-		reader = new LittleEndianDataInputStream(uSrcStrm);
+		reader = new LittleEndianDataInputStream(new UnsynchedByteArrayInputStream(pageBuffer));
 	}
 
 	/**

@@ -21,7 +21,6 @@ import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.RasterDataProviderFactory;
 import com.zalberio.dp.util.RasterTableDescHelper;
-import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.SearchGeometryUtil;
 import com.zalberio.graphics.RasterRendition;
 import com.zalberio.unit.Unit;
@@ -87,7 +86,7 @@ public class ReadOnlyTABDataProvider
 	private boolean useSeamedDataProvider( final TabFileGroup tabFileGroup )
 	{
 		return ( m_bCheckSeamed &&
-				tabFileGroup.getTABReader().getType() == 3 );
+				tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_SEAMED );
 	}
 
 	private DataProvider getSeamedDataProvider() throws Exception
@@ -104,19 +103,19 @@ public class ReadOnlyTABDataProvider
 	// table type 4: raster image
 	private boolean useRasterDataProvider( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 4 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_RASTER );
 	}
 
 	// table type 2: view
 	private boolean isView( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 2 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_VIEW );
 	}
 
 	// table type 5: grid
 	private boolean useGridDataProvider( final TabFileGroup tabFileGroup )
 	{
-		return ( tabFileGroup.getTABReader().getType() == 5 );
+		return ( tabFileGroup.getTABReader().getType() == TabFileReader.TAB_TYPE_GRID );
 	}
 
 	/**
@@ -423,10 +422,9 @@ public class ReadOnlyTABDataProvider
 
 		if(isView( tabFileGroup ))
 		{
-			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
+			int cIndex = tabFileGroup.getTableInfo().getColumnIndex( searchColName );
 			ColumnInfo cInfo = tabFileGroup.getDATReader().getColumnInfo( cIndex );
 			ViewDataReader joinReader = (ViewDataReader)tabFileGroup.getDATReader();
-			Attribute joinValue =  searchValue;
 
 			// A join-table column is searched in two steps: find matching join-table rows and
 			// collect their join-column values, then look up each value in the geo table's index.
@@ -467,19 +465,19 @@ public class ReadOnlyTABDataProvider
 				int index = 0;
 				for(Iterator resultsIterator = searchResults.iterator(); resultsIterator.hasNext();)
 				{
-					int[] temp = (int[])resultsIterator.next();
-					System.arraycopy( temp, 0, rows, index, temp.length );
-					index += temp.length;
+					int[] resultRows = (int[])resultsIterator.next();
+					System.arraycopy( resultRows, 0, rows, index, resultRows.length );
+					index += resultRows.length;
 				}
 			}
 			else
 			{
-				rows = tabFileGroup.getINDReader().queryByAttribute( joinValue, cInfo );
+				rows = tabFileGroup.getINDReader().queryByAttribute( searchValue, cInfo );
 			}
 		}
 		else
 		{
-			int cIndex = ((TableInfoImpl)tabFileGroup.getTableInfo()).getColumnIndex( searchColName );
+			int cIndex = tabFileGroup.getTableInfo().getColumnIndex( searchColName );
 			// An unknown name (-1) or an index at or past the DAT column count is no stored column;
 			// only KEY_COLNAME is accepted there.
 			if(cIndex >= 0 && cIndex < tabFileGroup.getDATReader().getColumnInfoCount())
@@ -490,17 +488,17 @@ public class ReadOnlyTABDataProvider
 				{
 					//No Index so we have to iterate over the data.
 					List rv = new ArrayList();
-					Attribute tmp = new Attribute();
-					DataReader tabReader = tabFileGroup.getDATReader();
+					Attribute recordValue = new Attribute();
+					DataReader datReader = tabFileGroup.getDATReader();
 					// Record numbers run from 1 to getRecordCount inclusive; deleted records are
 					// skipped, so scan results come out in ascending row order.
-					for(int e = 1; e <= tabReader.getRecordCount(); e++)
+					for(int e = 1; e <= datReader.getRecordCount(); e++)
 					{
-						if(tabReader.isDeleted( e ))continue;
+						if(datReader.isDeleted( e ))continue;
 
-						// tmp is reused for every record and overwritten by getValue.
-						tabReader.getValue(e, cIndex, tmp);
-						if(searchValue.equals( tmp ))rv.add( new Integer(e) );
+						// recordValue is reused for every record and overwritten by getValue.
+						datReader.getValue(e, cIndex, recordValue);
+						if(searchValue.equals( recordValue ))rv.add( new Integer(e) );
 					}
 
 					rows = new int[rv.size()];
@@ -643,10 +641,8 @@ public class ReadOnlyTABDataProvider
 				rows[i] = ((Integer)iterator.next()).intValue();
 			}
 
-			String[] incCols = new String[0];
-
             // includeColumns must contain only Strings, or toArray throws ArrayStoreException.
-            return new TabFeatureIterator( tabFileGroup, (String[])includeColumns.toArray( incCols ), coordSys, queryParams, rows );
+            return new TabFeatureIterator( tabFileGroup, (String[])includeColumns.toArray( new String[0] ), coordSys, queryParams, rows );
 		}
 	}
 
