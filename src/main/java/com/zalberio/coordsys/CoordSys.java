@@ -131,7 +131,7 @@ public class CoordSys
                 t.matchtok("units");
                 String name = t.matchstring();
                 affineUnit = name.equalsIgnoreCase(AngularUnit.degree.getName())
-                    ? (Unit) AngularUnit.degree : readLinearUnit(name);
+                    ? AngularUnit.degree : readLinearUnit(name);
                 double[] c = new double[6];
                 for (int i = 0; i < 6; i++) {
                     t.matchtok(Tokenizer.COMMA);
