@@ -109,8 +109,8 @@ public class EllipseFeature extends AbstractGeometry
         {
           // Stored diameter divided by 2, then by the scale factor: 400 at scale 100 gives radius
           // 2.0. The radii precede the bounds in the record.
-          radiusX = (double) buffer.getShort() / 2.0 / getMapFile().getScaleFactorX();
-          radiusY = (double) buffer.getShort() / 2.0 / getMapFile().getScaleFactorY();
+          radiusX = buffer.getShort() / 2.0 / getMapFile().getScaleFactorX();
+          radiusY = buffer.getShort() / 2.0 / getMapFile().getScaleFactorY();
           IntPoint basePoint = getGeometryBlock().getBasePoint();
           
           // Offsets from the block base point, sign-extended. Arguments are evaluated left to
@@ -120,8 +120,8 @@ public class EllipseFeature extends AbstractGeometry
         }
         else
         {
-          radiusX = (double) buffer.getInt() / 2.0 / getMapFile().getScaleFactorX();
-          radiusY = (double) buffer.getInt() / 2.0/ getMapFile().getScaleFactorY();
+          radiusX = buffer.getInt() / 2.0 / getMapFile().getScaleFactorX();
+          radiusY = buffer.getInt() / 2.0/ getMapFile().getScaleFactorY();
           sysBounds.set(
           buffer.getInt(), buffer.getInt(),
           buffer.getInt(), buffer.getInt());
@@ -130,10 +130,10 @@ public class EllipseFeature extends AbstractGeometry
         StyleTable styleTable = getMapFile().getStyleTable();
 
         // Pen then brush, one unsigned byte each.
-        int penId = (int) MIByteBuffer.unsignByte(buffer.get());
+        int penId = MIByteBuffer.unsignByte(buffer.get());
         pen = penId >= 0 ? styleTable.getPen(penId) : Pen.DEFAULT_PEN;
 
-        int brushId = (int) MIByteBuffer.unsignByte(buffer.get());
+        int brushId = MIByteBuffer.unsignByte(buffer.get());
         brush = brushId >= 0 ? styleTable.getBrush(brushId) : Brush.DEFAULT_BRUSH;
         break;
 

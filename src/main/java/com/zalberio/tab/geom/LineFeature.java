@@ -146,7 +146,7 @@ public class LineFeature extends AbstractGeometry
   {
     // reads type code specific data
 
-    if(AbstractGeometry.isStartCode((int) getTypeCode()))
+    if(AbstractGeometry.isStartCode(getTypeCode()))
     {
       // Short form: each coordinate is a 16-bit offset from the block's base point, sign-extended
       // before adding. Base (1000, 2000) with stored (-5, 7) gives (995, 2007). Java evaluates
@@ -163,7 +163,7 @@ public class LineFeature extends AbstractGeometry
     }
 
     // The pen id occupies one unsigned byte, read as 0..255.
-    int penId = (int) MIByteBuffer.unsignByte(buffer.get());
+    int penId = MIByteBuffer.unsignByte(buffer.get());
     pen = penId >= 0 ? getMapFile().getStyleTable().getPen(penId) : Pen.DEFAULT_PEN;
     // Bounds are built from the two endpoints in stored order.
     sysBounds = new IntRect(sysPoint1.x, sysPoint1.y, sysPoint2.x, sysPoint2.y);
@@ -193,7 +193,7 @@ public class LineFeature extends AbstractGeometry
     // code and writes the system points.
     updateTypeCode();
 
-    if(AbstractGeometry.isStartCode((int) getTypeCode()))
+    if(AbstractGeometry.isStartCode(getTypeCode()))
     {
       IntPoint basePoint = getGeometryBlock().getBasePoint();
 

@@ -24,7 +24,7 @@ public class OpaqueGeometry extends AbstractGeometry
   {
     super(other);
     typeCode = other.typeCode;
-    data = (byte[]) other.data.clone();
+    data = other.data.clone();
     setGeometryBlock(other.getGeometryBlock());
   }
 

@@ -163,7 +163,7 @@ public class PointFeature extends AbstractGeometry
         }
 
         // The symbol id is one unsigned byte, 0..255.
-        int symNo = (int) MIByteBuffer.unsignByte(buffer.get());
+        int symNo = MIByteBuffer.unsignByte(buffer.get());
         symbol = symNo >= 0 ? getMapFile().getStyleTable().getSymbol(symNo) : Symbol.DEFAULT_SYMBOL;
         break;
 
@@ -193,7 +193,7 @@ public class PointFeature extends AbstractGeometry
           sysPoint.set(x, y);
         }
 
-        int fontNo = (int)MIByteBuffer.unsignByte(buffer.get());
+        int fontNo = MIByteBuffer.unsignByte(buffer.get());
         font = getMapFile().getStyleTable().getFont(fontNo);
         break;
 
@@ -220,10 +220,10 @@ public class PointFeature extends AbstractGeometry
         // symNo and fontNo are the locals declared in the earlier cases. Switch cases share one
         // scope, so they are reassigned here rather than redeclared; putting braces around the
         // earlier cases would break this.
-        symNo = (int) MIByteBuffer.unsignByte(buffer.get());
+        symNo = MIByteBuffer.unsignByte(buffer.get());
 
         symbol = symNo >= 0 ? getMapFile().getStyleTable().getSymbol(symNo) : Symbol.DEFAULT_SYMBOL;
-        fontNo = (int)MIByteBuffer.unsignByte(buffer.get());
+        fontNo = MIByteBuffer.unsignByte(buffer.get());
         font = fontNo >= 0 ? styleTable.getFont(fontNo) : FontName.DEFAULT_FONT;
         break;
 

@@ -357,7 +357,7 @@ public abstract class PolylineGeometry extends AbstractGeometry {
         }
         double[] pts;
         if (pointLists != null) {
-            pts = (double[]) pointLists[nextList].clone();
+            pts = pointLists[nextList].clone();
         } else {
             int[] sys = sysLists[nextList];
             pts = new double[sys.length];

@@ -111,10 +111,10 @@ public class RectFeature extends AbstractGeometry
     StyleTable styleTable = getMapFile().getStyleTable();
 
     // Pen byte then brush byte, the order writeData emits.
-    int penId = (int) MIByteBuffer.unsignByte(buffer.get());
+    int penId = MIByteBuffer.unsignByte(buffer.get());
     pen = penId >= 0 ? styleTable.getPen(penId) : Pen.DEFAULT_PEN;
 
-    int brushId = (int) MIByteBuffer.unsignByte(buffer.get());
+    int brushId = MIByteBuffer.unsignByte(buffer.get());
     brush = brushId >= 0 ? styleTable.getBrush(brushId) : Brush.DEFAULT_BRUSH;
   }
 

@@ -34,8 +34,8 @@ public class TextGeometry extends AbstractGeometry
   {
     super(other);
     typeCode = other.typeCode;
-    attributes = (byte[]) other.attributes.clone();
-    text = (byte[]) other.text.clone();
+    attributes = other.attributes.clone();
+    text = other.text.clone();
     lineEnd = new IntPoint(other.lineEnd.x, other.lineEnd.y);
     height = other.height;
     fontId = other.fontId;
