@@ -21,7 +21,7 @@ public class EllipseFeature extends AbstractGeometry
   /**
    * Defaults to 0x17; only 0x16 and 0x17 can be read or written.
    */
-  private byte typeCode = 23;
+  private byte typeCode = TYPE_23;
   /**
    * Pen and brush start non-null, so the getters fall back to defaults only when null is passed
    * in.
@@ -102,9 +102,9 @@ public class EllipseFeature extends AbstractGeometry
 
     switch(getTypeCode())
     {
-      case 0x16:
+      case TYPE_22:
         // fall through
-      case 0x17:
+      case TYPE_23:
         if(isStartCode(getTypeCode()))
         {
           // Stored diameter divided by 2, then by the scale factor: 400 at scale 100 gives radius
@@ -162,8 +162,8 @@ public class EllipseFeature extends AbstractGeometry
 
     switch(getTypeCode())
     {
-      case 0x16: // fall through
-      case 0x17:
+      case TYPE_22: // fall through
+      case TYPE_23:
         if(isStartCode(getTypeCode()))
         {
           // Inverse of readData: radius 2.0 at scale 100 writes 400. The cast truncates, and the

@@ -33,7 +33,7 @@ public class LineFeature extends AbstractGeometry
   private DoublePoint point2 = null;
   private IntRect sysBounds = new IntRect();
   private Pen pen = null;
-  private byte typeCode = 5;
+  private byte typeCode = TYPE_5;
 
   /**
    * Public constructor used to create a line feature that can be
@@ -129,8 +129,8 @@ public class LineFeature extends AbstractGeometry
     {
       // The two sizes differ by 8, the gap between four 32-bit and four 16-bit coordinates; the
       // pen byte is the same in both.
-      case 0x05: return 22;
-      case 0x04: return 14;
+      case TYPE_5: return 22;
+      case TYPE_4: return 14;
       default:
         throw new TABRuntimeException("Invalid line feature type");
     }

@@ -39,7 +39,7 @@ public class PointFeature extends AbstractGeometry
    * Set to 41 by the font constructor and 2 by the symbol constructor; other codes come from
    * reading or updateTypeCode.
    */
-  private byte typeCode = 41;
+  private byte typeCode = TYPE_41;
 
   PointFeature()
   {
@@ -55,14 +55,14 @@ public class PointFeature extends AbstractGeometry
     point = pointArg;
     font = fontArg;
     fontPen = fontPenArg;
-    typeCode = 41;
+    typeCode = TYPE_41;
   }
 
   public PointFeature(DoublePoint pointArg, Symbol symbolArg)
   {
     point = pointArg;
     symbol = symbolArg;
-    typeCode = 2;
+    typeCode = TYPE_2;
   }
 
   /**
@@ -124,12 +124,12 @@ public class PointFeature extends AbstractGeometry
       // Codes pair up as (1, 2), (40, 41) and (43, 44). Within each pair the sizes differ by 4,
       // the gap between two 16-bit and two 32-bit coordinates. For example, 0x2B/0x2C write 2 flag
       // bytes, the coordinates and 2 style ids: 8 or 12 bytes.
-      case 1: return 10;
-      case 2: return 14;
-      case 40: return 22;
-      case 41: return 26;
-      case 43: return 13;
-      case 44: return 17;
+      case TYPE_1: return 10;
+      case TYPE_2: return 14;
+      case TYPE_40: return 22;
+      case TYPE_41: return 26;
+      case TYPE_43: return 13;
+      case TYPE_44: return 17;
       default:
         throw new TABRuntimeException("Invalid point feature type");
     }
@@ -140,9 +140,9 @@ public class PointFeature extends AbstractGeometry
     // The type code must already be set; unlike writeData, this does not refresh it.
     switch(getTypeCode())
     {
-      case 0x01:
+      case TYPE_1:
         // fall through
-      case 0x02:
+      case TYPE_2:
         // Symbol point feature
         font = new FontName("MapInfo 3.0 Compatible");
         // Symbol records carry no font id, hence the fixed font name above. The short form stores
@@ -167,8 +167,8 @@ public class PointFeature extends AbstractGeometry
         symbol = symNo >= 0 ? getMapFile().getStyleTable().getSymbol(symNo) : Symbol.DEFAULT_SYMBOL;
         break;
 
-      case 0x28:
-      case 0x29:
+      case TYPE_40:
+      case TYPE_41:
         // Font point feature
         fontPen = new FontStyle();
         // Field order must match writeData: font style, size in hundredths, coordinates, font id.
@@ -197,8 +197,8 @@ public class PointFeature extends AbstractGeometry
         font = getMapFile().getStyleTable().getFont(fontNo);
         break;
 
-      case 0x2B:
-      case 0x2C:
+      case TYPE_43:
+      case TYPE_44:
         // Point feature with symbol and font
 
         styleFlagX = buffer.get();
@@ -253,8 +253,8 @@ public class PointFeature extends AbstractGeometry
     int fontId = 0;
     switch(getTypeCode())
     {
-      case 0x01: // fall through
-      case 0x02:
+      case TYPE_1: // fall through
+      case TYPE_2:
       {
         // Symbol point feature
         if(isStartCode(getTypeCode()))
@@ -273,8 +273,8 @@ public class PointFeature extends AbstractGeometry
         break;
       }
 
-      case 0x28: // fall through
-      case 0x29:
+      case TYPE_40: // fall through
+      case TYPE_41:
       {
         // Font point feature
         getFontPen().write(buffer);
@@ -298,8 +298,8 @@ public class PointFeature extends AbstractGeometry
         break;
       }
 
-      case 0x2B: // fall through
-      case 0x2C:
+      case TYPE_43: // fall through
+      case TYPE_44:
       {
         // Point feature with symbol and font
         buffer.put((byte)styleFlagX);
@@ -337,7 +337,7 @@ public class PointFeature extends AbstractGeometry
    */
   public Style[] getStyles()
   {
-    if(typeCode == 41 || typeCode == 40)
+    if(typeCode == TYPE_41 || typeCode == TYPE_40)
     {
       return new Style[]{getFontPen(), getFont()};
     }

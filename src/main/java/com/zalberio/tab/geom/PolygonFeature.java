@@ -16,7 +16,7 @@ public class PolygonFeature extends PolylineGeometry implements AreaFeature
 
   PolygonFeature()
   {
-    super((byte) 14);
+    super((byte) TYPE_14);
   }
 
   /**
@@ -27,7 +27,7 @@ public class PolygonFeature extends PolylineGeometry implements AreaFeature
    */
   public PolygonFeature(double[][] xyLists, DoublePoint labelPoint, Pen pen, Brush brush)
   {
-    super(xyLists, labelPoint, pen, (byte) 14);
+    super(xyLists, labelPoint, pen, (byte) TYPE_14);
     this.brush = brush;
   }
 
@@ -44,7 +44,7 @@ public class PolygonFeature extends PolylineGeometry implements AreaFeature
 
   protected byte chooseTypeCode(boolean compressed, boolean v450)
   {
-    int start = v450 ? 46 : 13;
+    int start = v450 ? TYPE_46 : TYPE_13;
     return (byte) (compressed ? start : start + 1);
   }
 

@@ -12,7 +12,7 @@ public class PolylineFeature extends PolylineGeometry
 {
   PolylineFeature()
   {
-    super((byte) 8);
+    super((byte) TYPE_8);
   }
 
   /**
@@ -22,7 +22,7 @@ public class PolylineFeature extends PolylineGeometry
    */
   public PolylineFeature(double[][] xyLists, DoublePoint labelPoint, Pen pen)
   {
-    super(xyLists, labelPoint, pen, (byte) 8);
+    super(xyLists, labelPoint, pen, (byte) TYPE_8);
   }
 
   public PolylineFeature(PolylineFeature other)
@@ -37,7 +37,7 @@ public class PolylineFeature extends PolylineGeometry
 
   protected byte chooseTypeCode(boolean compressed, boolean v450)
   {
-    int start = getPointListCount() == 1 ? 7 : (v450 ? 49 : 37);
+    int start = getPointListCount() == 1 ? TYPE_7 : (v450 ? TYPE_49 : TYPE_37);
     return (byte) (compressed ? start : start + 1);
   }
 

@@ -98,11 +98,11 @@ public abstract class PolylineGeometry extends AbstractGeometry {
     }
 
     private static boolean isSingle(int code) {
-        return code == 7 || code == 8;
+        return code == TYPE_7 || code == TYPE_8;
     }
 
     private static boolean isV450(int code) {
-        return code >= 46 && code <= 50;
+        return code >= TYPE_46 && code <= TYPE_50;
     }
 
     public int getByteSize() {

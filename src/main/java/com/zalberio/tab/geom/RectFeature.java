@@ -21,7 +21,7 @@ public class RectFeature extends AbstractGeometry
   private IntRect sysBounds = new IntRect();
   private Pen pen = null;
   private Brush brush = null;
-  private byte typeCode = 0x14;
+  private byte typeCode = TYPE_20;
   /**
    * Pending user bounds from the public constructor; while set they take precedence over
    * sysBounds.

@@ -17,7 +17,7 @@ import com.zalberio.util.io.MIByteBuffer;
  */
 public class TextGeometry extends AbstractGeometry
 {
-  private byte typeCode = 17;
+  private byte typeCode = TYPE_17;
   private byte[] attributes = new byte[12];
   private byte[] text = new byte[0];
   private IntPoint lineEnd = new IntPoint(0, 0);
@@ -75,7 +75,7 @@ public class TextGeometry extends AbstractGeometry
     if (Math.abs((long) lineEnd.x - base.x) > Short.MAX_VALUE
         || Math.abs((long) lineEnd.y - base.y) > Short.MAX_VALUE || height > Short.MAX_VALUE)
     {
-      setTypeCode((byte) 17);
+      setTypeCode((byte) TYPE_17);
     }
   }
 
