@@ -117,7 +117,7 @@ public abstract class AbstractGeometry implements Geometry2 {
     protected abstract void readData( MIByteBuffer input, PagedBuffer dataPage );
     
     
-    protected abstract void writeData( MIByteBuffer input );
+    protected abstract void writeData( MIByteBuffer out );
     
     
     public abstract IntRect getInternalBounds();
@@ -488,8 +488,8 @@ public abstract class AbstractGeometry implements Geometry2 {
         g.setMAPFile( mapFile );
 
         // read the data from the buffer
-        int sim_position = buffer.position() - 1;    // set the position back to start of geometry
-        buffer.position( sim_position );
+        int startPosition = buffer.position() - 1;    // set the position back to start of geometry
+        buffer.position( startPosition );
 
         try{
             g.read( buffer );
@@ -512,7 +512,7 @@ public abstract class AbstractGeometry implements Geometry2 {
                 "\n   Message: " + e.getMessage() + 
                 "\n   Geometry Type: " + type + 
                 "\n   Geometry class: " + g.getClass().getName() +
-                "\n   Position: " + sim_position);
+                "\n   Position: " + startPosition);
             throw e;
         }
     }

@@ -271,11 +271,11 @@ public class EllipseGeometry extends AbstractGeometry {
             // The radius times the scale factor gives the half-extent in internal units. Example:
             // internal center (5000, 5000), radiusX 1.0 and scale 1000 give xmin 4000 and xmax
             // 6000.
-            double width = radiusX * getMapFile().getScaleFactorX();
-            double height = radiusY * getMapFile().getScaleFactorY();
+            double halfWidth = radiusX * getMapFile().getScaleFactorX();
+            double halfHeight = radiusY * getMapFile().getScaleFactorY();
             IntPoint internalCenter = getMapFile().toSystemCoordinates(center);
-            internalBounds = new IntRect(internalCenter.x - width, internalCenter.y - height,
-                                         internalCenter.x + width, internalCenter.y + height);
+            internalBounds = new IntRect(internalCenter.x - halfWidth, internalCenter.y - halfHeight,
+                                         internalCenter.x + halfWidth, internalCenter.y + halfHeight);
         }
         return internalBounds;
     }
