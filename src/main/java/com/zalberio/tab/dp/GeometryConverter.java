@@ -115,7 +115,7 @@ class GeometryConverter {
         radian = MathUtil.degreesToRadians((double) (360 * degrees) / 360);
       }
       points[j++] = center.x + geometry.getRadiusX() * Math.cos(radian);
-      points[j++] = (double) center.y + geometry.getRadiusY() * Math.sin(radian);
+      points[j++] = center.y + geometry.getRadiusY() * Math.sin(radian);
       i++;
       degrees += 1;
     }
@@ -150,7 +150,7 @@ class GeometryConverter {
     int j = 0;
     while (i < 360) {
       double radian;
-      radian = MathUtil.degreesToRadians(geometry.getBeginAngle() + (degrees * (geometry.getEndAngle() - geometry.getBeginAngle()) / ((double) 360 - 1)));
+      radian = MathUtil.degreesToRadians(geometry.getBeginAngle() + (degrees * (geometry.getEndAngle() - geometry.getBeginAngle()) / (360 - 1)));
       points[j++] = center.x + geometry.getSignX() * geometry.getRadiusX() * Math.cos(radian);
       points[j++] = center.y + geometry.getSignY() * geometry.getRadiusY() * Math.sin(radian);
       i++;

@@ -71,15 +71,13 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	 * "Roads" and "a.tab.b" opens "a"; a name without ".tab" is used as is.
 	 */
 	private MapInfoTable openTable(TableDescHelper table, int accessMode) throws Exception {
-		MapInfoTable mijTable = null;
 		String libname;
 		if (table.getTableName().toLowerCase().indexOf(".tab") != -1){
 			libname = table.getTableName().substring(0, table.getTableName().toLowerCase().indexOf(".tab"));
 		}
 		else
 			libname= table.getTableName();
-		mijTable = MapInfoTable.open(((basePath != null) ? basePath : System.getProperty("user.dir")), libname, accessMode);
-		return mijTable;
+		return MapInfoTable.open(((basePath != null) ? basePath : System.getProperty("user.dir")), libname, accessMode);
 	}
 	
 	public FeatureSet queryAll(TableDescHelper table, String[] columns, CoordSys varCS,
@@ -529,8 +527,8 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 	 */
 	private static final TABRendition toTabRendition(Feature f) throws Exception {
 		Rendition r = f.getRendition();
-		if( ((Object) r) instanceof NamedRendition) {
-			r = ((NamedRendition) (Object) r).getResolvedRendition();
+		if( r instanceof NamedRendition) {
+			r = ((NamedRendition) r).getResolvedRendition();
 		}
 		if (! (r instanceof TABRendition)) {
 			r = TABRendition.getDefaultRendition();
@@ -709,7 +707,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 				buff.append(')');
 			} else
 			if (labelRend instanceof com.zalberio.graphics.Rendition) {
-				com.zalberio.graphics.Rendition fRend = (com.zalberio.graphics.Rendition) labelRend;
+				com.zalberio.graphics.Rendition fRend = labelRend;
 				// a) <font-name> = fRend.getString(com.zalberio.graphics.Rendition.FONT_FAMILY)
 				String fName = fRend.getString(com.zalberio.graphics.Rendition.FONT_FAMILY);
 				if (fName==null) 	
@@ -727,7 +725,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
 				// Bold is taken only from a weight of exactly 2.0; only bit 1 of TEXT_DECORATIONS
 				// sets underline.
 				if (n!=null && 2.0F == n.floatValue()) fArg += 1;
-				Object o = (Object) fRend.getValue(com.zalberio.graphics.Rendition.FONT_STYLE);
+				Object o = fRend.getValue(com.zalberio.graphics.Rendition.FONT_STYLE);
 				if (o == com.zalberio.graphics.Rendition.FontStyle.ITALIC) fArg += 2;
 				n = (Number) fRend.getValue(com.zalberio.graphics.Rendition.TEXT_DECORATIONS);
 				if (n!=null) {

@@ -79,9 +79,8 @@ class TabTableConverter {
     columnTypes[columnNames.length - 1] = 4;
     primaryKeys = new int[1];
     primaryKeys[0] = columnNames.length - 1;
-    TableInfo tableInfo = new TableInfoImpl(table.getName(), table.getCoordSys(), columnNames, columnTypes,
-                                            columnNames.length, primaryKeys, false, table.getBounds());
-    return tableInfo;
+    return new TableInfoImpl(table.getName(), table.getCoordSys(), columnNames, columnTypes,
+                             columnNames.length, primaryKeys, false, table.getBounds());
   }
 
   /**
@@ -128,8 +127,7 @@ class TabTableConverter {
           // Any other code aborts the whole conversion, naming the code.
           throw new Exception("Column type " + origMetaType + " not supported.");
       }
-      ColumnMetaData meta = new ColumnMetaData(name, metaType, args);
-      tabMetaData.addColumn(meta);
+      tabMetaData.addColumn(new ColumnMetaData(name, metaType, args));
     }
 
     return tabMetaData;
