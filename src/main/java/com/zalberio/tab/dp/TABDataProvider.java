@@ -415,7 +415,7 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
             // the two must line up again.
             columnNames.add(keyIndex, KEY_COLUMN_NAME);
             
-            final List l = new ArrayList();
+            final List matchingRowIds = new ArrayList();
             while (selection.hasNext()) {
                 selection.nextRecord();
                 final AttTuple key = (AttTuple) keyVals.get(new Integer(selection.getRowId()));
@@ -434,13 +434,13 @@ public class TABDataProvider implements UpdateableDataProvider, DataProviderEX {
                     	}
                     }
                     if (match) {
-                        l.add(new Integer(selection.getRowId()));
+                        matchingRowIds.add(new Integer(selection.getRowId()));
                     }
                 }
             }
             // The filtered row ids become the final selection; an empty list means no features are
             // found.
-            selection = mijTable.searchByRowIds(l);
+            selection = mijTable.searchByRowIds(matchingRowIds);
         }
 		return new TABFeatureSet(selection, metadata, (String[]) 
         		columns.toArray(new String[0]), mijTable, varCS, queryParms, table, null, null, null);

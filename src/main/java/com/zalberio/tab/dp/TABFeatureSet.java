@@ -192,12 +192,12 @@ public class TABFeatureSet
     public Rendition getRendition() throws Exception {
         // The styles are the table defaults, the same for every feature, in pen, brush, font,
         // symbol order.
-        StyleTable table = this.table.getStyleTable();
+        StyleTable styleTable = this.table.getStyleTable();
         Style[] styles = {
-            table.getPen(table.getDefaultPen()),
-            table.getBrush(table.getDefaultBrush()),
-            table.getFont(table.getDefaultFont()),
-            table.getSymbol(table.getDefaultSymbol()),
+            styleTable.getPen(styleTable.getDefaultPen()),
+            styleTable.getBrush(styleTable.getDefaultBrush()),
+            styleTable.getFont(styleTable.getDefaultFont()),
+            styleTable.getSymbol(styleTable.getDefaultSymbol()),
         };
         return new TABRendition(styles);
     }
