@@ -9,6 +9,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.graphics.Rendition;
+import com.zalberio.tab.ColumnDescriptor;
 import com.zalberio.tab.InvalidRecordException;
 import com.zalberio.tab.MapInfoTable;
 import com.zalberio.tab.RecordCursor;
@@ -228,23 +229,23 @@ public class TABFeatureSet
                         // Same code mapping as TabTableConverter.toTableInfo, except that an
                         // unknown code throws here instead of becoming 0.
                         switch (this.metaData.getColumnMetaData(this.columnNames[i]).getType()) {
-                            case 0:
+                            case ColumnDescriptor.TYPE_CHAR:
                                 columnTypes[i] = 7;
                                 break;
-                            case 1:
+                            case ColumnDescriptor.TYPE_DECIMAL:
                                 columnTypes[i] = 9;
                                 break;
-                            case 2:
-                            case 3:
+                            case ColumnDescriptor.TYPE_INT:
+                            case ColumnDescriptor.TYPE_SMALLINT:
                                 columnTypes[i] = 4;
                                 break;
-                            case 4:
+                            case ColumnDescriptor.TYPE_FLOAT:
                                 columnTypes[i] = 5;
                                 break;
-                            case 5:
+                            case ColumnDescriptor.TYPE_DATE:
                                 columnTypes[i] = 8;
                                 break;
-                            case 6:
+                            case ColumnDescriptor.TYPE_LOGICAL:
                                 columnTypes[i] = 1;
                                 break;
                             default:

@@ -51,23 +51,23 @@ class TabTableConverter {
       columnNames[i] = meta.getName();
       // Unknown codes become 0 instead of failing.
       switch (meta.getType()) {
-        case 0:
+        case ColumnDescriptor.TYPE_CHAR:
           columnTypes[i] = 7;
           break;
-        case 1:
+        case ColumnDescriptor.TYPE_DECIMAL:
           columnTypes[i] = 9;
           break;
-        case 2:
-        case 3:
+        case ColumnDescriptor.TYPE_INT:
+        case ColumnDescriptor.TYPE_SMALLINT:
           columnTypes[i] = 4;
           break;
-        case 4:
+        case ColumnDescriptor.TYPE_FLOAT:
           columnTypes[i] = 5;
           break;
-        case 5:
+        case ColumnDescriptor.TYPE_DATE:
           columnTypes[i] = 8;
           break;
-        case 6:
+        case ColumnDescriptor.TYPE_LOGICAL:
           columnTypes[i] = 1;
           break;
         default:
@@ -98,29 +98,29 @@ class TabTableConverter {
       // here as an ordinary column of type 2.
       switch (origMetaType) {
         case 1:
-          metaType = 6;
+          metaType = ColumnDescriptor.TYPE_LOGICAL;
           break;
         case 2:
         case 3:
-          metaType = 0;
+          metaType = ColumnDescriptor.TYPE_CHAR;
           args = new int[]{2};
           break;
         case 4:
-          metaType = 2;
+          metaType = ColumnDescriptor.TYPE_INT;
           break;
         case 5:
         case 6:
-          metaType = 4;
+          metaType = ColumnDescriptor.TYPE_FLOAT;
           break;
         case 7:
-          metaType = 0;
+          metaType = ColumnDescriptor.TYPE_CHAR;
           args = charPrecision;
           break;
         case 8:
-          metaType = 5;
+          metaType = ColumnDescriptor.TYPE_DATE;
           break;
         case 9:
-          metaType = 1;
+          metaType = ColumnDescriptor.TYPE_DECIMAL;
           args = decimalPrecision;
           break;
         default:
