@@ -203,12 +203,12 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 		AbstractGeometry geometry = null;
 		MIByteBuffer buffer = this.getBuffer();
 		// Only offsets strictly inside this block count. The block start itself holds the header.
-		if (this.getBlockOffset() < offset && offset < (this.getBlockOffset() + 512)) {
+		if (this.getBlockOffset() < offset && offset < (this.getBlockOffset() + BLOCK_SIZE)) {
 			// check if header read
 			if (dataSize == 0) {
 				// Jumps to the header of the block that contains the offset: 1300 gives 1024 + 2 =
 				// 1026.
-				int headerOffset = offset - (offset % 512) + SIZE_FIELD_OFFSET;
+				int headerOffset = offset - (offset % BLOCK_SIZE) + SIZE_FIELD_OFFSET;
 				buffer.position(headerOffset);
 				this.readHeader();
 			}

@@ -227,11 +227,11 @@ class IndexBranch extends MapBlock
                 // The child type is peeked at the child's offset: 1 is an index block, 2 a
                 // geometry block, and anything else is treated as corruption.
                 switch (MapBlock.peekBlockType(mb)) {
-                    case 1: // index block
+                    case TYPE_INDEX: // index block
                         currentChild =
                             new IndexBranch(mb, getMAPFile(), offset, this);
                         break;
-                    case 2: // geometry block
+                    case TYPE_GEOMETRY: // geometry block
                         currentChild =
                             new GeometryBlock(mb, getMAPFile(), offset, this);
                         break;
@@ -270,11 +270,11 @@ class IndexBranch extends MapBlock
             mb.position(offset);
 
             switch (MapBlock.peekBlockType(mb)) {
-                case 1: // index block
+                case TYPE_INDEX: // index block
                     currentChild =
                         new IndexBranch(mb, getMAPFile(), offset, this);
                     break;
-                case 2: // geometry block
+                case TYPE_GEOMETRY: // geometry block
                     currentChild =
                         new GeometryBlock(mb, getMAPFile(), offset, this);
                     break;
@@ -312,17 +312,17 @@ class IndexBranch extends MapBlock
                 mb.position(offset);
 
                 switch (MapBlock.peekBlockType(mb)) {
-                    case 1: // index block
+                    case TYPE_INDEX: // index block
                         currentChild =
                             new IndexBranch(mb, getMAPFile(), offset, this);
                         break;
-                    case 2: // geometry block
+                    case TYPE_GEOMETRY: // geometry block
                         currentChild =
                             new GeometryBlock(mb, getMAPFile(), offset, this);
                         break;
                     // A child of type 4 or of an unknown type ends the whole search with false,
                     // leaving later entries unchecked.
-                    case 4:
+                    case TYPE_UNUSED:
                         return false;
                     default:
                         return false;
@@ -413,12 +413,12 @@ class IndexBranch extends MapBlock
             e = (Entry) entries.get(i);
 
             switch (type) {
-                case 1: // index block
+                case TYPE_INDEX: // index block
                     b = loadChild(e);
                     b.collectLeaves(al);
 
                     break;
-                case 2: // geometry block
+                case TYPE_GEOMETRY: // geometry block
                     // The entry pointing at a geometry block is collected, not the geometries
                     // inside it.
                     al.add(e);
@@ -444,7 +444,7 @@ class IndexBranch extends MapBlock
         mb.position(((Entry) entries.get(0)).getChildOffset());
 
         // children are geometry blocks
-        if (MapBlock.peekBlockType(mb) == 2) {
+        if (MapBlock.peekBlockType(mb) == TYPE_GEOMETRY) {
             entries.add(e);
             numEntries++;
             mbr = null;
@@ -547,12 +547,12 @@ class IndexBranch extends MapBlock
         final short type = MapBlock.peekBlockType(mb);
         
         switch (type) {
-            case 1: // index block
+            case TYPE_INDEX: // index block
                 currentChild =
                     new IndexBranch(mb, getMAPFile(), currentEntry
                         .getChildOffset(), this);
                 break;
-            case 2: // geometry block
+            case TYPE_GEOMETRY: // geometry block
                 currentChild =
                     new GeometryBlock(mb, getMAPFile(), currentEntry
                         .getChildOffset(), this);

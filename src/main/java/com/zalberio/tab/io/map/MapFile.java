@@ -67,7 +67,7 @@ public final class MapFile extends FileAccess
 		viewBounds = new IntRect ();
 	    viewBounds.initBounds();
 		firstBlockOffset = 0;
-		projectionParams = new double [6];
+		projectionParams = new double [PARAM_COUNT];
 		projAffineInfo = new double [6];
 		this.idFile = idFile;
 		// Needs an existing file with a valid header. A wrong magic number throws
@@ -81,7 +81,7 @@ public final class MapFile extends FileAccess
 		viewBounds = new IntRect ();
 	    viewBounds.initBounds();
 		firstBlockOffset = 0;
-		projectionParams = new double [6];
+		projectionParams = new double [PARAM_COUNT];
 		projAffineInfo = new double [6];
 		this.idFile = idFile;
 		readHeader();
@@ -95,7 +95,7 @@ public final class MapFile extends FileAccess
 		viewBounds = new IntRect();
 		viewBounds.initBounds();
 		firstBlockOffset = 0;
-		projectionParams = new double[6];
+		projectionParams = new double[PARAM_COUNT];
 		projAffineInfo = new double[6];
 		this.idFile = idFile;
 		try {
@@ -155,9 +155,9 @@ public final class MapFile extends FileAccess
 		buffer.position(offset - (offset % BLOCK_SIZE));
 		short blockType = MapBlock.peekBlockType(buffer);
 		switch (blockType){
-			case 4:
+			case MapBlock.TYPE_UNUSED:
 				return null;
-			case 2:
+			case MapBlock.TYPE_GEOMETRY:
 				GeometryBlock gb = new GeometryBlock (buffer, this,
 						offset - (offset % BLOCK_SIZE));
 				return gb.getGeometry (offset);
@@ -176,7 +176,7 @@ public final class MapFile extends FileAccess
 		int numStyles = styles.length;
 		// Styles of type 5 are not added to the style table.
 		for(int i=0; i<numStyles; i++) {
-			if(styles[i].getType() != 5) {
+			if(styles[i].getType() != Style.TYPE_FONTPEN) {
 				styleTable.addStyle(styles[i]);
 			}
 		}
@@ -403,9 +403,9 @@ public final class MapFile extends FileAccess
 
 		// A table declaring fewer than 51 types is replaced wholesale with the built-in sizes,
 		// which getGeometrySize then uses.
-		if (numGeometryTypes < 51)
+		if (numGeometryTypes < AbstractGeometry.NUM_TYPES)
 		{
-			numGeometryTypes = 51;
+			numGeometryTypes = AbstractGeometry.NUM_TYPES;
 			System.arraycopy (AbstractGeometry.GEOMETRY_SIZES, 0, geometrySizeTable,
 				0, AbstractGeometry.GEOMETRY_SIZES.length);
 		}
@@ -439,7 +439,7 @@ public final class MapFile extends FileAccess
 			offsetY = buffer.getDouble();
 	        TabLogger.getLog().trace(  (buffer.position() - 8) + "  Offset Y: " + offsetY);
 
-			for (int i = 0; i < 6; i++){
+			for (int i = 0; i < PARAM_COUNT; i++){
 				projectionParams[i] = buffer.getDouble();
 			}
 
@@ -645,7 +645,7 @@ public final class MapFile extends FileAccess
 			buffer.putDouble (offsetX);
 			buffer.putDouble (offsetY);
 
-			for (int i = 0; i < 6; i++)
+			for (int i = 0; i < PARAM_COUNT; i++)
 			{
 				buffer.putDouble (projectionParams[i]);
 			}
@@ -697,7 +697,7 @@ public final class MapFile extends FileAccess
 		magicNumber = MAGIC_NUMBER;
 		version = VERSION_500;
 	    blockSize = BLOCK_SIZE;
-		numGeometryTypes = 51;
+		numGeometryTypes = AbstractGeometry.NUM_TYPES;
 		System.arraycopy (AbstractGeometry.GEOMETRY_SIZES, 0, geometrySizeTable,
 			0, AbstractGeometry.GEOMETRY_SIZES.length);
 
@@ -1009,9 +1009,9 @@ public final class MapFile extends FileAccess
 				// We must append a block at the end of the file to satisfy the request.
 				offset = buffer.limit();
 				// Expand by several blocks at once to avoid repeated calls to expandFile
-				this.expandFile(FileAccess.EXPAND_SIZE * 512, (byte) 0);
+				this.expandFile(FileAccess.EXPAND_SIZE * BLOCK_SIZE, (byte) 0);
 				// Now we must parse out the newly allocated file space into blocks that are initalized as "Deleted"
-				int i = buffer.limit()-512;
+				int i = buffer.limit()-BLOCK_SIZE;
 				// Blocks are marked from the end downward, and each push becomes the new head, so
 				// the lowest new block after the returned one ends up first in the free list. For
 				// example, with an old length of 4096 and four new blocks, 4096 is returned and
@@ -1020,7 +1020,7 @@ public final class MapFile extends FileAccess
 				while(i>offset)
 				{
 					markBlockUnused(i);
-					i-=512;
+					i-=BLOCK_SIZE;
 				}
 			} catch( IOException e) {
 				throw  new RuntimeException(e);
@@ -1045,7 +1045,7 @@ public final class MapFile extends FileAccess
 		int curPos = offset;
 
 		switch(dataType) {
-			case 2:
+			case MapBlock.TYPE_GEOMETRY:
 				// Delete the geometry block's first data block as well
 				GeometryBlock geomBlock = new GeometryBlock(buffer, this, offset);
 				geomBlock.readBlock();
@@ -1057,8 +1057,8 @@ public final class MapFile extends FileAccess
 				}
 				markBlockUnused(offset);
 				break;
-			case 3:
-			case 5:
+			case MapBlock.TYPE_DATA:
+			case MapBlock.TYPE_STYLE:
 				// Traverse the linked list of data blocks and mark them all as deleted
 				while(curPos > 0) {
 					// Read the link before marking this block. markBlockUnused overwrites bytes 2
@@ -1090,7 +1090,7 @@ public final class MapFile extends FileAccess
 		// Pushes the block onto the head of the free list. Type 4 goes in at byte 0 and the
 		// previous head offset at bytes 2 to 5, then the header pointer at byte 308 moves to this
 		// block. Freeing the same block twice links it to itself.
-		buffer.putShort(offset, (short) 4);
+		buffer.putShort(offset, MapBlock.TYPE_UNUSED);
 		buffer.putInt(offset+2, firstUnusedOffset);
 		setFirstUnusedOffset(offset);
 	}
@@ -1226,7 +1226,7 @@ public final class MapFile extends FileAccess
 		// Sets bit 30 (0x40000000) of the int stored one byte past offset and keeps its other
 		// bits, so a second call changes nothing. No counters, tree or id file are touched.
 		int value = buf.getInt (offset + 1);
-		int newValue = value | 0x40000000;
+		int newValue = value | AbstractGeometry.DELETED_MASK;
 		buf.putInt (offset + 1, newValue);
 	}
 

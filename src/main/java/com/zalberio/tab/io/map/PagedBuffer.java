@@ -56,12 +56,12 @@ public class PagedBuffer extends MapBlock
 		// Splits a file offset into a 512-aligned block start and a payload position: offset 1034
 		// gives block 1024 and pageOffset 10 - 8 = 2. An aligned offset means the start of the
 		// payload. numSoFar counts the bytes in earlier blocks of the chain.
-		pageOffset = (offset % 512);
+		pageOffset = (offset % BLOCK_SIZE);
 
 		if (pageOffset != 0)
 			pageOffset -= prefixSize;
 
-		setBlockOffset(offset - (offset % 512));
+		setBlockOffset(offset - (offset % BLOCK_SIZE));
 
 		baseOffset = numSoFar;
 	}
@@ -92,7 +92,7 @@ public class PagedBuffer extends MapBlock
 	 */
 	protected void readHeader() {
 		// block type 3 is a data block
-		if (getBlockType() != 3)
+		if (getBlockType() != TYPE_DATA)
 			throw new TABRuntimeException("Invalid data block encountered ("+getBlockOffset()+")");
 
 		MIByteBuffer mb = getBuffer();
@@ -169,7 +169,7 @@ public class PagedBuffer extends MapBlock
 		// position 504 gives 1536.
 		int offset = getBlockOffset() + prefixSize + position();
 
-		if(offset%512 == 0 && nextOffset <= 0) {
+		if(offset%BLOCK_SIZE == 0 && nextOffset <= 0) {
 			allocateBlock();
 			offset = getBlockOffset() + prefixSize + position();
 		}

@@ -53,22 +53,22 @@ public class StyleBlock extends MapBlock {
 			// The mask reads the type byte as unsigned, so it falls in 0 to 255.
 			int type = buffer.get() & 0xFF;
 			switch (type) {
-				case 1:
+				case Style.TYPE_PEN:
 					Pen pen = new Pen();
 					pen.read(buffer);
 					this.styles.add(pen);
 					break;
-				case 2:
+				case Style.TYPE_BRUSH:
 					Brush brush = new Brush();
 					brush.read(buffer);
 					this.styles.add(brush);
 					break;
-				case 4:
+				case Style.TYPE_SYMBOL:
 					Symbol symbol = new Symbol();
 					symbol.read(buffer);
 					this.styles.add(symbol);
 					break;
-				case 3:
+				case Style.TYPE_FONT:
 					FontName fontName = new FontName();
 					fontName.read(buffer);
 					this.styles.add(fontName);
@@ -92,7 +92,7 @@ public class StyleBlock extends MapBlock {
 	public StyleBlock getNextBlock() {
 		// Offsets of 512 or less are not followed. The next block is built once and cached, but it
 		// is not read here.
-		if (this.nextOffset > 512 && nextBlock == null) {
+		if (this.nextOffset > BLOCK_SIZE && nextBlock == null) {
 			nextBlock = new StyleBlock(getBuffer(), getMAPFile(), nextOffset);
 		}
 		return nextBlock;
