@@ -273,7 +273,7 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 				// empty block, delete and remove
 				if (parentBlock != null) {
 					// An empty block asks its parent to condense.
-					parentBlock.condense((ArrayList)null);
+					parentBlock.condense(null);
 				} else {
 					// if this block is empty and it's parent null it must be the head of the tree
 					MapFile file = this.getMAPFile();

@@ -737,9 +737,7 @@ class IndexBranch extends MapBlock
         IntRect clone = new IntRect(boxA);
         clone.merge(boxB);
 
-        long area = clone.area() - boxA.area();
-
-        return area;
+        return clone.area() - boxA.area();
     }
 
     /**

@@ -763,7 +763,7 @@ public final class MapFile extends FileAccess
 			sysQuadrant = 1;
 			// 10e7 is 100,000,000. For meters this gives about 24.95 system units per meter (1e8 /
 			// 4007516).
-			multiplierX = (10e7 * localVertUnit.getMetersPerUnit ()) / (double) STANDARD_SCALE;
+			multiplierX = (10e7 * localVertUnit.getMetersPerUnit ()) / STANDARD_SCALE;
 	        numShifts = 1;
 	    }
 	    else
