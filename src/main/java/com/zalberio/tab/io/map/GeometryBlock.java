@@ -55,7 +55,7 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 		this.parentBlock = parentBlock;
 	}
 
-	int[] determineBlockType() {
+	int[] getRowIds() {
 		int[] rowIds = new int[geometries.size()];
 		for (int i=0; i< geometries.size(); ++i) {
 			rowIds[i] = ((AbstractGeometry)geometries.get(i)).getRowId();

@@ -452,7 +452,7 @@ public final class MapFile extends FileAccess
 			datumShiftZ = buffer.getDouble();
 	        TabLogger.getLog().trace(  (buffer.position() - 8) + "  Datum shift z: " + datumShiftZ);
 
-			LinearUnit verticalUnit = UnitFactory.createLinearUnit (coordUnits);
+			LinearUnit linearUnit = UnitFactory.createLinearUnit (coordUnits);
 			Ellipsoid ellipsoid = new Ellipsoid(ellipsoidIndex);
 			HorizontalDatum horDatum = null;
 			PrimeMeridian primeMeridian = null;
@@ -485,7 +485,7 @@ public final class MapFile extends FileAccess
 				primeMeridian = PrimeMeridian.greenwich;
 			}
 
-			srs = CoordSys.createReferenceSystem(coordSysType, verticalUnit,
+			srs = CoordSys.createReferenceSystem(coordSysType, linearUnit,
 					horDatum, primeMeridian, projectionParams);
 
 			// The version 500 fields follow the prime meridian directly. The 6 reserved bytes
@@ -720,10 +720,10 @@ public final class MapFile extends FileAccess
 	        {
 				coordUnits = (byte) UnitUtil.getLinearUnitIndex (
 						userCoordSys.getLinearUnit ());
-				Projection tmpProj = userCoordSys.getProjection ();
-				if (tmpProj instanceof MIProProjection)
+				Projection proj = userCoordSys.getProjection ();
+				if (proj instanceof MIProProjection)
 				{
-					MIProProjection miProj = (MIProProjection) tmpProj;
+					MIProProjection miProj = (MIProProjection) proj;
 					coordSysType = (byte) miProj.getType ();
 					double[] miProProjParam = miProj.getParamArray(AngularUnit.degree, miProj.getLinearUnit ());
 					System.arraycopy (miProProjParam, 0, projectionParams, 0, miProProjParam.length);
@@ -750,7 +750,7 @@ public final class MapFile extends FileAccess
 		}
 
 		// Falls back to meter when cs has no linear unit.
-		LinearUnit localVertUnit = (cs.getLinearUnit () != null ? cs.getLinearUnit () : LinearUnit.meter);
+		LinearUnit linearUnit = (cs.getLinearUnit () != null ? cs.getLinearUnit () : LinearUnit.meter);
 		if (cs.isLongLat ())
         {
 			sysQuadrant = 2;
@@ -763,7 +763,7 @@ public final class MapFile extends FileAccess
 			sysQuadrant = 1;
 			// 10e7 is 100,000,000. For meters this gives about 24.95 system units per meter (1e8 /
 			// 4007516).
-			multiplierX = (10e7 * localVertUnit.getMetersPerUnit ()) / STANDARD_SCALE;
+			multiplierX = (10e7 * linearUnit.getMetersPerUnit ()) / STANDARD_SCALE;
 	        numShifts = 1;
 	    }
 	    else
@@ -775,8 +775,8 @@ public final class MapFile extends FileAccess
         multiplierY = multiplierX;
         offsetY = offsetX = 0;
 
-		upcUnits = (byte) UnitUtil.getLinearUnitIndex(localVertUnit);
-		unitsPerCoord = UnitUtil.convert (1.0, (cs.getAngularUnit () != null ? cs.getAngularUnit () : AngularUnit.degree), localVertUnit);
+		upcUnits = (byte) UnitUtil.getLinearUnitIndex(linearUnit);
+		unitsPerCoord = UnitUtil.convert (1.0, (cs.getAngularUnit () != null ? cs.getAngularUnit () : AngularUnit.degree), linearUnit);
 
 		int quadXScale = (sysQuadrant == 1 ||
 						  sysQuadrant == 4) ? 1 : -1;
@@ -991,12 +991,12 @@ public final class MapFile extends FileAccess
 		MIByteBuffer buffer = getBuffer();
 		int offset = firstUnusedOffset;
 
-		// The free list is not empty, so hand out its head. The block determineBlockType returns
+		// The free list is not empty, so hand out its head. The block getNextUnusedBlock returns
 		// becomes the new head, and a null result empties the list.
 		if (firstUnusedOffset > 0) { //There are unused blocks
 			UnusedBlock ub = new UnusedBlock (buffer, this, firstUnusedOffset);
 			ub.readBlock();
-			MapBlock mb = ub.determineBlockType ();
+			MapBlock mb = ub.getNextUnusedBlock ();
 			if (mb != null) {
 				mb.readBlock();
 				setFirstUnusedOffset (mb.getBlockOffset());

@@ -59,7 +59,7 @@ class UnusedBlock extends MapBlock {
 	 * Returns the next unused block, or null when nextUnused is zero or negative. The block is not
 	 * read here.
 	 */
-	UnusedBlock determineBlockType() {
+	UnusedBlock getNextUnusedBlock() {
 		if (this.nextUnused > 0) {
 			return new UnusedBlock(getBuffer(), getMAPFile(), nextUnused);
 		}
