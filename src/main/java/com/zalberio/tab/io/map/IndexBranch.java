@@ -50,26 +50,26 @@ class IndexBranch extends MapBlock
     /**
      * Instantiates a new index branch.
      *
-     * @param b buffer for r-tree
-     * @param m the map file block
-     * @param o the starting offset
+     * @param buffer buffer for r-tree
+     * @param mapFile the map file block
+     * @param offset the starting offset
      */
-    IndexBranch(MIByteBuffer b, MapFile m, int o) {
+    IndexBranch(MIByteBuffer buffer, MapFile mapFile, int offset) {
         // With no parent, this node is treated as the root: a split creates a new root above it,
         // and condense may replace it with its only child.
-        super(b, m, o);
+        super(buffer, mapFile, offset);
     }
 
     /**
      * Instantiates a new index branch.
      *
-     * @param b buffer for r-tree
-     * @param m the map file block
-     * @param o the starting offset
+     * @param buffer buffer for r-tree
+     * @param mapFile the map file block
+     * @param offset the starting offset
      * @param parent the parent node in r-tree
      */
-    private IndexBranch(MIByteBuffer b, MapFile m, int o, IndexBranch parent) {
-        super(b, m, o);
+    private IndexBranch(MIByteBuffer buffer, MapFile mapFile, int offset, IndexBranch parent) {
+        super(buffer, mapFile, offset);
         this.parent = parent;
     }
 
@@ -199,11 +199,11 @@ class IndexBranch extends MapBlock
      * @return the loaded child block
      */
     private IndexBranch loadChild(Entry e) {
-        IndexBranch b =
+        IndexBranch child =
             new IndexBranch(getBuffer(), getMAPFile(), e.getChildOffset(), this);
-        b.readBlock();
+        child.readBlock();
 
-        return b;
+        return child;
     }
 
     /**
@@ -292,12 +292,12 @@ class IndexBranch extends MapBlock
     /**
      * Delete the specified object
      *
-     * @param id the id
+     * @param startOffset the offset of the geometry
      * @param geom the geom
      *
      * @return true, if delete
      */
-    public boolean delete(int id, AbstractGeometry geom) {
+    public boolean delete(int startOffset, AbstractGeometry geom) {
         Entry e;
 
         final MIByteBuffer mb = getBuffer();
@@ -331,10 +331,10 @@ class IndexBranch extends MapBlock
                 currentEntry = e;
                 currentChild.readBlock();
 
-                boolean b = currentChild.delete(id, geom);
+                boolean deleted = currentChild.delete(startOffset, geom);
 
-                if (b)
-                    return b;
+                if (deleted)
+                    return deleted;
             }
         }
 
@@ -344,12 +344,12 @@ class IndexBranch extends MapBlock
     /**
      * Condense tree.
      *
-     * @param l array list of leaf nodes marked for re-insert
+     * @param leaves array list of leaf nodes marked for re-insert
      */
-    protected void condense(ArrayList l) {
+    protected void condense(ArrayList leaves) {
         // Called on the parent of a child that is empty or underfull; currentEntry, set while
         // descending, names the child to drop. The child's block is freed and any leaf entries in
-        // l are re-inserted here.
+        // leaves are re-inserted here.
         TabLogger.getLog().debug("Deleting a child block...");
 
         entries.remove(currentEntry);
@@ -359,23 +359,23 @@ class IndexBranch extends MapBlock
         // currentEntry still holds the child's offset after it has been removed from the list.
         getMAPFile().deleteBlock(currentEntry.getChildOffset());
 
-        if (l != null)
-            for (int i = 0; i < l.size(); i++) {
-                insertEntry((Entry) l.get(i));
+        if (leaves != null)
+            for (int i = 0; i < leaves.size(); i++) {
+                insertEntry((Entry) leaves.get(i));
             }
 
-        if (l != null) {
+        if (leaves != null) {
             // After re-insertion only this block is written, and the cascade stops here.
             writeBlock();
         }
         else if (numEntries < minEntries && this.parent != null) {
             // An underfull non-root node hands all its leaf entries to its parent, which removes
             // this node and re-inserts them.
-            ArrayList al = new ArrayList();
-            collectLeaves(al);
+            ArrayList underfullLeaves = new ArrayList();
+            collectLeaves(underfullLeaves);
 
-            if (al.size() > 0)
-                parent.condense(al);
+            if (underfullLeaves.size() > 0)
+                parent.condense(underfullLeaves);
         }
         else if (this.parent == null && numEntries < 2) {
             // A root left with one entry is replaced by its only child, the tree loses a level,
@@ -394,10 +394,10 @@ class IndexBranch extends MapBlock
     /**
      * Collects all leaf nodes in an array.
      *
-     * @param al the al
+     * @param leaves the list the leaf entries are added to
      */
-    private void collectLeaves(ArrayList al) {
-        IndexBranch b;
+    private void collectLeaves(ArrayList leaves) {
+        IndexBranch child;
 
         Entry e = (Entry) entries.get(0);
 
@@ -414,14 +414,14 @@ class IndexBranch extends MapBlock
 
             switch (type) {
                 case TYPE_INDEX: // index block
-                    b = loadChild(e);
-                    b.collectLeaves(al);
+                    child = loadChild(e);
+                    child.collectLeaves(leaves);
 
                     break;
                 case TYPE_GEOMETRY: // geometry block
                     // The entry pointing at a geometry block is collected, not the geometries
                     // inside it.
-                    al.add(e);
+                    leaves.add(e);
 
                     break;
                 default:
@@ -614,15 +614,15 @@ class IndexBranch extends MapBlock
 
             int rootOffset = getMAPFile().getUnusedOffset();
 
-            IndexBranch p =
+            IndexBranch newRoot =
                 new IndexBranch(getBuffer(), getMAPFile(), rootOffset);
-            p.entries = new ArrayList();
-            p.addEntry(mbr1, getBlockOffset());
-            p.addEntry(mbr2, sib.getBlockOffset());
+            newRoot.entries = new ArrayList();
+            newRoot.addEntry(mbr1, getBlockOffset());
+            newRoot.addEntry(mbr2, sib.getBlockOffset());
 
             getMAPFile().setFirstBlockOffset(rootOffset);
 
-            p.writeBlock();
+            newRoot.writeBlock();
         }
     }
 
@@ -642,33 +642,33 @@ class IndexBranch extends MapBlock
 
         Entry seed1 = null;
         Entry seed2 = null;
-        int a1 = 0;
-        int a2 = 0;
+        int seedIndex1 = 0;
+        int seedIndex2 = 0;
 
         // Starting at Long.MIN_VALUE makes the first pair the seeds even when overlapping boxes
         // give a negative dead area. Needs at least two entries; an overflowing block has 26.
         long waste = Long.MIN_VALUE;
 
-        IntRect unused = new IntRect();
+        IntRect union = new IntRect();
 
         for (int i = 0; i < entries.size() - 1; i++) {
             e1 = (Entry) entries.get(i);
 
             for (int j = i + 1; j < entries.size(); j++) {
                 e2 = (Entry) entries.get(j);
-                unused.set(e1.getRect());
-                unused.merge(e2.getRect());
+                union.set(e1.getRect());
+                union.merge(e2.getRect());
 
                 // Dead area is the area of the union minus the area of both boxes. The pair
                 // wasting the most area is split apart.
-                long dead = unused.area() - e1.getRect().area()
+                long dead = union.area() - e1.getRect().area()
                     - e2.getRect().area();
 
                 if (dead > waste) {
                     seed1 = e1;
                     seed2 = e2;
-                    a1 = i;
-                    a2 = j;
+                    seedIndex1 = i;
+                    seedIndex2 = j;
                     waste = dead;
                 }
             }
@@ -683,7 +683,7 @@ class IndexBranch extends MapBlock
         mbr2.merge(seed2.getRect());
 
         for (int i = 0; i < entries.size(); i++) {
-            if (i != a1 && i != a2) {
+            if (i != seedIndex1 && i != seedIndex2) {
                 e1 = (Entry) entries.get(i);
 
                 // Once a group holds minEntries + 1 = 13 entries, the rest go to the other group.
@@ -826,10 +826,10 @@ class IndexBranch extends MapBlock
         /**
          * Sets the child offset.
          *
-         * @param i the i
+         * @param offset the offset
          */
-        void setChildOffset(int i) {
-            childOffset = i;
+        void setChildOffset(int offset) {
+            childOffset = offset;
         }
     }
 }
