@@ -55,7 +55,7 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 		this.parentBlock = parentBlock;
 	}
 
-	int[] determineBlockType() {
+	int[] getRowIds() {
 		int[] rowIds = new int[geometries.size()];
 		for (int i=0; i< geometries.size(); ++i) {
 			rowIds[i] = ((AbstractGeometry)geometries.get(i)).getRowId();
@@ -203,12 +203,12 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 		AbstractGeometry geometry = null;
 		MIByteBuffer buffer = this.getBuffer();
 		// Only offsets strictly inside this block count. The block start itself holds the header.
-		if (this.getBlockOffset() < offset && offset < (this.getBlockOffset() + 512)) {
+		if (this.getBlockOffset() < offset && offset < (this.getBlockOffset() + BLOCK_SIZE)) {
 			// check if header read
 			if (dataSize == 0) {
 				// Jumps to the header of the block that contains the offset: 1300 gives 1024 + 2 =
 				// 1026.
-				int headerOffset = offset - (offset % 512) + SIZE_FIELD_OFFSET;
+				int headerOffset = offset - (offset % BLOCK_SIZE) + SIZE_FIELD_OFFSET;
 				buffer.position(headerOffset);
 				this.readHeader();
 			}
@@ -273,7 +273,7 @@ public class GeometryBlock extends MapBlock implements GeometryNode {
 				// empty block, delete and remove
 				if (parentBlock != null) {
 					// An empty block asks its parent to condense.
-					parentBlock.condense((ArrayList)null);
+					parentBlock.condense(null);
 				} else {
 					// if this block is empty and it's parent null it must be the head of the tree
 					MapFile file = this.getMAPFile();
