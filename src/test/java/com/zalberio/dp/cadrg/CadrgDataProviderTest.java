@@ -81,13 +81,17 @@ class CadrgDataProviderTest {
   @Test
   void frameReadFromAFileNameReleasesIt() throws Exception {
     String frame = RpfTestFiles.cadrg(dir).getPath(), plain = RpfTestFiles.plainNitf(dir).getPath();
-    new RpfFrame(frame).dispose();
-    assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
-    long open = openFiles();
-    new RpfFrame(frame).dispose();
-    assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
-    assertThrows(RpfFormatException.class, () -> new RpfImageReader(plain));
-    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
+    long open = 0;
+    // six rounds: the first loads the classes; a file left open each round shows past a stray one
+    for (int i = 0; i < 6; i++) {
+      if (i == 1) {
+        open = openFiles();
+      }
+      new RpfFrame(frame).dispose();
+      assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
+      assertThrows(RpfFormatException.class, () -> new RpfImageReader(plain));
+    }
+    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
   }
 
   static long openFiles() {

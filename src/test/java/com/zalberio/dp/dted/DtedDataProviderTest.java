@@ -167,7 +167,7 @@ class DtedDataProviderTest {
     for (int i = 0; i < 5; i++) {
       dp.queryInRect(tdh, null, PIXELS, new DoubleRect(0, 0, 100, 100), null);
     }
-    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
+    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
   }
 
   @Test

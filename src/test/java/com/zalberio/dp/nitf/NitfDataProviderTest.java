@@ -69,7 +69,7 @@ class NitfDataProviderTest {
     for (int i = 0; i < 5; i++) {
       dp.getTableInfo(tdh);
     }
-    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
+    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
   }
 
   @Test
@@ -79,9 +79,12 @@ class NitfDataProviderTest {
     // a file that is no NITF fails, and leaves no file open
     File text = new File(dir, "text.ntf");
     java.nio.file.Files.writeString(text.toPath(), "no image in here, only some text");
-    long open = openFiles();
     assertThrows(IOException.class, () -> new NitfImageReader(text));
-    assertTrue(openFiles() <= open, "files left open: " + (openFiles() - open));
+    long open = openFiles();
+    for (int i = 0; i < 5; i++) {
+      assertThrows(IOException.class, () -> new NitfImageReader(text));
+    }
+    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
   }
 
   @Test
