@@ -81,12 +81,12 @@ class GeometryReader {
         case TabGeometry.TYPE_POLYLINE:
         case TabGeometry.TYPE_REGION_COMPRESSED:
         case TabGeometry.TYPE_REGION:
-        case TabGeometry.TYPE_REGION_EXTENDED_COMPRESSED:
-        case TabGeometry.TYPE_REGION_EXTENDED:
-        case TabGeometry.TYPE_REGION_BRUSH_COMPRESSED:
-        case TabGeometry.TYPE_REGION_BRUSH:
-        case TabGeometry.TYPE_REGION_ARC_COMPRESSED:
-        case TabGeometry.TYPE_REGION_ARC: {
+        case TabGeometry.TYPE_MULTIPOLYLINE_COMPRESSED:
+        case TabGeometry.TYPE_MULTIPOLYLINE:
+        case TabGeometry.TYPE_REGION_V450_COMPRESSED:
+        case TabGeometry.TYPE_REGION_V450:
+        case TabGeometry.TYPE_MULTIPOLYLINE_V450_COMPRESSED:
+        case TabGeometry.TYPE_MULTIPOLYLINE_V450: {
             if (polygonGeometry == null)
                 polygonGeometry = new TabPolygonGeometry(mapFile, coordSys);
             geom = polygonGeometry;

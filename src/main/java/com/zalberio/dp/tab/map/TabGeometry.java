@@ -59,8 +59,8 @@ abstract class TabGeometry implements Geometry {
     static final short TYPE_RESERVED_28 = 28;
     static final short TYPE_RESERVED_29 = 29;
     static final short TYPE_RESERVED_30 = 30;
-    static final short TYPE_REGION_EXTENDED_COMPRESSED = 37;
-    static final short TYPE_REGION_EXTENDED = 38;
+    static final short TYPE_MULTIPOLYLINE_COMPRESSED = 37;
+    static final short TYPE_MULTIPOLYLINE = 38;
     static final short TYPE_RESERVED_39 = 39;
     static final short TYPE_POINT_FONT_COMPRESSED = 40;
     static final short TYPE_POINT_FONT = 41;
@@ -68,11 +68,11 @@ abstract class TabGeometry implements Geometry {
     static final short TYPE_POINT_SYMBOL_FONT_COMPRESSED = 43;
     static final short TYPE_POINT_SYMBOL_FONT = 44;
     static final short TYPE_RESERVED_45 = 45;
-    static final short TYPE_REGION_BRUSH_COMPRESSED = 46;
-    static final short TYPE_REGION_BRUSH = 47;
+    static final short TYPE_REGION_V450_COMPRESSED = 46;
+    static final short TYPE_REGION_V450 = 47;
     static final short TYPE_RESERVED_48 = 48;
-    static final short TYPE_REGION_ARC_COMPRESSED = 49;
-    static final short TYPE_REGION_ARC = 50;
+    static final short TYPE_MULTIPOLYLINE_V450_COMPRESSED = 49;
+    static final short TYPE_MULTIPOLYLINE_V450 = 50;
     static final short TYPE_TEXT = 51;
     static final short TYPE_TEXT_ALT = 51;
 

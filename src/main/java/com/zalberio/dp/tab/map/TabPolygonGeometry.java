@@ -89,22 +89,22 @@ final class TabPolygonGeometry extends TabGeometry implements
             reader.skipBytes(mapFile.getTypeCode(type) - 5);
         } else {
             switch (type) {
-                case TabGeometry.TYPE_REGION_ARC_COMPRESSED:
-                case TabGeometry.TYPE_REGION_ARC:
+                case TabGeometry.TYPE_MULTIPOLYLINE_V450_COMPRESSED:
+                case TabGeometry.TYPE_MULTIPOLYLINE_V450:
                     // polyType 2 is returned for line types and 3 for filled types. Only 3 reads a
                     // brush and reports a label point.
                     polyType = 2;
                     hasRingCounts = true;
                     shortCoords = false;
                     break;
-                case TabGeometry.TYPE_REGION_EXTENDED:
-                case TabGeometry.TYPE_REGION_EXTENDED_COMPRESSED:
+                case TabGeometry.TYPE_MULTIPOLYLINE:
+                case TabGeometry.TYPE_MULTIPOLYLINE_COMPRESSED:
                     polyType = 2;
                     hasRingCounts = true;
                     shortCoords = true;
                     break;
-                case TabGeometry.TYPE_REGION_BRUSH:
-                case TabGeometry.TYPE_REGION_BRUSH_COMPRESSED:
+                case TabGeometry.TYPE_REGION_V450:
+                case TabGeometry.TYPE_REGION_V450_COMPRESSED:
                     polyType = 3;
                     hasRingCounts = true;
                     shortCoords = false;
