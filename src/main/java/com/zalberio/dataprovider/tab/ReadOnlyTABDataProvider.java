@@ -579,7 +579,7 @@ public class ReadOnlyTABDataProvider
 
 				for(int columnIndex = 0; columnIndex < searchColumns.size(); columnIndex++)
 				{
-					int[] currentSearchResults = queryByAttribute( tabFileGroup, (String)searchColumns.get( columnIndex ), (Attribute)searchValue.get( columnIndex ) );
+					int[] currentSearchResults = queryByAttribute( tabFileGroup, (String)searchColumns.get( columnIndex ), searchValue.get( columnIndex ) );
 
 					//Sort the results so that binarySearch can be used later
 					Arrays.sort( currentSearchResults );
