@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalberio.OpenFiles;
 import com.zalberio.coordsys.CoordTransform;
 import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
@@ -75,15 +76,6 @@ class ReadOnlyTABDataProviderTest {
 		for (int i = 0; i < k.length; i++)
 			k[i] = ((Integer) keys.get(i)).intValue();
 		return k;
-	}
-
-	/** How many of this process's open files (Linux /proc) are files of the table. */
-	private static int openFiles(String table) throws Exception {
-		int n = 0;
-		for (File fd : new File("/proc/self/fd").listFiles())
-			if (fd.getCanonicalFile().getName().startsWith(table + "."))
-				n++;
-		return n;
 	}
 
 	private static int[] sorted(FeatureSet fs) throws Exception {
@@ -214,7 +206,7 @@ class ReadOnlyTABDataProviderTest {
 				TabTables.feature(null, null, null, "unmapped", 3));
 		assertArrayEquals(new int[] { 1, 2 }, keys(dp.queryAll(table("sparse"), null, WGS84, null)));
 		assertEquals(2, dp.queryForColumnStatistics(table("sparse"), "Pop", null).getMean(), 1e-9);
-		assertEquals(0, openFiles("sparse"));
+		assertEquals(0, OpenFiles.count(dir, "sparse."));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.management.UnixOperatingSystemMXBean;
+import com.zalberio.OpenFiles;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
 import com.zalberio.dataprovider.tab.TABTableDescHelper;
@@ -26,7 +26,6 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,21 +80,10 @@ class CadrgDataProviderTest {
   @Test
   void frameReadFromAFileNameReleasesIt() throws Exception {
     String frame = RpfTestFiles.cadrg(dir).getPath(), plain = RpfTestFiles.plainNitf(dir).getPath();
-    long open = 0;
-    // six rounds: the first loads the classes; a file left open each round shows past a stray one
-    for (int i = 0; i < 6; i++) {
-      if (i == 1) {
-        open = openFiles();
-      }
-      new RpfFrame(frame).dispose();
-      assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
-      assertThrows(RpfFormatException.class, () -> new RpfImageReader(plain));
-    }
-    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
-  }
-
-  static long openFiles() {
-    return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+    new RpfFrame(frame).dispose();
+    assertThrows(RpfFormatException.class, () -> new RpfFrame(plain));
+    assertThrows(RpfFormatException.class, () -> new RpfImageReader(plain));
+    assertEquals(0, OpenFiles.count(dir, ""));
   }
 
   @Test

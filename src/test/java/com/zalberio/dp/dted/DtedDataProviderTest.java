@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.management.UnixOperatingSystemMXBean;
+import com.zalberio.OpenFiles;
 import com.zalberio.coordsys.AffineTransform;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -154,20 +153,12 @@ class DtedDataProviderTest {
     }
   }
 
-  static long openFiles() {
-    return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
-  }
-
   @Test
   void drawingLeavesTheFileClosed(@TempDir File dir) throws Exception {
     DtedTableDescHelper tdh = new DtedTableDescHelper(write(dir, "e007n45.dt0").toURI().toString());
     DtedDataProvider dp = new DtedDataProvider();
     dp.queryInRect(tdh, null, PIXELS, new DoubleRect(0, 0, 100, 100), null);
-    long open = openFiles();
-    for (int i = 0; i < 5; i++) {
-      dp.queryInRect(tdh, null, PIXELS, new DoubleRect(0, 0, 100, 100), null);
-    }
-    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
+    assertEquals(0, OpenFiles.count(dir, ""));
   }
 
   @Test

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.management.UnixOperatingSystemMXBean;
+import com.zalberio.OpenFiles;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dataprovider.tab.DataProviderFactory;
 import com.zalberio.dataprovider.tab.TABTableDescHelper;
@@ -28,7 +28,6 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,20 +55,12 @@ class NitfDataProviderTest {
     RpfTestFiles.assertView(dp, tdh, N_WEST, N_NORTH, N_SIZE, 52, 52, (x, y) -> 0xff000000 | RpfTestFiles.nitfRgb(x, y));
   }
 
-  static long openFiles() {
-    return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
-  }
-
   @Test
   void cornersFromTheFileLeaveItClosed() throws Exception {
     RasterTableDescHelper tdh = new RasterTableDescHelper(null, RpfTestFiles.nitf(dir).toURI().toString(), CoordSys.longLatWGS84, null);
     NitfDataProvider dp = new NitfDataProvider();
     dp.getTableInfo(tdh);
-    long open = openFiles();
-    for (int i = 0; i < 5; i++) {
-      dp.getTableInfo(tdh);
-    }
-    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
+    assertEquals(0, OpenFiles.count(dir, ""));
   }
 
   @Test
@@ -80,11 +71,7 @@ class NitfDataProviderTest {
     File text = new File(dir, "text.ntf");
     java.nio.file.Files.writeString(text.toPath(), "no image in here, only some text");
     assertThrows(IOException.class, () -> new NitfImageReader(text));
-    long open = openFiles();
-    for (int i = 0; i < 5; i++) {
-      assertThrows(IOException.class, () -> new NitfImageReader(text));
-    }
-    assertTrue(openFiles() - open < 5, "files left open: " + (openFiles() - open));
+    assertEquals(0, OpenFiles.count(dir, "text"));
   }
 
   @Test
